@@ -1,0 +1,73 @@
+package app.book.nav;
+
+import java.io.Closeable;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Hands out the read or write lock of a shared read/write lock and remembers
+ * the last one handed out, unlocking the previous one first.
+ */
+public class LockHelper implements Closeable {
+
+    private static final ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
+
+    private static Lock heldLock = null;
+
+    /** Returns the write lock via {@link #acquireLock}. */
+    public static Lock acquireWriteLock() {
+        return acquireLock(false);
+    }
+
+    /**
+     * Returns the lock unlocked; the caller locks it. The previously handed-out lock is unlocked
+     * first. If the thread does not hold it, unlock throws, and the exception is swallowed.
+     */
+    public static Lock acquireLock(boolean readLock) {
+       
+        Lock lock = null;
+        try {
+            if (readLock)
+                lock = rwLock.readLock();
+            else
+                lock = rwLock.writeLock();
+            
+            if (lock == null)
+                return null;
+            
+            releaseHeldLock();
+            heldLock = lock;
+        } catch (Exception ex) {
+            return null;
+        }
+
+        return lock;
+    }
+
+    public static void releaseHeldLock() {
+        try {
+            if (heldLock != null)
+                heldLock.unlock();
+            
+        } catch (Exception ex) {
+        }
+        // Cleared even when unlock threw.
+        heldLock = null;
+
+    }
+
+    public static void unlockQuietly(Lock lock) {
+        if (lock == null)
+            return;
+        try {
+            lock.unlock();
+            
+        } catch (Exception ex) {
+        }
+    }
+
+    // All state is static; an instance has nothing of its own to close.
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.alvario.easyview.cache.binder;
+
+import android.content.Context;
+
+import q.g.a.b.c;
+
+public class ContextBinder<T> implements c<T> {
+
+    public ContextBinder(Context context) {}
+}

@@ -1,0 +1,100 @@
+package com.alvario.easyview.cache.drive;
+
+import android.content.Context;
+import android.webkit.MimeTypeMap;
+
+import com.alvario.easyview.support.DocumentFiles;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import app.book.nav.FileUtils;
+import q.d.c.a.a.d;
+
+public class DriveService {
+    private final Drive drive;
+    private final Executor executor = Executors.newSingleThreadExecutor();
+
+    public DriveService(Drive drive) {
+        this.drive = drive;
+    }
+
+    public boolean deleteFile(Context context, String fileId) throws IOException {
+        if (fileId == null || fileId.isEmpty()) return false;
+        drive.files().delete(fileId).execute();
+        return true;
+    }
+
+    public FileList listFiles(Context context, String folderId) throws IOException {
+        return getDrive().files().list()
+            .setFields("files(id, name, kind, size, modifiedTime, isAppAuthorized, trashed, parents, mimeType, webViewLink, webContentLink)")
+            .setQ("trashed = false and '" + folderId + "' IN parents")
+            .execute();
+    }
+
+    public boolean renameFile(Context context, String fileId, String reName) throws IOException {
+        if (fileId == null || fileId.isEmpty()) return false;
+        if (reName == null || reName.isEmpty()) return false;
+        File file = drive.files().get(fileId).execute();
+        file.setName(reName);
+        File updatedFile = drive.files().update(fileId, file).execute();
+
+        return (updatedFile != null);
+    }
+
+    public Drive getDrive() {
+        return drive;
+    }
+
+    public String uploadFile(Context context, String fileName, String filePath) {
+
+        String fileId = "";
+        InputStream reader = null;
+        try {
+            MimeTypeMap mimeMap = MimeTypeMap.getSingleton();
+            String ext = FileUtils.getExtension(fileName);
+            if (ext == null || ext.isEmpty() || !ext.startsWith(".")) {
+                // do nothing...
+            } else {
+                ext = ext.substring(1);
+            }
+            String mimeType = mimeMap.getMimeTypeFromExtension(ext);
+            if (mimeType == null) mimeType = "application/" + ext;
+
+            File metadata = new File().setMimeType(mimeType).setName(fileName);
+            File googleFile = drive.files().create(metadata).execute();
+            if (googleFile == null) {
+                throw new IOException("Null result when requesting file creation.");
+            }
+            fileId = googleFile.getId();
+
+            reader = DocumentFiles.openInputStream(context, filePath);
+            if (reader == null) throw new IOException("File not found.");
+
+            byte[] buffer = FileUtils.readBytes(reader);
+            if (buffer == null) {
+                return "";
+            }
+            // Set the content of the file...
+            d mediaContent = new d(mimeType, buffer);
+
+            // Send the request to Google Drive
+            File uploaded = drive.files().update(fileId, metadata, mediaContent).execute();
+            if (uploaded == null) {
+                return "";
+            }
+        } catch (Exception ignore) {
+            return "";
+        } finally {
+            if (reader != null) try {
+                reader.close();
+            } catch (Exception ignored) {}
+        }
+        return fileId;
+    }
+}

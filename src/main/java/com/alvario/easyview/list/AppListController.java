@@ -1,0 +1,61 @@
+package com.alvario.easyview.list;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+public class AppListController {
+
+    protected final AppAdapter adapter;
+    protected final RecyclerView recyclerView;
+    private boolean horizontal = true;
+    protected RecyclerView.LayoutManager layoutManager = null;
+
+    public AppListController(Context context, RecyclerView recyclerView, AppAdapter adapter) {
+
+        this.layoutManager = new LinearLayoutManager(context);
+        this.adapter = adapter;
+        this.recyclerView = recyclerView;
+        this.recyclerView.setAdapter(adapter);
+        setHorizontal(horizontal);
+    }
+
+    public void setItems(List<AppInfo> items) {
+
+        if (adapter == null) return;
+
+        adapter.items.clear();
+        adapter.items.addAll(items);
+        adapter.notifyDataSetChanged();
+    }
+
+    public void setListener(ItemClickListener listener) {
+        if (adapter == null) return;
+        adapter.setListener(listener);
+    }
+
+    public void setHorizontal(boolean horizontal) {
+
+        if (recyclerView == null) return;
+
+        this.horizontal = horizontal;
+
+        int firstVisible = 0;
+        if (recyclerView.getLayoutManager() != null) {
+            firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+        }
+        if (layoutManager == null) {
+            layoutManager = new LinearLayoutManager(recyclerView.getContext());
+        }
+        if (this.horizontal) {
+            ((LinearLayoutManager) layoutManager).D2(LinearLayoutManager.HORIZONTAL);
+        } else {
+            ((LinearLayoutManager) layoutManager).D2(LinearLayoutManager.VERTICAL);
+        }
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.h1(firstVisible);
+    }
+}

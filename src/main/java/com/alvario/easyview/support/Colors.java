@@ -1,0 +1,28 @@
+package com.alvario.easyview.support;
+
+public class Colors {
+
+    /**
+     * These four default to 0.
+     */
+    public static int valueA;
+    public static int valueB;
+    public static int valueC;
+    public static int valueD;
+
+    /**
+     * ARGB hex with alpha first. Cyan2, Cyan3 and Magenta2 hold the same values as colorCyan and
+     * colorMagenta.
+     */
+    public static String colorWhite = "#FFFFFFFF";
+    public static String colorBlack = "#FF000000";
+    public static String colorCyan = "#FF00FFFF";
+    public static String colorGreen = "#FF00FF00";
+    public static String colorYellow = "#FFFFFF00";
+    public static String colorMagenta = "#FFFF00FF";
+    public static String colorCyan2 = "#FF00FFFF";
+    public static String colorMagenta2 = "#FFFF00FF";
+    public static String colorCyan3 = "#FF00FFFF";
+    public static String colorAmber = "#FFFFC107";
+
+}

@@ -1,0 +1,67 @@
+package com.alvario.ezlib.glide;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
+import java.security.MessageDigest;
+
+public class GpuFilterTransformation extends AbstractBitmapTransformation {
+	/**
+	 * Every instance writes this same disk cache key, whatever filter it holds.
+	 */
+	private static final byte[] idBytes = "jp.wasabeef.glide.transformations.gpu.GPUFilterTransformation.1".getBytes(Key.a);
+
+	private final cn.jarlen.gpuimagelibrary.c filter;
+
+	public GpuFilterTransformation(cn.jarlen.gpuimagelibrary.c filter) {
+		this.filter = filter;
+	}
+
+	@Override
+	public void updateDiskCacheKey(@NonNull MessageDigest digest) {
+		digest.update(idBytes);
+	}
+
+	@Override
+	protected Bitmap transformBitmap(Context context, @NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+		cn.jarlen.gpuimagelibrary.a gpuImage = new cn.jarlen.gpuimagelibrary.a(context);
+
+		gpuImage.f(toTransform);
+		gpuImage.e(filter);
+
+		return gpuImage.b();
+	}
+
+	/**
+	 * Unchecked cast. T must match the filter's actual class, or a ClassCastException is thrown
+	 * where the result is used.
+	 */
+	public <T> T getFilter() {
+		return (T) filter;
+	}
+
+	/**
+	 * Any two instances compare equal, so hashCode must stay one constant for all of them.
+	 */
+	@Override
+	public boolean equals(@Nullable Object toEqual) {
+		return toEqual instanceof GpuFilterTransformation;
+	}
+
+	@NonNull
+	@Override
+	public String toString() {
+		return getClass().getSimpleName();
+	}
+
+	@Override
+	public int hashCode() {
+		return 1751294359;
+	}
+}
