@@ -38,16 +38,16 @@ public class RarArchive extends ArchiveSource {
     }
 
     /**
-     * Relies on entries being kept in the order indexInsert produces, which searchEntries depends
+     * Relies on items being kept in the order indexInsert produces, which searchEntries depends
      * on. Returns null on an empty list or when nothing matches.
      */
     private FileHeader findEntry(String name) {
-        if (entries.size() <= 0) {
+        if (items.size() <= 0) {
             return null;
         }
-        int idx = searchEntries(entries, name, true);
+        int idx = searchEntries(items, name, true);
         if (idx >= 0) {
-            return ((RarEntry) entries.get(idx)).fileHeader;
+            return ((RarEntry) items.get(idx)).fileHeader;
         }
         return null;
     }
@@ -55,7 +55,7 @@ public class RarArchive extends ArchiveSource {
     @Override
     public void clearEntries() {
         super.clearEntries();
-        entries.clear();
+        items.clear();
     }
 
     @Override
@@ -67,18 +67,18 @@ public class RarArchive extends ArchiveSource {
     }
 
     @Override
-    public long getSize(String path) {
+    public long sizeOf(String path) {
         FileHeader fileHeader = findEntry(path);
         if (fileHeader == null) {
             return -1;
         }
-        return fileHeader.t();
+        return fileHeader.getFullUnpackSize();
     }
 
     @Override
-    public boolean extractFile(String fullExportPath, String zipEntryName) {
+    public boolean extract(String fullExportPath, String zipEntryName) {
         if (!opened) {
-            if (!open(path, true)) {
+            if (!open(archivePath, true)) {
                 return false;
             }
         }
@@ -89,14 +89,15 @@ public class RarArchive extends ArchiveSource {
                 return false;
             }
             File extFile = new File(fullExportPath);
-            // An existing file whose length equals the header's t() value is reused and cached
+            // An existing file whose length equals the header's getFullUnpackSize() value is reused and cached
             // without extracting again.
-            if (extFile.exists() && extFile.length() == fileHeader.t()) {
+            if (extFile.exists() && extFile.length() == fileHeader.getFullUnpackSize()) {
                 addToCache(fullExportPath);
                 return true;
             }
             os = new BufferedOutputStream(new FileOutputStream(fullExportPath));
             archive.extractFile(fileHeader, os);
+            os.flush();
             long size = FileUtils.getFileSize(fullExportPath);
             // An empty result counts as failure: the path is still cached, the file is deleted and
             // false is returned.
@@ -141,7 +142,7 @@ public class RarArchive extends ArchiveSource {
         // Cleared first, so every false return before extraction leaves out empty.
         out.reset();
         if (!opened) {
-            if (!open(this.path, true)) {
+            if (!open(this.archivePath, true)) {
                 return false;
             }
         }
@@ -151,7 +152,7 @@ public class RarArchive extends ArchiveSource {
             if (fileHeader == null) {
                 return false;
             }
-            int size = (int) fileHeader.t();
+            int size = (int) fileHeader.getFullUnpackSize();
             // Values of zero or below are refused, so an empty entry reads as a failure.
             if (size <= 0) {
                 return false;
@@ -178,7 +179,7 @@ public class RarArchive extends ArchiveSource {
     public byte[] readBytes(String path) {
         int MEM_LIMIT = (200 * 1024 * 1024);
         if (!opened) {
-            if (!open(this.path, true)) {
+            if (!open(this.archivePath, true)) {
                 return null;
             }
         }
@@ -188,7 +189,7 @@ public class RarArchive extends ArchiveSource {
             if (fileHeader == null) {
                 return null;
             }
-            int size = (int) fileHeader.t();
+            int size = (int) fileHeader.getFullUnpackSize();
             if (size <= 0) {
                 return null;
             }
@@ -222,16 +223,16 @@ public class RarArchive extends ArchiveSource {
                 clearEntries();
             }
             if (filePath.isEmpty()) {
-                filePath = this.path;
+                filePath = this.archivePath;
             }
             if (filePath.isEmpty()) {
                 close();
                 return false;
             }
             File rarFile = new File(filePath);
-            archive = new com.github.junrar.Archive(rarFile, null);
-            path = filePath;
-            sourcePath = filePath;
+            archive = new com.github.junrar.Archive(rarFile, (String) null);
+            archivePath = filePath;
+            currentPath = filePath;
             opened = true;
             if (buildList) {
                 if (!loadEntries()) {
@@ -258,7 +259,7 @@ public class RarArchive extends ArchiveSource {
             if (archive == null) {
                 return false;
             }
-            List<FileHeader> fileHeaders = archive.K();
+            List<FileHeader> fileHeaders = archive.getFileHeaders();
             if (fileHeaders == null) {
                 return true;
             }
@@ -266,14 +267,14 @@ public class RarArchive extends ArchiveSource {
             String forbiddenExt = FileTypes.getIgnoredExtensions();
             String ext;
             for (FileHeader fh : fileHeaders) {
-                if (fh.w()) {
+                if (fh.isDirectory()) {
                     continue;
                 }
                 RarEntry entry = new RarEntry();
-                // The name comes from p(), and from o() only when p() gives an empty string.
-                entry.name = fh.p().toLowerCase();
+                // The name comes from getFileNameW(), and from getFileNameString() only when that is empty.
+                entry.name = fh.getFileNameW().toLowerCase();
                 if (entry.name.isEmpty()) {
-                    entry.name = fh.o().toLowerCase(); // fall back to the other stored name
+                    entry.name = fh.getFileNameString().toLowerCase(); // fall back to the other stored name
                 }
                 // Names without a dot, and names containing "download" or "torrent", are never
                 // listed.
@@ -298,15 +299,16 @@ public class RarArchive extends ArchiveSource {
                 }
                 entry.category = CategoryResolver.resolve(entry.name);
                 entry.fileHeader = fh;
-                // A negative index means append. entries and entryNames are updated at the same
+                entry.time = fh.getMTime() != null ? fh.getMTime().getTime() : 0;
+                // A negative index means append. items and names are updated at the same
                 // index so they stay parallel.
-                int insertAt = indexInsert(entries, entry);
+                int insertAt = indexInsert(items, entry);
                 if (insertAt < 0) {
-                    entries.add(entry);
-                    entryNames.add(entry.name);
+                    items.add(entry);
+                    names.add(entry.name);
                 } else {
-                    entries.add(insertAt, entry);
-                    entryNames.add(insertAt, entry.name);
+                    items.add(insertAt, entry);
+                    names.add(insertAt, entry.name);
                 }
             }
             return true;

@@ -140,7 +140,7 @@ public class TarArchive extends ArchiveSource {
                 clearEntries();
             }
             if (filePath.isEmpty()) {
-                filePath = path;
+                filePath = archivePath;
             }
             if (filePath.isEmpty()) {
                 close();
@@ -158,8 +158,8 @@ public class TarArchive extends ArchiveSource {
                     reader = new TarReader(tarFile, "UTF-16", false);
                     break;
             }
-            path = filePath;
-            sourcePath = filePath;
+            archivePath = filePath;
+            currentPath = filePath;
             opened = true;
             if (buildList) {
                 if (!loadEntries()) {
@@ -182,11 +182,11 @@ public class TarArchive extends ArchiveSource {
      * Linear scan ignoring case, so callers need not lowercase; the first match wins.
      */
     private TarArchiveEntry findEntry(String name) {
-        if (entries.size() <= 0) {
+        if (items.size() <= 0) {
             return null;
         }
-        for (int i = 0; i < entries.size(); i++) {
-            ArchiveEntry entry = entries.get(i);
+        for (int i = 0; i < items.size(); i++) {
+            ArchiveEntry entry = items.get(i);
             if (entry.name.equalsIgnoreCase(name)) {
                 return ((TarEntry) entry).tarEntry;
             }
@@ -197,7 +197,7 @@ public class TarArchive extends ArchiveSource {
     @Override
     public void clearEntries() {
         super.clearEntries();
-        entries.clear();
+        items.clear();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class TarArchive extends ArchiveSource {
     }
 
     @Override
-    public long getSize(String path) {
+    public long sizeOf(String path) {
         TarArchiveEntry tarEntry = findEntry(path);
         if (tarEntry == null) {
             return -1;
@@ -219,9 +219,9 @@ public class TarArchive extends ArchiveSource {
     }
 
     @Override
-    public boolean extractFile(String fullExportPath, String zipEntryName) {
+    public boolean extract(String fullExportPath, String zipEntryName) {
         if (!opened) {
-            if (!open(path, true)) {
+            if (!open(archivePath, true)) {
                 return false;
             }
         }
@@ -298,7 +298,7 @@ public class TarArchive extends ArchiveSource {
         int MEM_LIMIT = (200 * 1024 * 1024); // 200MB limit
         out.reset();
         if (!opened) {
-            if (!open(this.path, true)) {
+            if (!open(this.archivePath, true)) {
                 return false;
             }
         }
@@ -347,7 +347,7 @@ public class TarArchive extends ArchiveSource {
     @Override
     public byte[] readBytes(String path) {
         if (!opened) {
-            if (!open(this.path, true)) {
+            if (!open(this.archivePath, true)) {
                 return null;
             }
         }
@@ -452,15 +452,16 @@ public class TarArchive extends ArchiveSource {
                 }
                 entry.category = CategoryResolver.resolve(entry.name);
                 entry.tarEntry = tarEntry;
-                // A negative index means append. entries and entryNames are updated at the same
+                entry.time = tarEntry.getModTime().getTime();
+                // A negative index means append. items and names are updated at the same
                 // index so they stay parallel.
-                int insertAt = indexInsert(entries, entry);
+                int insertAt = indexInsert(items, entry);
                 if (insertAt < 0) {
-                    entries.add(entry);
-                    entryNames.add(entry.name);
+                    items.add(entry);
+                    names.add(entry.name);
                 } else {
-                    entries.add(insertAt, entry);
-                    entryNames.add(insertAt, entry.name);
+                    items.add(insertAt, entry);
+                    names.add(insertAt, entry.name);
                 }
             }
 

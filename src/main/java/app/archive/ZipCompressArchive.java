@@ -404,6 +404,7 @@ public class ZipCompressArchive extends ArchiveSource {
 					continue;
 				item.category = CategoryResolver.resolve(item.name);
 				item.entry = entry;
+				item.time = Math.max(0, entry.getTime());
 				// A negative index means append. Otherwise the entry is inserted there, keeping
 				// names aligned with items.
 				int index = insertIndex(items, item);

@@ -343,6 +343,7 @@ public class ZipZip4jArchive extends ArchiveSource {
 					continue;
 				item.category = CategoryResolver.resolve(item.name);
 				item.header = header;
+				item.time = header.getLastModifiedTimeEpoch();
 				// A negative index means append. Otherwise the entry is inserted there, keeping
 				// names aligned with items.
 				int index = insertIndex(items, item);

@@ -85,7 +85,7 @@ public class CropTransformation extends AbstractBitmapTransformation
     {
         // The shared crop type and the current time go into the key, so calls a millisecond or
         // more apart give different keys.
-        messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzImageCrop.1" + cropType + System.currentTimeMillis()).getBytes(Key.a));
+        messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzImageCrop.1" + cropType + System.currentTimeMillis()).getBytes(Key.CHARSET));
     }
 
     //--------------------------------------------------------------------------------
@@ -147,7 +147,7 @@ public class CropTransformation extends AbstractBitmapTransformation
                 int nw = this.width - (left + right);
                 if (nw <= 0) nw = 1;
 
-                Bitmap dstBitmap = pool.d(nw, this.height, config);
+                Bitmap dstBitmap = pool.get(nw, this.height, config);
 
                 Canvas canvas = new Canvas(dstBitmap);
                 canvas.drawBitmap(toTransform, -left, 0, null);
@@ -159,7 +159,7 @@ public class CropTransformation extends AbstractBitmapTransformation
             else {
                 // Even without margins the image is copied into a pooled bitmap, so later steps
                 // never draw on the caller's bitmap.
-                Bitmap dstBitmap = pool.d(toTransform.getWidth(), toTransform.getHeight(), config);
+                Bitmap dstBitmap = pool.get(toTransform.getWidth(), toTransform.getHeight(), config);
 
                 Canvas canvas = new Canvas(dstBitmap);
                 canvas.drawBitmap(toTransform, 0, 0, null);
@@ -381,7 +381,7 @@ public class CropTransformation extends AbstractBitmapTransformation
             // A bitmap is taken from the pool only when the region differs from the whole working
             // bitmap.
             if (x != 0 || y != 0 || ww != width || hh != height) {
-                Bitmap dstBitmap = pool.d(ww, hh, config);
+                Bitmap dstBitmap = pool.get(ww, hh, config);
 
                 Canvas canvas = new Canvas(dstBitmap);
                 canvas.drawBitmap(toTransform, -x, -y, null);

@@ -27,7 +27,7 @@ public class GrayscaleTransformation extends AbstractBitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageGray.1".getBytes(Key.a));
+        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageGray.1".getBytes(Key.CHARSET));
     }
 
     @Override

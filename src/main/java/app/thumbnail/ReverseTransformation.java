@@ -47,7 +47,7 @@ public class ReverseTransformation extends AbstractBitmapTransformation
     @Override
     public void updateDiskCacheKey (MessageDigest messageDigest)
     {
-        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageReverse.1".getBytes(Key.a));
+        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageReverse.1".getBytes(Key.CHARSET));
     }
 
     //--------------------------------------------------------------------------------

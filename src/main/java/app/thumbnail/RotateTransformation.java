@@ -31,7 +31,7 @@ public class RotateTransformation extends AbstractBitmapTransformation
     {
         // Angle and current time go into the key, so calls a millisecond or more apart give
         // different keys.
-        messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzImageRotate.1#" + rotationAngle + System.currentTimeMillis()).getBytes(Key.a));
+        messageDigest.update(("com.alvario.ezlib.image.glide.transformations.EzImageRotate.1#" + rotationAngle + System.currentTimeMillis()).getBytes(Key.CHARSET));
     }
 
     //--------------------------------------------------------------------------------
@@ -49,7 +49,7 @@ public class RotateTransformation extends AbstractBitmapTransformation
             Bitmap.Config config = toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
             // The result is a new bitmap sized to the rotated bounds: 90 or 270 degrees swap width
             // and height, and other angles enlarge it to hold the corners.
-            Bitmap dstBitmap = pool.d(toTransform.getWidth(), toTransform.getHeight(), config);
+            Bitmap dstBitmap = pool.get(toTransform.getWidth(), toTransform.getHeight(), config);
             Canvas canvas = new Canvas(dstBitmap);
             canvas.drawBitmap(toTransform, 0, 0, null);
 

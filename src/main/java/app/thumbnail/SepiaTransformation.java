@@ -37,7 +37,7 @@ public class SepiaTransformation extends AbstractBitmapTransformation
 
     @Override
     public void updateDiskCacheKey (MessageDigest messageDigest) {
-        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageSepia.1".getBytes(Key.a));
+        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageSepia.1".getBytes(Key.CHARSET));
     }
 
     @Override

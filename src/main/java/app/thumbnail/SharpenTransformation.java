@@ -61,7 +61,7 @@ public class SharpenTransformation extends AbstractBitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageSharp.1".getBytes(Key.a));
+        messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageSharp.1".getBytes(Key.CHARSET));
     }
 
     @Override

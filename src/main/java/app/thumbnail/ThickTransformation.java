@@ -46,7 +46,7 @@ public class ThickTransformation extends ParameterizedGpuFilter
     {
         // Key, equals and hashCode depend only on the two filter values, so instances with the
         // same values are interchangeable.
-        messageDigest.update(("jp.wasabeef.glide.transformations.gpu.EzImageThick.1" + firstValue + secondValue).getBytes(Key.a));
+        messageDigest.update(("jp.wasabeef.glide.transformations.gpu.EzImageThick.1" + firstValue + secondValue).getBytes(Key.CHARSET));
     }
 
     @Override public boolean equals(Object o)

@@ -53,6 +53,8 @@ public class TiffDecoder
 	}
 
 	
+	public void close() { reset(); }
+
 	public int getDirectoryCount() 
 	{
 		return directoryCount;

@@ -31,18 +31,20 @@ public class BookNavigator {
 
     private static boolean bookmarkEnabled = false;
     private static boolean showHints       = false;
+    private static int     skipTextRes     = 0;
+    private static int     beginTextRes    = 0;
     /**
      * Filled by loadPath from the floor and file-size fields of the state string it parses.
      */
     public int savedPage     = 0;
     public long savedPosition = 0;
     // Root of the loaded node tree; its active node is the current position.
-    private DocumentNode currentNode = null;
+    private TextChunk currentNode = null;
 
     public  BookNavigator() {
         // Every instance starts with a root node, so currentNode is non-null unless setCurrentNode
         // is given null.
-        currentNode = new DocumentNode(null);
+        currentNode = new TextChunk(null);
     }
 
     // ======================================================================
@@ -75,12 +77,12 @@ public class BookNavigator {
             int matches = 0;
             // matches counts levels tried, not hits. The loop tests the active node and at most
             // two ancestors, stops at the root, and stops at the first node whose info matches.
-            DocumentNode next = b1.getActiveNode();
+            TextChunk next = b1.getActiveNode();
             while (matches < 3) {
                 if (next == null)
                     break;
-                if (next.getInfo().matches(currentPath, searchKey)) {
-                    DocumentNode.setMatchedPath(currentPath);
+                if (next.getInfo().cacheEntry(currentPath, searchKey)) {
+                    TextChunk.setMatchedPath(currentPath);
                     break;
                 }
                 next = next.getParent();
@@ -113,8 +115,18 @@ public class BookNavigator {
         showHints = show;
     }
 
-    public static void setDualPage(boolean dual) {
+    /** Set from ViewerHelper.isImageSupported(); TextChunk reads it as isDualPage(). */
+    public static void setImageEnabled(boolean dual) {
         dualPage = dual;
+    }
+
+    /** String resources of the texts shown for a skipped image and for the start of a list. */
+    public static void setSkipTextRes(int resId) {
+        skipTextRes = resId;
+    }
+
+    public static void setBeginTextRes(int resId) {
+        beginTextRes = resId;
     }
 
     public static void setNightMode(boolean night) {
@@ -152,7 +164,7 @@ public class BookNavigator {
         return nightMode;
     }
 
-    public static String getEmptyText(Context context, DocumentNode current) {
+    public static String getNodeLabel(Context context, TextChunk current) {
         return "";
     }
 
@@ -171,7 +183,7 @@ public class BookNavigator {
      * Returns the resolved text of an arbitrary node,
      * or an empty string if resolution fails.
      */
-    public String getTextOf(Context context, DocumentNode current) {
+    public String getTextOf(Context context, TextChunk current) {
         String tree1 = "";
         // Any exception from resolution is swallowed, so callers cannot tell a failure from empty
         // text.
@@ -191,7 +203,7 @@ public class BookNavigator {
     public String getTitle(Context context) {
         // A null or empty saved title falls back to the active node's text, which may itself be
         // empty.
-        String tree1 = DocumentNode.getSavedTitle();
+        String tree1 = TextChunk.getSavedTitle();
         if (tree1 == null || tree1.isEmpty())
             tree1 = getTextOf(context, getActiveNode());
         return tree1;
@@ -207,7 +219,7 @@ public class BookNavigator {
         List<String> tree1 = new ArrayList<>();
         // Only EPUB documents expose a titled chapter list.
         try {
-            DocumentNode current = getActiveNode();
+            TextChunk current = getActiveNode();
             if (current != null) {
                 FileFormat f = FileFormat.detectFormat(current.getName());
                 // The active node counts only when it is a ZIP, EPUB, PDF or TIFF. Otherwise its
@@ -258,7 +270,7 @@ public class BookNavigator {
      */
     public FileFormat resolveFileType(boolean epub) {
         FileFormat fileFormat = FileFormat.NONE;
-        DocumentNode current = null;
+        TextChunk current = null;
         try {
             current = getActiveNode();
             if (current != null) {
@@ -268,7 +280,7 @@ public class BookNavigator {
                 // an entry inside a ZIP reports its own format.
                 if (fileFormat != FileFormat.PDF && fileFormat != FileFormat.TIFF) {
                     // When the current node is a child, check its parent.
-                    DocumentNode parent = current.getParent();
+                    TextChunk parent = current.getParent();
                     if (parent != null) {
                         FileFormat parentFormat = FileFormat.detectFormat(parent.getName());
                         if (parentFormat == FileFormat.PDF || parentFormat == FileFormat.TIFF || (epub && parentFormat == FileFormat.EPUB))
@@ -296,7 +308,7 @@ public class BookNavigator {
     public HyphenationMode getReadingDirection() {
 
         HyphenationMode orientation = HyphenationMode.HORZ;
-        DocumentNode current = getActiveNode();
+        TextChunk current = getActiveNode();
         if (current == null) {
             return orientation;
         }
@@ -319,7 +331,7 @@ public class BookNavigator {
         try {
             // Moves among the active node's siblings, so an active node without a parent has
             // nowhere to go.
-            DocumentNode current = getActiveNode();
+            TextChunk current = getActiveNode();
             if (current != null) {
                 if (current.getParent() == null) {
                     return false;
@@ -328,7 +340,7 @@ public class BookNavigator {
             } else {
                 return false;
             }
-            DocumentNode newNode;
+            TextChunk newNode;
             // Load the first entry in the selected level.
             if (current.getChildren().size() > 0) {
                 // The parent link is set before activation so that upward walks from the new node
@@ -358,7 +370,7 @@ public class BookNavigator {
     public boolean moveToLast(Context context) {
 
         try {
-            DocumentNode current = getActiveNode();
+            TextChunk current = getActiveNode();
             if (current != null) {
                 if (current.getParent() == null) {
                     return false;
@@ -367,7 +379,7 @@ public class BookNavigator {
             } else {
                 return false;
             }
-            DocumentNode newNode;
+            TextChunk newNode;
             // Load the last entry in the selected level.
             int idx = current.getChildren().size() - 1;
             // For an empty list idx is -1 and this fails; the upper bound always holds.
@@ -395,7 +407,7 @@ public class BookNavigator {
     public boolean moveToIndex(Context context, int floor, boolean shuffle) {
 
         try {
-            DocumentNode current = getActiveNode();
+            TextChunk current = getActiveNode();
             if (current != null) {
                 if (current.getParent() == null) {
                     return false;
@@ -404,7 +416,7 @@ public class BookNavigator {
             } else {
                 return false;
             }
-            DocumentNode newNode = null;
+            TextChunk newNode = null;
             // Jump directly to the requested zero-based index within the parent.
             if (floor < 0 || floor >= current.getChildren().size()) {
                 return false;
@@ -416,7 +428,7 @@ public class BookNavigator {
                     // The parent's breadcrumb is the key handed to ShuffledListCache. floor was
                     // checked against the stored list only, so an index past the end of the
                     // shuffled list throws and the catch returns false.
-                    List<DocumentNode> shuffledItems = ShuffledListCache.getShuffledItems(getBreadcrumb(context, current), current.getChildren());
+                    List<TextChunk> shuffledItems = ShuffledListCache.getShuffledItems(getBreadcrumb(context, current), current.getChildren());
                     newNode = shuffledItems.get(floor);
                 }
 
@@ -432,12 +444,12 @@ public class BookNavigator {
 
     /**
      * Performs a binary search on a pre-sorted list of
-     * {@link DocumentNode} objects.
+     * {@link TextChunk} objects.
      * Falls back to a linear scan if the binary search misses.
      *
      * @return list index of the match, or -1 if not found
      */
-    public int binarySearchIndex(List<DocumentNode> list, String query) {
+    public int binarySearchIndex(List<TextChunk> list, String query) {
         // The node list is expected to be sorted by sort key for efficient lookup.
         try {
             int low = 0;
@@ -452,7 +464,7 @@ public class BookNavigator {
             int high = list.size() - 1;
             while (low <= high) {
                 int mid = (low + high) / 2;
-                DocumentNode midNode = list.get(mid);
+                TextChunk midNode = list.get(mid);
                 String currentName = midNode.getSortKey();
                 // A null sort key throws here, and the catch returns -1 without trying the linear
                 // scan.
@@ -478,10 +490,10 @@ public class BookNavigator {
     }
 
     /**
-     * Returns the {@link DocumentNode} whose name matches {@code query}
+     * Returns the {@link TextChunk} whose name matches {@code query}
      * in the given list, or {@code null} if not found.
      */
-    public DocumentNode findNode(List<DocumentNode> list, String query) {
+    public TextChunk findNode(List<TextChunk> list, String query) {
         try {
             int idx = binarySearchIndex(list, query);
             if (idx < 0)
@@ -552,8 +564,8 @@ public class BookNavigator {
             currentNode.setActive(currentNode);
 
             String name;
-            DocumentNode parent = currentNode;
-            DocumentNode newNode = parent;
+            TextChunk parent = currentNode;
+            TextChunk newNode = parent;
             List<String> items = s.getParts();
             // items.size() is read on every pass because the loop may append an empty part, which
             // then resolves to a container's first child. getParts must return a modifiable list,
@@ -658,7 +670,7 @@ public class BookNavigator {
     }
 
     /** Replaces the root node. */
-    public void setCurrentNode(DocumentNode node) {
+    public void setCurrentNode(TextChunk node) {
         currentNode = node;
     }
 
@@ -674,16 +686,16 @@ public class BookNavigator {
      * </ol>
      *
      * @param loadData if true, trigger content resolution on the found/created node
-     * @return the resolved {@link DocumentNode}, or {@code null} on error
+     * @return the resolved {@link TextChunk}, or {@code null} on error
      */
-    public DocumentNode findOrCreateChild(Context context, DocumentNode parent,
+    public TextChunk findOrCreateChild(Context context, TextChunk parent,
                                           String name, boolean loadData) {
 
         if (parent == null)
             return null;
         try {
-            DocumentNode result = null;
-            List<DocumentNode> children = parent.getChildren();
+            TextChunk result = null;
+            List<TextChunk> children = parent.getChildren();
             if (children == null)
                 children = new ArrayList<>();
             // Name lookup goes through binarySearchIndex, so children should be sorted by sort
@@ -723,7 +735,7 @@ public class BookNavigator {
                 if (result == null && children.size() > 0)
                     result = children.get(0);
                 if (result == null) {
-                    result = new DocumentNode(parent);
+                    result = new TextChunk(parent);
                     result.setParent(parent);
                     children.add(result);
                     result.load(context, name, loadData);
@@ -840,15 +852,15 @@ public class BookNavigator {
     public int getPageCount() {
         int tree1 = 0;
         try {
-            DocumentNode current1 = getActiveNode();
+            TextChunk current1 = getActiveNode();
             if (current1 != null) {
-                DocumentNode current = current1;
+                TextChunk current = current1;
                 FileFormat type = FileFormat.detectFormat(current.getName());
                 if (type == FileFormat.ZIP || type == FileFormat.EPUB || type == FileFormat.PDF || type == FileFormat.TIFF) {
 
                 } else {
                     // Use the parent when it is an archive or document.
-                    DocumentNode parent = current.getParent();
+                    TextChunk parent = current.getParent();
                     if (parent != null) {
                         type = FileFormat.detectFormat(parent.getName());
                         if (type == FileFormat.ZIP || type == FileFormat.EPUB || type == FileFormat.PDF || type == FileFormat.TIFF) {
@@ -872,7 +884,7 @@ public class BookNavigator {
 
     /** Returns the title of the active node, or an empty string. */
     public String getCurrentTitle(Context context) {
-        DocumentNode current = null;
+        TextChunk current = null;
         String tree1 = "";
         try {
             current = getActiveNode();
@@ -895,7 +907,7 @@ public class BookNavigator {
      *
      * @return state string, or empty string on error
      */
-    public String getStateString(Context context, DocumentNode current) {
+    public String getStateString(Context context, TextChunk current) {
         try {
             // The tab-separated breadcrumb is parsed so that the two numeric fields can be set
             // before serialising.
@@ -920,7 +932,7 @@ public class BookNavigator {
     }
 
     /** Returns the session state for the requested node. */
-    public LibraryEntry getSession(Context context, DocumentNode currentNode1) {
+    public LibraryEntry getSession(Context context, TextChunk currentNode1) {
         try {
             // Never returns null; a failed parse or an exception gives a new empty LibraryEntry.
             LibraryEntry s = LibraryEntry.parse(getStateString(context, currentNode1));
@@ -941,9 +953,9 @@ public class BookNavigator {
     public List<String> getChapterNames(Context context) {
         List<String> tree1 = new ArrayList<>();
         try {
-            DocumentNode current = getActiveNode();
+            TextChunk current = getActiveNode();
             if (current != null) {
-                DocumentNode current1 = current;
+                TextChunk current1 = current;
                 FileFormat type = FileFormat.detectFormat(current.getName());
                 if (type == FileFormat.ZIP || type == FileFormat.EPUB || type == FileFormat.PDF || type == FileFormat.TIFF) {
 
@@ -962,7 +974,7 @@ public class BookNavigator {
                 }
                 if (current != null) {
                     // Without info data, even an EPUB yields an empty list.
-                    if (current.getInfo().getData() == null) {
+                    if (current.getInfo().listEntries().isEmpty()) {
                         return new ArrayList<>();
                     }
                     // This uses the same filter and order as getChapterTitles but collects names.
@@ -1001,22 +1013,23 @@ public class BookNavigator {
      *
      * @return path string, or empty string on error
      */
-    public String getBreadcrumb(Context context, DocumentNode currentNode) {
+    public String getBreadcrumb(Context context, TextChunk currentNode) {
 
         return joinBreadcrumb(context, currentNode, "\t", false);
     }
 
     /**
-     * Builds the tree path of {@code currentNode} using {@code splitChar}.
+     * Builds the tree path of {@code currentNode}, the node included, using {@code splitChar};
+     * with {@code useCache} it becomes the node's cache file name.
      *
      * @return joined breadcrumb string, or empty string on error
      */
-    public String joinBreadcrumb(Context context, DocumentNode currentNode, String splitChar,
-                                 boolean includeLastNode) {
+    public String joinBreadcrumb(Context context, TextChunk currentNode, String splitChar,
+                                 boolean useCache) {
         String tree1 = "";
         try {
             // A null node throws here, and the catch returns an empty string.
-            tree1 = currentNode.buildPath(context, currentNode, splitChar, includeLastNode);
+            tree1 = currentNode.buildUrl(context, currentNode, splitChar, useCache);
         } catch (Exception e) {
         }
         return tree1;
@@ -1029,8 +1042,8 @@ public class BookNavigator {
      */
     public List<String> getBreadcrumbList(Context context) {
         List<String> tree1 = null;
-        DocumentNode item = null;
-        DocumentNode header = null;
+        TextChunk item = null;
+        TextChunk header = null;
         FileFormat fileFormat = null;
         FileFormat parentFormat = null;
         String filePath = "";
@@ -1038,7 +1051,7 @@ public class BookNavigator {
             item = getActiveNode();
             fileFormat = FileFormat.NONE;
             // The root's format decides whether PDF, TIFF and TEXT ancestors are collected.
-            DocumentNode current = getCurrentNode();
+            TextChunk current = getCurrentNode();
             if (current != null) {
                 fileFormat = FileFormat.detectFormat(current.getName());
             }
@@ -1092,10 +1105,10 @@ public class BookNavigator {
 
 
                     List<String> stateStrings = null;
-                    if (item.getInfo().getEntries() == null || item.getInfo().getEntries().size() <= 0) {
+                    if (item.getInfo().listEntries() == null || item.getInfo().listEntries().size() <= 0) {
 
                     } else {
-                        stateStrings = new ArrayList<String>(item.getInfo().getEntries());
+                        stateStrings = new ArrayList<String>(item.getInfo().listEntries());
                         filePath = getBreadcrumb(context, item);
                         // The tab is added only to a non-empty breadcrumb. With breadcrumb P,
                         // entry x becomes P + tab + x.
@@ -1130,7 +1143,7 @@ public class BookNavigator {
     }
 
     /** Returns the node after the active node. */
-    public DocumentNode getNextNode() {
+    public TextChunk getNextNode() {
 
         return findNextNode(getActiveNode());
 
@@ -1140,14 +1153,14 @@ public class BookNavigator {
      * Finds the sibling after the given node in its parent's children; when
      * there is none, moves up and tries the sibling after the parent.
      *
-     * @return the next {@link DocumentNode}, or {@code null} if at end
+     * @return the next {@link TextChunk}, or {@code null} if at end
      */
-    public DocumentNode findNextNode(DocumentNode currentNode1) {
+    public TextChunk findNextNode(TextChunk currentNode1) {
         if (currentNode1 == null)
             return null;
-        DocumentNode currentNode = currentNode1;
-        DocumentNode previousNode = null;
-        DocumentNode next = null;
+        TextChunk currentNode = currentNode1;
+        TextChunk previousNode = null;
+        TextChunk next = null;
         int idx;
         while (currentNode != null) {
             try {
@@ -1183,21 +1196,21 @@ public class BookNavigator {
     }
 
     /** Returns the active node of the root, or null. */
-    public DocumentNode getActiveNode() {
+    public TextChunk getActiveNode() {
         return currentNode != null ? currentNode.getActive() : null;
     }
 
     /** Returns the root node. */
-    public DocumentNode getCurrentNode() {
-        DocumentNode node = currentNode;
+    public TextChunk getCurrentNode() {
+        TextChunk node = currentNode;
         return node;
     }
 
     /** Returns the zero-based index of the active node within its archive or document. */
     public int getNodeIndex() {
 
-        DocumentNode current = null;
-        DocumentNode parent = null;
+        TextChunk current = null;
+        TextChunk parent = null;
         try {
             current = getActiveNode();
             if (current != null) {
@@ -1207,7 +1220,7 @@ public class BookNavigator {
                 if (fileFormat == FileFormat.ZIP || fileFormat == FileFormat.EPUB || fileFormat == FileFormat.PDF || fileFormat == FileFormat.TIFF) {
 
                 } else {
-                    DocumentNode upper = current.getParent();
+                    TextChunk upper = current.getParent();
                     if (upper != null) {
                         fileFormat = FileFormat.detectFormat(upper.getName());
                         if (fileFormat == FileFormat.ZIP || fileFormat == FileFormat.EPUB || fileFormat == FileFormat.PDF || fileFormat == FileFormat.TIFF) {
@@ -1233,7 +1246,7 @@ public class BookNavigator {
     }
 
     /** Returns the node before the active node. */
-    public DocumentNode getPreviousNode() {
+    public TextChunk getPreviousNode() {
 
         return findPreviousNode(getActiveNode());
 
@@ -1243,13 +1256,13 @@ public class BookNavigator {
      * Finds the sibling before the given node in its parent's children; when
      * there is none, moves up and tries the sibling before the parent.
      *
-     * @return the previous {@link DocumentNode}, or {@code null} if at start
+     * @return the previous {@link TextChunk}, or {@code null} if at start
      */
-    public DocumentNode findPreviousNode(DocumentNode currentNode1) {
+    public TextChunk findPreviousNode(TextChunk currentNode1) {
         if (currentNode1 == null)
             return null;
-        DocumentNode currentNode = currentNode1;
-        DocumentNode previousNode = null;
+        TextChunk currentNode = currentNode1;
+        TextChunk previousNode = null;
         int idx;
         while (currentNode != null) {
             try {
@@ -1279,5 +1292,26 @@ public class BookNavigator {
         }
         return null;
     }
+
+    // Names the viewers call, each the member it delegates to.
+    public FileFormat getType() { return getFileType(); }
+    public FileFormat getTypeLast() { return getCurrentFileType(); }
+    public int getChapterIndex() { return getNodeIndex(); }
+    public int getPageIndex() { return getNodeIndex(); }
+    public List<String> getTocList(Context context) { return getChapterTitles(context); }
+    public List<String> getZipList(Context context) { return getChapterNames(context); }
+    public List<String> getFolderList(Context context) { return getBreadcrumbList(context); }
+    public void setEntryPath(Context context, List<String> parts, String path) { addRecentPath(context, parts, path); }
+    public void setLinkTarget(Context context, List<String> parts, String path) { addRecentPath(context, parts, path); }
+    public boolean prepareOpen(Context context, String path, int scrollPos) { return loadPath(context, path, scrollPos); }
+    public String getSessionKey(Context context) { return getCurrentState(context); }
+    public LibraryEntry getCurrentEntry(Context context) { return getCurrentSession(context); }
+    public LibraryEntry createEntry(Context context) { return getCurrentSession(context); }
+    public LibraryEntry findEntry(Context context, TextChunk node) { return getSession(context, node); }
+    public TextChunk getPrevNode() { return getPreviousNode(); }
+    public TextChunk getDocumentRoot() { return getActiveNode(); }
+    public String getBaseDir(Context context) { return getText(context); }
+    public boolean hasWritingMode() { return isVertical(); }
+    public HyphenationMode getWritingMode() { return getReadingDirection(); }
 
 }

@@ -30,7 +30,7 @@ public class ExpandableSearchList {
      */
     private final ExpandableSearchList self = this;
 
-    public String tag;
+    public String currentPath;
 
     // Set by a long-press, cleared by a click.
     public boolean suppressClick = false;
@@ -51,6 +51,8 @@ public class ExpandableSearchList {
     private int addedCount = 0;
 
     private String query = "";
+    /** Page of the file browser this list shows (FilePageController's page type). */
+    private int pageType = 0;
 
     //###########
     //# METHODS #
@@ -91,6 +93,12 @@ public class ExpandableSearchList {
     }
 
     public boolean isGrouped() { return grouped; }
+    public boolean isTreeMode() { return isGrouped(); }
+    public int getFlatPosition(int groupPosition, int childPosition) { return toFlatPosition(groupPosition, childPosition); }
+    public int getFirstVisibleIndex() { return firstVisibleIndex(); }
+    public int getChildrenCount(int position) { return getChildCount(position); }
+    public void addItem(String parent, String child) { addChild(parent, child); }
+    public void setPageType(int pageType) { this.pageType = pageType; }
 
     public int getSelectedPosition() { return selectedPosition; }
 
@@ -131,13 +139,13 @@ public class ExpandableSearchList {
      */
     public int indexOfGroup(String group) {
         try {
-            ResolvedName resolvedName = ResolvedName.parse(group);
+            LibraryEntry resolvedName = LibraryEntry.parse(group);
             if (resolvedName==null)
                 return 999999;
 
             String search = resolvedName.getValue(0);
             for (int i = groups.size() - 1; i >= 0; i--) {
-                resolvedName = ResolvedName.parse(groups.get(i));
+                resolvedName = LibraryEntry.parse(groups.get(i));
                 if (resolvedName == null)
                     continue;
                 if (resolvedName.getPath().equals(search))
@@ -351,7 +359,7 @@ public class ExpandableSearchList {
             if (this.adapter==null)
                 return false;
             List<String> data;
-            ResolvedName resolvedName = ResolvedName.parse(name);
+            LibraryEntry resolvedName = LibraryEntry.parse(name);
             if (resolvedName == null)
                 return false;
 
@@ -559,14 +567,14 @@ public class ExpandableSearchList {
             boolean checked = false;
             boolean groupChecked;
             List<String> arrChildren;
-            ResolvedName resolvedName;
+            LibraryEntry resolvedName;
             String path;
             query = query.toLowerCase();
 
             // Matching is a case-insensitive substring test on the plain path. A group that fails
             // to parse or does not match is hidden, and so are all its children.
             for (int gPos = 0; gPos < groups.size(); gPos++) {
-                resolvedName = ResolvedName.parse(groups.get(gPos));
+                resolvedName = LibraryEntry.parse(groups.get(gPos));
                 if (resolvedName == null) {
                     updateCheck(gPos, -1, false);
                     continue;
@@ -588,7 +596,7 @@ public class ExpandableSearchList {
                         continue;
                     }
 
-                    resolvedName = ResolvedName.parse(arrChildren.get(cPos));
+                    resolvedName = LibraryEntry.parse(arrChildren.get(cPos));
                     if (resolvedName == null) {
                         updateCheck(gPos, cPos, false);
                         continue;
@@ -638,13 +646,13 @@ public class ExpandableSearchList {
                 return -1;
 
             String value;
-            ResolvedName resolvedName;
+            LibraryEntry resolvedName;
 
             int pos = 0;
             match = FileUtils.normalizePath(match);
 
             for (int gPos=0;gPos<groups.size();gPos++){
-                resolvedName = ResolvedName.parse(groups.get(gPos));
+                resolvedName = LibraryEntry.parse(groups.get(gPos));
                 if (resolvedName!=null) {
                     value = resolvedName.getPathText();
                     if (match.equalsIgnoreCase(value))
@@ -657,7 +665,7 @@ public class ExpandableSearchList {
                 if (data==null || data.size() <= 0)
                     continue;
                 for (int cPos=0;cPos<data.size();cPos++) {
-                    resolvedName = ResolvedName.parse(data.get(cPos));
+                    resolvedName = LibraryEntry.parse(data.get(cPos));
                     if (resolvedName != null) {
                         value = resolvedName.getPathText();
                         if (match.equalsIgnoreCase(value))
@@ -1256,6 +1264,8 @@ public class ExpandableSearchList {
         abstract public boolean onChildLongClick(ExpandableSearchList list, View v, String item, int groupPosition, int childPosition, long id);
         abstract public boolean onItemLongClick(ExpandableSearchList list, View v, String item, int position, long id);
         abstract public boolean onLongClick(ExpandableSearchList list, View v, String item);
+        // The row's menu button opens the same item menu as a long press on the child.
+        default boolean onItemMenuClick(ExpandableSearchList list, View v, String item, int groupPosition, int childPosition, long id) { return onChildLongClick(list, v, item, groupPosition, childPosition, id); }
     }
 
 }

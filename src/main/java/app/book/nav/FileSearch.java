@@ -87,7 +87,7 @@ public class FileSearch {
             if (!dir.isDirectory())
                 return false;
             try {
-                StringMap exts = null;
+                KeyValueStore exts = null;
                 File[] files = dir.listFiles();
                 if (files == null) {
                     // the folder cannot be listed: if it is the parent of the SD root, offer the SD root itself
@@ -102,7 +102,7 @@ public class FileSearch {
                                 try {
                                     reset();
                                     File file = new File(sd);
-                                    ResolvedName entry = createEntry(file);
+                                    LibraryEntry entry = createEntry(file);
                                     if (entry != null) {
                                         String entryData = entry.toString();
                                         results.add(entryData);
@@ -120,7 +120,7 @@ public class FileSearch {
                 // if its lowercased extension yields a positive value.
                 if (!getExtensions().isEmpty()) {
                     String[] exts_ = getExtensions().toLowerCase().split(";");
-                    exts = new StringMap();
+                    exts = new KeyValueStore();
                     for (String ext : exts_) {
                         exts.put(ext, "1");
                     }
@@ -143,7 +143,7 @@ public class FileSearch {
                             if (exts.getInt(ext) <= 0)
                                 continue;
                         }
-                        ResolvedName entry = createEntry(file);
+                        LibraryEntry entry = createEntry(file);
                         if (entry != null) {
                             String entryData = entry.toString();
                             results.add(entryData);
@@ -167,6 +167,21 @@ public class FileSearch {
     public boolean searchFolderWithExtensions(Context context, String folder, String extensions) {
         setExtensions(extensions);
         return searchFolder(context, folder);
+    }
+
+    public boolean scan(Context context, String folder, String extensions) { return searchFolderWithExtensions(context, folder, extensions); }
+
+    /** Sort order for the next listing; the other sort options keep their values. */
+    public void setSortType(SortOrder sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    /** The setting the callers pass here is the one FindPage and FileCache use for hidden files. */
+    public FileSearch setSortDone(boolean showHidden) { return setShowHidden(showHidden); }
+
+    /** Drops this instance's results; a running background search is left alone. */
+    public void close() {
+        results.clear();
     }
 
     /**
@@ -223,10 +238,10 @@ public class FileSearch {
             File[] files = dir.listFiles();
             if (files == null)
                 return;
-            StringMap exts = null;
+            KeyValueStore exts = null;
             if (!extString.isEmpty()) {
                 String[] exts_ = extString.toLowerCase().split(";");
-                exts = new StringMap();
+                exts = new KeyValueStore();
                 for (String ext : exts_) {
                     exts.put(ext, "1");
                 }
@@ -328,7 +343,7 @@ public class FileSearch {
             String fileName = file.getName();
             fileName = fileName.toLowerCase();
             if (fileName.contains(query)) {
-                ResolvedName entry = new ResolvedName();
+                LibraryEntry entry = new LibraryEntry();
                 entry.setValue(0, file.getAbsolutePath());
                 entry.setFloor(-1);
                 entry.setCreatedAt(0);
@@ -361,7 +376,7 @@ public class FileSearch {
             StringBuilder stringBuilder = new StringBuilder(file.getAbsolutePath());
             int chunkSize = 8192000;
             CharBuilder fullContents = new CharBuilder();
-            ResolvedName entry = new ResolvedName();
+            LibraryEntry entry = new LibraryEntry();
             int count = 0;
             for (int i = 0; i < 1 && !isCancelled(); i++) {
                 FileInputStream fis = null;
@@ -466,6 +481,8 @@ public class FileSearch {
         }
     }
 
+    public static void cancelAll() { cancelSearch(); }
+
     public static void clearCancelled() {
         cancelled = false;
     }
@@ -474,10 +491,10 @@ public class FileSearch {
      * The favorite flag marks a directory entry, and getValidResults drops those. The created time
      * is set to the last-modified time, as there is no creation time here.
      */
-    private ResolvedName createEntry(File file) {
+    private LibraryEntry createEntry(File file) {
         if (file == null)
             return null;
-        ResolvedName entry = new ResolvedName();
+        LibraryEntry entry = new LibraryEntry();
         entry.setValue(0, file.getAbsolutePath());
         entry.setFileSize(file.length());
         entry.setFavorite(file.isDirectory()); // Flag: directory entry
@@ -511,7 +528,7 @@ public class FileSearch {
         List<String> results = getResults();
         // drop entries that cannot be parsed and directory entries
         for (int i = results.size() - 1; i >= 0; i--) {
-            ResolvedName entry = ResolvedName.parse(results.get(i));
+            LibraryEntry entry = LibraryEntry.parse(results.get(i));
             if (entry != null) {
                 if (entry.isFavorite()) {
                     results.remove(i);

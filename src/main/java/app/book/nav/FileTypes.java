@@ -303,4 +303,15 @@ public abstract class FileTypes
 	{
 		return ".tif;.tiff";
 	}
+
+	
+	// Names the settings and viewer helpers use for the lists above.
+	public static void init() { applyPlatformLimits(); }
+	public static String getTextExtensions() { return textExtensions; }
+	public static void setExtraTextExtensions(String extensions) { htmlExtensions = extensions; }
+	public static String getExtensions(boolean addArchives) { return getHtmlAndArchiveExtensions(addArchives); }
+	public static String getViewableExtensions() { return getAllExtensions(); }
+	public static String getDocumentExtensions() { return getPdfExtension(); }
+	public static String getPdfExtensions() { return getPdfExtension(); }
+	public static String getExtraImageExtensions() { return getTiffExtensions(); }
 }

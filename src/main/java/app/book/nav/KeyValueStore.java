@@ -187,7 +187,7 @@ public class KeyValueStore
 				}
 				else
 				{
-					k = n - i1 - 1;
+					k = n - i1;
 					if (k > 0){
 						byte[] text = new byte[k];                    
 						System.arraycopy(bytes, i1, text, 0, k);

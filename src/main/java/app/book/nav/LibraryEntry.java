@@ -893,6 +893,21 @@ public class LibraryEntry {
 		return "";
 	}
 	
+	// Names the viewers, dialogs and back ends use for the members above. In listings the
+	// favorite flag marks a directory; a bookmark keeps the page count in fileSize.
+	public String getFullPath() { return joinPath("/"); }
+	public String getEntryPath() { return getPathText(); }
+	public String getId() { return toKeyString(); }
+	public String getName() { return FileUtils.getFileName(getPath()); }
+	public String getParentPath() { return FileUtils.getParentPath(getPath()); }
+	public List<String> getParts() { return getValues(); }
+	public List<String> getPathParts() { return getValues(); }
+	public String getSourceRaw() { return getSource(); }
+	public int getValueCount() { return valueCount(); }
+	public boolean isDirectory() { return isFavorite(); }
+	public LibraryEntry setFavoriteFlag(boolean favorite) { return setFavorite(favorite); }
+	public LibraryEntry setFloorCount(int pages) { return setFileSize(pages); }
+
 	public String getPlainPath() {
 		return getPathDecoded(false);
 	}

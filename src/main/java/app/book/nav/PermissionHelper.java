@@ -37,8 +37,7 @@ public class PermissionHelper
 			return 0;
 		for(int i=0; i<permissions.size(); i++)
 			if (act.checkSelfPermission(permissions.get(i))!= PackageManager.PERMISSION_GRANTED)
-				if (!act.shouldShowRequestPermissionRationale(permissions.get(i)))
-					deniedPermissions.add(permissions.get(i));// Permission is not granted
+				deniedPermissions.add(permissions.get(i));// Permission is not granted
 		if (deniedPermissions.size()<=0) 
 			return deniedPermissions.size();
 		String[] permit = new String[deniedPermissions.size()];
@@ -63,6 +62,9 @@ public class PermissionHelper
 		
 		return true;
 	}
+	public int request(Activity act, List<String> permissions) { return requestPermissions(act, permissions); }
+	public boolean isGranted() { return allGranted(); }
+	public void onResult(Activity act, int requestCode, String[] permissions, int[] grantResults) { onPermissionsResult(act, requestCode, permissions, grantResults); }
 	public void onPermissionsResult(Activity act, int requestCode, String[] permissions, int[] grantResults) 
 	{
 		if (requestCode != 119) return;

@@ -331,14 +331,14 @@ public class ServerProfile
 	}
 	public void reset(){
 		this.displayName = timestampId();
-		this.protocolCode = ProtocolType.FTP.getCode();
+		this.setProtocol(ProtocolType.FTP);
 		this.host = "";
 		this.url = "";
 		this.port = this.getProtocol()==ProtocolType.FTP ? 21 : (this.getProtocol()==ProtocolType.SFTP ? 22 : 0);
 		this.path = "";
 		this.account = "";
 		this.cloudName = "";
-		this.encodingCode = EncodingType.UTF8.getCode();
+		this.setEncodingCode(EncodingType.UTF8.getCode());
 		this.secure = false;
 		this.active = true;
 	}
@@ -374,6 +374,37 @@ public class ServerProfile
 			return false;
 		return true;
 	}
+
+	// Names the dialogs and lists use for the fields above. The record has no fields of these
+	// names: user = account, password = cloudName, anonymous = secure, passive = active,
+	// init path = path, name/title = displayName, and an app shortcut's label is its host.
+	public void setType(ProtocolType protocol) { setProtocol(protocol); }
+	public void setProtocolType(ProtocolType protocol) { setProtocol(protocol); }
+	public String getTypeName() { return getProtocolName(); }
+	public String getName() { return getDisplayName(); }
+	public String getTitle() { return getDisplayName(); }
+	public void setName(String name) { setDisplayName(name); }
+	public void setLabel(String label) { setHost(label); }
+	public String getUserId() { return getAccount(); }
+	public void setUserId(String user) { setAccount(user); }
+	public String getPassword() { return getCloudName(); }
+	public void setPassword(String password) { setCloudName(password); }
+	public String getInitPath() { return getPath(); }
+	public void setInitPath(String path) { setPath(path); }
+	public boolean isPassive() { return isActive(); }
+	public void setPassive(boolean passive) { setActive(passive); }
+	public boolean isAnonymous() { return isSecure(); }
+	public void setAnonymous(boolean anonymous) { setSecure(anonymous); }
+	public void setEncoding(int code) { setEncodingCode(code); }
+	public void setPortText(String port) { setPortFromText(port); }
+	public void clear() { reset(); }
+	public boolean isSameDevice(ServerProfile other) { return isSameConnection(other); }
+
+	/** Id the edit dialog keeps while a profile is edited; it is not part of the record. */
+	private String seq = "";
+	public static String createSeq() { return timestampId(); }
+	public String getSeq() { return seq; }
+	public void setSeq(String seq) { this.seq = seq == null ? "" : seq; }
 
 	public enum ProtocolType {
 			
@@ -439,7 +470,7 @@ public class ServerProfile
 			case 1: res = "UTF-16"; break;
 			case 2: res = "UTF-16BE"; break;
 			case 3: res = "euc-kr"; break;
-			case 4: res = "ISO-8859_1"; break;
+			case 4: res = "ISO-8859-1"; break;
 			}
 			return res;
 		}

@@ -997,4 +997,19 @@ public class TextBuffer {
 		}
 		return this;
 	}
+
+	// Names the readers and the EPUB/HTML parsers use for the members above.
+	public String getString() { return asString(); }
+	public String getText() { return asString(); }
+	public String toText() { return asString(); }
+	public TextBuffer set(TextBuffer textBuffer) { return setBuffer(textBuffer); }
+	public TextBuffer appendBuffer(TextBuffer textBuffer) { return appendChars2(textBuffer.data, 0, textBuffer.length); }
+	public TextBuffer insertString(int start, String str) { return appendString(start, str); }
+	public int indexOf(int start, char c, boolean ignoreCase) { return indexOfChar(start, c, ignoreCase); }
+	public int indexOfStringWithin(int start, int length, String str, boolean ignoreCase) { return indexOfString(start, length, str, ignoreCase); }
+	public int replace(int start, char find, char replacement, boolean ignoreCase) { return replaceAllChars(start, find, replacement, ignoreCase); }
+	public int replaceString(int start, String find, String replacement, boolean ignoreCase) { return replaceAll(start, find, replacement, ignoreCase); }
+	public boolean copyTagSection(TextBuffer out, int start, String open, String close, boolean ignoreCase) { return cutBetweenInto(out, start, open, close, ignoreCase); }
+	public boolean extractBetween(TextBuffer out, int start, String open, String close, boolean ignoreCase) { return cutBetweenInto(out, start, open, close, ignoreCase); }
+	public boolean extractTag(TextBuffer out, int start, char[] open, char[] close, boolean ignoreCase) { return cutBetweenInto(out, start, open, close, ignoreCase); }
 }

@@ -763,7 +763,7 @@ public class TextChunk {
 
             if (!bRes) return false;
 
-            TextBuffer bufValue = new TextBuffer(byteBuilder.buffer, byteBuilder.getSize());
+            TextBuffer bufValue = new TextBuffer(byteBuilder.data, byteBuilder.getSize());
             TextBuffer bufValue2 = new TextBuffer();
 
             // <rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/>
@@ -789,7 +789,7 @@ public class TextChunk {
             bRes = chunk.getArchive().readEntry(byteBuilder, strFullPath);
             if (!bRes) return false;
 
-            bufValue.setBytes(byteBuilder.buffer, byteBuilder.getSize());
+            bufValue.setBytes(byteBuilder.data, byteBuilder.getSize());
             // Backslashes become slashes so OPF paths written with Windows separators match
             // archive entry names.
             bufValue.replaceAll(0, "\\", "/", false);
@@ -939,7 +939,7 @@ public class TextChunk {
             if (!tocFile.isEmpty()) chunk.getArchive().readEntry(byteBuilder, tocFile);
 
             if (byteBuilder.getSize() > 0) {
-                bufValue = new TextBuffer(byteBuilder.buffer, byteBuilder.getSize());
+                bufValue = new TextBuffer(byteBuilder.data, byteBuilder.getSize());
                 bufValue.replaceAll(0, "\\", "/", false);
 
                 TextBuffer bufLi = new TextBuffer();
@@ -959,7 +959,7 @@ public class TextChunk {
                             eNav = eNav + 5;
 
                             bufValue2.clear();
-                            bufValue2.appendChars2(bufValue.chars, iNav, eNav - iNav);
+                            bufValue2.appendChars2(bufValue.data, iNav, eNav - iNav);
 
                             if (bufValue2.indexOfString(0, "epub:type", false) >= 0) {
                                 bufNavs.appendBuffer(bufValue2);
@@ -984,7 +984,7 @@ public class TextChunk {
                         // positions. Only an outermost <li> produces an entry, using the first
                         // anchor inside it.
                         for (int posCrt = 0; posCrt < bufValue.size(); posCrt++) {
-                            if (bufValue.chars[posCrt] != '<') continue;
+                            if (bufValue.data[posCrt] != '<') continue;
 
                             if (posCrt + 3 < bufValue.size() && bufValue.compareString(posCrt, "<ol", 3, true) == 0) {
                                 ol++;
@@ -1352,7 +1352,7 @@ public class TextChunk {
                             eNav = eNav + 5;
 
                             bufValue2.clear();
-                            bufValue2.appendChars2(bufValue.chars, iNav, eNav - iNav);
+                            bufValue2.appendChars2(bufValue.data, iNav, eNav - iNav);
 
                             if (bufValue2.indexOfString(0, "epub:type", false) >= 0) {
                                 bufNavs.appendBuffer(bufValue2);
@@ -1374,7 +1374,7 @@ public class TextChunk {
                         int order = 0;
 
                         for (int posCrt = 0; posCrt < bufValue.size(); posCrt++) {
-                            if (bufValue.chars[posCrt] != '<') continue;
+                            if (bufValue.data[posCrt] != '<') continue;
 
                             if (posCrt + 3 < bufValue.size() && bufValue.compareString(posCrt, "<ol", 3, true) == 0) {
                                 ol++;
@@ -2393,4 +2393,32 @@ public class TextChunk {
     public String resolveSubPath(Context context, TextChunk mDocument, String part) {
         return buildFullPath(context, mDocument, part, "/", true);
     }
+
+    /**
+     * Breadcrumb of the node: the paths from the root down joined by delimiter, with or without
+     * the node itself.
+     */
+    public String buildPath(Context context, TextChunk active, String delimiter, boolean includeLastNode) {
+        if (active == null) active = this;
+        if (includeLastNode) return buildFullPath(context, active, null, delimiter, false);
+        return active.getParent() == null ? "" : buildFullPath(context, active.getParent(), null, delimiter, false);
+    }
+
+    // Names the book navigator uses for members above.
+    public String getName() { return getPath(); }
+    public String getSortKey() { return getKey(); }
+    public void setParent(TextChunk parentValue) { setParentNode(parentValue); }
+    public void reset(TextChunk root) { clearTree(root); }
+    public long getModifiedTime() { return getTimestamp(); }
+    public void setModifiedTime(long datetime) { setTimestamp(datetime); }
+    public boolean load(Context context, String path, boolean isRoot) { return openPath(context, path, isRoot); }
+    public boolean loadChildren(Context context) { return load(context); }
+    public int indexOf(List<TextChunk> list, String strPath) { return indexOfNode(list, strPath); }
+    /** The container's archive: its entry list and the files it can extract. */
+    public ArchiveCache getInfo() { return getArchive(); }
+    /** Cache file of the current entry or page, as load() and convertEpubPage() last set it. */
+    public static String getSavedTitle() { return getCurrentPath(); }
+    /** A file the book's archive extracted into the cache joins the cache list. */
+    public static void setMatchedPath(String path) { trackCachedFile(path); }
+    public static void init(Context context) { cleanCache(context); }
 }

@@ -65,6 +65,7 @@ public class TextToSpeechPlayer {
     }
 
     private void onSpeakingState(boolean speaking) {
+        this.speaking = speaking;
     }
 
     private void initTts(Context context, String lang) {

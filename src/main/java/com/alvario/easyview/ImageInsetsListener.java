@@ -13,7 +13,7 @@ public final class ImageInsetsListener implements View.OnApplyWindowInsetsListen
 
   @Override
   public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-    owner.applyWindowInsets(view, windowInsets);
+    owner.onApplyInsets(view, windowInsets);
     return windowInsets;
   }
 }

@@ -13,7 +13,7 @@ public final class TextInsetsListener implements View.OnApplyWindowInsetsListene
 
   @Override
   public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-    owner.applyWindowInsets(view, windowInsets);
+    owner.onWindowInsets(view, windowInsets);
     return windowInsets;
   }
 }

@@ -96,7 +96,7 @@ public class actMain extends AppCompatActivity {
 	 private static final ArrayList<FilePageController> pages;
 	 private final Activity activity;
 	 private final AdManager bannerAds;
-	 private final ServerProfile.ProtocolType selectedType;
+	 private ServerProfile.ProtocolType selectedType;
 	 private int selectedDeviceIndex;
 	 private PermissionHelper permissionRequester;
 	 private Handler handler;
@@ -358,7 +358,7 @@ public class actMain extends AppCompatActivity {
 
 	 private boolean reloadHistory() {
 		try {
-			return pagerAdapter.getPage(1).refreshList();
+			return pagerAdapter.getPage(1).reloadList();
 		} catch (Exception unused) {
 			return false;
 		}
@@ -366,7 +366,7 @@ public class actMain extends AppCompatActivity {
 
 	 private boolean reloadFavor() {
 		try {
-			return pagerAdapter.getPage(2).refreshList();
+			return pagerAdapter.getPage(2).reloadList();
 		} catch (Exception unused) {
 			return false;
 		}
@@ -374,7 +374,7 @@ public class actMain extends AppCompatActivity {
 
 	 private boolean reloadBookmarks() {
 		try {
-			return pagerAdapter.getPage(3).refreshList();
+			return pagerAdapter.getPage(3).reloadList();
 		} catch (Exception unused) {
 			return false;
 		}
@@ -382,7 +382,7 @@ public class actMain extends AppCompatActivity {
 
 	 private boolean reloadFind() {
 		try {
-			return pagerAdapter.getPage(4).refreshList();
+			return pagerAdapter.getPage(4).reloadList();
 		} catch (Exception unused) {
 			return false;
 		}
@@ -413,6 +413,18 @@ public class actMain extends AppCompatActivity {
 					} catch (Exception ignored) {
 					}
 					return true;
+				case 2504: {
+					// A VIEW or SEND intent handed to the running screen through onNewIntent.
+					String path = LaunchIntent.getSharedPath(this);
+					if (path == null || path.isEmpty()) {
+						path = LaunchIntent.getViewPath(this, "");
+					}
+					if (path != null && !path.isEmpty()) {
+						TaskQueues.clearAll();
+						openViewer(path);
+					}
+					return true;
+				}
 				case 1999:
 					// After returning from another screen, thumbnails, orientation and theme are
 					// restored and every page is reloaded. The UI refresh itself is deferred
@@ -645,7 +657,7 @@ public class actMain extends AppCompatActivity {
 			arrayList.add(new FolderPage());
 			arrayList.add(new RecentPage());
 			arrayList.add(new FindPage());
-			pagerAdapter = new PagerAdapter(activity, arrayList, handler);
+			pagerAdapter = new PagerAdapter(this, arrayList, handler);
 			pagerAdapter.attachPager(viewPager);
 			viewPager.setAdapter(pagerAdapter);
 			// 0 is ViewPager2.ORIENTATION_HORIZONTAL.
@@ -743,6 +755,10 @@ public class actMain extends AppCompatActivity {
 		}
 		if (sdkLevel >= 16) {
 			permissions.add("android.permission.READ_EXTERNAL_STORAGE");
+		}
+		// The read-aloud notification (NotificationHelper) needs this from Android 13 on.
+		if (sdkLevel >= 33) {
+			permissions.add("android.permission.POST_NOTIFICATIONS");
 		}
 		permissionRequester.request(this, permissions);
 	}
@@ -844,9 +860,7 @@ public class actMain extends AppCompatActivity {
 				} catch (Exception ignored) {
 				}
 				ViewerHelper.transferStateHolder().switchToDomain(this, profile);
-				// Unlike the other cloud cases, the name and path are concatenated directly, not
-				// through joinPath.
-				openPath(profile.getDisplayName() + profile.getPath());
+				openPath(FileUtils.joinPath(profile.getDisplayName(), profile.getPath()));
 				break;
 			}
 			case 44: {
@@ -1008,15 +1022,16 @@ public class actMain extends AppCompatActivity {
 
 	 private void showDeviceEditor(ServerProfile profile, ServerProfile.ProtocolType type) {
 		try {
-			new DeviceEditDialog(this, profile, type, selectedDeviceIndex, new DeviceEditDialog.Listener() {
+			selectedType = type;
+			new DeviceEditDialog(this, profile, type, selectedDeviceIndex, new DeviceEditDialog.DeviceDialogListener() {
 				@Override
 				public boolean onSave(DeviceEditDialog dialog, ServerProfile edited) {
-					// Duplicate check skips the row being edited (selectedDeviceIndex). A match
-					// anywhere else rejects the save with a toast, and nothing is stored.
+					// Duplicate check skips the row being edited (selectedDeviceIndex; in add mode
+					// none). A match anywhere else rejects the save with a toast, and nothing is stored.
 					List<ServerProfile> devices = ViewerHelper.getDevices();
 					if (devices != null) {
 						for (int i = 0; i < devices.size(); i++) {
-							if (i != selectedDeviceIndex) {
+							if (profile == null || i != selectedDeviceIndex) {
 								ServerProfile other = devices.get(i);
 								if (other != null && other.isSameDevice(edited)) {
 									FileUtils.showToast(activity, R.string.msg_device_ftp_data_exist);
@@ -1024,6 +1039,10 @@ public class actMain extends AppCompatActivity {
 								}
 							}
 						}
+					}
+					// When editing, the old entry goes first, as addDevice refuses the same connection.
+					if (profile != null) {
+						ViewerHelper.removeDevice(activity, profile);
 					}
 					if (ViewerHelper.addDevice(edited)) {
 						ViewerHelper.saveDevices(activity);
@@ -1097,6 +1116,7 @@ public class actMain extends AppCompatActivity {
 			second.copyFrom(ViewerHelper.getDevices().get(index), true);
 			ViewerHelper.getDevices().set(previous, second);
 			ViewerHelper.getDevices().set(index, first);
+			ViewerHelper.saveDevices(this);
 			deviceList.swapItems(selectedDeviceIndex - 1, selectedDeviceIndex);
 			if (selectedDeviceIndex > 0) {
 				selectedDeviceIndex--;
@@ -1127,6 +1147,7 @@ public class actMain extends AppCompatActivity {
 			second.copyFrom(devices.get(next), true);
 			ViewerHelper.getDevices().set(index, second);
 			ViewerHelper.getDevices().set(next, first);
+			ViewerHelper.saveDevices(this);
 			deviceList.swapItems(selectedDeviceIndex, selectedDeviceIndex + 1);
 			if (selectedDeviceIndex >= 0 && selectedDeviceIndex < deviceList.getModel().items.size() - 1) {
 				selectedDeviceIndex++;
@@ -1205,7 +1226,7 @@ public class actMain extends AppCompatActivity {
 		try {
 			getWindow().clearFlags(8192);
 			if (pagerAdapter != null) {
-				pagerAdapter.invalidateViews();
+				pagerAdapter.refreshAll();
 			}
 		} catch (Exception ignored) {
 		}
@@ -1223,7 +1244,7 @@ public class actMain extends AppCompatActivity {
 			}
 			getWindow().addFlags(8192);
 			if (pagerAdapter != null) {
-				pagerAdapter.invalidateViews();
+				pagerAdapter.refreshAll();
 			}
 		} catch (Exception ignored) {
 		}
@@ -1231,7 +1252,7 @@ public class actMain extends AppCompatActivity {
 
 	 private void updateMenuState(boolean fileTop) {
 		try {
-			pagerAdapter.setFileTop(getSelectedTab(), fileTop);
+			pagerAdapter.setVisibleAt(getSelectedTab(), fileTop);
 		} catch (Exception ignored) {
 		}
 	}
@@ -1283,9 +1304,9 @@ public class actMain extends AppCompatActivity {
 
 	 private void showAppPicker(ServerProfile existing) {
 		try {
-			new AppPickerDialog(this, new AppPickerDialog.Listener() {
+			new AppPickerDialog(this, new AppPickerDialog.AppPickerListener() {
 				@Override
-				public boolean onAppSelected(AppPickerDialog dialog, AppInfo app) {
+				public boolean onAppClicked(AppPickerDialog dialog, AppInfo app) {
 					ServerProfile profile = new ServerProfile();
 					profile.setProtocol(ServerProfile.ProtocolType.APP);
 					// The id is "app_" plus the package name with each '.' replaced by '_'. For
@@ -1300,7 +1321,7 @@ public class actMain extends AppCompatActivity {
 					List<ServerProfile> devices = ViewerHelper.getDevices();
 					if (devices != null) {
 						for (int i = 0; i < devices.size(); i++) {
-							if (i != selectedDeviceIndex) {
+							if (existing == null || i != selectedDeviceIndex) {
 								ServerProfile other = devices.get(i);
 								if (other != null && other.isSameDevice(profile)) {
 									FileUtils.showToast(activity, R.string.msg_device_ftp_data_exist);
@@ -1323,7 +1344,7 @@ public class actMain extends AppCompatActivity {
 				}
 
 				@Override
-				public void onCancel(AppPickerDialog dialog) {
+				public void onCancelled(AppPickerDialog dialog) {
 				}
 			}).show();
 		} catch (Exception ignored) {
@@ -1441,7 +1462,7 @@ public class actMain extends AppCompatActivity {
 							continue;
 						}
 						ViewerHelper.removeHistory(this, file, false);
-						ViewerHelper.removeBookmark(this, file, entry.getId(), false);
+						ViewerHelper.removeBookmarkByPath(file);
 					}
 					refreshCurrentPage();
 					FileUtils.showToast(this, R.string.msg_file_del);
@@ -1595,7 +1616,7 @@ public class actMain extends AppCompatActivity {
 
 	public void btnDevice_SD_Click(View view) {
 		try {
-			String path = ViewerHelper.sdFolder;
+			String path = ViewerHelper.lastSearch;
 			openPath(path.isEmpty() || PathResolver.isAbsolutePath(this, path) ? FileUtils.getStoragePath(this, "#SD") : path);
 		} catch (Exception ignored) {
 		}
@@ -1817,7 +1838,7 @@ public class actMain extends AppCompatActivity {
 			releaseResources();
 			try {
 				if (handler != null) {
-					handler.getLooper().quit();
+					handler.removeCallbacksAndMessages(null);
 				}
 			} catch (Exception unused_ex) {
 			}
@@ -1833,8 +1854,7 @@ public class actMain extends AppCompatActivity {
 
 	public void onHost_Help_ButtonClick(View arg) {
 		String help = FileUtils.getString(this, R.string.app_home);
-		// selectedType is final and set to FTP in the constructor, so the FTP help link is the one
-		// opened.
+		// selectedType is the protocol of the server editor last opened (FTP until then).
 		ServerProfile.ProtocolType protocol = selectedType;
 		if (protocol == ServerProfile.ProtocolType.FTP) {
 			help = FileUtils.getString(this, R.string.help_url_ftp);
@@ -1960,7 +1980,7 @@ public class actMain extends AppCompatActivity {
 		// setIntent makes getIntent return this new intent instead of the one that started the
 		// activity.
 		setIntent(intent);
-		ViewerHelper.notifyRequest(2504);
+		postMessage(2504);
 	}
 
 	public void onNoActionClick(View arg) {
@@ -2003,7 +2023,7 @@ public class actMain extends AppCompatActivity {
 					} catch (Exception unused_ex) {
 					}
 					ViewerHelper.transferStateHolder().switchToDomain(this, serverProfile);
-					openPath(serverProfile.getDisplayName() + serverProfile.getPath());
+					openPath(FileUtils.joinPath(serverProfile.getDisplayName(), serverProfile.getPath()));
 				} else if (FileTaskController.defaultDomain == ServerProfile.ProtocolType.ONEDRIVE) {
 					if (!OneDriveStorage.isSupported()) {
 						FileUtils.showToast(this, R.string.msg_not_os_support);
@@ -2064,17 +2084,17 @@ public class actMain extends AppCompatActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		int type = 0;
+		int type = getSelectedTab();
 		// Forces initApp to run its full setup when the activity comes back.
 		initialized = false;
 		ViewerHelper.saveSettings(this);
 		int pos;
 		String lastPath;
 		try {
-			// sel_type is saved as 0 unless loadSelection throws. In that case the live tab, list
-			// position and current path are saved instead.
-			pos = ViewerHelper.loadSelection(this, 0);
-			lastPath = ViewerHelper.lastSelection.path;
+			// sel_type is the live tab. If loadSelection throws, the live list position and
+			// current path are saved instead.
+			pos = ViewerHelper.loadSelection(this, type);
+			lastPath = ViewerHelper.lastSelection.file;
 		} catch (Exception ignored) {
 			type = getSelectedTab();
 			pos = ViewerHelper.selectedListPos;
@@ -2262,7 +2282,7 @@ public class actMain extends AppCompatActivity {
 			} else if (whichAction == LaunchAction.OPEN_TEXT_SELECT) {
 				message = getString(R.string.dlg_open_text_select);
 			}
-			new FileInfoDialog(this, "", message, openFilePath, new FileInfoDialog.Listener() {
+			new FileInfoDialog(this, "", message, openFilePath, new FileInfoDialog.FileInfoListener() {
 				@Override
 				public void onConfirmed(FileInfoDialog dialog, String filePath) {
 					if (dialogType == LaunchAction.APP_EXIT) {

@@ -48,7 +48,7 @@ import app.book.nav.AlertHelper;
 import app.book.nav.BookNavigator;
 import app.book.nav.FileFormat;
 import app.book.nav.FileUtils;
-import app.book.nav.LanguageOption;
+import app.book.nav.LanguageManager;
 import app.book.nav.LibraryEntry;
 import app.book.nav.ServerProfile;
 
@@ -206,7 +206,7 @@ public class actOption extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
-        LanguageOption lang = new LanguageOption(this, R.array.arrLang);
+        LanguageManager lang = new LanguageManager(this, R.array.arrLang);
         String langName = ViewerHelper.languageDisplayName(this, lang.getCurrentValue());
         TextView txtViewLang = (TextView) findViewById(R.id.txtViewLang);
         if (txtViewLang != null) {
@@ -485,16 +485,16 @@ public class actOption extends AppCompatActivity {
         // run only when the current theme is not "black".
         if ((checkLoaded) || (!ThemeHelper.getCurrentTheme().equalsIgnoreCase("black"))) {
             getWindow().setBackgroundDrawableResource(Colors.background);
-            int[] iconIds = new int[]{R.id.txtOptionTitle_Design, R.id.txtOptionTitle_App, R.id.txtOptionTitle_Network, R.id.txtOptionTitle_TextView, R.id.txtOptionTitle_ImageView, R.id.txtOptionTitle_Pass, R.id.txtTitle_Option_QA, R.id.txtTitle_Option_Lic};
+            Integer[] iconIds = new Integer[]{R.id.txtOptionTitle_Design, R.id.txtOptionTitle_App, R.id.txtOptionTitle_Network, R.id.txtOptionTitle_TextView, R.id.txtOptionTitle_ImageView, R.id.txtOptionTitle_Pass, R.id.txtTitle_Option_QA, R.id.txtTitle_Option_Lic};
             ThemeHelper.setBackgroundStyleByIds(this, "btn_round_black", false, iconIds);
             ThemeHelper.setIconById(this, R.id.btnOptionClose, "ic_btn_back_close");
-            int[] ids = new int[]{R.id.layoutOption_App, R.id.layoutOption_Main, R.id.layoutOption_Design, R.id.layoutOption_Network, R.id.layoutOption_Text, R.id.layoutOption_Image};
+            Integer[] ids = new Integer[]{R.id.layoutOption_App, R.id.layoutOption_Main, R.id.layoutOption_Design, R.id.layoutOption_Network, R.id.layoutOption_Text, R.id.layoutOption_Image};
             // The background color is parsed from the string resource behind Colors.background.
             // That resource must be a form Color.parseColor accepts, such as "#RRGGBB", or this
             // throws.
             ThemeHelper.setBackgroundColorsByIds(this, true, Color.parseColor(FileUtils.getStringRes(this, Colors.background)), ids);
             ThemeHelper.setTextColorsByIds(this, R.color.color_white, R.id.txtOptionTitle, R.id.txtOption_Design, R.id.txtOption_App, R.id.txtOption_Pass, R.id.txtOption_Network, R.id.txtOption_TextView, R.id.txtOption_ImageView, R.id.txtOption_ConfigBackup, R.id.txtOption_PermSD, R.id.txtOption_QA, R.id.txtOption_Lic);
-            int[] gray = new int[]{R.id.txtOption_Design_Info, R.id.txtOption_App_Info, R.id.txtOption_Pass_Info, R.id.txtOption_Network_Info, R.id.txtOption_TextView_Info, R.id.txtOption_ImageView_Info, R.id.txtOption_ConfigBackup_Info, R.id.txtOption_PermSD_Info};
+            Integer[] gray = new Integer[]{R.id.txtOption_Design_Info, R.id.txtOption_App_Info, R.id.txtOption_Pass_Info, R.id.txtOption_Network_Info, R.id.txtOption_TextView_Info, R.id.txtOption_ImageView_Info, R.id.txtOption_ConfigBackup_Info, R.id.txtOption_PermSD_Info};
             ThemeHelper.setTextColorsByIds(this, R.color.color_white_help, gray);
             ThemeHelper.setIconById(this, R.id.imgOption_Design, "ic_device_sd");
             ThemeHelper.setIconById(this, R.id.imgOption_App, "ic_file_folder");
@@ -504,14 +504,14 @@ public class actOption extends AppCompatActivity {
             ThemeHelper.setIconById(this, R.id.imgOption_PermSD, "ic_btn_sd_usb");
             ThemeHelper.setIconById(this, R.id.imgOption_QA, "ic_btn_chat");
             ThemeHelper.setIconById(this, R.id.imgOption_Lic, "ic_btn_lic");
-            int[] white = new int[]{R.id.txtDialogAppName, R.id.txtAppVer, R.id.txtViewLangInfo, R.id.txtViewLang, R.id.txtAppTheme_Info, R.id.txtAppTheme, R.id.txtOption_ConfigBackup, R.id.txtCacheDeleteInfo, R.id.txtIconCacheDeleteInfo, R.id.txtWorkPathInfo, R.id.txtDefPath, R.id.txtOption_PermSD, R.id.txtScreenRotateInfo, R.id.txtScreenRotate, R.id.txtFullScreenInfo, R.id.txtFullScreen, R.id.txtKeepScreenInfo, R.id.txtKeepScreen, R.id.txtViewTitleBarInfo, R.id.txtViewTitleBar, R.id.txtBackKeyInfo, R.id.txtBackKey, R.id.txtOpenNextInfo, R.id.txtOpenNext, R.id.txtReadDoneInfo, R.id.txtReadDone, R.id.txtOpenStartInfo, R.id.txtOpenStart,
+            Integer[] white = new Integer[]{R.id.txtDialogAppName, R.id.txtAppVer, R.id.txtViewLangInfo, R.id.txtViewLang, R.id.txtAppTheme_Info, R.id.txtAppTheme, R.id.txtOption_ConfigBackup, R.id.txtCacheDeleteInfo, R.id.txtIconCacheDeleteInfo, R.id.txtWorkPathInfo, R.id.txtDefPath, R.id.txtOption_PermSD, R.id.txtScreenRotateInfo, R.id.txtScreenRotate, R.id.txtFullScreenInfo, R.id.txtFullScreen, R.id.txtKeepScreenInfo, R.id.txtKeepScreen, R.id.txtViewTitleBarInfo, R.id.txtViewTitleBar, R.id.txtBackKeyInfo, R.id.txtBackKey, R.id.txtOpenNextInfo, R.id.txtOpenNext, R.id.txtReadDoneInfo, R.id.txtReadDone, R.id.txtOpenStartInfo, R.id.txtOpenStart,
                     R.id.txtAppPassword, R.id.txtAppPass, R.id.chkProtectUse, R.id.txtView_Etc, R.id.txtModeBW_Name, R.id.txtModeBW, R.id.txtSoftKeyColor_Name, R.id.txtSoftKeyColor, R.id.txtView_OptionButton, R.id.txtOptionButton_Position_Name, R.id.txtOptionButton_Position, R.id.txtOptionButton_Transparent_Name, R.id.txtOptionButton_Transparent, R.id.chkQuickMenuUse, R.id.txtFileIconTypeInfo, R.id.txtFileIconType, R.id.txtFileCloseConfirmInfo, R.id.txtFileCloseConfirm, R.id.txtView_Gesture, R.id.chkView_Gesture_Bright, R.id.txtView_Gesture_Bright_Vert, R.id.txtView_Gesture_Bright_Horz, R.id.txtBrightUse, R.id.chkBrightUse,
                     R.id.txtView_FileList, R.id.chkFileHighLight, R.id.chkFileHighLight_Old, R.id.chkFileHighLight_Done, R.id.txtViewFileSort_Name, R.id.txtViewFileSort, R.id.chkFileSortAI, R.id.chkShowProcessMsg, R.id.txtTextView_PageMove_Name, R.id.txtFileManagerTitle, R.id.txtFileOverWriteInfo, R.id.txtFileOverWrite, R.id.txtView_Network, R.id.chkNetworkType, R.id.chkNetwork_List_Wifi, R.id.chkNetwork_Down_Wifi, R.id.chkNetwork_FileDownAll, R.id.txtTextView_PageMove, R.id.txtTextView_Touch, R.id.txtTextView_Ani_Name, R.id.txtTextView_Ani, R.id.txtTextView_TTS, R.id.chkTextView_TTS_LangSelect,
                     R.id.chkTextView_TTS_TelStop, R.id.chkTextView_TTS_Noti, R.id.txtTextView_TTS_IgnoreChar_Name, R.id.txtTextView_TTS_IgnoreChar, R.id.chkTextView_TTS_SpecIgnore, R.id.txtTextView_ImgUse_Title, R.id.chkTextView_ImgUse, R.id.txtTextView_EpubFontUse_Title, R.id.chkTextView_EpubFontUse, R.id.chkTextView_EpubLinkUse, R.id.txtTextView_BT, R.id.chkTextView_BT_Use, R.id.chkTextView_BT_KeepConnect, R.id.txtTextView_BT_PlayPause, R.id.txtTextView_BT_PlayPause_info, R.id.txtTextView_BT_Prev, R.id.txtTextView_BT_Prev_info, R.id.txtTextView_BT_Next, R.id.txtTextView_BT_Next_info, R.id.txtTextView_Etc, R.id.chkTextView_TouchReverse, R.id.chkTextView_ScrollSmooth, R.id.chkTextView_PagePrevLine,
                     R.id.chkTextView_VolKey, R.id.chkTextView_DragPage, R.id.chkTextView_PageHorz, R.id.chkTextView_ZoomVert, R.id.chkTextView_ZoomHorz, R.id.txtImageView_PageMove_Name, R.id.txtImageView_PageMove, R.id.txtView_Gesture_Text_Vert, R.id.txtView_Gesture_Text_Horz, R.id.txtImageView_Touch, R.id.txtImageView_Ani_Name, R.id.txtImageView_Ani, R.id.txtImageView_BT, R.id.chkImageView_BT_Use, R.id.txtImageView_BT_Info, R.id.chkImageView_BT_KeepConnect, R.id.txtImageView_BT_PlayPause, R.id.txtImageView_BT_PlayPause_info, R.id.txtImageView_BT_Prev, R.id.txtImageView_BT_Prev_info,
                     R.id.txtImageView_BT_Next, R.id.txtImageView_BT_Next_info, R.id.txtImageView_Etc, R.id.chkImageView_TouchReverse, R.id.chkImageView_VolKey, R.id.txtImageView_BackColor_Name, R.id.txtImageView_BackColor, R.id.chkImageView_DragPage, R.id.txtImageView_PageHorz_Name, R.id.txtImageView_PageHorz, R.id.chkImageView_ZoomKeep, R.id.chkImageView_PageMove_ZoomIgnore, R.id.txtImageView_EtcInfo, R.id.txtBoardQA, R.id.txtOptionTerm, R.id.chkMuteTouchSound};
             ThemeHelper.setTextColorsByIds(this, R.color.color_white, white);
-            int[] light = new int[]{R.id.txtAppUpdate_Help, R.id.txtViewLang2, R.id.txtAppTheme_Help, R.id.txtOption_ConfigBackup_Info, R.id.txtCacheDelete_help, R.id.txtIconCacheDelete_help, R.id.txtWorkPath, R.id.txtOption_PermSD_Info, R.id.txtScreenRotate_help, R.id.txtFullScreen_help, R.id.txtKeepScreen_help, R.id.txtViewTitleBar_help, R.id.txtBackKey_help, R.id.txtOpenNext_help, R.id.txtReadDone_help, R.id.txtOpenStart_help, R.id.txtAppPass_Help, R.id.txtProtectUse_Help,
+            Integer[] light = new Integer[]{R.id.txtAppUpdate_Help, R.id.txtViewLang2, R.id.txtAppTheme_Help, R.id.txtOption_ConfigBackup_Info, R.id.txtCacheDelete_help, R.id.txtIconCacheDelete_help, R.id.txtWorkPath, R.id.txtOption_PermSD_Info, R.id.txtScreenRotate_help, R.id.txtFullScreen_help, R.id.txtKeepScreen_help, R.id.txtViewTitleBar_help, R.id.txtBackKey_help, R.id.txtOpenNext_help, R.id.txtReadDone_help, R.id.txtOpenStart_help, R.id.txtAppPass_Help, R.id.txtProtectUse_Help,
                     R.id.txtModeBW_Info, R.id.txtViewFileSort_Info, R.id.txtFileSortAI_Info, R.id.txtShowProcessMsg_Info, R.id.txtView_Gesture_Bright_Info,
                     R.id.txtTextView_ImgUse_Info, R.id.txtTextView_BT_Info, R.id.txtTextView_TTS_TelStop_Help, R.id.txtTextView_TTS_Noti_Help,
                     R.id.txtTextView_PageMoveInfo, R.id.txtTextView_TouchInfo, R.id.txtTextView_AniInfo, R.id.txtImageView_PageMoveInfo,
@@ -529,6 +529,9 @@ public class actOption extends AppCompatActivity {
         // inflated after them.
         ViewerHelper.loadLanguage(this);
         ViewerHelper.initApp(this);
+        if (!ViewerHelper.isPrefsReady()) {
+            ViewerHelper.initSettings(this);
+        }
         ViewerHelper.refreshTheme(this);
         setContentView(R.layout.activity_option);
         // The exception handler is installed after the layout exists and again on every onResume.
@@ -829,9 +832,9 @@ public class actOption extends AppCompatActivity {
         if (!defStoragePath.isEmpty()) {
             externalRootFrom = defStoragePath;
         }
-        // The name is root + "easyview_" + a timestamp in the "yyyyMMdd_hhmmss" pattern +
-        // ".ezvcfg", for example "<root>/easyview_<yyyyMMdd_hhmmss>.ezvcfg".
-        String backupFileName = externalRootFrom + "easyview_" + FileUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMdd_hhmmss") + ".ezvcfg";
+        // The name is root + "easyview_" + a timestamp in the "yyyyMMdd_HHmmss" pattern +
+        // ".ezvcfg", for example "<root>/easyview_<yyyyMMdd_HHmmss>.ezvcfg".
+        String backupFileName = externalRootFrom + "easyview_" + FileUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".ezvcfg";
         if (!ViewerHelper.saveToFile(this, backupFileName, true)) {
             FileUtils.showToast(this, R.string.msg_cfg_backup_error);
             return;
@@ -1310,7 +1313,7 @@ public class actOption extends AppCompatActivity {
         onNoActionClick(sender);
         // Returns without showing anything when no language option exists. An exception while
         // reading the current value is treated as having no value.
-        LanguageOption langOption = ViewerHelper.getLanguageOption(this);
+        LanguageManager langOption = ViewerHelper.getLanguageOption(this);
         if (langOption == null) {
             return;
         }
@@ -1323,7 +1326,7 @@ public class actOption extends AppCompatActivity {
             return;
         }
         // The codes come from R.array.arrLang, the same array refreshSettingViews uses to build
-        // the current LanguageOption.
+        // the current LanguageManager.
         List langValues = FileUtils.loadStringList(this, R.array.arrLang);
         if (langValues != null && langValues.size() > 0) {
             String[] langNames = new String[langValues.size()];
@@ -1361,7 +1364,7 @@ public class actOption extends AppCompatActivity {
                     actOption.this.titleBarOption2 = ruby;
                     ViewerHelper.setTitleMode(actOption.this.titleBarMode);
                     ViewerHelper.setBatteryTitle(actOption.this.titleBarOption1);
-                    ViewerHelper.setChangeRuby(actOption.this.titleBarOption2);
+                    ViewerHelper.setTitleBarPos(actOption.this.titleBarOption2);
                     ViewerHelper.broadcastUpdate(2401);
                     ViewerHelper.sendUpdate(2401);
                     actOption.this.updateTitleBarText();

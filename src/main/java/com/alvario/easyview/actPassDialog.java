@@ -36,7 +36,7 @@ public class actPassDialog extends AppCompatActivity {
 	
 	private void setupPassInput(Bundle savedInstanceState) {
 		// 보기 옵션 설정
-		ViewerHelper.applyViewOptions(this);
+		ViewerHelper.refreshTheme(this);
 		// 테마 설정
 		applyTheme(true);
 		
@@ -44,12 +44,12 @@ public class actPassDialog extends AppCompatActivity {
 			// Pin Dialog
 			View layoutPassDialog = findViewById(R.id.layoutPassDialog);
 			// Must run after setContentView, otherwise the layout lookup finds nothing.
-			PinDialog.setupView(layoutPassDialog, PinDialog.getConfig());
+			PinDialog.setupKeypad(layoutPassDialog, PinDialog.getMode());
 			// 화면전환시 입력값 유지
 			if (savedInstanceState != null) {
 				// 이전 입력값
-				PinDialog.setInput(savedInstanceState.getString("cur_pass_input", ""));
-				PinDialog.showInput(layoutPassDialog);
+				PinDialog.setDigits(savedInstanceState.getString("cur_pass_input", ""));
+				PinDialog.updateDots(layoutPassDialog);
 			}
 		} catch (Exception e) {}
 	}
@@ -73,7 +73,7 @@ public class actPassDialog extends AppCompatActivity {
 		// focus 문제 보완 (화면덮기 금지)
 		ViewerHelper.preventScreenOverlay(this);
 		// Action bar 및 전체화면 설정
-		ViewerHelper.applyFullscreen(this);
+		ViewerHelper.applyFullScreenMode(this, ViewerHelper.getFullScreen(), false);
 		// 화면 크기 최적화
 		ViewerHelper.optimizeScreenSize(this);
 
@@ -111,7 +111,7 @@ public class actPassDialog extends AppCompatActivity {
 		// 자동 넘김 중단
 		ViewerHelper.stopAutoScroll(this);
 		// Drop down menu 닫기
-		BaseDialog.closeDropDown();
+		BaseDialog.dismissCurrent();
 
 		// Running tasks are stopped before super.onPause.
 		super.onPause();
@@ -126,7 +126,7 @@ public class actPassDialog extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		// 보기 옵션 설정
-		ViewerHelper.applyViewOptions(this);
+		ViewerHelper.refreshTheme(this);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class actPassDialog extends AppCompatActivity {
 		// 화면전환시 입력값 유지
 		if (outState != null) {
 			// 이전 입력값
-			outState.putString("cur_pass_input", PinDialog.getInput());
+			outState.putString("cur_pass_input", PinDialog.getEnteredPin());
 		}
 	}
 
@@ -151,7 +151,7 @@ public class actPassDialog extends AppCompatActivity {
 		// Runs on both focus gain and focus loss; only onWindowFocused depends on hasFocus.
 		ViewerHelper.optimizeScreenSize(this);
 		if (hasFocus) {
-			ViewerHelper.onWindowFocused(this);
+			ViewerHelper.applyDefaultTheme(this);
 		}
 	}
 	

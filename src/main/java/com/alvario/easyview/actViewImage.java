@@ -1160,33 +1160,33 @@ public class actViewImage
             tabs = findViewById(R.id.tabOption_image);
             if (ViewerHelper.getModeBw() > 0)
             {
-                tabs.J(-1, -1);
+                tabs.setTabTextColors(-1, -1);
             }
             else
             {
-                tabs.J(-1, Color.parseColor( Colors.colorAmber ));
+                tabs.setTabTextColors(-1, Color.parseColor( Colors.colorAmber ));
             }
             // Each title is set only when a tab at that index exists.
             int tabCount = tabs.getTabCount();
-            if (tabCount > 0 && tabs.x(0) != null)
+            if (tabCount > 0 && tabs.getTabAt(0) != null)
             {
-                TabLayout.g tab = tabs.x(0);
-                tab.q(R.string.option_split);
+                TabLayout.Tab tab = tabs.getTabAt(0);
+                tab.setText(R.string.option_split);
             }
-            if (tabCount > 1 && tabs.x(1) != null)
+            if (tabCount > 1 && tabs.getTabAt(1) != null)
             {
-                TabLayout.g tab = tabs.x(1);
-                tab.q(R.string.option_image_view_margin);
+                TabLayout.Tab tab = tabs.getTabAt(1);
+                tab.setText(R.string.option_image_view_margin);
             }
-            if (tabCount > 2 && tabs.x(2) != null)
+            if (tabCount > 2 && tabs.getTabAt(2) != null)
             {
-                TabLayout.g tab = tabs.x(2);
-                tab.q(R.string.option_image_effect);
+                TabLayout.Tab tab = tabs.getTabAt(2);
+                tab.setText(R.string.option_image_effect);
             }
-            if (tabCount > 3 && tabs.x(3) != null)
+            if (tabCount > 3 && tabs.getTabAt(3) != null)
             {
-                TabLayout.g tab = tabs.x(3);
-                tab.q(R.string.option_image_etc);
+                TabLayout.Tab tab = tabs.getTabAt(3);
+                tab.setText(R.string.option_image_etc);
             }
         }
         catch (Exception ignored)
@@ -1283,10 +1283,10 @@ public class actViewImage
 
             FileInfoDialog dlg = new FileInfoDialog( this, "", msg, initPath, new FileInfoDialog.FileInfoListener()
             {
-                public void onClosed( FileInfoDialog dlg )
+                public void onCancelled( FileInfoDialog dlg )
                 {
                 }
-                public void onFileSelected( FileInfoDialog dlg, String fileName )
+                public void onConfirmed( FileInfoDialog dlg, String fileName )
                 {
                     // In APP_EXIT mode any selection exits. In other modes the chosen file is
                     // opened.
@@ -1571,7 +1571,7 @@ public class actViewImage
             ContentType finalType = ViewerHelper.resolveViewerType( this, fileName, type );
             if ( finalType == ContentType.IMAGE )
             {
-                ViewerHelper.openImageViewer( this, handler, fileName );
+                ViewerHelper.openImageFile( this, handler, fileName );
             }
             else if ( finalType == ContentType.TEXT )
             {
@@ -1671,42 +1671,42 @@ public class actViewImage
             pager.setAdapter(pagerAdapter);
             tabs = (TabLayout) findViewById(R.id.tabOption_image);
             this.updateTabs();
-            tabs.n();
-            tabs.c(new TabLayout.d()
+            tabs.clearOnTabSelectedListeners();
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
             {
-                public void a(TabLayout.g tab)
+                public void onTabSelected(TabLayout.Tab tab)
                 {
                     updateTabs();
-                    pager.setCurrentItem(tab.f());
+                    pager.setCurrentItem(tab.getPosition());
                 }
 
-                public void b(TabLayout.g tab)
+                public void onTabUnselected(TabLayout.Tab tab)
                 {
                 }
 
-                public void c(TabLayout.g tab)
+                public void onTabReselected(TabLayout.Tab tab)
                 {
                 }
             });
-            pager.g();
-            pager.c(new ViewPager.j()
+            pager.clearOnPageChangeListeners();
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {
-                public void a(int position, float offset, int offsetPixels)
+                public void onPageScrolled(int position, float offset, int offsetPixels)
                 {
                 }
 
-                public void b(int state)
+                public void onPageScrollStateChanged(int state)
                 {
                 }
 
-                public void c(int position)
+                public void onPageSelected(int position)
                 {
                     try
                     {
                         if (position >= 0 && position < tabs.getTabCount())
                         {
-                            TabLayout.g tab = tabs.x(position);
-                            tab.k();
+                            TabLayout.Tab tab = tabs.getTabAt(position);
+                            tab.select();
                             showTab(position);
                         }
                     }
@@ -1910,7 +1910,7 @@ public class actViewImage
         {
             if ( this.getEzView() != null )
             {
-                this.getEzView().showLoadedPage(query, page, offset);
+                this.getEzView().applyLoadedFile(query, page, offset);
                 this.getEzView().finishLoad();
             }
         }
@@ -2033,7 +2033,7 @@ public class actViewImage
                 this.getEzView().setOnFileOpen(new BookView.FileOpenListener()
                 {
                     @Override
-                    public void onFileChanged(String fileName)
+                    public void onFileClosed(String fileName)
                     {
                         ViewerHelper.setCurrentFile(actViewImage.this, fileName);
                     }
@@ -2076,6 +2076,8 @@ public class actViewImage
                 this.getEzView().setViewEffect_ThickMore(ViewerHelper.isEffectThickMore());
                 this.getEzView().setViewEffect_Dark(ViewerHelper.isEffectDark());
                 this.getEzView().setViewEffect_DarkMore(ViewerHelper.isEffectDarkMore());
+                this.getEzView().setViewEffect_Gamma(ViewerHelper.isEffectGamma());
+                this.getEzView().setViewRotateAngle(ViewerHelper.getViewRotate());
 
                 // Margin
                 this.getEzView().setMarginLeft(ViewerHelper.getMarginLeftImage());
@@ -2311,7 +2313,7 @@ public class actViewImage
                 this.updateSideButtons();
                 return true;
             }
-            else if (action == 2021)
+            else if (action == 2021 || action == 2022)
             {
                 LibraryEntry entry = LibraryEntry.parse( ViewerHelper.pendingFile );
                 if ( entry == null ) return false;
@@ -2341,7 +2343,7 @@ public class actViewImage
             }
             else if (action == 2112)
             {
-                ViewerHelper.applyLanguage(this, ViewerHelper.language);
+                ViewerHelper.updateProgress(this);
                 return true;
             }
             else if (action == 2113)
@@ -2363,6 +2365,7 @@ public class actViewImage
             else if (action == 2410)
             {
                 this.btnImageView_Side_AutoScrollClick( this.getEzView() );
+                return true;
             }
             else if (action == 5005)
             {
@@ -2473,6 +2476,7 @@ public class actViewImage
             else if (action == 2011)
             {
                 this.openPrevFile();
+                return true;
             }
             else if (action == 2028)
             {
@@ -2908,9 +2912,9 @@ public class actViewImage
         ViewerHelper.initScreen(this, false);
         AnalyticsLogger.logContentSelect(this);
 
-        // paddingListener is set before initUi and the view setup, so insets applied from then on
-        // reach the image view.
-        ViewerHelper.paddingListener = (paddingTop, paddingBottom) -> applyPadding(paddingTop, paddingBottom);
+        // The title bar listener is set before initUi and the view setup, so insets applied from
+        // then on reach the image view.
+        ViewerHelper.titleBarListener = (paddingTop, paddingBottom) -> applyPadding(paddingTop, paddingBottom);
         this.initUi();
         this.initBanner();
         this.hideDialogs();
@@ -3162,8 +3166,8 @@ public class actViewImage
 
             try
             {
-                if (tabs != null) tabs.n();
-                if (pager != null) pager.g();
+                if (tabs != null) tabs.clearOnTabSelectedListeners();
+                if (pager != null) pager.clearOnPageChangeListeners();
             }
             catch (Exception ignored)
             {
@@ -3245,7 +3249,7 @@ public class actViewImage
             }
             else
             {
-                this.getEzView().captureImage(this.getEzView().getFileName());
+                this.getEzView().showSaveDialog(this.getEzView().getFileName());
             }
         }
         catch (Exception ignored)
@@ -3294,7 +3298,7 @@ public class actViewImage
             }
             FolderDialog dlg = new FolderDialog( this, R.string.toc, folderList, new FolderDialog.FolderListener()
             {
-                public void onClosed(FolderDialog dlg )
+                public void onCancel(FolderDialog dlg )
                 {
                 }
                 public boolean onItemSelected(FolderDialog dlg, String fileName)
@@ -3338,7 +3342,7 @@ public class actViewImage
 
             FolderDialog dlg = new FolderDialog( this, R.string.folder, folderList, new FolderDialog.FolderListener()
             {
-                public void onClosed(FolderDialog dlg )
+                public void onCancel(FolderDialog dlg )
                 {
                 }
                 public boolean onItemSelected(FolderDialog dlg, String fileName)
@@ -3558,6 +3562,7 @@ public class actViewImage
         ViewerHelper.setEffectGamma(!ViewerHelper.isEffectGamma());
         this.setButtonSelected( findViewById(R.id.btnOptEffect_Gamma), ViewerHelper.isEffectGamma() );
         this.getEzView().refreshPageInfo();
+        this.getEzView().setViewEffect_Gamma(ViewerHelper.isEffectGamma());
         this.getEzView().setViewEffect_Gamma(ViewerHelper.isEffectGamma());
     }
 
@@ -3916,7 +3921,7 @@ public class actViewImage
      * Four option pages. Their order (split, margin, effect, other) must match the tab titles set
      * in updateTabs and the index switch below.
      */
-    private class OptionPagerAdapter extends androidx.viewpager.widget.a
+    private class OptionPagerAdapter extends androidx.viewpager.widget.PagerAdapter
     {
         final int[] pageLayouts =
                 {
@@ -3927,21 +3932,22 @@ public class actViewImage
         final LayoutInflater inflater;
 
         @Override
-        public int d()
+        public int getCount()
         {
             return pageLayouts.length;
         }
 
         @Override
-        public boolean i(View view,
+        public boolean isViewFromObject(View view,
                          Object object)
         {
-            // h returns the inflated view itself, so a page and its key are compared by identity.
+            // instantiateItem returns the inflated view itself, so a page and its key are compared
+            // by identity.
             return view == object;
         }
 
         @Override
-        public View h(ViewGroup container, int index )
+        public Object instantiateItem(ViewGroup container, int index )
         {
             View layout = inflater.inflate(pageLayouts[index], container, false);
             // -1 is the value of ViewGroup.LayoutParams.MATCH_PARENT, so the page fills the
@@ -3969,7 +3975,7 @@ public class actViewImage
         }
 
         @Override
-        public void a( ViewGroup container, int position, Object object )
+        public void destroyItem( ViewGroup container, int position, Object object )
         {
             container.removeView((View) object);
         }

@@ -47,17 +47,17 @@ import com.alvario.easyview.dialog.FileInfoDialog;
 import com.alvario.easyview.dialog.FileSelectDialog;
 import com.alvario.easyview.dialog.FolderDialog;
 import com.alvario.easyview.dialog.TtsDialog;
+import com.alvario.easyview.ezview.AutoOffTimer;
 import com.alvario.easyview.ezview.BackgroundFit;
 import com.alvario.easyview.ezview.BookView;
 import com.alvario.easyview.ezview.DocumentKind;
 import com.alvario.easyview.ezview.EditAction;
 import com.alvario.easyview.ezview.PageDirection;
-import com.alvario.easyview.ezview.RubyType;
 import com.alvario.easyview.ezview.ScrollUnit;
 import com.alvario.easyview.ezview.SearchState;
 import com.alvario.easyview.ezview.SelectionUnit;
 import com.alvario.easyview.ezview.TEzViewText;
-import com.alvario.easyview.ezview.TextArrangeType;
+import com.alvario.easyview.ezview.TextFormat;
 import com.alvario.easyview.filelist.FileRowRenderer;
 import com.alvario.easyview.noti.NotificationHelper;
 import com.alvario.easyview.o.R;
@@ -211,7 +211,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 @Override
                 public void onCancelled(FileInfoDialog dialog) {
                 }
-            }).show2();
+            }).show();
         } catch (Exception ignored) {}
     }
 
@@ -238,7 +238,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
             // page redrawn.
             if (h != ViewerHelper.getTitleBarHeight()) {
                 ViewerHelper.updateTitleBar(this);
-                getTextView().redraw();
+                getTextView().onStopRequested();
             }
         }
         // The file name is also an encoded library entry; parse gives null for a name that is not
@@ -327,8 +327,8 @@ public class actViewText extends AppCompatActivity implements Closeable {
         getTextView().setImgUse(checkView.isChecked());
         ViewerHelper.setViewImage(getTextView().isImageMode2());
         BookNavigator.setNightMode(ViewerHelper.isRubyChange());
-        BookNavigator.setShowHints(ViewerHelper.isViewImage());
-        BookNavigator.setBookmarkEnabled(ViewerHelper.isViewLink());
+        BookNavigator.setShowHints(ViewerHelper.isViewLink());
+        BookNavigator.setBookmarkEnabled(ViewerHelper.isViewImage());
     }
 
     private void openFontDialog() {
@@ -374,7 +374,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 public boolean onBwToggled(FileSelectDialog dialog, boolean on) {
                     return false;
                 }
-            }).show2();
+            }).show();
         } catch (Exception ignored) {}
     }
 
@@ -391,7 +391,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
             try {
                 if (getTextView() != null) {
                     getTextView().getTextInfo();
-                    getTextView().redraw();
+                    getTextView().onStopRequested();
                 }
             } catch (Exception ignored) {}
         }
@@ -405,7 +405,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 public boolean onAlphaChanged(FileSelectDialog dialog, int alpha) {
                     try {
                         getTextView().setBackImageAlpha(alpha);
-                        getTextView().redraw();
+                        getTextView().onStopRequested();
                         ViewerHelper.setColorBackImageAlpha(getTextView().getBackImageAlpha());
                     } catch (Exception ignored) {}
                     return false;
@@ -415,7 +415,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 public boolean onNoUseSelected(FileSelectDialog dialog) {
                     try {
                         clearBackImage();
-                        getTextView().redraw();
+                        getTextView().onStopRequested();
                     } catch (Exception ignored) {}
                     return false;
                 }
@@ -441,7 +441,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                         // it takes effect once the resource is cleared.
                         BackgroundFit mode2 = getTextView().getBackImageRes() > 0 ? BackgroundFit.STRETCH : mode;
                         getTextView().setBackImageMode(mode2);
-                        getTextView().redraw();
+                        getTextView().onStopRequested();
                     } catch (Exception ignored) {}
                     return false;
                 }
@@ -459,7 +459,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                     try {
                         ViewerHelper.setColorBackImageBw(on);
                         getTextView().setBackImageBW(on);
-                        getTextView().updateBackImage();
+                        getTextView().loadBackImage();
                     } catch (Exception ignored) {}
                     return false;
                 }
@@ -467,7 +467,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 @Override
                 public void onDismissed(FileSelectDialog dialog) {
                 }
-            }).show2();
+            }).show();
         } catch (Exception ignored) {}
     }
 
@@ -479,15 +479,15 @@ public class actViewText extends AppCompatActivity implements Closeable {
     private void toggleLinkUse(CheckedTextView checkView, View clickedView) {
         checkView.setChecked(!checkView.isChecked());
         ViewerHelper.setViewLink(checkView.isChecked());
-        boolean changeViewMode = ViewerHelper.isViewLink() != BookNavigator.isVertical();
+        boolean changeViewMode = ViewerHelper.isViewLink() != BookNavigator.isShowHints();
         BookNavigator.setNightMode(ViewerHelper.isRubyChange());
-        BookNavigator.setShowHints(ViewerHelper.isViewImage());
-        BookNavigator.setBookmarkEnabled(ViewerHelper.isViewLink());
+        BookNavigator.setShowHints(ViewerHelper.isViewLink());
+        BookNavigator.setBookmarkEnabled(ViewerHelper.isViewImage());
         if (changeViewMode) {
             String path = getTextView().getFileName();
             if (LibraryEntry.parse(path) != null) {
                 getTextView().close();
-                getTextView().openFile(path);
+                getTextView().reloadFile(path);
             }
         }
     }
@@ -541,7 +541,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
         if (LibraryEntry.parse(path) != null) {
             getTextView().close();
             getTextView().setUnicodeDecimal_Value(ViewerHelper.isViewUnicodeDecimal());
-            getTextView().openFile(path);
+            getTextView().reloadFile(path);
         }
     }
 
@@ -702,7 +702,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                     ViewerHelper.saveReadPosition(activity, ViewerHelper.getCurrentFileName(), true);
                     ViewerHelper.resetFileState(activity);
                     findPosition = 0;
-                    getTextView().openFile(ViewerHelper.pendingFile);
+                    getTextView().reloadFile(ViewerHelper.pendingFile);
                     updateFileListButtons();
                     return true;
                 // Direct open of pendingFile. If the entry's local file is missing but the name is
@@ -1013,15 +1013,15 @@ public class actViewText extends AppCompatActivity implements Closeable {
         checkView.setChecked(!checkView.isChecked());
         ViewerHelper.setRubyUse(checkView.isChecked());
         BookNavigator.setNightMode(ViewerHelper.isRubyChange());
-        BookNavigator.setShowHints(ViewerHelper.isViewImage());
-        BookNavigator.setBookmarkEnabled(ViewerHelper.isViewLink());
+        BookNavigator.setShowHints(ViewerHelper.isViewLink());
+        BookNavigator.setBookmarkEnabled(ViewerHelper.isViewImage());
         if (getTextView().hasExtraSpace() != ViewerHelper.isRubyChange()) {
             getTextView().setRubyUse(ViewerHelper.isRubyChange());
             LibraryEntry entry = LibraryEntry.parse(getTextView().getFileName());
             if (entry == null) {
-                getTextView().openFile(getTextView().getFileName());
+                getTextView().reloadFile(getTextView().getFileName());
             } else if (FileTypes.detectFileTypeAlt(entry.getPathText()) != FileFormat.EPUB && !getTextView().dirty) {
-                getTextView().openFile(getTextView().getFileName());
+                getTextView().reloadFile(getTextView().getFileName());
             }
         }
     }
@@ -1035,7 +1035,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
         getTextView().setBackImageRes(0);
         ViewerHelper.setColorBackImage(getTextView().getBackImageFile());
         ViewerHelper.setColorBackImageRes(getTextView().getBackImageRes());
-        getTextView().updateBackImage();
+        getTextView().loadBackImage();
     }
 
     /**
@@ -1464,15 +1464,15 @@ public class actViewText extends AppCompatActivity implements Closeable {
      */
     private void setupSleepTimer() {
         try {
-            EditAction autoStop = ViewerHelper.getTtsAutoStop();
+            AutoOffTimer autoStop = ViewerHelper.getTtsAutoStop();
             long duration;
-            if (autoStop == EditAction.MIN_30) {
+            if (autoStop == AutoOffTimer.MIN_30) {
                 duration = 1800000L;
-            } else if (autoStop == EditAction.MIN_60) {
+            } else if (autoStop == AutoOffTimer.MIN_60) {
                 duration = 3600000L;
-            } else if (autoStop == EditAction.MIN_90) {
+            } else if (autoStop == AutoOffTimer.MIN_90) {
                 duration = 5400000L;
-            } else if (autoStop == EditAction.HOUR_2) {
+            } else if (autoStop == AutoOffTimer.HOUR_2) {
                 duration = 7200000L;
             } else {
                 duration = 0L;
@@ -1695,7 +1695,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
      */
     private void applyBackImage(String path) {
         try {
-            getTextView().beginUpdate();
+            getTextView().advanceLine();
             BackgroundFit mode = ViewerHelper.getColorBackImageMode();
             BackgroundFit mode2 = ViewerHelper.getColorBackImageRes() > 0 ? BackgroundFit.STRETCH : mode;
             getTextView().setBackImageMode(mode2);
@@ -1705,7 +1705,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
             getTextView().setBackImageFile(path);
             ViewerHelper.setColorBackImage(getTextView().getBackImageFile());
             ViewerHelper.setColorBackImageRes(getTextView().getBackImageRes());
-            getTextView().updateBackImage();
+            getTextView().loadBackImage();
             applyCurrentColors();
         } catch (Exception ignored) {
         } finally {
@@ -1741,12 +1741,12 @@ public class actViewText extends AppCompatActivity implements Closeable {
 
     private void onRubyTypeSelected(DialogInterface dialog, int which) {
         try {
-            ViewerHelper.setRubyType(RubyType.fromValue(which));
+            ViewerHelper.setRubyType(TextFormat.fromCode(which));
             FileUtils.setArrayTextById(activity, R.id.txtRubyType, R.array.arrRubyType, ViewerHelper.getRubyType().getValue());
             if (getTextView().getRubyType() != ViewerHelper.getRubyType()) {
                 getTextView().setRubyType(ViewerHelper.getRubyType());
                 if (ViewerHelper.isRubyChange()) {
-                    getTextView().openFile(getTextView().getFileName());
+                    getTextView().reloadFile(getTextView().getFileName());
                 }
             }
         } catch (Exception ignored) {}
@@ -1825,7 +1825,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
         getTextView().setBackImageRes(imageResId);
         ViewerHelper.setColorBackImage(getTextView().getBackImageFile());
         ViewerHelper.setColorBackImageRes(getTextView().getBackImageRes());
-        getTextView().updateBackImage();
+        getTextView().loadBackImage();
     }
 
     /**
@@ -1861,11 +1861,11 @@ public class actViewText extends AppCompatActivity implements Closeable {
     }
 
     private void onTextArrangeSelected(DialogInterface dialog, int which) {
-        ViewerHelper.setChangeArrangeType(TextArrangeType.fromValue(which));
+        ViewerHelper.setChangeArrangeType(EditAction.fromCode(which));
         FileUtils.setArrayTextById(activity, R.id.txtTextArrange, R.array.arrTextArrange, ViewerHelper.getChangeArrangeType().getValue());
         if (getTextView().getTextArrangeType() != ViewerHelper.getChangeArrangeType()) {
             getTextView().setTextArrangeType(ViewerHelper.getChangeArrangeType());
-            getTextView().openFile(getTextView().getFileName());
+            getTextView().reloadFile(getTextView().getFileName());
         }
         dialog.dismiss();
     }
@@ -2157,7 +2157,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
      * A single-file source shows them dimmed (#FF606060).
      */
     private void updateFileListButtons() {
-        if (getTextView() != null && getTextView().getZipList() != null && getTextView().getTocList().size() > 1) {
+        if (getTextView() != null && getTextView().getTocList() != null && getTextView().getTocList().size() > 1) {
             FileUtils.showView(findViewById(R.id.layoutFileList_Text));
             FileUtils.setSelectedFlag(findQuickMenuView(R.id.btnTextView_Side_FileList), true);
             FileUtils.setTint(findQuickMenuView(R.id.btnTextView_Side_FileList), Color.parseColor("#FFFFFFFF"));
@@ -2227,7 +2227,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 // that fails to load is tried again on the next call.
                 if (getTextView() != null && typeface != null) {
                     lastFontKey = fontKey;
-                    getTextView().invalidateLayout();
+                    getTextView().advanceLineUnlessEnd();
                     getTextView().setViewTypeface(typeface, nBold);
                     getTextView().setFontShadow(ViewerHelper.isFontShadow());
                     getTextView().endLayout(false);
@@ -2336,7 +2336,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
         getTextView().setRootHandler(handler);
         try {
             BookNavigator.setEnabled(ViewerHelper.isFontUse());
-            getTextView().setOnFontLoad(new TEzViewText.OnFontLoadListener() {
+            getTextView().setOnFontLoad(new TEzViewText.Callback() {
                 @Override
                 public void onSelect(String input) {
                     isSystemFontName(input);
@@ -2364,7 +2364,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 }
             });
             getTextView().locked = false;
-            getTextView().beginUpdate();
+            getTextView().advanceLine();
             getTextView().setTextView((TextView) findViewById(R.id.txtPreview));
             getTextView().setLineSpace(ViewerHelper.getLineSpace());
             getTextView().setCharSpace(ViewerHelper.getCharSpace());
@@ -2402,7 +2402,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
             getTextView().setBackImageRes(ViewerHelper.getColorBackImageRes());
             getTextView().setBackImageFile(ViewerHelper.getColorBackImage());
             try {
-                getTextView().updateBackImage();
+                getTextView().loadBackImage();
                 applyCurrentColors();
             } catch (Exception ignored) {}
             applyFont();
@@ -2968,7 +2968,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 getTextView().getTextInfo();
                 getTextView().setPagePrevLine(ViewerHelper.isPagePrevLine());
                 getTextView().setScrollSmooth(ViewerHelper.isScrollSmooth());
-                getTextView().redraw();
+                getTextView().onStopRequested();
             }
         } catch (Exception ignored) {}
     }
@@ -3046,7 +3046,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
      */
     private void applyColors(String fontColor, String backColor2) {
         try {
-            getTextView().beginUpdate();
+            getTextView().advanceLine();
             if (!fontColor.isEmpty()) {
                 getTextView().setFontColor(fontColor);
             }
@@ -3106,7 +3106,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 }
                 new FolderDialog(this, R.string.toc, dlgList, new FolderDialog.FolderListener() {
                     @Override
-                    public boolean onItemClicked(FolderDialog dialog, String uriPath) {
+                    public boolean onItemSelected(FolderDialog dialog, String uriPath) {
                         boolean bResult = false;
                         try {
                             if (LibraryEntry.parse(uriPath) == null) {
@@ -3120,9 +3120,9 @@ public class actViewText extends AppCompatActivity implements Closeable {
                     }
 
                     @Override
-                    public void onDialogCancel(FolderDialog dialog) {
+                    public void onCancel(FolderDialog dialog) {
                     }
-                }).show2();
+                }).show();
             }
         } catch (Exception ignored) {}
     }
@@ -3160,7 +3160,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 if (folderList != null && folderList.size() > 1) {
                     new FolderDialog(this, R.string.folder, folderList, new FolderDialog.FolderListener() {
                         @Override
-                        public boolean onItemClicked(FolderDialog dialog, String uriPath) {
+                        public boolean onItemSelected(FolderDialog dialog, String uriPath) {
                             boolean bResult = false;
                             try {
                                 if (LibraryEntry.parse(uriPath) == null) {
@@ -3173,9 +3173,9 @@ public class actViewText extends AppCompatActivity implements Closeable {
                         }
 
                         @Override
-                        public void onDialogCancel(FolderDialog dialog) {
+                        public void onCancel(FolderDialog dialog) {
                         }
-                    }).show2();
+                    }).show();
                 }
             }
         } catch (Exception ignored) {}
@@ -3300,7 +3300,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
     public void btnOptColor_UserBackClick(View v) {
         new ColorPickerDialog(this, Color.parseColor(ViewerHelper.getColorBack()), new ColorPickerDialog.ColorListener() {
             @Override
-            public void onColorPicked(ColorPickerDialog dialog, int colorVal) {
+            public void onColorSelected(ColorPickerDialog dialog, int colorVal) {
                 ColorShade colorShade = new ColorShade();
                 colorShade.setColor(colorVal);
                 String pickedBackColor = colorShade.toHex();
@@ -3309,7 +3309,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
             }
 
             @Override
-            public void onColorCancelled(ColorPickerDialog dialog) {
+            public void onCancel(ColorPickerDialog dialog) {
             }
         }).show();
     }
@@ -3324,7 +3324,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
     public void btnOptColor_UserTextClick(View v) {
         new ColorPickerDialog(this, Color.parseColor(ViewerHelper.getColorText()), new ColorPickerDialog.ColorListener() {
             @Override
-            public void onColorPicked(ColorPickerDialog dialog, int colorVal) {
+            public void onColorSelected(ColorPickerDialog dialog, int colorVal) {
                 ColorShade colorShade = new ColorShade();
                 colorShade.setColor(colorVal);
                 String itemColor = colorShade.toHex();
@@ -3332,7 +3332,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
             }
 
             @Override
-            public void onColorCancelled(ColorPickerDialog dialog) {
+            public void onCancel(ColorPickerDialog dialog) {
             }
         }).show();
     }
@@ -3651,7 +3651,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 @Override
                 public void onCancel(AutoScrollDialog dialog) {
                 }
-            }).show2();
+            }).show();
         } catch (Exception ignored) {}
     }
 
@@ -3692,7 +3692,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                     try {
                         ViewerHelper.getTtsAutoStop();
                         if (nWhich >= 0) {
-                            ViewerHelper.setTtsAutoStop(EditAction.fromCode(nWhich));
+                            ViewerHelper.setTtsAutoStop(AutoOffTimer.fromCode(nWhich));
                         }
                         FileUtils.setArrayLabel(activity, label, R.array.arrTTS_AutoStop, ViewerHelper.getTtsAutoStop().getValue());
                     } catch (Exception ignored) {}
@@ -3746,7 +3746,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 @Override
                 public void onCancel(TtsDialog dialog) {
                 }
-            }).show2();
+            }).show();
         } catch (Exception ignored) {}
     }
 
@@ -3843,7 +3843,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 if ((typeface = createTypeface(path)) != null && getTextView() != null) {
                     BookNavigator.setCurrentPath(path);
                     lastFontKey = fontKey;
-                    getTextView().invalidateLayout();
+                    getTextView().advanceLineUnlessEnd();
                     getTextView().setViewTypeface(typeface, nBold);
                     getTextView().setFontShadow(ViewerHelper.isFontShadow());
                     getTextView().switchLayoutMode();
@@ -3897,7 +3897,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                 @Override
                 public void onClosed(BookmarkDialog dialog) {
                 }
-            }).show2();
+            }).show();
         } catch (Exception ignored) {}
     }
 
@@ -3911,7 +3911,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
             if (ViewerHelper.isPrefsReady()) {
                 ViewerHelper.saveSettings(this);
             }
-            getTextView().invalidateLayout();
+            getTextView().advanceLineUnlessEnd();
             super.onConfigurationChanged(newConfig);
             updateSideLayoutVisibility();
             postCommand(2400, 50);
@@ -4171,7 +4171,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
     public void onResume() {
         if (getTextView() != null) {
             try {
-                getTextView().resumed = true;
+                getTextView().forceRedraw = true;
             } catch (Exception ignored) {}
         }
         super.onResume();
@@ -4593,7 +4593,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                         } catch (Exception ignored) {}
                     }
                     try {
-                        getTextView().redraw();
+                        getTextView().onStopRequested();
                     } catch (Exception ignored) {}
                     // The offsets advance before speaking. prevBegPos takes the start of the chunk
                     // about to be read, and begPos moves to its end, so a resume repeats the

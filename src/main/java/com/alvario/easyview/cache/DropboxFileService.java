@@ -23,10 +23,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import q.a.a.g0.h.a0;
-import q.a.a.g0.h.n;
-import q.a.a.g0.h.w_2;
-import q.a.a.g0.j.c;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.users.FullAccount;
+import com.google.api.client.util.IOUtils;
 import app.book.nav.FileTypes;
 import app.book.nav.FileUtils;
 import app.book.nav.LibraryEntry;
@@ -40,10 +42,20 @@ import app.book.nav.StatusHolder;
 public class DropboxFileService extends RemoteBrowser {
 
     public final DropboxManager session = new DropboxManager();
+    // DropboxManager.completeLogin reads the sign-in state through getTransferState():
+    // needsLogin skips the stored tokens once, and itemWait 1 (account read) reports CONNECT_OK.
+    public DropboxFileService getFileSort() { return this; }
+
+    // The preference key of the signed-in account's token.
+    public String getKey() { return getLocation().getAccount(); }
+
+    public void notifyOperation(Operation operation) { sendStatus(operation); }
 
     /**
      * API level 19 is Android 4.4 (KitKat).
      */
+    public static boolean isSupported() { return isKitKatOrNewer(); }
+
     public static boolean isKitKatOrNewer() {
         return Build.VERSION.SDK_INT >= 19;
     }
@@ -59,8 +71,8 @@ public class DropboxFileService extends RemoteBrowser {
         // when it contains "@".
         session.setListener(new AccountTask.AccountTaskCallback() {
             @Override
-            public void onSuccess(c account) {
-                String str = account.a();
+            public void onSuccess(FullAccount account) {
+                String str = account.getEmail();
                 if (str != null && !str.isEmpty() && str.contains("@")) {
                     getLocation().setProtocol(ServerProfile.ProtocolType.DROPBOX);
                     getLocation().setAccount(str);
@@ -106,7 +118,7 @@ public class DropboxFileService extends RemoteBrowser {
                 throw new IOException("Invalid file name: " + str);
             }
             try (OutputStream fileOutputStream = new FileOutputStream(file)) {
-                q.d.c.a.c.o_2.b(inputStream, fileOutputStream);
+                IOUtils.copy(inputStream, fileOutputStream);
             } catch (IOException e) {
             }
             return file.getAbsolutePath();
@@ -147,7 +159,7 @@ public class DropboxFileService extends RemoteBrowser {
             waitItem();
             itemWait = 0;
             arrayList.clear();
-            w_2 dbxEntryWithChildren = null;
+            ListFolderResult dbxEntryWithChildren = null;
             // This check comes after waitList and waitItem, so a null context or handler still
             // resets itemWait to 0.
             if (context == null || handler == null) {
@@ -165,19 +177,19 @@ public class DropboxFileService extends RemoteBrowser {
             try {
                 // Any exception here leaves the result null, which leads to the failure branch
                 // below.
-                dbxEntryWithChildren = DropboxClientStore.getClient().a().g(relativePath);
+                dbxEntryWithChildren = DropboxClientStore.getClient().files().listFolder(relativePath);
             } catch (Exception ignored) {
             }
             if (dbxEntryWithChildren != null) {
-                for (a0 dbxEntry : dbxEntryWithChildren.a()) {
-                    String str6 = FileUtils.joinPath(relativePath, dbxEntry.a());
+                for (Metadata dbxEntry : dbxEntryWithChildren.getEntries()) {
+                    String str6 = FileUtils.joinPath(relativePath, dbxEntry.getName());
                     String str7 = FileUtils.joinPath(getBasePath(), str6);
                     try {
                         LibraryEntry item;
-                        // Only entries of type n are filtered by str2 and given size, source and
+                        // Only FileMetadata entries are filtered by str2 and given size, source and
                         // times. Every other entry is kept with favorite set to true.
-                        if (dbxEntry instanceof n) {
-                            n fileMetadata = (n) dbxEntry;
+                        if (dbxEntry instanceof FileMetadata) {
+                            FileMetadata fileMetadata = (FileMetadata) dbxEntry;
                             // An empty filter keeps every entry.
                             if (!str2.isEmpty() && !FileUtils.containsText(str7, str2)) {
                                 continue;
@@ -185,16 +197,16 @@ public class DropboxFileService extends RemoteBrowser {
                             item = new LibraryEntry();
                             item.setValue(0, str7);
                             item.setFavorite(false);
-                            item.setTags(fileMetadata.c());
-                            item.setSource(fileMetadata.d());
+                            item.setTags(fileMetadata.getId());
+                            item.setSource(fileMetadata.getRev());
                             // The stamp is set to the size. copyItem compares a cached file's
                             // length against getStamp(), so the two must stay equal.
-                            item.setFileSize(fileMetadata.f());
-                            item.setStamp(fileMetadata.f());
+                            item.setFileSize(fileMetadata.getSize());
+                            item.setStamp(fileMetadata.getSize());
                             // Created and modified times both take the same value, because only
                             // one time is read from the entry.
-                            item.setModifiedAt(fileMetadata.e().getTime());
-                            item.setCreatedAt(fileMetadata.e().getTime());
+                            item.setModifiedAt(fileMetadata.getServerModified().getTime());
+                            item.setCreatedAt(fileMetadata.getServerModified().getTime());
                             arrayList.add(item.toString());
                         } else {
                             item = new LibraryEntry();
@@ -242,7 +254,7 @@ public class DropboxFileService extends RemoteBrowser {
         if (vp == null) {
             return false;
         }
-        String keyName = FileUtils.toCacheName(PathResolver.getRelativePath(context, vp.getPath())) + FileUtils.toKeyName(str2);
+        String keyName = FileUtils.joinPath("/", FileUtils.joinPath(PathResolver.getRelativePath(context, vp.getPath()), FileUtils.getLeafName(str2)));
         File file = new File(str2);
         if (!file.exists()) {
             StatusHolder.setStatus(-3);
@@ -253,12 +265,12 @@ public class DropboxFileService extends RemoteBrowser {
             try {
                 StatusHolder.setStatus(-1020);
                 setOnline(false);
-                q.a.a.g0.b dropboxClient = DropboxClientStore.getClient();
+                DbxClientV2 dropboxClient = DropboxClientStore.getClient();
                 InputStream inputStream = DocumentFiles.openInputStream(context, str2);
                 if (inputStream == null) {
                     return false;
                 }
-                OutputStream outputStream = dropboxClient.a().k(keyName).getOutputStream();
+                OutputStream outputStream = dropboxClient.files().upload(keyName).getOutputStream();
                 if (outputStream == null) {
                     return false;
                 }
@@ -337,7 +349,7 @@ public class DropboxFileService extends RemoteBrowser {
                     // An incomplete upload is removed from the server.
                     if (!z) {
                         try {
-                            dropboxClient.a().b(keyName);
+                            dropboxClient.files().deleteV2(keyName);
                         } catch (Exception ignored) {}
                     }
                 }
@@ -398,7 +410,7 @@ public class DropboxFileService extends RemoteBrowser {
             } catch (Exception ignored) {}
             // If the login cannot be completed, authorization starts with the app key from
             // resources. The method returns true in both cases.
-            if (!ready && session.completeLogin(context, false)) {
+            if (!needsLogin && session.completeLogin(context, false)) {
                 sendStatus(Operation.CONNECT_OK);
             } else {
                 DropboxManager.startAuth(context, FileUtils.getString(context, R.string.dropbox_app_key), null);
@@ -425,7 +437,7 @@ public class DropboxFileService extends RemoteBrowser {
     public boolean copyItem(Context context, Handler handler, String arg1, String arg2, long remoteSize, String arg4, boolean localExist) {
         StatusHolder.setStatus(-1010);
         setOnline(false);
-        STATE_PAUSED_BY_USER = false;
+        cancelled = false;
         extra = "";
 
         LibraryEntry serverFile = LibraryEntry.parse(arg4);
@@ -460,7 +472,7 @@ public class DropboxFileService extends RemoteBrowser {
             // URIs from the Dropbox app are copied through the ContentResolver rather than the
             // client. The cached path is left in extra.
             if ( arg2.startsWith("content://com.dropbox")) {
-                STATE_PAUSED_BY_USER = true;
+                cancelled = true;
                 try {
                     extra = copyUriToCache(Uri.parse(arg2), context);
                     return true;
@@ -469,7 +481,7 @@ public class DropboxFileService extends RemoteBrowser {
                 }
             } else {
                 try {
-                    q.a.a.g0.b dropboxClient = DropboxClientStore.getClient();
+                    DbxClientV2 dropboxClient = DropboxClientStore.getClient();
                     OutputStream outputStream = null;
                     InputStream inputStream = null;
                     boolean downloadOk = true;
@@ -484,7 +496,7 @@ public class DropboxFileService extends RemoteBrowser {
                         setLastRequestTime(remoteSize > 0 ? remoteSize : 1);
                         setLastLoadTime(0);
                         FileUtils.sendMessage(handler, 5041);
-                        inputStream = dropboxClient.a().e(remotePath).getInputStream();
+                        inputStream = dropboxClient.files().download(remotePath).getInputStream();
                         if (inputStream == null) {
                             downloadOk = false;
                             return false;
@@ -581,7 +593,7 @@ public class DropboxFileService extends RemoteBrowser {
             String relTo = PathResolver.getRelativePath(context, arg3);
             // Status 0 is set only for a non-null result. The method returns true whenever no
             // exception is thrown.
-            if (DropboxClientStore.getClient().a().i(relFrom, relTo) != null) {
+            if (DropboxClientStore.getClient().files().moveV2(relFrom, relTo) != null) {
                 StatusHolder.setStatus(0);
             }
             return true;
@@ -599,13 +611,13 @@ public class DropboxFileService extends RemoteBrowser {
             setCurrentPath(filePath);
             FileUtils.sendMessage(handler, 5033);
 
-            q.a.a.g0.b dropboxClient = DropboxClientStore.getClient();
+            DbxClientV2 dropboxClient = DropboxClientStore.getClient();
 
             // A non-empty revision selects the two-argument call, and otherwise the one-argument
             // call is used. A null result counts as failure.
             if ((serverRevision != null && !serverRevision.isEmpty()
-                    ? dropboxClient.a().c(filePath, serverRevision)
-                    : dropboxClient.a().b(filePath)) != null) {
+                    ? dropboxClient.files().deleteV2(filePath, serverRevision)
+                    : dropboxClient.files().deleteV2(filePath)) != null) {
                 addSelectedItem(filePath);
                 result = true;
             }

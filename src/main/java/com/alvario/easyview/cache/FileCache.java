@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import p.k.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.book.nav.FileSearch;
 import app.book.nav.FileTypes;
@@ -32,7 +32,7 @@ import app.book.nav.FileUtils;
 import app.book.nav.LibraryEntry;
 import app.book.nav.ServerProfile.ProtocolType;
 import app.book.nav.StatusHolder;
-import app.book.nav.UriUtils;
+import app.book.nav.FileProviderUtils;
 
 /**
  * Local-storage browser: every operation works on the device file system, and progress or failure
@@ -66,22 +66,22 @@ public class FileCache extends RemoteBrowser {
                 try {
                     // The result of this first attempt is not checked; only the routes below
                     // decide the return value.
-                    a df = DocumentFiles.getDocumentFile(target, false, ctx);
+                    DocumentFile df = DocumentFiles.getDocumentFile(target, false, ctx);
                     if (df != null) {
-                        df.c();
+                        df.delete();
                     }
                 } catch (Exception error) {
                 }
             }
             if (sdkVersion >= 19) {
-                a df = a.e(target);
-                if (df != null && df.c()) {
+                DocumentFile df = DocumentFile.fromFile(target);
+                if (df != null && df.delete()) {
                     StatusHolder.setStatus(0);
                     this.removeFromCache(target.getAbsolutePath());
                     return true;
                 }
                 String absPath = target.getAbsolutePath();
-                Uri fileUri = UriUtils.toContentUri(ctx, absPath);
+                Uri fileUri = FileProviderUtils.getUri(ctx, absPath);
                 if (fileUri != null) {
                     ctx.grantUriPermission(ctx.getPackageName(), fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     if (sdkVersion >= 21) {
@@ -493,7 +493,7 @@ public class FileCache extends RemoteBrowser {
                     ViewerHelper.isSortAscending(),
                     ViewerHelper.getSortType(),
                     true,
-                    ViewerHelper.getSortSetting()
+                    ViewerHelper.isFoldersFirst()
             );
             // Paths are compared after cleanPath and lower-casing, so differences in case or in
             // separators do not defeat the match.
@@ -599,6 +599,11 @@ public class FileCache extends RemoteBrowser {
         }
     }
 
+    // Settings moves its old ini file to the config path through this name.
+    public boolean convert(Context ctx, Handler handler, String sourceDir, String destDir, String fileName) {
+        return moveItem(ctx, handler, sourceDir, destDir, fileName);
+    }
+
     @Override
     public boolean moveItem(Context ctx, Handler handler, String sourceDir, String destDir, String fileName) {
         try {
@@ -624,7 +629,7 @@ public class FileCache extends RemoteBrowser {
                 }
             } catch (Exception error) {
             }
-            a documentFile = null;
+            DocumentFile documentFile = null;
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
                     documentFile = DocumentFiles.getDocumentFile(source, false, ctx);
@@ -635,7 +640,7 @@ public class FileCache extends RemoteBrowser {
                 }
             }
             if (documentFile == null) {
-                documentFile = a.e(source);
+                documentFile = DocumentFile.fromFile(source);
             }
             if (documentFile == null) {
                 return false;
@@ -644,7 +649,7 @@ public class FileCache extends RemoteBrowser {
             // different parent directory is not honoured.
             String newName = FileUtils.trimTrailingSlash(fileName);
             newName = FileUtils.baseName(newName);
-            boolean renamed = documentFile.j(newName);
+            boolean renamed = documentFile.renameTo(newName);
             if (renamed) {
                 StatusHolder.setStatus(0);
                 return true;

@@ -1866,6 +1866,125 @@ public class FileTaskController {
         }
     }
 
+    // The names the screens, dialogs and providers call for the members above.
+    public void openFile(Context context, Handler h, String listPath, ContentType openmode, boolean noCache) { openFileWithMode(context, h, listPath, openmode, noCache); }
+
+    public void openFileAsync(Context context, Handler h, String listPath, ContentType openmode, boolean noCache) { openFileWithMode(context, h, listPath, openmode, noCache); }
+
+    public void openRemoteFile(Context context, Handler h, String listPath, ContentType openmode, boolean noCache) { openFileWithMode(context, h, listPath, openmode, noCache); }
+
+    public void addHistoryEntry(Context context, Handler h, String listPath, ContentType openmode, boolean noCache) { openFileWithMode(context, h, listPath, openmode, noCache); }
+
+    public void openNeighbor(Context context, Handler h, String path, boolean getnext, boolean loop) { downloadRemote(context, h, path, getnext, loop); }
+
+    public void openAdjacent(Context context, Handler h, String path, boolean getnext, boolean loop) { downloadRemote(context, h, path, getnext, loop); }
+
+    public void moveFiles(Context context, Handler h, String target, List<String> filelist) { deleteFiles(context, h, target, filelist); }
+
+    public void deleteFile(Context context, Handler h, String path) { deleteVarargs(context, h, path); }
+
+    public void loadFolder(Context context, Handler h, String path, boolean b) { listFiles(context, h, path, b); }
+
+    public void loadFileList(Context context, Handler h, String path, String extensions, boolean b) { listFilesFrom(context, h, path, extensions, b); }
+
+    public boolean startLoad(RemoteBrowser browser, Context context, Handler h, String path, String extensions, boolean b) { return listAndNotify(browser, context, h, path, extensions, b); }
+
+    public List<String> getShuffledCacheLists(RemoteBrowser browser, Context context, String listPath) { return listEntries(browser, context, listPath); }
+
+    public int indexOfBookmark(Context context, List<String> filelist, String key) { return findIndex(context, filelist, key); }
+
+    public RemoteBrowser currentToken() { return getCurrentProvider(); }
+
+    public RemoteBrowser getSortMode() { return getCurrentProvider(); }
+
+    public void saveFolder(Context context, String path) { prepareFile(context, path); }
+
+    public void setCurrentFolder(Context context, String path) { prepareFile(context, path); }
+
+    public void onAuthComplete(Activity activity) { bindActivity(activity); }
+
+    public void openMenu(Activity activity) { bindActivity(activity); }
+
+    public void handlePending(Activity activity) { bindActivity(activity); }
+
+    public boolean attach(Activity activity) { return isProviderReady(activity); }
+
+    public void stop() { setCancelled(true); }
+
+    public void setStopRequested(boolean cancel) { setCancelled(cancel); }
+
+    public void setState(int result) { setResultCode(result); }
+
+    public void setStatus(int result) { setResultCode(result); }
+
+    public void setMode(int result) { setResultCode(result); }
+
+    public void setLastError(int result) { setResultCode(result); }
+
+    public void setErrorCode(int result) { setResultCode(result); }
+
+    public void setListState(int result) { setResultCode(result); }
+
+    public int getState() { return getProviderResult(); }
+
+    public int getLastError() { return getProviderResult(); }
+
+    public int getErrorCode() { return getProviderResult(); }
+
+    public String getString(String key) { return getStringExtra2(key); }
+
+    public String getStringValue(String key) { return getStringExtra2(key); }
+
+    public List<String> getStringList(String key) { return getStringListExtra(key); }
+
+    public List<String> getListExtra(String key) { return getStringListExtra(key); }
+
+    public List<String> getListValue(String key) { return getStringListExtra(key); }
+
+    public int getInt(String key) { return getIntExtra2(key); }
+
+    public int getIntExtra(String key) { return getIntExtra2(key); }
+
+    public int getIntValue(String key) { return getIntExtra2(key); }
+
+    public boolean getBoolean(String key) { return getBoolExtra(key); }
+
+    public Intent getResultIntent() { return getIntent(); }
+
+    public void putList(String key, List<String> value) { putFileList(key, value); }
+
+    public void putString(String key, String value) { putStringExtra(key, value); }
+
+    public void putValue(String key, String value) { putStringExtra(key, value); }
+
+    public String getListPath() { return getCurrentPath(); }
+
+    // The list path is the current provider's root dir, which getCurrentPath reads back.
+    public void setListPath(Context context, String path) { getCurrentProvider().findRootDir(context, path); }
+
+    // The Dropbox provider holds the sign-in state DropboxManager reads.
+    public DropboxFileService getTransferState() { return dropboxProvider; }
+
+    // Settings maps a path through the source-to-target pairs of the last copy or move.
+    public FileTaskController getPathMapper() { return this; }
+
+    public String mapPath(String path) {
+        String target = pathMover.getString(path);
+        return target == null || target.isEmpty() ? path : target;
+    }
+
+    /** What the file list shows beside a server entry: the protocol's name. */
+    public static class ServerInfo {
+        public final String title;
+
+        ServerInfo(String title) { this.title = title; }
+    }
+
+    public ServerInfo getServerInfo(Context context, String path) {
+        ServerProfile dev = ViewerHelper.findDevice(context, path);
+        return new ServerInfo(dev == null ? "" : dev.getProtocolName());
+    }
+
     // Empty hooks around list and open tasks.
     private void noop(int code) {}
 

@@ -39,10 +39,10 @@ public class FtpSupport extends RemoteBrowser {
     public FtpSupport() {
         super();
         client = new FTPClient();
-        protocol = ServerProfile.ProtocolType.FTP;
-        suffix = "FTP";
-        cacheName = "easyview.ftp.cache." + suffix;
-        getLocation().setProtocol(protocol);
+        locationType = ServerProfile.ProtocolType.FTP;
+        baseSuffix = "FTP";
+        cacheName = "easyview.ftp.cache." + baseSuffix;
+        getLocation().setProtocol(locationType);
     }
 
     private boolean changeDirectory(String directory) {
@@ -61,6 +61,8 @@ public class FtpSupport extends RemoteBrowser {
         }
         return false;
     }
+    public static boolean isSupported() { return isIcsOrNewer(); }
+
     public static boolean isIcsOrNewer() {
         return Build.VERSION.SDK_INT >= 14;
     }
@@ -259,17 +261,15 @@ public class FtpSupport extends RemoteBrowser {
                     setCurrentPath(remotePath);
                     FileUtils.sendProgress(handler, 5033);
                     // Only a successful delete adds to the count. When DELE fails, the path is
-                    // tried as a directory, and a directory removed this way is not counted.
-                    if (client.deleteFile(remotePath)) {
+                    // tried as a directory.
+                    if (client.deleteFile(remotePath) || client.removeDirectory(remotePath)) {
                         addSelectedItem(remotePath);
-                    } else {
-                        client.removeDirectory(remotePath);
                     }
                 } catch (Exception ex) {
                     // do nothing!
                 }
             }
-            // The result is true only when at least one file delete succeeded.
+            // The result is true only when at least one delete succeeded.
             if( getItemCount() > 0 ) {
                 StatusHolder.setStatus(0);
                 return true;
@@ -481,9 +481,9 @@ public class FtpSupport extends RemoteBrowser {
         if( sourceEntry == null ) {
             return false;
         }
-        // The remote directory comes from the source entry, and the uploaded name comes from the
+        // The remote directory is the source entry's folder, and the uploaded name comes from the
         // local target path.
-        String remote = FileUtils.directoryOf(PathResolver.getRelativePath(context, sourceEntry.getPath()));
+        String remote = PathResolver.getRelativePath(context, sourceEntry.getPath());
         String remote2 = remote + FileUtils.nameWithSeparator(targetPath);
         File file = new File(targetPath);
         // A missing local file fails before any connection is made.

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Handler;
 
 import androidx.activity.result.ActivityResult;
-import androidx.activity.result.b;
-import androidx.activity.result.d.c;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.alvario.easyview.cache.drive.DriveService;
 import com.alvario.easyview.support.ExtensionResolver;
@@ -24,7 +24,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
-import com.google.api.client.googleapis.c.a.b.a.d;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 
@@ -42,7 +45,6 @@ import app.book.nav.FileUtils;
 import app.book.nav.LibraryEntry;
 import app.book.nav.ServerProfile;
 import app.book.nav.StatusHolder;
-import q.d.c.a.a.g0.e;
 
 public class GoogleDriveClient extends RemoteBrowser {
 
@@ -56,7 +58,9 @@ public class GoogleDriveClient extends RemoteBrowser {
 
 	private GoogleSignInClient signInClient;
 	private DriveService driveApi;
-	private com.google.api.client.googleapis.c.a.b.a.a credential;
+	// 1 once Drive is usable, -99 after a failed sign-in, 0 while signing in.
+	private int status = 0;
+	private GoogleAccountCredential credential;
 
 	private void handleSignInIntent(Context context, Intent data) {
 		try {
@@ -66,8 +70,8 @@ public class GoogleDriveClient extends RemoteBrowser {
 			try {
 				// Created once with the drive scope and reused by later sign-ins.
 				if (credential == null) {
-					credential = com.google.api.client.googleapis.c.a.b.a.a
-							 .e(context, Collections.singleton("https://www.googleapis.com/auth/drive"));
+					credential = GoogleAccountCredential
+							 .usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive"));
 				}
 
 				GoogleSignInAccount account = null;
@@ -105,10 +109,10 @@ public class GoogleDriveClient extends RemoteBrowser {
 					if (data.getExtras() != null) {
 						String authAccount = data.getExtras().getString("authAccount");
 						if (authAccount != null) {
-							credential.d(authAccount);
+							credential.setSelectedAccountName(authAccount);
 							try {
-								Drive service = new Drive.Builder(new e(),
-										new q.d.c.a.b.j.a(), credential)
+								Drive service = new Drive.Builder(new NetHttpTransport(),
+										new GsonFactory(), credential)
 										.setApplicationName(FileUtils.getString(context,
 												R.string.app_name_eng))
 										.build();
@@ -147,6 +151,8 @@ public class GoogleDriveClient extends RemoteBrowser {
 		}
 	}
 
+	public static boolean isSupported() { return isKitKatOrLater(); }
+
 	public static boolean isKitKatOrLater() {
 		return Build.VERSION.SDK_INT >= 19;
 	}
@@ -159,10 +165,10 @@ public class GoogleDriveClient extends RemoteBrowser {
 		if (googleAcc == null || googleAcc.getEmail() == null || googleAcc.getEmail().isEmpty())
 			googleAcc = account;
 
-		credential.c(googleAcc.getAccount());
+		credential.setSelectedAccount(googleAcc.getAccount());
 		try {
-			Drive service = new Drive.Builder(new e(),
-					new q.d.c.a.b.j.a(), credential)
+			Drive service = new Drive.Builder(new NetHttpTransport(),
+					new GsonFactory(), credential)
 					.setApplicationName(FileUtils.getString(context, R.string.app_name))
 					.build();
 
@@ -188,8 +194,8 @@ public class GoogleDriveClient extends RemoteBrowser {
 		int resultCode;
 		try {
 
-			resultCode = result.b();
-			data = result.a();
+			resultCode = result.getResultCode();
+			data = result.getData();
 			// A null result returns before clearBusy, so the busy flag stays set and no status is
 			// sent.
 			if (data == null)
@@ -340,7 +346,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 				}
 			}
 
-			out = com.alvario.easyview.support.StreamFactory.openOutputStream(context, destinationFile);
+			out = com.alvario.easyview.support.DocumentFiles.openOutputStream2(context, destinationFile);
 			if (out == null) {
 				StatusHolder.setStatus(-1010);
 				return false;
@@ -430,12 +436,12 @@ public class GoogleDriveClient extends RemoteBrowser {
 			if (driveApi == null)
 				return false;
 
-			// The path is a serialized LibraryEntry whose source is the Drive file id; without
+			// The path is a serialized LibraryEntry whose tags hold the Drive file id; without
 			// one, nothing is deleted.
 			LibraryEntry line = LibraryEntry.parse(currentPath);
 			if (line == null)
 				return false;
-			String resourceId = line.getSource();
+			String resourceId = line.getTags();
 			if (resourceId == null || resourceId.isEmpty())
 			    return false;
 
@@ -504,7 +510,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 	public void setRootPath(String path) {
 		// The root directory is the location's display name followed by the remote form of the
 		// path.
-		rootDir = getLocation().getDisplayName() + toRemotePath(null, path);
+		rootDir = getLocation().getDisplayName() + resolvePath(null, path);
 	}
 
 	@Override
@@ -529,12 +535,12 @@ public class GoogleDriveClient extends RemoteBrowser {
 			if (driveApi == null)
 				return null;
 
-			// The folder id is resolved in order: the entry's source, "root" when the leaf is the
+			// The folder id is resolved in order: the entry's tags, "root" when the leaf is the
 			// root id, the registered name, the parent listing, and finally "root".
 			resourceId = "";
 			line = LibraryEntry.parse(remotePath);
 			if (line != null)
-				resourceId = line.getSource();
+				resourceId = line.getTags();
 
 			String rootPath = FileUtils.getLeafName(PathResolver.normalizePath(context, remotePath));
 			if (rootPath.equals(getRootId()))
@@ -551,7 +557,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 					if (index >= 0) {
 						line = LibraryEntry.parse(itemList.get(index));
 						if (line != null)
-							resourceId = line.getSource();
+							resourceId = line.getTags();
 					}
 				}
 			}
@@ -576,7 +582,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 				try {
 					fileList = driveApi.listFiles(context, resourceId);
 					break;
-				} catch (d e) {
+				} catch (UserRecoverableAuthIOException e) {
 					// authorization has to be renewed: reset to the root, reconnect and queue the listing again
 					line = new LibraryEntry();
 					line.clearValues();
@@ -664,8 +670,8 @@ public class GoogleDriveClient extends RemoteBrowser {
 						line.setFavorite(isFolder);
 						line.setTags(gFile.getId());
 						line.setVisible(gFile.getIsAppAuthorized());
-						line.setModifiedAt(gFile.getModifiedTime().b());
-						line.setCreatedAt(gFile.getModifiedTime().b());
+						line.setModifiedAt(gFile.getModifiedTime().getValue());
+						line.setCreatedAt(gFile.getModifiedTime().getValue());
 						if (!isFolder) {
 							// A size that cannot be read is stored as 0.
 							try {
@@ -792,13 +798,13 @@ public class GoogleDriveClient extends RemoteBrowser {
             Intent signInIntent = signInClient.getSignInIntent();
             // Registration must happen before the owner reaches STARTED; otherwise AndroidX
             // throws, and the catch drops it without sending a status.
-            b signInLauncher =
-                    ((androidx.appcompat.app.c) owner).registerForActivityResult(
-                            new c(), result ->
+            ActivityResultLauncher<Intent> signInLauncher =
+                    ((androidx.appcompat.app.AppCompatActivity) owner).registerForActivityResult(
+                            new ActivityResultContracts.StartActivityForResult(), result ->
                                     onSignInActivityResult(owner, result));
 
             if (signInLauncher != null)
-                signInLauncher.a(signInIntent);
+                signInLauncher.launch(signInIntent);
         }
         catch (Exception ex) {
         }
@@ -909,9 +915,9 @@ public class GoogleDriveClient extends RemoteBrowser {
 				if (line == null)
 					return false;
 
-				// The file id comes from the entry's source, then findPath, then a listing entry
+				// The file id comes from the entry's tags, then findPath, then a listing entry
 				// whose path matches ignoring case.
-				String resourceId = line.getSource();
+				String resourceId = line.getTags();
 				if (resourceId == null || resourceId.isEmpty())
 					resourceId = findPath(context, currentFile);
 
@@ -929,7 +935,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 							continue;
 
 						if (line.getPath().equalsIgnoreCase(storagePath)) {
-							resourceId = line.getSource();
+							resourceId = line.getTags();
 							break;
 						}
 					}
@@ -1001,14 +1007,14 @@ public class GoogleDriveClient extends RemoteBrowser {
 			LibraryEntry line = LibraryEntry.parse(sourcePath);
 			if (line == null)
 				return false;
-			String fileId = line.getSource();
+			String fileId = line.getTags();
 			if (fileId == null || fileId.isEmpty())
 			    return false;
 
-			toRemotePath(context, fromFile);
-			String newName = toRemotePath(context, destPath);
+			resolvePath(context, fromFile);
+			String newName = resolvePath(context, destPath);
 			itemWait = 0;
-			if (driveApi.moveFile(context, fileId, newName)) {
+			if (driveApi.renameFile(context, fileId, FileUtils.getLeafName(newName))) {
 				itemWait = 1;
 				StatusHolder.setStatus(0);
 				return true;
@@ -1079,7 +1085,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 			catch (Exception ex) {
             }
 
-			out = com.alvario.easyview.support.StreamFactory.openOutputStream(context, currentFile);
+			out = com.alvario.easyview.support.DocumentFiles.openOutputStream2(context, currentFile);
 			in = contentResolver.openInputStream(uri);
 
 			if (out == null || in == null) {

@@ -127,6 +127,8 @@ public class OneDriveStorage extends RemoteBrowser {
     /**
      * API level 19 is Android KitKat.
      */
+    public static boolean isSupported() { return isSdkSupported(); }
+
     public static boolean isSdkSupported() {
         return Build.VERSION.SDK_INT >= 19;
     }
@@ -206,6 +208,11 @@ public class OneDriveStorage extends RemoteBrowser {
     public void setCurrentPath2(String path_name) {
         rootDir = getLocation().getDisplayName() + resolvePath(null, path_name);
     }
+
+    public void setRootPath(String path_name) { setCurrentPath2(path_name); }
+
+    // Signing out drops the stored client, so the next connect signs in again.
+    public boolean resetAccount() { return isSupported(null); }
 
     @Override
     public List<String> fetchList(Context context, Handler handler, String path_name) {

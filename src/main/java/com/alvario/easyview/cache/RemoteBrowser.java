@@ -55,7 +55,7 @@ public class RemoteBrowser {
     public int itemWait = 0;
     public Handler handler = null;
     public ServerProfile.ProtocolType locationType = ServerProfile.ProtocolType.NONE;
-    public boolean ready = false;
+    public boolean needsLogin = false;
     protected String rootDir = "";
     protected boolean changed = false;
     protected boolean busy = false;
@@ -444,6 +444,42 @@ public class RemoteBrowser {
     public boolean isSupported(Context context) {
         return true;
     }
+
+    public boolean isReady(Context context) {
+        return !needsLogin;
+    }
+
+    public boolean initialize(Context context) {
+        return prepare(context);
+    }
+
+    public static void requestSync() {
+        markPending();
+    }
+
+    // The location's root: its display name, followed by its start path when it has one.
+    public String getRootPath() {
+        String path = getLocation().getPath();
+        return path == null || path.isEmpty() ? getLocationName() : FileUtils.joinPaths(getLocationName(), path);
+    }
+
+    public String getRootId() { return getRootPath(); }
+
+    public String getStartPath() { return getRootPath(); }
+
+    public ServerProfile getProfile() { return getLocation(); }
+
+    public String getLastSharePath() { return getLocationName(); }
+
+    public String getServerUrl() { return getLocationName(); }
+
+    public String getBasePath() { return getRootDir(); }
+
+    public void beginOperation() { resetWait(); }
+
+    public void removeFromCache(String path) { removeCache(null, path); }
+
+    public List<String> findCachedList(Context context, String path) { return loadList(context, path); }
 
     public boolean onActivityResult(Context context, final int requestCode, int resultCode, Intent data) {
         return false;

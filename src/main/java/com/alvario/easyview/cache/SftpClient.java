@@ -38,7 +38,7 @@ import app.book.nav.LibraryEntry;
 import app.book.nav.ServerProfile;
 import app.book.nav.StatusHolder;
 
-import y.a.d.a.a;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /** Remote browser implementation for SFTP. */
 public class SftpClient extends RemoteBrowser {
@@ -61,7 +61,7 @@ public class SftpClient extends RemoteBrowser {
 
             StatusHolder.setStatus(-1);
 
-            SftpATTRS attrs = this.sftp.k1(path);
+            SftpATTRS attrs = this.sftp.stat(path);
             if (attrs == null) {
                 return -1L;
             }
@@ -78,7 +78,7 @@ public class SftpClient extends RemoteBrowser {
         boolean ok = false;
         try {
             StatusHolder.setStatus(-1004);
-            this.sftp.i0(path);
+            this.sftp.cd(path);
 
             // 연결 상태 업데이트
             StatusHolder.setStatus(0);
@@ -90,6 +90,8 @@ public class SftpClient extends RemoteBrowser {
         }
         return ok;
     }
+
+    public static boolean isSupported() { return isSdkAtLeast21(); }
 
     public static boolean isSdkAtLeast21() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -112,15 +114,15 @@ public class SftpClient extends RemoteBrowser {
                 try {
                     if (obj instanceof ChannelSftp.LsEntry) {
                         ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry)obj;
-                        if ((entry.b().equals(".") == true) ||
-                                (entry.b().equals("..") == true)) {
+                        if ((entry.getFilename().equals(".") == true) ||
+                                (entry.getFilename().equals("..") == true)) {
                             continue;
                         }
 
                         if ((suffix != null) && (suffix.isEmpty() == false)) {
-                            if (entry.getAttrs().l() == false) {
+                            if (entry.getAttrs().isDir() == false) {
                                 String name = this.decodeName(context,
-                                        entry.b().getBytes());
+                                        entry.getFilename().getBytes());
                                 if (FileUtils.matchesExtensions(FileUtils.combine(this.getRootDir(), name), suffix) == false) {
                                     continue;
                                 }
@@ -202,7 +204,7 @@ public class SftpClient extends RemoteBrowser {
             this.prepare(context);
 
             try {
-                Security.addProvider(new a());
+                Security.addProvider(new BouncyCastleProvider());
                 KeyPairGenerator.getInstance("DH");
                 KeyAgreement.getInstance("DH");
             } catch (final Exception e) {
@@ -212,29 +214,29 @@ public class SftpClient extends RemoteBrowser {
             StatusHolder.setStatus(-1000);
 
             final SshUserInfo info = new SshUserInfo(url, port, userName, secret);
-            this.session = this.jsch.l(info.getUser(),
+            this.session = this.jsch.getSession(info.getUser(),
                     info.getHost(), info.getPort());
-            this.session.d0(info);
+            this.session.setUserInfo(info);
 
             final Properties config = new Properties();
             config.setProperty("StrictHostKeyChecking", "no");
 
-            this.session.P(config);
-            this.session.U(info.getPassword());
+            this.session.setConfig(config);
+            this.session.setPassword(info.getPassword());
 
-            this.session.p(5000);
+            this.session.connect(5000);
 
             StatusHolder.setStatus(-1001);
 
             this.channel = this.session.openChannel("sftp");
             this.sftp = (ChannelSftp) this.channel;
 
-            this.channel.d(5000);
+            this.channel.connect(5000);
             this.locationKey = locKey;
 
             if (path != null && (path.isEmpty() == false)) {
                 try {
-                    this.sftp.i0(path);
+                    this.sftp.cd(path);
                 } catch (final Exception e) {
                 }
             }
@@ -282,7 +284,7 @@ public class SftpClient extends RemoteBrowser {
                     continue;
                 }
 
-                final boolean isdir = entry.isDirectory();
+                final boolean isdir = entry.isFavorite();
                 final String subPath = PathResolver.toRemotePath(context, entry.getPath());
 
                 if (isdir == true) {
@@ -292,11 +294,11 @@ public class SftpClient extends RemoteBrowser {
                     if (entries != null) {
                         for (final LsEntry e : entries) {
                             final String name = FileUtils.combine(fullPath,
-                                    e.b());
-                            if (e.getAttrs().l() == true) {
+                                    e.getFilename());
+                            if (e.getAttrs().isDir() == true) {
                                 this.deleteRecursive(context, handler, name + "/", e);
                                 try {
-                                    this.sftp.L0(name);
+                                    this.sftp.rmdir(name);
                                 } catch (final Exception ee) {
                                 }
                                 continue;
@@ -310,7 +312,7 @@ public class SftpClient extends RemoteBrowser {
                             }
 
                             try {
-                                this.sftp.K0(name);
+                                this.sftp.rm(name);
 
                                 this.addSelectedItem(name);
                             } catch (final Exception ee) {
@@ -328,7 +330,7 @@ public class SftpClient extends RemoteBrowser {
 
                 boolean deleted = true;
                 try {
-                    this.sftp.K0(subPath);
+                    this.sftp.rm(subPath);
                 } catch (final Exception e) {
                     deleted = false;
                 }
@@ -343,7 +345,8 @@ public class SftpClient extends RemoteBrowser {
                 try {
                     // Not a file: remove it as a directory
                     if (deleted == false) {
-                        this.sftp.L0(subPath);
+                        this.sftp.rmdir(subPath);
+                        this.addSelectedItem(subPath);
                     }
                 } catch (final Exception e) {
                 }
@@ -402,7 +405,7 @@ public class SftpClient extends RemoteBrowser {
                 return connected;
             }
             if (this.session != null) {
-                connected = this.session.D();
+                connected = this.session.isConnected();
             }
         } catch (final Exception e) {
         }
@@ -505,19 +508,19 @@ public class SftpClient extends RemoteBrowser {
             LibraryEntry item = null;
 
             for (final LsEntry e : entries) {
-                final String name = this.decodeName(context, e.b().getBytes());
+                final String name = this.decodeName(context, e.getFilename().getBytes());
                 String check = FileUtils.combine(this.getRootDir(), name);
-                if (e.getAttrs().l() == true) {
+                if (e.getAttrs().isDir() == true) {
                     check += "/";
                 }
 
                 item = new LibraryEntry();
-                item.setPath(0, check);
-                item.setSize((int)e.getAttrs().getSize());
+                item.setValue(0, check);
+                item.setStamp(e.getAttrs().getSize());
                 item.setFileSize((int)e.getAttrs().getSize());
-                item.setDirectory(e.getAttrs().l());
-                item.setModifiedTime(e.getAttrs().f());
-                item.setCreatedTime(e.getAttrs().f());
+                item.setFavorite(e.getAttrs().isDir());
+                item.setModifiedAt(e.getAttrs().getMTime() * 1000L);
+                item.setCreatedAt(e.getAttrs().getMTime() * 1000L);
                 child.add(item.toString());
             }
 
@@ -555,7 +558,7 @@ public class SftpClient extends RemoteBrowser {
             return false;
         }
 
-        final String parent = FileUtils.getParentDir(entry.getPath());
+        final String parent = PathResolver.getRelativePath(context, entry.getPath()) + "/";
         final String targetFile = parent + FileUtils.getFileName(target);
 
         final File file = new File(target);
@@ -577,7 +580,7 @@ public class SftpClient extends RemoteBrowser {
             }
 
             try {
-                this.sftp.A0(parent);
+                this.sftp.mkdir(parent);
             } catch (final Exception e) {
             }
 
@@ -592,7 +595,7 @@ public class SftpClient extends RemoteBrowser {
                 RemoteBrowser.setOnline(false);
                 if (ViewerHelper.getFileOverwrite() == ConflictMode.SKIP.getCode()) {
                     try {
-                        if (this.sftp.k1(targetFile) != null) {
+                        if (this.sftp.stat(targetFile) != null) {
                             // 연결 상태 업데이트
                             StatusHolder.setStatus(0);
                             result = true;
@@ -683,7 +686,7 @@ public class SftpClient extends RemoteBrowser {
                 // 실패한 경우는 삭제
                 if (result != true) {
                     try {
-                        this.sftp.K0(targetFile);
+                        this.sftp.rm(targetFile);
                     } catch (final Exception e) {
                     }
                 }
@@ -709,7 +712,7 @@ public class SftpClient extends RemoteBrowser {
 
         try {
             if (this.sftp != null) {
-                this.sftp.f();
+                this.sftp.exit();
             }
         } catch (final Exception e) {
         }
@@ -717,7 +720,7 @@ public class SftpClient extends RemoteBrowser {
 
         try {
             if (this.channel != null) {
-                this.channel.f();
+                this.channel.disconnect();
             }
         } catch (final Exception e) {
         }
@@ -725,7 +728,7 @@ public class SftpClient extends RemoteBrowser {
 
         try {
             if (this.session != null) {
-                this.session.q();
+                this.session.disconnect();
             }
         } catch (final Exception e) {
         }
@@ -774,7 +777,7 @@ public class SftpClient extends RemoteBrowser {
                         final LibraryEntry temp = LibraryEntry.parse(files.get(pos));
                         if (temp != null) {
                             // A local copy whose size differs from the listing is stale
-                            if (diff != temp.getSize()) {
+                            if (diff != temp.getStamp()) {
                                 exist.delete();
                             }
                         }
@@ -981,7 +984,7 @@ public class SftpClient extends RemoteBrowser {
             final String fixedTarget = this.resolvePath(context, serverPath);
             final String fixedDest = this.resolvePath(context, targetPath);
 
-            this.sftp.J0(fixedTarget, fixedDest);
+            this.sftp.rename(fixedTarget, fixedDest);
             this.removeCache(context, current);
 
             StatusHolder.setStatus(0);
@@ -995,19 +998,19 @@ public class SftpClient extends RemoteBrowser {
                                    final String parent, final LsEntry entry) {
         this.incrementOpenCount();
 
-        if (entry.getAttrs().l() == true) {
+        if (entry.getAttrs().isDir() == true) {
             try {
                 String fullPath = parent;
                 final List<LsEntry> entries = this.listEntries(context,
                         fullPath, "");
                 if (entries != null) {
                     for (final LsEntry e : entries) {
-                        final String name = this.decodeName(context, e.b().getBytes());
+                        final String name = this.decodeName(context, e.getFilename().getBytes());
                         final String full = fullPath + name;
-                        if (e.getAttrs().l() == true) {
+                        if (e.getAttrs().isDir() == true) {
                             this.deleteRecursive(context, handler, full + "/", e);
                             try {
-                                this.sftp.L0(fullPath + name);
+                                this.sftp.rmdir(fullPath + name);
                             } catch (final Exception ee) {
                             }
                         }
@@ -1018,7 +1021,7 @@ public class SftpClient extends RemoteBrowser {
 
                             FileUtils.sendMessage(handler, 5033);
 
-                            this.sftp.K0(full);
+                            this.sftp.rm(full);
                             this.addSelectedItem(full);
                         } catch (final Exception ee) {
                         }
@@ -1029,13 +1032,13 @@ public class SftpClient extends RemoteBrowser {
         }
 
         try {
-            if (entry.getAttrs().l() != true) {
+            if (entry.getAttrs().isDir() != true) {
                 this.setCurrentPath(parent);
 
                 FileUtils.sendMessage(handler, 5033);
             }
 
-            this.sftp.K0(parent);
+            this.sftp.rm(parent);
 
             this.addSelectedItem(parent);
         } catch (final Exception e) {

@@ -11,10 +11,10 @@ import app.book.nav.ServerProfile;
 import app.book.nav.ShuffledListCache;
 import app.book.nav.StatusHolder;
 
-import com.alvario.easyview.core.AppSettings;
+import com.alvario.easyview.filelist.FileRowRenderer;
 import com.alvario.easyview.support.DocumentFiles;
 import com.alvario.easyview.support.PathResolver;
-import com.alvario.easyview.util.ListSorter;
+import com.alvario.easyview.support.ViewerHelper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,23 +25,39 @@ import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 
-import q.f.l.k.c;
-import q.f.l.l.d;
-import q.h.a.a.j.b.b;
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.msfscc.fileinformation.FileRenameInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.DiskShare;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1;
+import com.rapid7.client.dcerpc.transport.RPCTransport;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 
 public class SmbCacheStore extends RemoteBrowser {
   public static class SharePath {
     public String share = "";
     public String path = "";
   }
-  private q.f.l.g.a client;
-  private c session;
-  private q.f.l.l.c share;
+  private Connection client;
+  private Session session;
+  private DiskShare share;
   private final List<String> entries = new ArrayList<>();
   private String currentShare = "";
   private String connectionKey = "";
   private String lastSharePath = "";
-  private q.f.l.c config;
+  private SMBClient config;
 
   public SmbCacheStore() {
     super();
@@ -50,7 +66,7 @@ public class SmbCacheStore extends RemoteBrowser {
     cacheName = "easyview.ftp.cache." + baseSuffix;
     getProfile().setProtocol(locationType);
     if (config == null) {
-      config = new q.f.l.c();
+      config = new SMBClient();
     }
   }
 
@@ -60,13 +76,13 @@ public class SmbCacheStore extends RemoteBrowser {
 
       if ((client != null) && (session != null)) {
         // connected: enumerate the shares through the server service
-        q.h.a.a.m.a bind = q.h.a.a.m.c.SRVSVC.a(session);
-        q.h.a.a.j.a srv = new q.h.a.a.j.a(bind);
+        RPCTransport bind = SMBTransportFactories.SRVSVC.getTransport(session);
+        ServerService srv = new ServerService(bind);
         try {
-          Iterator<q.h.a.a.j.b.a> iterator = srv.g().iterator();
+          Iterator<NetShareInfo1> iterator = srv.getShares1().iterator();
           while (iterator.hasNext()) {
-            b si = iterator.next();
-            LibraryEntry e = LibraryEntry.parse(getLastSharePath() + "/" + si.b());
+            NetShareInfo0 si = iterator.next();
+            LibraryEntry e = LibraryEntry.parse(getLastSharePath() + "/" + si.getNetName());
             if (e == null) {
               continue;
             }
@@ -103,6 +119,8 @@ public class SmbCacheStore extends RemoteBrowser {
     slot = findEntry(key, true);
     return slot;
   }
+
+  public static boolean isSupported() { return isAtLeastKitKat(); }
 
   public static boolean isAtLeastKitKat() {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
@@ -172,7 +190,7 @@ public class SmbCacheStore extends RemoteBrowser {
         if (entry == null) {
           continue;
         }
-        boolean directory = entry.isDirectory();
+        boolean directory = entry.isFavorite();
         SharePath sharePath = splitPath(context, entry.getPath());
         String target = sharePath.path;
         share = openShare(context, sharePath.share);
@@ -184,9 +202,9 @@ public class SmbCacheStore extends RemoteBrowser {
         }
         try {
           if (directory) {
-            share.t0(target, true);
+            share.rmdir(target, true);
           } else {
-            share.s0(target);
+            share.rm(target);
           }
           addSelectedItem(target);
         } catch (Exception e) {
@@ -221,18 +239,18 @@ public class SmbCacheStore extends RemoteBrowser {
     return result;
   }
 
-  public q.f.l.l.c openShare(Context context, String target) {
+  public DiskShare openShare(Context context, String target) {
     if ((target == null) || target.isEmpty()) {
       return null;
     }
-    q.f.l.l.c pending = null;
+    DiskShare pending = null;
     try {
       notifyConnected(context, null);
 
       String value = FileUtils.joinPath(getLastSharePath(), target);
       if ((share == null) || lastSharePath.isEmpty() ||
           (!lastSharePath.equals(value))) {
-        pending = (q.f.l.l.c) session.i(target);
+        pending = (DiskShare) session.connectShare(target);
       } else {
         pending = share;
       }
@@ -270,7 +288,7 @@ public class SmbCacheStore extends RemoteBrowser {
   }
 
   public boolean isDirectoryAttr(long attr) {
-    return q.f.i.c.c.a.c(attr, q.f.e.a.FILE_ATTRIBUTE_DIRECTORY);
+    return EnumWithValue.EnumUtils.isSet(attr, FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
   }
 
   public void setRootPath(String path) {
@@ -286,7 +304,7 @@ public class SmbCacheStore extends RemoteBrowser {
   @Override
   public List<String> fetchItems(Context context, Handler handler, String target, String mask) {
     try {
-      List<q.f.e.e.m> files = null;
+      List<FileIdBothDirectoryInformation> files = null;
 
       FileUtils.sendMessage(handler, 5003);
       SharePath sp = splitPath(context, target);
@@ -305,7 +323,7 @@ public class SmbCacheStore extends RemoteBrowser {
       String actual = sp.path;
       while (true) {
         try {
-          files = share.k0(actual);
+          files = share.list(actual);
         } catch (Exception e) {
         }
         if (files != null) {
@@ -324,14 +342,14 @@ public class SmbCacheStore extends RemoteBrowser {
         List<String> entries = new ArrayList<>();
 
         String extra;
-        for (q.f.e.e.m fd : files) {
-          extra = fd.a();
+        for (FileIdBothDirectoryInformation fd : files) {
+          extra = fd.getFileName();
           if (extra.equals(".") || extra.equals("..")) {
             continue;
           }
           boolean skip = false;
           do {
-            if (isDirectoryAttr(fd.d())) {
+            if (isDirectoryAttr(fd.getFileAttributes())) {
               break;
             }
 
@@ -347,7 +365,7 @@ public class SmbCacheStore extends RemoteBrowser {
           }
 
           extra = FileUtils.joinPath(location, extra);
-          long length = fd.c();
+          long length = fd.getEndOfFile();
           LibraryEntry e = LibraryEntry.parse(extra);
           if (e == null) {
             continue;
@@ -355,10 +373,10 @@ public class SmbCacheStore extends RemoteBrowser {
           // set length
           e.setFileSize(length);
           e.setStamp(length);
-          e.setModifiedAt(fd.e().g());
-          e.setCreatedAt(fd.e().g());
-          e.setFavorite(q.f.i.c.c.a.c(fd.d(),
-              q.f.e.a.FILE_ATTRIBUTE_DIRECTORY));
+          e.setModifiedAt(fd.getLastWriteTime().toEpochMillis());
+          e.setCreatedAt(fd.getLastWriteTime().toEpochMillis());
+          e.setFavorite(EnumWithValue.EnumUtils.isSet(fd.getFileAttributes(),
+              FileAttributes.FILE_ATTRIBUTE_DIRECTORY));
           entries.add(e.toString());
         }
         putCache(context, getRootDir(), entries);
@@ -428,7 +446,7 @@ public class SmbCacheStore extends RemoteBrowser {
           }
           try {
             // ignore directories that already exist
-            share.m0(build);
+            share.mkdir(build);
           } catch (Exception e) {
           }
         }
@@ -450,17 +468,17 @@ public class SmbCacheStore extends RemoteBrowser {
 
       // remove any existing file
       try {
-        share.s0(path);
+        share.rm(path);
       } catch (Exception e) {
       }
 
-      d sf = share.p0(path,
-          EnumSet.of(q.f.c.a.MAXIMUM_ALLOWED,
-              q.f.c.a.GENERIC_ALL,
-              q.f.c.a.GENERIC_WRITE),
+      com.hierynomus.smbj.share.File sf = share.openFile(path,
+          EnumSet.of(AccessMask.MAXIMUM_ALLOWED,
+              AccessMask.GENERIC_ALL,
+              AccessMask.GENERIC_WRITE),
           null,
-          q.f.g.r_2.i, q.f.g.b.FILE_OVERWRITE_IF,
-          EnumSet.of(q.f.g.c.FILE_DIRECTORY_FILE));
+          SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF,
+          EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
       is = DocumentFiles.openInputStream(context, outputPath);
       if (is == null) {
         return false;
@@ -527,7 +545,7 @@ public class SmbCacheStore extends RemoteBrowser {
     try {
       String ident = getProfile().getUrl() + "#" + getProfile().getAccount();
       if (config == null) {
-        config = new q.f.l.c();
+        config = new SMBClient();
       }
 
       if (connectionKey.isEmpty() ||
@@ -550,18 +568,18 @@ public class SmbCacheStore extends RemoteBrowser {
 
       int port = getProfile().getPort();
       if (port > 0) {
-        client = config.i(getProfile().getUrl(), port);
+        client = config.connect(getProfile().getUrl(), port);
       } else {
-        client = config.c(getProfile().getUrl());
+        client = config.connect(getProfile().getUrl());
       }
       if (client == null) {
         sendStatus(Operation.CONNECT_ERROR);
         return false;
       }
-      q.f.l.e.b authContext =
-          new q.f.l.e.b(getProfile().getAccount(),
+      AuthenticationContext authContext =
+          new AuthenticationContext(getProfile().getAccount(),
               getProfile().getCloudName().toCharArray(), "");
-      session = client.M(authContext);
+      session = client.authenticate(authContext);
       if (session == null) {
         sendStatus(Operation.CONNECT_ERROR);
         return false;
@@ -710,9 +728,9 @@ public class SmbCacheStore extends RemoteBrowser {
 
         FileUtils.sendMessage(handler, 5041);
 
-        is = share.p0(path,
-            EnumSet.of(q.f.c.a.GENERIC_READ), null,
-            q.f.g.r_2.i, q.f.g.b.FILE_OPEN, null
+        is = share.openFile(path,
+            EnumSet.of(AccessMask.GENERIC_READ), null,
+            SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null
         ).getInputStream();
         if (is == null) {
           return false;
@@ -810,7 +828,7 @@ public class SmbCacheStore extends RemoteBrowser {
           entries = ShuffledListCache.getShuffledStrings(path, entries);
         } else {
           ShuffledListCache.removeEntry(path);
-          ListSorter.sort(entries, AppSettings.getSortOrder() == 0);
+          FileRowRenderer.sortList(entries, ViewerHelper.getFileSortViewed() == 0);
         }
 
         int offset = indexOfItem(context, entries, value);
@@ -830,7 +848,7 @@ public class SmbCacheStore extends RemoteBrowser {
           }
 
           LibraryEntry fd = LibraryEntry.parse(entries.get(offset));
-          if ((fd != null) && !fd.isDirectory()) {
+          if ((fd != null) && !fd.isFavorite()) {
             found = entries.get(offset);
             break;
           }
@@ -884,7 +902,7 @@ public class SmbCacheStore extends RemoteBrowser {
         target = target.substring(1);
       }
 
-      directory = share.h0(source).a().b();
+      directory = share.getFileInformation(source).getStandardInformation().isDirectory();
     } catch (Exception e) {
       prepare(context);
       return false;
@@ -893,12 +911,12 @@ public class SmbCacheStore extends RemoteBrowser {
     // files: first try a rename that replaces an existing target
     if (!directory) {
       try {
-        share.v0(source, new q.f.e.e.w_2(true, 0L, target));
-        if (share.h0(target) != null) {
+        share.setFileInformation(source, new FileRenameInformation(true, 0L, target));
+        if (share.getFileInformation(target) != null) {
           StatusHolder.setStatus(0);
           return true;
         }
-        if (share.f0(target)) {
+        if (share.fileExists(target)) {
           StatusHolder.setStatus(0);
           return true;
         }
@@ -908,12 +926,12 @@ public class SmbCacheStore extends RemoteBrowser {
 
     // then a plain rename
     try {
-      share.v0(source, new q.f.e.e.w_2(false, 0L, target));
-      if (share.h0(target) != null) {
+      share.setFileInformation(source, new FileRenameInformation(false, 0L, target));
+      if (share.getFileInformation(target) != null) {
         StatusHolder.setStatus(0);
         return true;
       }
-      if (share.f0(target)) {
+      if (share.fileExists(target)) {
         StatusHolder.setStatus(0);
         return true;
       }
@@ -922,29 +940,29 @@ public class SmbCacheStore extends RemoteBrowser {
 
     // finally rename through an opened handle
     try {
-      EnumSet access = EnumSet.of(q.f.c.a.SYNCHRONIZE,
-          q.f.c.a.GENERIC_ALL,
-          q.f.c.a.GENERIC_WRITE,
-          q.f.c.a.DELETE,
-          q.f.c.a.FILE_DELETE_CHILD);
-      EnumSet mode = EnumSet.of(q.f.e.a.FILE_ATTRIBUTE_DIRECTORY,
-          q.f.e.a.FILE_ATTRIBUTE_NORMAL,
-          q.f.e.a.FILE_ATTRIBUTE_ARCHIVE);
+      EnumSet access = EnumSet.of(AccessMask.SYNCHRONIZE,
+          AccessMask.GENERIC_ALL,
+          AccessMask.GENERIC_WRITE,
+          AccessMask.DELETE,
+          AccessMask.FILE_DELETE_CHILD);
+      EnumSet mode = EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY,
+          FileAttributes.FILE_ATTRIBUTE_NORMAL,
+          FileAttributes.FILE_ATTRIBUTE_ARCHIVE);
       EnumSet createOptions = directory ?
-          EnumSet.of(q.f.g.c.FILE_DIRECTORY_FILE) :
-          EnumSet.of(q.f.g.c.FILE_NON_DIRECTORY_FILE);
+          EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE) :
+          EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE);
 
-      q.f.l.l.b bf = share.n0(
+      DiskEntry bf = share.open(
           source,
-          access, mode, q.f.g.r_2.i,
-          q.f.g.b.FILE_OPEN_IF, createOptions);
+          access, mode, SMB2ShareAccess.ALL,
+          SMB2CreateDisposition.FILE_OPEN_IF, createOptions);
       if (bf != null) {
         try {
-          bf.z(target);
+          bf.rename(target);
           StatusHolder.setStatus(0);
           return true;
         } catch (Exception e) {
-          bf.z(target);
+          bf.rename(target);
         }
       }
 

@@ -22,8 +22,9 @@ import app.book.nav.FileUtils;
 import app.book.nav.LibraryEntry;
 import app.book.nav.ServerProfile;
 import app.book.nav.StatusHolder;
-import q.i.a.a;
-import q.i.a.b;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
+import com.github.sardine.impl.SardineImpl;
 
 /**
  * WebDAV 원격 저장소 브라우저입니다.
@@ -33,7 +34,7 @@ public class WebDavStorage extends RemoteBrowser {
 	/**
 	 * WebDAV 클라이언트.
 	 */
-	private b client = null;
+	private Sardine client = null;
 
 	/**
 	 * 기본 생성자.
@@ -53,6 +54,8 @@ public class WebDavStorage extends RemoteBrowser {
 	 *
 	 * @return 결과
 	 */
+	public static boolean isSupported() { return isLollipopOrLater(); }
+
 	public static boolean isLollipopOrLater() {
 		return Build.VERSION.SDK_INT >= 21;
 	}
@@ -164,7 +167,7 @@ public class WebDavStorage extends RemoteBrowser {
 			FileUtils.sendMessage(th, 5003);
 
 			// 목록
-			List<a> resources;
+			List<DavResource> resources;
 
 			// 표준 경로
 			String u = PathResolver.normalizePath(context, currentPath);
@@ -177,7 +180,7 @@ public class WebDavStorage extends RemoteBrowser {
 			// 연결
 			String url = buildUrl(context, u, true);
 			try {
-				resources = client.e(url);
+				resources = client.list(url);
 				
 			} catch (Exception exx) {
 						
@@ -209,8 +212,8 @@ public class WebDavStorage extends RemoteBrowser {
 			String p;
 			boolean bSkip = true;
 
-			for (a r : resources) {
-				p = FileUtils.joinPath(u, r.w());
+			for (DavResource r : resources) {
+				p = FileUtils.joinPath(u, r.getName());
 
 				// 첫 항목은 건너뜀
 				if (bSkip) {
@@ -219,9 +222,9 @@ public class WebDavStorage extends RemoteBrowser {
 				}
 
 				try {
-					// Entries for which r.B() is true are never filtered; an empty fileTypes keeps
+					// Entries for which r.isDirectory() is true are never filtered; an empty fileTypes keeps
 					// every entry, and a filter exception drops the entry.
-					if (!r.B()) {
+					if (!r.isDirectory()) {
         				if (!fileTypes.isEmpty()) {
 		       				boolean isMatched = false;
 							try {
@@ -242,11 +245,11 @@ public class WebDavStorage extends RemoteBrowser {
 						// both must stay equal.
 						LibraryEntry ob = new LibraryEntry();
 						ob.setValue(0, p);
-						ob.setFavorite(r.B());
-						ob.setFileSize(r.n());
-						ob.setStamp(r.n());
-						ob.setModifiedAt(r.u().getTime());
-						ob.setCreatedAt(r.u().getTime());
+						ob.setFavorite(r.isDirectory());
+						ob.setFileSize(r.getContentLength());
+						ob.setStamp(r.getContentLength());
+						ob.setModifiedAt(r.getModified().getTime());
+						ob.setCreatedAt(r.getModified().getTime());
 	
 						key = ob.toString();
 						result.add(key);
@@ -326,9 +329,8 @@ public class WebDavStorage extends RemoteBrowser {
 
 		String fromPath = PathResolver.getRelativePath(context, orgEntry.getPath());
 		String toPath = FileUtils.baseName(targetPath);
-		// The remote target is the parent of the entry's path joined directly with the local
-		// file's base name.
-		toPath = FileUtils.parentPath(fromPath) + toPath;
+		// The remote target is the entry's folder joined with the local file's base name.
+		toPath = FileUtils.joinPath("/", FileUtils.joinPath(fromPath, toPath));
 
 		File fromFile = new File(targetPath);
 		// A missing local file sets status -3 and returns before any request.
@@ -351,11 +353,11 @@ public class WebDavStorage extends RemoteBrowser {
 			setLastRequestTime(1L);
 			setLastLoadTime(-1);
 
-			String url = FileUtils.toCacheName(toUrl);
+			String url = FileUtils.getParentPath(toUrl);
 
 			// Exceptions from this call are ignored so the upload still proceeds.
 			try {
-				client.h(url);
+				client.createDirectory(url);
 			} catch (Exception exi) {
 
 			}
@@ -374,7 +376,7 @@ public class WebDavStorage extends RemoteBrowser {
 				mimeType = "application/" + ext;
 			}
 
-			client.c(toUrl, fromFile, mimeType);
+			client.put(toUrl, fromFile, mimeType);
 
 			StatusHolder.setStatus(0);
 			
@@ -434,11 +436,11 @@ public class WebDavStorage extends RemoteBrowser {
 			// The client is created once and reused; account and cloud name are set only when the
 			// location is not secure.
 			if (client == null) {
-				client = new q.i.a.c.b();
+				client = new SardineImpl();
 			}
 						
 			if (!getLocation().isSecure()) {
-				client.g(getLocation().getAccount(), getLocation().getCloudName());
+				client.setCredentials(getLocation().getAccount(), getLocation().getCloudName());
 			}
 		} catch (Exception rxr) {
 			listWait = -99;
@@ -539,7 +541,7 @@ public class WebDavStorage extends RemoteBrowser {
 					long physicalFileSize = fida.length();
 
 					String s = PathResolver.normalizePath(context, orgEntry.getPath());
-					String cacheName = FileUtils.toCacheName(s);
+					String cacheName = FileUtils.getParentPath(s);
 					List<String> list = loadList(context, cacheName);
 
 					if (list != null) {
@@ -765,7 +767,7 @@ public class WebDavStorage extends RemoteBrowser {
 		toUrl = buildUrl(context, toItem, true);
 
 		try {
-			client.b(fromUrl, toUrl, false);
+			client.move(fromUrl, toUrl, false);
 
 			StatusHolder.setStatus(0);
 
@@ -811,18 +813,19 @@ public class WebDavStorage extends RemoteBrowser {
 
 		try {
 			// 잠근 뒤 삭제
-			backup = client.f( fromUrl);
+			backup = client.lock( fromUrl);
 
-			client.a(fromUrl);
+			// The lock token goes with the DELETE, which a server holding the lock refuses otherwise.
+			client.delete(fromUrl, java.util.Collections.singletonMap("If", "(<" + backup + ">)"));
 
 		} catch (Exception ie) {
 			result = false;
 		} finally {
-			// A non-null value from the first call is always passed back through client.d, even if
+			// A non-null value from the first call is always passed back through client.unlock, even if
 			// the deletion failed.
 			if (backup != null) {
 				try {
-					client.d( fromUrl, backup);
+					client.unlock( fromUrl, backup);
 				} catch (Exception ie) {
 					// ignore
 				}

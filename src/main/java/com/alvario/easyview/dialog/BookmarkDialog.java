@@ -91,7 +91,7 @@ public class BookmarkDialog extends BaseDialog {
             }
 
             @Override
-            public void onBindGroupView(ExpandableSearchList adapter, String text, int groupPosition, boolean isExpanded, View v, ViewGroup parent) {
+            public void onBindGroup(ExpandableSearchList adapter, String text, int groupPosition, boolean isExpanded, View v, ViewGroup parent) {
                 if (v == null)
                     return;
                 try {
@@ -121,7 +121,7 @@ public class BookmarkDialog extends BaseDialog {
             }
 
             @Override
-            public void onGroupAdded(ExpandableSearchList adapter, String basePath, boolean expanded, List<String> grouped, HashMap<String, List<String>> childList) {
+            public void onFilter(ExpandableSearchList adapter, String basePath, boolean expanded, List<String> grouped, HashMap<String, List<String>> childList) {
                 // Nothing is added when either collection is null.
                 if (grouped == null || childList == null)
                     return;
@@ -132,7 +132,7 @@ public class BookmarkDialog extends BaseDialog {
             }
 
             @Override
-            public boolean onItemAction(ExpandableSearchList adapter, View v, String selectedPath) {
+            public boolean onLongClick(ExpandableSearchList adapter, View v, String selectedPath) {
                 return false;
             }
 
@@ -186,7 +186,7 @@ public class BookmarkDialog extends BaseDialog {
             }
 
             @Override
-            public void onBindChildView(ExpandableSearchList adapter, String text, int groupPosition, int childPosition, boolean isLastChild, View v, ViewGroup parent) {
+            public void onBindChild(ExpandableSearchList adapter, String text, int groupPosition, int childPosition, boolean isLastChild, View v, ViewGroup parent) {
                 if (v == null)
                     return;
                 try {

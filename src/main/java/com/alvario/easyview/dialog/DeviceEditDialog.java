@@ -72,9 +72,9 @@ public class DeviceEditDialog extends BaseDialog {
         FileUtils.setText(contentView.findViewById(R.id.edDeviceUserPW), this.device.getPassword());
         FileUtils.setText(contentView.findViewById(R.id.edDeviceInitPath), this.device.getInitPath());
 
-        FileUtils.setSpinnerSelection(context, R.id.spinDeviceEncode, this.device.getEncoding());
-        FileUtils.setChecked(context, R.id.chkDevicePassive, this.device.isPassive());
-        FileUtils.setChecked(context, R.id.chkDeviceAnonymous, this.device.isAnonymous());
+        ((Spinner) contentView.findViewById(R.id.spinDeviceEncode)).setSelection(this.device.getEncodingCode());
+        ((CheckBox) contentView.findViewById(R.id.chkDevicePassive)).setChecked(this.device.isPassive());
+        ((CheckBox) contentView.findViewById(R.id.chkDeviceAnonymous)).setChecked(this.device.isAnonymous());
 
         // FTP and SFTP show every section. Only FTP shows the passive checkbox, and SFTP greys out
         // the encoding spinner.

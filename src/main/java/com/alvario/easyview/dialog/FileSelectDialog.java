@@ -308,7 +308,7 @@ public class FileSelectDialog extends BaseDialog {
         fileTree.setListener(new ExpandableSearchList.Listener() {
 
             @Override
-            public boolean onGroupLongClick(ExpandableSearchList adapter, View view, String item, int groupPosition, long id) {
+            public boolean onItemLongClick(ExpandableSearchList adapter, View view, String item, int groupPosition, long id) {
                 // Returning true consumes group long clicks, so nothing else reacts to them.
                 return true;
             }
@@ -333,7 +333,7 @@ public class FileSelectDialog extends BaseDialog {
                     // The flat position is forwarded in place of a group position, and that
                     // handler always returns true.
                     int child = adapter.getFlatPosition(groupPosition, childPosition);
-                    return onGroupLongClick(adapter, view, item, child, id);
+                    return onItemLongClick(adapter, view, item, child, id);
                 } catch (Exception ignore) {
                 }
                 return false;
@@ -351,12 +351,12 @@ public class FileSelectDialog extends BaseDialog {
             }
 
             @Override
-            public boolean onItemPicked(ExpandableSearchList adapter, View view, String item) {
+            public boolean onLongClick(ExpandableSearchList adapter, View view, String item) {
                 return false;
             }
 
             @Override
-            public void onBindGroupView(ExpandableSearchList adapter, String parent, int groupPosition, boolean isExpanded, View convertView, ViewGroup parentView) {
+            public void onBindGroup(ExpandableSearchList adapter, String parent, int groupPosition, boolean isExpanded, View convertView, ViewGroup parentView) {
                 if (convertView == null) {
                     return;
                 }
@@ -390,7 +390,7 @@ public class FileSelectDialog extends BaseDialog {
             }
 
             @Override
-            public void onGroupLoaded(ExpandableSearchList adapter, String parent, boolean isExpanded, List<String> names, HashMap<String, List<String>> content) {
+            public void onFilter(ExpandableSearchList adapter, String parent, boolean isExpanded, List<String> names, HashMap<String, List<String>> content) {
                 if (names == null || content == null) {
                     return;
                 }
@@ -403,7 +403,7 @@ public class FileSelectDialog extends BaseDialog {
 
 
             @Override
-            public void onBindChildView(ExpandableSearchList adapter, String child, int parentPosition, int childPosition, boolean isLastChildView, View convertView, ViewGroup parentView) {
+            public void onBindChild(ExpandableSearchList adapter, String child, int parentPosition, int childPosition, boolean isLastChildView, View convertView, ViewGroup parentView) {
                 if (convertView == null) {
                     return;
                 }

@@ -40,7 +40,7 @@ public class FolderPickerDialog extends BaseDialog {
         // The handler has to exist before init, which receives it.
         createHandler();
         fileBrowser = new PathPage();
-        fileBrowser.isMainPage = false;
+        fileBrowser.canEdit = false;
         fileBrowser.init(contentView, 0, null, handler);
         fileBrowser.loadPath(ViewerHelper.subtitleAt());
 
@@ -80,13 +80,13 @@ public class FolderPickerDialog extends BaseDialog {
             // A null list changes nothing but still consumes the message.
             case 5010: {
                 // fill list
-                String past = ViewerHelper.transferStateHolder().getString("file_list_path");
-                List<String> filteredPaths = ViewerHelper.transferStateHolder().getStringList("file_list");
+                String past = ViewerHelper.transferStateHolder().getStringExtra2("file_list_path");
+                List<String> filteredPaths = ViewerHelper.transferStateHolder().getStringListExtra("file_list");
                 if (filteredPaths != null) {
                     FileRowRenderer.SortMode sort = FileRowRenderer.SortMode.NONE;
                     if (PathResolver.isAbsolutePath(contentView.getContext(), past))
                         sort = FileRowRenderer.SortMode.SORT;
-                    FileRowRenderer.fillList(contentView.getContext(), fileBrowser.getFileList(), filteredPaths, sort);
+                    FileRowRenderer.openSorted(contentView.getContext(), fileBrowser.getListAdapter(), filteredPaths, sort);
                     ViewerHelper.lastFolder = past;
                     fileBrowser.setCurrentPath(past);
                     // A non-absolute folder is also remembered in one ViewerHelper field picked by
@@ -151,9 +151,9 @@ public class FolderPickerDialog extends BaseDialog {
     private void onPositiveClicked(DialogInterface dialog, int id) {
         try {
             if (listener != null) {
-                // The selection is the browser's current path from ViewerHelper. A null or empty
+                // The selection is the folder the picker lists last (set at 5010). A null or empty
                 // value is reported as a cancel.
-                String path = ViewerHelper.currentPath;
+                String path = ViewerHelper.lastFolder;
                 if (path != null && (! path.isEmpty()))
                     listener.onSelected(this, path);
                 else

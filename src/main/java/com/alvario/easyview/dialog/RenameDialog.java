@@ -81,8 +81,8 @@ public class RenameDialog extends BaseDialog {
                 String parent = FileUtils.appendSeparator(FileUtils.getParentPath(filePath));
                 String oldName = this.fileName;
                 String newName = getNewName();
-                // An empty name after trimming is reported as a cancel, not a rename.
-                if (newName == null || newName.isEmpty() || selectedPath.equalsIgnoreCase(this.fileName))
+                // An empty or unchanged name after trimming is reported as a cancel, not a rename.
+                if (newName == null || newName.isEmpty() || newName.equalsIgnoreCase(this.fileName))
                     listener.onCancelled(this);
                 else {
                     String oldPath = parent + oldName;

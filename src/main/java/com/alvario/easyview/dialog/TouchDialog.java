@@ -62,7 +62,7 @@ public class TouchDialog extends BaseDialog {
 				Button button = contentView.findViewById(buttons[row][column].buttonId);
 				if (button != null) {
 					// 현재값
-					buttons[row][column].action = ViewerHelper.getTouchAction(touchConfig, column, row);
+					buttons[row][column].action = ViewerHelper.getTouchActionCode(touchConfig, column, row);
 
 					// 버튼 텍스트
 					showAction(button, buttons[row][column].action);

@@ -26,4 +26,8 @@ public enum AutoOffTimer {
     public int getCode() {
         return code;
     }
+
+    public int getValue() { return getCode(); }
+
+    public int getIndex() { return getCode(); }
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.animation.AnimationUtils;
 import android.widget.OverScroller;
 
 import com.alvario.easyview.filelist.BaseView;
@@ -108,7 +109,7 @@ public abstract class BookView extends BaseView implements Closeable {
             return;
 
         try {
-            ViewerHelper.applyViewBackground(this,animId);
+            startAnimation(AnimationUtils.loadAnimation(getContext(), animId));
         } catch (Exception e) {
         }
     }

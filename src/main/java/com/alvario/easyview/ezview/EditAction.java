@@ -25,4 +25,6 @@ public enum EditAction {
     public int getCode() {
         return code;
     }
+
+    public int getValue() { return getCode(); }
 }

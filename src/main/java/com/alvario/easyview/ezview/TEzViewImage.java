@@ -45,7 +45,6 @@ import com.alvario.easyview.support.ContentType;
 import com.alvario.easyview.support.DocumentFiles;
 import com.alvario.easyview.support.FileScope;
 import com.alvario.easyview.support.PathResolver;
-import com.alvario.easyview.core.ReadHistory;
 import com.alvario.easyview.support.ViewerHelper;
 import com.alvario.easyview.dialog.SaveImageDialog;
 import com.alvario.easyview.filelist.FileRowRenderer;
@@ -62,7 +61,7 @@ import java.util.Locale;
 import java.util.Random;
 
 import app.book.nav.BookNavigator;
-import app.book.nav.DocumentNode;
+import app.book.nav.TextChunk;
 import app.book.nav.FileFormat;
 import app.book.nav.FileSearch;
 import app.book.nav.FileTypes;
@@ -79,13 +78,16 @@ import app.thumbnail.RotateTransformation;
 import app.thumbnail.SepiaTransformation;
 import app.thumbnail.SharpenTransformation;
 import app.thumbnail.ThickTransformation;
-import app.book.nav.transform.ThumbnailCache;
+import app.thumbnail.ThumbnailUtils;
 
 /**
  * Image page view for folders, archives and paged documents. mainState is the page shown. In
  * two-page mode secondState is the other half, and both are drawn into pageBitmap.
  */
 public class TEzViewImage extends BookView implements Closeable {
+    /** Image mode of the view, as Settings names it. */
+    public enum ImageMode { NONE }
+
     private static final FileFormat imageType = FileFormat.IMAGE;
     private String secondPagePath;
     private GestureDetector gestureDetector;
@@ -108,6 +110,8 @@ public class TEzViewImage extends BookView implements Closeable {
      */
     private int updateLock = 0;
     private boolean forceReload = false;
+    /** Set by the activity when it resumes. */
+    public boolean resumed = false;
     private boolean zipReverse = false;
     /**
      * True while an animated main page loads. Second-page loads and reshows wait for it.
@@ -240,8 +244,8 @@ public class TEzViewImage extends BookView implements Closeable {
                 }
             }
 
-            DocumentNode activeNode = ViewerHelper.settingsHolder().getActiveNode();
-            DocumentNode node = null;
+            TextChunk activeNode = ViewerHelper.settingsHolder().getActiveNode();
+            TextChunk node = null;
             if (activeNode != null) {
                 if (isNext) {
                     node = ViewerHelper.settingsHolder().findNextNode(activeNode);
@@ -261,7 +265,7 @@ public class TEzViewImage extends BookView implements Closeable {
             // Two-page mode, except inside ZIP, moves to the node after the neighbour too. It does
             // so only when that node builds a different package.
             if (this.getOption().activeSplitMode == ZoomMode.TWO_PAGE && FileFormat.detectFormat(node.getPath()) != FileFormat.ZIP) {
-                DocumentNode pairNode;
+                TextChunk pairNode;
                 if (isNext) {
                     pairNode = ViewerHelper.settingsHolder().getNextNode();
                 } else {
@@ -844,7 +848,7 @@ public class TEzViewImage extends BookView implements Closeable {
         this.setMaxZoom(30.0F);
 
         this.gestureDetector = new GestureDetector(this.getContext(), new GestureHandler());
-        this.setState(BookView.State.NONE);
+        this.setState(BookView.GestureState.NONE);
         this.setOnTouchListener(new TouchHandler());
 
         // At base zoom, a double tap inside a page-turn area is consumed, so it does not zoom. In
@@ -1103,8 +1107,8 @@ public class TEzViewImage extends BookView implements Closeable {
                 Bitmap bitmap = null;
                 int frameCount = 0;
                 try {
-                    bitmap = ((GifDrawable) drawable).e();
-                    frameCount = ((GifDrawable) drawable).f();
+                    bitmap = ((GifDrawable) drawable).getFirstFrame();
+                    frameCount = ((GifDrawable) drawable).getFrameCount();
                 } catch (Exception ex) {
                 }
 
@@ -1386,15 +1390,15 @@ public class TEzViewImage extends BookView implements Closeable {
             if (entry == null) {
                 return "";
             }
-            String joined = entry.joinPath("_");
+            String joined = new File(entry.joinPath("_")).getName();
 
             int dotIndex = joined.lastIndexOf(".");
             String baseName = dotIndex > 0 ? joined.substring(0, dotIndex) : joined;
             String fileName = String.format(Locale.getDefault(), "%s_%04d_%s.jpg", baseName, Integer.valueOf(pageNo + 1),
-                    FileUtils.formatTime(System.currentTimeMillis(), "yyyyMMd_hhmmss"));
+                    FileUtils.formatTime(System.currentTimeMillis(), "yyyyMMdd_HHmmss"));
             String folder = PathResolver.getPicturePath(this.getContext());
             FileUtils.makeDirs(folder);
-            return folder + fileName;
+            return new File(folder, fileName).getPath();
         } catch (Exception ex) {
             return "";
         }
@@ -1406,14 +1410,14 @@ public class TEzViewImage extends BookView implements Closeable {
             if (info == null) {
                 return "";
             }
-            String joined = info.joinPath("_");
+            String joined = new File(info.joinPath("_")).getName();
             int dotIndex = joined.lastIndexOf(".");
             String baseName = dotIndex > 0 ? joined.substring(0, dotIndex) : joined;
             String fileName = String.format(Locale.getDefault(), "%s_%s.zip", baseName,
-                    FileUtils.formatTime(System.currentTimeMillis(), "yyyyMMd_hhmmss"));
+                    FileUtils.formatTime(System.currentTimeMillis(), "yyyyMMdd_HHmmss"));
             String folder = PathResolver.getPicturePath(this.getContext());
             FileUtils.makeDirs(folder);
-            return folder + fileName;
+            return new File(folder, fileName).getPath();
         } catch (Exception ex) {
             return "";
         }
@@ -1644,8 +1648,8 @@ public class TEzViewImage extends BookView implements Closeable {
 
     /**
      * Loads one page through the given navigator and copies its file into the pictures folder. The
-     * text path is tried first, then the title. The source file is deleted either way. Returns the
-     * copy's path, or "".
+     * text path is tried first, then the title. An extracted or rendered source is deleted either
+     * way. Returns the copy's path, or "".
      */
     public String extractPage(BookNavigator navigator, String path, int pageNo) {
         if (navigator != null && path != null) {
@@ -1656,7 +1660,9 @@ public class TEzViewImage extends BookView implements Closeable {
                 }
 
                 entry.setFloor(pageNo);
-                entry.replaceLast("" + pageNo);
+                // A one-level entry is a loose image: its own file is the page and is kept.
+                boolean paged = entry.getValues().size() > 1;
+                if (paged) entry.replaceLast("" + pageNo);
                 entry.setValue(0, PathResolver.toAbsolutePath(this.getContext(), entry.getValue(0)));
 
                 if (!navigator.loadPath(this.getContext(), entry.toString(), pageNo)) {
@@ -1674,12 +1680,12 @@ public class TEzViewImage extends BookView implements Closeable {
 
                 String target = this.makeImageSavePath(this.getFileName(), pageNo);
                 if (!FileUtils.copyFile(target, source)) {
-                    FileUtils.deleteFile(source);
+                    if (paged) FileUtils.deleteFile(source);
                     FileUtils.deleteFile(target);
                     return "";
                 }
 
-                FileUtils.deleteFile(source);
+                if (paged) FileUtils.deleteFile(source);
                 return target;
             } catch (Exception ex) {
                 return "";
@@ -2013,7 +2019,7 @@ public class TEzViewImage extends BookView implements Closeable {
 
         ViewerHelper.addLastFile(this.getContext(), this.getFileName(), false);
         ViewerHelper.onPathChanged(this.getFileName());
-        ReadHistory.commit();
+        ViewerHelper.saveSettings(this.getContext());
 
         this.requestLoad(this.mainState, false, false);
         ViewerHelper.transferStateHolder().setState(0);
@@ -2077,7 +2083,7 @@ public class TEzViewImage extends BookView implements Closeable {
                 ViewerHelper.pendingFile = entry.toString();
                 this.sendRootMessage(2022);
             } else {
-                this.requestOpenFile(path, pageNo, splitNo);
+                this.openFileAt(path, pageNo, splitNo);
             }
         } catch (Exception ex) {
         }
@@ -2100,9 +2106,9 @@ public class TEzViewImage extends BookView implements Closeable {
         int nextIndex = this.fileListIndex + 1;
         // The lookups below move the settings holder's current node. The node, its active child
         // and its parent are restored in the finally block, so the main page's position is kept.
-        DocumentNode savedNode = ViewerHelper.settingsHolder().getCurrentNode();
-        DocumentNode savedActive = null;
-        DocumentNode savedParent = null;
+        TextChunk savedNode = ViewerHelper.settingsHolder().getCurrentNode();
+        TextChunk savedActive = null;
+        TextChunk savedParent = null;
         try {
             if (savedNode != null) {
                 savedActive = ViewerHelper.settingsHolder().getCurrentNode().getActive();
@@ -2796,14 +2802,14 @@ public class TEzViewImage extends BookView implements Closeable {
             FileFormat fileType = FileFormat.detectFormat(info.getEntryPath());
             PageRange pageRange = PageRange.PAGE_CUR;
             ArchiveKind archiveKind = ArchiveKind.IMAGE;
-            SaveQuality quality = SaveQuality.NORMAL;
+            SaveMode quality = SaveMode.NORMAL;
 
             if (fileType != FileFormat.PDF && fileType != FileFormat.TIFF) {
                 this.saveImages(path, pageRange, archiveKind, quality);
             } else {
                 new SaveImageDialog(this.getContext(), new SaveImageDialog.SaveListener() {
                     @Override
-                    public void onConfirm(SaveImageDialog dialog, PageRange range, ArchiveKind kind, SaveQuality selectedQuality) {
+                    public void onSave(SaveImageDialog dialog, PageRange range, ArchiveKind kind, SaveMode selectedQuality) {
                         TEzViewImage.this.saveImages(path, range, kind, selectedQuality);
                     }
 
@@ -2817,14 +2823,14 @@ public class TEzViewImage extends BookView implements Closeable {
     }
 
     public void applyPageOffset(boolean isNext) {
-        this.loadImageForOffset(ViewerHelper.getPageAniImage(), isNext);
+        this.animatePage(ViewerHelper.getPageAniImage(), isNext);
     }
 
     /**
      * The current-page range is [page, page+1). Anything else saves [0, pageMax). Queued tasks are
      * cleared so the extraction runs alone.
      */
-    public void saveImages(String path, PageRange pageRange, ArchiveKind archiveKind, SaveQuality quality) {
+    public void saveImages(String path, PageRange pageRange, ArchiveKind archiveKind, SaveMode quality) {
         try {
             LibraryEntry info = LibraryEntry.parse(path);
             if (info == null) {
@@ -3401,7 +3407,7 @@ public class TEzViewImage extends BookView implements Closeable {
                     }
 
                     CropType noCrop = CropType.NONE;
-                    boolean autoCrop = ViewerHelper.isCropAuto();
+                    boolean imgRight = this.getOption().viewDirect;
                     CropType cropMode;
                     // The split mode picks the crop type. AUTO_TWO_PAGE re-checks orientation and
                     // crops nothing once it turns into two pages.
@@ -3449,7 +3455,7 @@ public class TEzViewImage extends BookView implements Closeable {
                         // Static frames get the full crop with split part, page count and margins.
                         // Animated frames use CropType.NONE with no margins and a 50 centre.
                         transforms.add(new CropTransformation((int) this.getViewMaxWidth(), (int) this.getViewMaxHeight(),
-                                cropMode, autoCrop, this.splitPage, this.getFileCount(), this.getMarginLeft(), this.getMarginRight(), this.getMarginCenter()));
+                                cropMode, imgRight, this.splitPage, this.getFileCount(), this.getMarginLeft(), this.getMarginRight(), this.getMarginCenter()));
                     } else {
                         transforms.add(new CropTransformation((int) this.getViewMaxWidth(), (int) this.getViewMaxHeight(),
                                 noCrop, false, 0, this.getFileCount(), 0, 0, 50));
@@ -3468,7 +3474,7 @@ public class TEzViewImage extends BookView implements Closeable {
 
                     // The black-and-white flag is static, so it is set again on every load before
                     // any thick transformation runs.
-                    ThickTransformation.setBwMode(ViewerHelper.getModeBw() == 1);
+                    ThickTransformation.setLegacyMode(ViewerHelper.getModeBw() == 1);
                     if (reverse) {
                         transforms.add(new ReverseTransformation(true));
                     }
@@ -3501,25 +3507,25 @@ public class TEzViewImage extends BookView implements Closeable {
                         }
                     }
 
-                    BaseRequestOptions requestOptions = (RequestOptions) new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).W(true);
+                    BaseRequestOptions requestOptions = (RequestOptions) new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true);
                     // Glide's MultiTransformation applies the list in order, so crop and rotation
                     // run before the colour effects.
                     if (transforms.size() > 0) {
-                        requestOptions = (RequestOptions) requestOptions.X(new MultiTransformation<>(transforms));
+                        requestOptions = (RequestOptions) requestOptions.transform(new MultiTransformation<>(transforms));
                     }
 
                     RequestOptions finalOptions;
                     if (!allowAnimated) {
-                        finalOptions = (RequestOptions) requestOptions.f();
+                        finalOptions = (RequestOptions) requestOptions.dontAnimate();
                     } else {
-                        finalOptions = (RequestOptions) requestOptions.downsample(DownsampleStrategy.c);
+                        finalOptions = (RequestOptions) requestOptions.downsample(DownsampleStrategy.CENTER_INSIDE);
                     }
 
                     int pageNo = this.getPage();
                     if (allowAnimated) {
                         String animatedFileName = fileName;
-                        ((RequestBuilder) Glide.with(this).k().load(absPath).h(R.drawable.ic_error_img))
-                                .apply(finalOptions).o0(new RequestListener<Drawable>() {
+                        ((RequestBuilder) Glide.with(this).asDrawable().load(absPath).error(R.drawable.ic_error_img))
+                                .apply(finalOptions).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 TEzViewImage.this.showErrorImage();
@@ -3533,8 +3539,8 @@ public class TEzViewImage extends BookView implements Closeable {
                             }
                         }).into(new ImageViewTarget<Drawable>(this) {
                             @Override
-                            public void i(Drawable errorDrawable) {
-                                super.i(errorDrawable);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                                 try {
                                     TEzViewImage.this.currentImagePath = "";
                                     TEzViewImage.this.secondPagePath = "";
@@ -3566,7 +3572,7 @@ public class TEzViewImage extends BookView implements Closeable {
                                         Bitmap thumbnail = null;
                                         try {
                                             if (resource instanceof GifDrawable) {
-                                                thumbnail = ((GifDrawable) resource).e();
+                                                thumbnail = ((GifDrawable) resource).getFirstFrame();
                                             }
                                         } catch (Exception ex) {
                                         }
@@ -3577,7 +3583,7 @@ public class TEzViewImage extends BookView implements Closeable {
                                         } catch (Exception ex) {
                                         }
                                         if (thumbnail != null) {
-                                            ThumbnailCache.save(TEzViewImage.this.getContext(), animatedFileName, thumbnail, pageNo);
+                                            ThumbnailUtils.saveThumbnail(TEzViewImage.this.getContext(), animatedFileName, thumbnail, pageNo);
                                         }
                                     }
                                 } catch (Exception ex) {
@@ -3585,7 +3591,7 @@ public class TEzViewImage extends BookView implements Closeable {
                             }
 
                             @Override
-                            protected void r(Drawable resource) {
+                            protected void setResource(Drawable resource) {
                             }
                         });
                     } else if (isBlank) {
@@ -3597,7 +3603,7 @@ public class TEzViewImage extends BookView implements Closeable {
                         this.showBitmap(blank, null, isSecond, isAnimated);
                     } else {
                         String bitmapFileName = fileName;
-                        Glide.with(this).c().load(absPath).apply(finalOptions).into(new CustomTarget<Bitmap>() {
+                        Glide.with(this).asBitmap().load(absPath).apply(finalOptions).into(new CustomTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 try {
@@ -3615,15 +3621,15 @@ public class TEzViewImage extends BookView implements Closeable {
                                     }
                                     TEzViewImage.this.showBitmap(resource, transition, isSecond, isAnimated);
                                     if (!isSecond) {
-                                        ThumbnailCache.save(TEzViewImage.this.getContext(), bitmapFileName, resource, pageNo);
+                                        ThumbnailUtils.saveThumbnail(TEzViewImage.this.getContext(), bitmapFileName, resource, pageNo);
                                     }
                                 } catch (Exception ex) {
                                 }
                             }
 
                             @Override
-                            public void i(Drawable errorDrawable) {
-                                super.i(errorDrawable);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                                 try {
                                     if (ViewerHelper.hasProgressDialog()) {
                                         TEzViewImage.this.sendRootMessage(2114);
@@ -3651,7 +3657,7 @@ public class TEzViewImage extends BookView implements Closeable {
                             }
 
                             @Override
-                            public void f(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
                             }
                         });
                     }
@@ -3747,6 +3753,30 @@ public class TEzViewImage extends BookView implements Closeable {
     }
 
     public void releaseResources() {
+    }
+
+    /** Refreshes the page counters before a setting changes. */
+    public void refreshPageInfo() {
+        this.getPageInfo_Image();
+    }
+
+    /** Drops a queued page load (38318) and refit (38317), so they cannot show the old file. */
+    public void cancelPending() {
+        if (this.getViewHandler() != null) {
+            this.getViewHandler().removeMessages(38317);
+            this.getViewHandler().removeMessages(38318);
+        }
+    }
+
+    /** Closes the current file before another is opened. */
+    public void closeFile() {
+        this.stopAnimation();
+        this.clearFileName();
+    }
+
+    /** Restarts the animation that onPause stopped. */
+    public void resumeView() {
+        this.startAnimation();
     }
 
     /**

@@ -26,4 +26,6 @@ public enum TextFormat {
     public int getCode() {
         return code;
     }
+
+    public int getValue() { return getCode(); }
 }

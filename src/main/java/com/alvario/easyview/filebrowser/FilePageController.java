@@ -313,7 +313,7 @@ public class FilePageController {
                 }
 
                 @Override
-                public void onLoadChildren(ExpandableSearchList adapter, String path, boolean expanded
+                public void onFilter(ExpandableSearchList adapter, String path, boolean expanded
                         , List<String> localGroups, HashMap<String, List<String>> temp) {
                     onTreeExpanded(adapter, path, expanded, localGroups, temp);
                 }
@@ -327,7 +327,7 @@ public class FilePageController {
                 }
 
                 @Override
-                public boolean onGroupLongClick(ExpandableSearchList adapter, View view, String path, int groupPos, long id) {
+                public boolean onItemLongClick(ExpandableSearchList adapter, View view, String path, int groupPos, long id) {
                     try {
                         if (getPageType() == 4) return false;
                         // A long press on any page 0 to 3 enters check mode with every row
@@ -357,7 +357,7 @@ public class FilePageController {
                 }
 
                 @Override
-                public boolean onSearch(ExpandableSearchList adapter, View view, String query) {
+                public boolean onLongClick(ExpandableSearchList adapter, View view, String query) {
                     return false;
                 }
             });
@@ -537,9 +537,9 @@ public class FilePageController {
                 if (entry == null)
                     return false;
 
-                // Stores a copy of the entry rewritten with the decoded path and favorite value 0,
-                // rather than openedFile itself.
-                entry.setFavorite(0, FileUtils.decodePath(entry.getPath()));
+                // Stores a copy of the entry whose level-0 value (the path) is decoded, rather
+                // than openedFile itself.
+                entry.setValue(0, FileUtils.decodePath(entry.getPath()));
                 ViewerHelper.addRecent(getRootView().getContext(), entry.toString(), entry.isNotFavorite(), true);
                 FileUtils.showToast(getRootView().getContext(), R.string.msg_favor_add);
                 updateTabState(2, true);
@@ -612,7 +612,7 @@ public class FilePageController {
             RenameDialog dialog = new RenameDialog(getRootView().getContext(), path
                     , new RenameDialog.RenameListener() {
                 @Override
-                public void onRename(RenameDialog dialog, String oldName, String newName) {
+                public void onRenamed(RenameDialog dialog, String oldName, String newName) {
                     try {
                         // The rename runs through the transfer holder with this page's handler.
                         // The current tab is then flagged to show all.
@@ -624,7 +624,7 @@ public class FilePageController {
                 }
 
                 @Override
-                public void onCancel(RenameDialog dialog) {
+                public void onCancelled(RenameDialog dialog) {
                 }
             });
 
@@ -1094,12 +1094,12 @@ public class FilePageController {
                     , new FolderPickerDialog.FolderPickerListener() {
 
                 @Override
-                public void onCancel(FolderPickerDialog dialog) {
+                public void onCancelled(FolderPickerDialog dialog) {
                     onRefresh(FilePageController.this.getRootView());
                 }
 
                 @Override
-                public void onSelect(FolderPickerDialog dialog, String path) {
+                public void onSelected(FolderPickerDialog dialog, String path) {
                     try {
                         LibraryEntry entry = LibraryEntry.parse(path);
                         if (entry == null)
@@ -1256,9 +1256,10 @@ public class FilePageController {
             ComponentActivity context = host.activity;
             Intent intent = new Intent(view.getContext(), actOption.class);
 
-            // The result callback only forwards code 1999 to ViewerHelper.
-            ActivityResultLauncher<Intent> launcher = context.registerForActivityResult(
-                    new ActivityResultContracts.StartActivityForResult(),
+            // The result callback only forwards code 1999 to ViewerHelper. The registry's keyed
+            // register works after the activity has started, unlike registerForActivityResult.
+            ActivityResultLauncher<Intent> launcher = context.getActivityResultRegistry().register(
+                    "options", new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         try {
                             ViewerHelper.notifyActivityResult(1999);
@@ -1396,6 +1397,18 @@ public class FilePageController {
 
     public void setShowingAll(boolean showingAll) {
         this.showingAll = showingAll;
+    }
+
+    public void setSelected(boolean selected) {
+        setShowingAll(selected);
+    }
+
+    public boolean refresh() {
+        return reloadList();
+    }
+
+    public boolean isReady() {
+        return rootView != null && listAdapter != null;
     }
 
     public void updateToolbarVisibility(boolean visible) {
@@ -1679,7 +1692,7 @@ public class FilePageController {
     }
 
     /**
-     * Returns true for request codes 5010, 5019, 5020 and 5029. Returns false for any other code
+     * Returns true for request codes 5010 (file page only), 5019, 5020 and 5029. Returns false for any other code
      * or when handling throws.
      */
     public boolean onRequestResult(int requestCode) {
@@ -1688,6 +1701,8 @@ public class FilePageController {
 
             switch (requestCode) {
                 case 5010: {
+                    // A folder listing belongs to the file page, whichever tab is selected.
+                    if (getPageType() != 0) return false;
                     String path = ViewerHelper.getTransferStateHolder().getStringExtra2("file_list_path");
                     List<String> list = ViewerHelper.getTransferStateHolder().getStringListExtra("file_list");
                     if (list != null) {
@@ -1845,7 +1860,7 @@ public class FilePageController {
                 }
 
                 @Override
-                public boolean onApply(FileSortDialog dialog, int sortMode, boolean sortOrder, String findText) {
+                public boolean onConfirm(FileSortDialog dialog, int sortMode, boolean sortOrder, String findText) {
                     try {
                         ViewerHelper.getTransferStateHolder().clearAll();
                         if (finalLocal) {

@@ -185,7 +185,11 @@ public class FindPage extends FilePageController {
 
             case HND_SEARCH_RESULTS:
                 try {
-                    List<String> paths = pendingItems;
+                    List<String> paths;
+                    synchronized (pendingItems) {
+                        paths = new ArrayList<>(pendingItems);
+                        pendingItems.clear();
+                    }
 
                     for (int i = 0; i < paths.size(); i++) {
                         // Paths are trimmed before the duplicate check, so entries that differ
@@ -215,7 +219,6 @@ public class FindPage extends FilePageController {
                         } catch (Exception ignored) {
                         }
                     }
-                    pendingItems.clear();
 
                     FileSearch search = getSearcher();
 
@@ -240,7 +243,7 @@ public class FindPage extends FilePageController {
                 FileRowRenderer.setUseThumbs(true);
                 getListAdapter().invalidateAdapter();
 
-                // Only the button on the side picked by isMenuFileTop is relabeled here.
+                // Only the visible bar's button is relabeled here (see getFindButton).
                 Button b = getFindButton();
                 if (b != null) b.setText(R.string.find);
 
@@ -288,7 +291,7 @@ public class FindPage extends FilePageController {
             history.clear();
             searcher.reset();
 
-            showHistoryDialog();
+            resetList();
             getListAdapter().expandAll(expanded);
             onViewChanged();
 
@@ -322,11 +325,12 @@ public class FindPage extends FilePageController {
 
                         @Override
                         public void onResultsBatch(FileSearch searcher, List<String> chunk) {
-                            // Only the batch is staged here. List and view work happens in the
-                            // handler.
+                            // Only the batch is staged here, added to any batch the handler has not
+                            // taken yet. List and view work happens in the handler.
                             try {
-                                pendingItems.clear();
-                                pendingItems.addAll(chunk);
+                                synchronized (pendingItems) {
+                                    pendingItems.addAll(chunk);
+                                }
                                 if (handler2 != null)
                                     handler2.sendEmptyMessage(HND_SEARCH_RESULTS);
                             } catch (Exception ignored) {
@@ -335,8 +339,9 @@ public class FindPage extends FilePageController {
 
                         @Override
                         public void onFileFound(FileSearch searcher, String path) {
-                            // This is called directly, not posted through handler2.
-                            setCurrentPath(path);
+                            // Runs on the search thread, so the path line is updated through handler2.
+                            if (handler2 != null)
+                                handler2.sendEmptyMessage(HND_SEARCH_FOUND);
                         }
 
                         @Override
@@ -431,7 +436,8 @@ public class FindPage extends FilePageController {
             View topLayout = getTopPathLayout();
             View bottomLayout = getBottomPathLayout();
 
-            if (ViewerHelper.isMenuFileTop())
+            // The find page (4) always shows the top bar, whatever the setting.
+            if (ViewerHelper.isMenuFileTop() || getPageType() == 4)
                 return topLayout.findViewById(R.id.btnFile_Find);
 
             return bottomLayout.findViewById(R.id.btnFile_Find);

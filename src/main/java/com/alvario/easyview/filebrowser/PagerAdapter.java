@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -13,6 +13,7 @@ import app.book.nav.ExpandableSearchList;
 import app.book.nav.FileUtils;
 import com.alvario.easyview.list.FileList2;
 import com.alvario.easyview.o.R;
+import com.alvario.easyview.support.PageSelector;
 
 import java.util.ArrayList;
 
@@ -25,15 +26,16 @@ public class PagerAdapter extends RecyclerView.Adapter<PageHolder> {
     public int selectedIndex = 0;
     private final ArrayList<FilePageController> pages;
     private final Handler handler;
-    public final c activity;
+    public final AppCompatActivity activity;
     
-    public PagerAdapter(c activity, ArrayList<FilePageController> pages, Handler handler) {
+    public PagerAdapter(AppCompatActivity activity, ArrayList<FilePageController> pages, Handler handler) {
         this.activity = activity;
         this.pages = pages;
         this.handler = handler;
     }
 
     public void attachPager(ViewPager2 pager) {
+        PageSelector.pager = this;
     }
 
     public ArrayList<FilePageController> getPages() {

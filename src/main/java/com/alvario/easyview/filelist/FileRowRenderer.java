@@ -78,8 +78,8 @@ public final class FileRowRenderer {
     }
 
     /**
-     * Fills one row for the entry "e". The view mode (0 to 4) decides which text views are shown
-     * and what they hold. If any required child view is missing, the method returns early and
+     * Fills one row for the entry "e". The view mode (0 to 4, the caller's page type in mode)
+     * decides which text views are shown and what they hold. If any required child view is missing, the method returns early and
      * leaves the row half reset. Any exception leaves the row as it is.
      */
     @SuppressLint("ResourceType")
@@ -87,7 +87,7 @@ public final class FileRowRenderer {
         if (adapter == null || row == null) return;
         try {
 
-            int viewMode = getViewMode(adapter);
+            int viewMode = mode;
 
             LinearLayout layerFileLine = row.findViewById(R.id.layerFileLine_Group);
             CoordinatorLayout layerFileIcon = row.findViewById(R.id.layerFileIcon_Thumb);
@@ -753,23 +753,23 @@ public final class FileRowRenderer {
             final ImageView th3 = target;
 
             RequestOptions opt = new RequestOptions()
-                    .e(DiskCacheStrategy.a)
-                    .W(true)
-                    .g(DownsampleStrategy.c)
-                    .f();
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
+                    .downsample(DownsampleStrategy.CENTER_INSIDE)
+                    .dontAnimate();
 
             try {
-                RequestBuilder<Bitmap> rb = Glide.u(th3)
-                        .c()
-                        .r0(thumbUrl);
+                RequestBuilder<Bitmap> rb = Glide.with(th3)
+                        .asBitmap()
+                        .load(thumbUrl);
 
-                rb = rb.h(resId)
-                        .a(opt)
-                        .M(100);
+                rb = rb.error(resId)
+                        .apply(opt)
+                        .override(100);
 
-                rb.k0(new CustomTarget<Bitmap>() {
+                rb.into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void g(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         try {
                             // Sets the delivered bitmap on the view chosen above. Errors are
                             // ignored.
@@ -779,12 +779,12 @@ public final class FileRowRenderer {
                     }
 
                     @Override
-                    public void i(Drawable placeholder) {
-                        super.i(placeholder);
+                    public void onLoadFailed(Drawable placeholder) {
+                        super.onLoadFailed(placeholder);
                     }
 
                     @Override
-                    public void f(Drawable ph) {
+                    public void onLoadCleared(Drawable ph) {
                     }
                 });
             } catch (Exception e) {
@@ -993,6 +993,15 @@ public final class FileRowRenderer {
     }
 
     public static void setUseThumbs(boolean enabled) { useThumbs = enabled; }
+
+    /** Makes the next openSorted rebuild the rows, so icons and thumbnails are drawn again. */
+    public static void setReloadIcons(boolean reload) { loadPending = reload; }
+
+    public static boolean isCacheEnabled() { return isThumbEnabled(); }
+
+    public static void setCacheEnabled(boolean enabled) { setThumbEnabled(enabled); }
+
+    public static int getIconResource(Context context, String url, String bg, boolean isFile) { return getFileIconRes(context, url, bg, isFile); }
 
 
 

@@ -111,14 +111,14 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
 
         private void onItemClick(View view) {
             if (listener != null) {
-                int p = j();
+                int p = getBindingAdapterPosition();
                 listener.onItemClick(view, p, getItem(p));
             }
         }
 
         private boolean onItemLongClick(View view) {
             if (listener != null) {
-                int p = j();
+                int p = getBindingAdapterPosition();
                 return listener.onItemLongClick(view, p, getItem(p));
             }
             return false;

@@ -175,14 +175,14 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
         private void onItemClick(View view) {
             if (clickListener != null) {
-                int p = j();
+                int p = getBindingAdapterPosition();
                 clickListener.onFolderItem(view, p, getItem(p));
             }
         }
 
         private boolean onItemLongClick(View view) {
             if (longClickListener != null) {
-                int p = j();
+                int p = getBindingAdapterPosition();
                 return longClickListener.onFolderItem(view, p, getItem(p));
             }
             return false;

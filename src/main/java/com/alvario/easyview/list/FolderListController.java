@@ -45,17 +45,17 @@ public class FolderListController {
 
         int firstVisible = 0;
         if (recyclerView.getLayoutManager() != null) {
-            firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+            firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
         if (layoutManager == null) {
             layoutManager = new LinearLayoutManager(recyclerView.getContext());
         }
         if (this.horizontal) {
-            ((LinearLayoutManager) layoutManager).D2(LinearLayoutManager.HORIZONTAL);
+            ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
         } else {
-            ((LinearLayoutManager) layoutManager).D2(LinearLayoutManager.VERTICAL);
+            ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         }
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h1(firstVisible);
+        recyclerView.scrollToPosition(firstVisible);
     }
 }

@@ -53,14 +53,14 @@ public class NotificationHelper implements Closeable {
 
 				// Request code 0 is shared, so the action alone keeps the empty-action and
 				// TTS_OPTION intents apart. FLAG_CANCEL_CURRENT replaces an earlier intent with
-				// the same action.
-				return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				// the same action; FLAG_IMMUTABLE is required from Android 12 on.
+				return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
 
 			Intent intent = new Intent(context, notiReceiver.class);
 			intent.setAction(toState);
 
-			return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} catch (Exception e) {
 
 		}
@@ -107,7 +107,7 @@ public class NotificationHelper implements Closeable {
 
 				// The fixed id 1001 makes each post replace the previous notification instead of
 				// adding a new one.
-				manager.notify(1001, n.b());
+				manager.notify(1001, n.build());
 			} else {
 				initAndNotify(context, cls, txtToSpe);
 			}
@@ -155,7 +155,7 @@ public class NotificationHelper implements Closeable {
 			// so the same text can be tried again.
 			lastText = text;
 
-			gb.j(lastText);
+			gb.setContentTitle(lastText);
 
 			LibraryEntry entry = LibraryEntry.parse(txtToSpe);
 			// The expanded text only appears when the input parses as a library entry.
@@ -163,18 +163,18 @@ public class NotificationHelper implements Closeable {
 				String parentFolder = FileUtils.getParentFolder(entry.getPath());
 				parentFolder = PathResolver.toLocationLabel(context, parentFolder);
 				parentFolder = PathResolver.resolveStoragePath(context, parentFolder);
-				(new NotificationCompat.BigTextStyle(gb)).g(parentFolder);
+				(new NotificationCompat.BigTextStyle(gb)).bigText(parentFolder);
 			}
 
-			gb.p(R.drawable.ic_app);    //application icon in status bar
-			gb.f(false);
+			gb.setSmallIcon(R.drawable.ic_app);    //application icon in status bar
+			gb.setAutoCancel(false);
 
 			Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_app);
 
 			gb.setLargeIcon(bm);
 
-			gb.q(null);
-			gb.h(createPendingIntent(context, cls, ""));
+			gb.setSound(null);
+			gb.setContentIntent(createPendingIntent(context, cls, ""));
 
 			gb.addAction(android.R.drawable.ic_media_play, context.getString(R.string.tts_start), createPendingIntent(context, cls, "TTS_START"));
 			gb.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.stop), createPendingIntent(context, cls, "TTS_STOP"));

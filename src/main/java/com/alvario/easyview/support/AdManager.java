@@ -336,7 +336,7 @@ public class AdManager implements Closeable {
      */
     public void initialize(Context context) {
         try {
-            if (listener != null) {
+            if (listener == null) {
                 listener = new BannerListener() {
                     @Override
                     public void onBannerLoaded(ViewGroup viewGroup) {
@@ -427,6 +427,14 @@ public class AdManager implements Closeable {
         } catch (Exception e) {
 
         }
+    }
+
+    public void pause() {
+        pauseBanners();
+    }
+
+    public void resume() {
+        resumeBanners();
     }
 
     public void pauseBanners() {

@@ -15,6 +15,8 @@ import lib.monitor.core.Monitor;
 public class AnalyticsLogger {
 	private static FirebaseAnalytics analytics = null;
 
+	public static void start(Context context) { logContentSelect(context); }
+
 	public static void logContentSelect(Context context) {
 		try {
 			// A non-null instance marks the event as logged, so later calls return at once. If

@@ -24,5 +24,17 @@ public class Colors {
     public static String colorMagenta2 = "#FFFF00FF";
     public static String colorCyan3 = "#FF00FFFF";
     public static String colorAmber = "#FFFFC107";
+    /** The theme's text colour, set with colorWhite. */
+    public static String colorText = "#FFFFFFFF";
+
+    /**
+     * Colour resource ids of the current theme, 0 until ThemeHelper.applyTheme sets them: window
+     * background, PIN screen background, and the dialog main and title colours (also in valueB and
+     * valueC).
+     */
+    public static int background;
+    public static int backgroundResId;
+    public static int dialogMainColor;
+    public static int dialogAppNameColor;
 
 }

@@ -15,22 +15,22 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import p.k.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
+import app.book.nav.FileProviderUtils;
 import app.book.nav.FileUtils;
 import app.book.nav.ServerProfile;
-import lib.base.util.UriUtils;
 
 public final class DocumentFiles {
 
     /**
-     * Resolves file under a storage root. On API 19 and below, a.e(file) is returned directly.
+     * Resolves file under a storage root. On API 19 and below, DocumentFile.fromFile(file) is returned directly.
      * Returns null when the file is under no known root, when no tree URI is stored, or when a
      * missing segment cannot be made.
      */
-    public static a getDocumentFile(File file, boolean isDirectory, Context context) {
+    public static DocumentFile getDocumentFile(File file, boolean isDirectory, Context context) {
     	if (Build.VERSION.SDK_INT <= 19) {
-			return a.e(file);
+			return DocumentFile.fromFile(file);
     	}
     	
     	String root = getStorageRoot(file, context);
@@ -55,11 +55,11 @@ public final class DocumentFiles {
 			isRoot = true;
 		}
 		
-		a document = null;
-		a documentTemp = null;
+		DocumentFile document = null;
+		DocumentFile documentTemp = null;
 		try {
 			// Falls back to the "#SD" preference when no tree is recorded for this path.
-			String treeUri = ViewerHelper.getTreeUri(context, file.getAbsolutePath());
+			String treeUri = ViewerHelper.getPermissionFilePath(context, file.getAbsolutePath());
 			if (treeUri ==null || treeUri.isEmpty()) {
 				treeUri = FileUtils.decodeValue(FileUtils.getPreference(context, "#SD"));
 			}
@@ -68,7 +68,7 @@ public final class DocumentFiles {
 			if (treeUri != null && !treeUri.isEmpty()) tree = Uri.parse(treeUri);
 
 			if (tree != null) {
-				document = a.f(context, tree);
+				document = DocumentFile.fromTreeUri(context, tree);
 			} else {
 				return null;
 			}
@@ -78,16 +78,16 @@ public final class DocumentFiles {
 			if (document == null) return document;
 			
 			// Walks down one segment at a time. A missing intermediate segment, or any segment
-			// when isDirectory is set, is made with a(). The last segment of a file is made with
-			// b("image", name).
+			// when isDirectory is set, is made with createDirectory(). The last segment of a file is made with
+			// createFile("image", name).
 			String[] parts = subDir.split("/");
 			for (int i=0; i < parts.length; i++) {
-				documentTemp = document.d(parts[i]);
+				documentTemp = document.findFile(parts[i]);
 				if (documentTemp == null) {
 					if (i < parts.length-1 || isDirectory) {
-						documentTemp = document.a(parts[i]);
+						documentTemp = document.createDirectory(parts[i]);
 					} else {
-						documentTemp = document.b("image", parts[i]);
+						documentTemp = document.createFile("image", parts[i]);
 					}
 					if (documentTemp == null) {
 						return null;
@@ -171,6 +171,8 @@ public final class DocumentFiles {
 	/**
 	 * Returns null instead of throwing. The caller closes the stream.
 	 */
+	public static OutputStream openOutputStream(Context context, String filePath) { return openOutputStream2(context, filePath); }
+
 	public static FileInputStream openInputStream(Context context, String filePath) {
 		FileInputStream strmin = null;
 		try {
@@ -210,7 +212,7 @@ public final class DocumentFiles {
 		}
 
 		File file = new File(filePath);
-		a document = null;
+		DocumentFile document = null;
 	
 		if (Build.VERSION.SDK_INT >= 21) {
 			try {
@@ -229,7 +231,7 @@ public final class DocumentFiles {
 		}
 
 		if (document == null) {
-			document = a.e(file);
+			document = DocumentFile.fromFile(file);
 		}
 		if (document == null) {
 			return null;
@@ -256,7 +258,7 @@ public final class DocumentFiles {
 					return null;
 				}
 			}
-			Uri uri = document.h();
+			Uri uri = document.getUri();
 			if (uri != null) {
 				// Grants read and write on the document URI to this package. A persistable grant
 				// is also tried on API 21+, with errors ignored.
@@ -269,9 +271,9 @@ public final class DocumentFiles {
 			}
 
 			try {
-				if (uri == null) uri = UriUtils.getUri(context, filePath);
+				if (uri == null) uri = FileProviderUtils.getUri(context, filePath);
 				if (uri == null) {
-					uri = document.b("//MIME type", file.getAbsolutePath()).h();
+					uri = document.createFile("//MIME type", file.getAbsolutePath()).getUri();
 				}
 				strmout = new BufferedOutputStream(context.getContentResolver().openOutputStream(uri));	
 			} catch (Exception e) {}

@@ -46,7 +46,7 @@ public class MediaButtonHelper {
         try {
             if (mode != m) return;
             mode = DocumentKind.AUTO;
-            if (session != null) session.d();
+            if (session != null) session.release();
             session = null;
         } catch (Exception e) {
         }
@@ -65,51 +65,51 @@ public class MediaButtonHelper {
             if (!isEnabled()) return;
             mode = m;
             session = new MediaSessionCompat(context, context.getPackageName());
-            session.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            PlaybackStateCompat.b b = new PlaybackStateCompat.b();
-            b.b(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
+            session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            PlaybackStateCompat.Builder b = new PlaybackStateCompat.Builder();
+            b.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
             // Starts paused at position 0 with speed 1.0.
-            b.c(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f);
-            PlaybackStateCompat state = b.a();
-            session.i(state);
-            session.e(true);
+            b.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f);
+            PlaybackStateCompat state = b.build();
+            session.setPlaybackState(state);
+            session.setActive(true);
             // A null listener keeps whichever listener was set before.
             if (listener != null) MediaButtonHelper.setKeyListener(listener);
-            session.f(new MediaSessionCompat.c() {
+            session.setCallback(new MediaSessionCompat.Callback() {
                 @Override
-                public void B() {
-                    super.B();
+                public void onStop() {
+                    super.onStop();
                 }
 
                 @Override
-                public void h() {
+                public void onPause() {
                     if (MediaButtonHelper.keyListener != null) MediaButtonHelper.keyListener.onPause();
-                    super.h();
+                    super.onPause();
                 }
 
                 @Override
-                public void i() {
+                public void onPlay() {
                     if (MediaButtonHelper.keyListener != null) MediaButtonHelper.keyListener.play();
-                    super.i();
+                    super.onPlay();
                 }
 
                 @Override
-                public void z() {
+                public void onSkipToPrevious() {
                     if (MediaButtonHelper.keyListener != null) MediaButtonHelper.keyListener.previous();
-                    super.z();
+                    super.onSkipToPrevious();
                 }
 
                 @Override
-                public void y() {
+                public void onSkipToNext() {
                     if (MediaButtonHelper.keyListener != null) MediaButtonHelper.keyListener.next();
-                    super.y();
+                    super.onSkipToNext();
                 }
 
                 @Override
-                public boolean g(final Intent mediaButtonIntent) {
+                public boolean onMediaButtonEvent(final Intent mediaButtonIntent) {
                     if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonIntent.getAction())) {
                         KeyEvent keyEvent = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-                        if (keyEvent == null) return super.g(mediaButtonIntent);
+                        if (keyEvent == null) return super.onMediaButtonEvent(mediaButtonIntent);
 
                         int keyCode = keyEvent.getKeyCode();
                         int keyAction = keyEvent.getAction();
@@ -117,7 +117,7 @@ public class MediaButtonHelper {
                         // Only the first ACTION_DOWN of a press is handled. Key-up and auto-repeat
                         // events go to default handling, so each press reaches the listener once.
                         if (repeatCount != 0 || keyAction != KeyEvent.ACTION_DOWN)
-                            return super.g(mediaButtonIntent);
+                            return super.onMediaButtonEvent(mediaButtonIntent);
 
                         // A key is consumed only when the listener returns true. Otherwise it
                         // falls through to the superclass below.
@@ -153,7 +153,7 @@ public class MediaButtonHelper {
                                 break;
                         }
                     }
-                    return super.g(mediaButtonIntent);
+                    return super.onMediaButtonEvent(mediaButtonIntent);
                 }
             });
             playSilentTrack();
@@ -218,6 +218,10 @@ public class MediaButtonHelper {
             }
         }
         return false;
+    }
+
+    public static boolean handleKeyDown(int keyCode, KeyEvent keyEvent) {
+        return onKeyEvent(keyCode, keyEvent);
     }
 
     /**

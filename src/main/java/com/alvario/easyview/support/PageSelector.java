@@ -39,4 +39,9 @@ public final class PageSelector
 		setPageSelected(1, false);
 		setPageSelected(0, false);
 	}
+	/** Refreshes the page the pager shows. */
+	public static void refresh()
+	{
+		if (pager != null) setPageSelected(pager.getSelectedIndex(), true);
+	}
 }

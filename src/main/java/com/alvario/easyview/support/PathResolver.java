@@ -182,6 +182,10 @@ public final class PathResolver
 		if (result.startsWith(ftpRoot)) result = result.substring(ftpRoot.length());
 		return FileUtils.cleanPath(result);
 	}
+	public static String normalize(Context context, String value) { return normalizePath(context, value); }
+	public static String toRemotePath(Context context, String value) { return getRelativePath(context, value); }
+	public static String getDisplayPath(Context context, String value) { return toLocationLabel(context, value); }
+	public static boolean isContainerPath(Context context, String value) { return isAbsolutePath(context, value); }
 	public static String getRelativePath(Context context, String value)
 	{
 		String result = value;
@@ -229,14 +233,15 @@ public final class PathResolver
 		initialized = true;
 		cachePrefixes.clear();
 		reversePrefixes.clear();
-		// Roots have their trailing slash removed so prefix tests and substrings line up with the
-		// "#..." tokens.
-		ftpRoot = FileUtils.removeTrailingSlash(FileUtils.getAppDirectory(context, ServerProfile.ProtocolType.FTP));
+		// Storage roots have their trailing slash removed so prefix tests and substrings line up
+		// with the "#..." tokens. ftpRoot keeps its slash, so device paths below it come out as
+		// "name/sub/path".
+		ftpRoot = FileUtils.withTrailingSlash(FileUtils.getAppDirectory(context, ServerProfile.ProtocolType.FTP));
 		internalSdRoot = FileUtils.removeTrailingSlash(FileUtils.getStoragePath(context, "#SD"));
 		externalSdRoot = FileUtils.removeTrailingSlash(FileUtils.getStoragePath(context, "#EXT_SD"));
 		if (externalSdRoot.isEmpty() || externalSdRoot.equals("/")) externalSdRoot = internalSdRoot;
 		usbRoot = FileUtils.removeTrailingSlash(FileUtils.getStoragePath(context, "#USB"));
-		if ((usbRoot.isEmpty() || usbRoot.equals("/")) && usbRoot.equals("/")) usbRoot = internalSdRoot;
+		if (usbRoot.isEmpty() || usbRoot.equals("/")) usbRoot = internalSdRoot;
 		sdTokenPrefix = wrapToken("#SD");
 		extSdTokenPrefix = wrapToken("#EXT_SD");
 		usbTokenPrefix = wrapToken("#USB");

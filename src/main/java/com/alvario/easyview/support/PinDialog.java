@@ -7,8 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.result.b;
-import androidx.activity.result.d.c;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.alvario.easyview.actPassDialog;
 import com.alvario.easyview.o.R;
@@ -140,6 +141,7 @@ public class PinDialog {
 							String pin = getEnteredPin();
                         	// A match finishes with 2301, which makes showDialog store pinInput.
                         	if (pin.equals(savedPin)) {
+								pinInput = pin;
 								((Activity)root.getContext()).setResult(2301);
 								((Activity)root.getContext()).finish();
 							} else {
@@ -201,8 +203,9 @@ public class PinDialog {
     
     /**
      * Opens the PIN activity. CHECK, CHECK_EXIT and DEL return early when no PIN is stored. If
-     * context is not an androidx.appcompat.app.c, the launch is skipped but onPassDialogOpened
-     * still runs.
+     * context is not a ComponentActivity, the launch is skipped but onPassDialogOpened still
+     * runs. The result callback goes through the activity's result registry, which accepts it
+     * at click time.
      */
     public static void showDialog(final Context context, Mode mode){
         if (context == null) return;
@@ -217,12 +220,11 @@ public class PinDialog {
             Intent i = new Intent(context, actPassDialog.class);
             final Mode finalMode = mode;
             try {
-                b clb = ((androidx.appcompat.app.c)context).registerForActivityResult(
-                        new c(),
+                ActivityResultLauncher<Intent> clb = ((ComponentActivity) context).getActivityResultRegistry().register(
+                        "pin_dialog", new ActivityResultContracts.StartActivityForResult(),
                             result -> {
                                 try {
-                                    int resultCode = result.b();
-                                    result.a();
+                                    int resultCode = result.getResultCode();
                                     // 2300 with DEL deletes the stored file, and otherwise passes
                                     // 2300 on. 2301 saves the new PIN. Any other result passes
                                     // 2402 on, only for CHECK_EXIT.
@@ -246,7 +248,7 @@ public class PinDialog {
                                 } catch (Exception e) {
                                 }
                             });
-                if(clb!=null)clb.a(i);
+                if(clb!=null)clb.launch(i);
             } catch (Exception e) {
             }
 			ViewerHelper.onPassDialogOpened(context);

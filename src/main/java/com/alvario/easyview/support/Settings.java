@@ -247,13 +247,13 @@ public class Settings {
 	}
 
 	public static void setMsgProcess(boolean value) {
-		deviceShow = true;
-		prefs.putBoolean("App", "Msg.Process", true);
+		deviceShow = value;
+		prefs.putBoolean("App", "Msg.Process", value);
 	}
 
 	public static boolean isMsgProcess() {
-		deviceShow = true;
-		return true;
+		deviceShow = prefs.getBoolean("App", "Msg.Process", deviceShow);
+		return deviceShow;
 	}
 
 	public static void setTouchSoundMute(boolean value) {
@@ -1207,7 +1207,7 @@ public class Settings {
 			}
 			entry.setFavorite(false);
 			if (upgrade) {
-				String exts = FileTypes.getExtensions(false, false, true);
+				String exts = FileTypes.buildImageExtensions(false, false, true);
 				if (FileUtils.hasExtension(entry.getPath(), exts)) {
 					String path = FileUtils.getParentPath(entry.getPath());
 					for (int i = list.size() - 1; i >= 0; i -= 1) {
@@ -1568,9 +1568,7 @@ public class Settings {
 			}
 			if (sb1.length() <= sb2.length()) {
 				int len = sb1.length();
-				sb1 = new StringBuilder(aList.toString().substring(0, len));
-				sb2 = new StringBuilder(bList.toString().substring(0, len));
-				if (sb1.toString().equalsIgnoreCase(sb2.toString())) {
+				if (sb1.toString().equalsIgnoreCase(sb2.substring(0, len))) {
 					return out;
 				}
 			}
@@ -1607,11 +1605,27 @@ public class Settings {
 	}
 
 	public static void clearLoadedFlag(boolean value) {
-		loaded = false;
+		loaded = value;
+		prefs.putBoolean("App", "Protect.Use", value);
 	}
 
 	public static boolean isLoaded() {
+		loaded = prefs.getBoolean("App", "Protect.Use", loaded);
 		return loaded;
+	}
+
+	/**
+	 * Start-up loader: the saved config (or an old easyview.ini), the device file and the lists,
+	 * then the default path, AI sort and sort order, which are kept outside the store.
+	 */
+	public static void initSettings(Context context) {
+		if (!loadFile(context, "")) {
+			importIniFile(context);
+		}
+		String defPath = prefs.getValue("App", "Path.Def", "");
+		defaultPath = defPath.isEmpty() ? "" : FileUtils.decodeString(defPath);
+		CategoryResolver.setSmartSort(isFileSortAi());
+		setFileSort(getFileSort());
 	}
 
 	public static boolean isPrefsReady() {
@@ -1681,7 +1695,7 @@ public class Settings {
 		return "";
 	}
 
-	private static synchronized boolean saveLastFile(Context context, String line) {
+	protected static synchronized boolean saveLastFile(Context context, String line) {
 		try {
 			if (LibraryEntry.parse(line) == null) {
 				return false;
@@ -1738,10 +1752,10 @@ public class Settings {
 				recentText.append("\n");
 			}
 			if (defaultList) {
-				prefs.putSection("@Favorites", "");
+				prefs.putProtected("@Favorites", "");
 				prefs.putValue("App", "App.Favorites", FileUtils.encodeString(recentText.toString()));
 			} else {
-				prefs.putSection("@Favorites", recentText.toString());
+				prefs.putProtected("@Favorites", recentText.toString());
 				prefs.putValue("App", "App.Favorites", "");
 			}
 			StringBuilder historyText = new StringBuilder();
@@ -1750,10 +1764,10 @@ public class Settings {
 				historyText.append("\n");
 			}
 			if (defaultList) {
-				prefs.putSection("@History", "");
+				prefs.putProtected("@History", "");
 				prefs.putValue("App", "App.History", FileUtils.encodeString(historyText.toString()));
 			} else {
-				prefs.putSection("@History", historyText.toString());
+				prefs.putProtected("@History", historyText.toString());
 				prefs.putValue("App", "App.History", "");
 			}
 			StringBuilder bookmarkText = new StringBuilder();
@@ -1762,10 +1776,10 @@ public class Settings {
 				bookmarkText.append("\n");
 			}
 			if (defaultList) {
-				prefs.putSection("@Bookmark", "");
+				prefs.putProtected("@Bookmark", "");
 				prefs.putValue("App", "App.Bookmark", FileUtils.encodeString(bookmarkText.toString()));
 			} else {
-				prefs.putSection("@Bookmark", bookmarkText.toString());
+				prefs.putProtected("@Bookmark", bookmarkText.toString());
 				prefs.putValue("App", "App.Bookmark", "");
 			}
 			StringBuilder deviceText = new StringBuilder();
@@ -3276,7 +3290,7 @@ public class Settings {
 				}
 			}
 
-			String pathName = PathResolver.cacheDir + path;
+			String pathName = PathResolver.ftpRoot + "/" + path;
 			FileUtils.deleteFolder(context, pathName, true);
 			File folder = new File(pathName);
 			if (folder.exists()) {

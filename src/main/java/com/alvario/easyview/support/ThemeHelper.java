@@ -409,7 +409,7 @@ public class ThemeHelper {
             return;
         }
         try {
-            getThemeSettings(context).saveTheme(colorMode);
+            getThemeSettings(context).setTheme(colorMode);
             // The mode is read back from the store rather than taken from colorMode. This local
             // shadows the static field, which is why the field is qualified with ThemeHelper
             // below.
@@ -432,13 +432,13 @@ public class ThemeHelper {
             }
             // Every lookup below uses the theme name set above as its prefix, so these lines must
             // stay after that assignment.
-            Colors.passBackColorRes = getColorResId(context, "color_pass_back", ThemeHelper.currentTheme);
-            Colors.dialogBackgroundRes = getColorResId(context, "dialog_background", ThemeHelper.currentTheme);
-            Colors.dialogTitleRes = getColorResId(context, "dialog_title", ThemeHelper.currentTheme);
-            Colors.backgroundColorRes = getColorResId(context, "color_back", ThemeHelper.currentTheme);
+            Colors.backgroundResId = getColorResId(context, "color_pass_back", ThemeHelper.currentTheme);
+            Colors.valueB = Colors.dialogMainColor = getColorResId(context, "dialog_background", ThemeHelper.currentTheme);
+            Colors.valueC = Colors.dialogAppNameColor = getColorResId(context, "dialog_title", ThemeHelper.currentTheme);
+            Colors.background = getColorResId(context, "color_back", ThemeHelper.currentTheme);
             // colorWhite and colorBlack hold the theme's text and background colours, whatever
             // their actual hue.
-            Colors.colorWhite = FileUtils.getColorHex(context, getColorResId(context, "color_text", ThemeHelper.currentTheme));
+            Colors.colorText = Colors.colorWhite = FileUtils.getColorHex(context, getColorResId(context, "color_text", ThemeHelper.currentTheme));
             Colors.colorBlack = FileUtils.getColorHex(context, getColorResId(context, "color_back", ThemeHelper.currentTheme));
             Colors.colorCyan = FileUtils.getColorHex(context, getColorResId(context, "color_read", ThemeHelper.currentTheme));
             Colors.colorGreen = FileUtils.getColorHex(context, getColorResId(context, "color_read_old", ThemeHelper.currentTheme));
@@ -451,7 +451,7 @@ public class ThemeHelper {
             // This default window background is replaced below if a background_<theme> colour
             // exists.
             if (context.getWindow() != null) {
-                context.getWindow().setBackgroundDrawableResource(Colors.backgroundColorRes);
+                context.getWindow().setBackgroundDrawableResource(Colors.background);
             }
             
             ViewerHelper.setTheme(ThemeHelper.currentTheme);
@@ -473,6 +473,11 @@ public class ThemeHelper {
     }
 
     
+    public static void applyTheme(Activity context, boolean forceApply) { applyThemeFromSettings(context, forceApply); }
+    public static void setTheme(Activity context, ThemeMode colorMode) { applyTheme(context, colorMode); }
+    public static void applyThemeMode(Activity context, ThemeMode colorMode) { applyTheme(context, colorMode); }
+    public static int getDrawableId(Context context, String drawableName, String theme) { return getDrawableResIdInTheme(context, drawableName, theme); }
+
     public static void applyThemeFromSettings(Activity context, boolean forceApply) {
         // Index 0 (an empty or unknown name) is applied only when forceApply is true, and then as
         // BLACK.

@@ -45,7 +45,7 @@ import com.alvario.easyview.ezview.TextFormat;
 import com.alvario.easyview.ezview.ZoomMode;
 import com.alvario.easyview.filelist.FileRowRenderer;
 import com.alvario.easyview.cache.FileCache;
-import com.alvario.easyview.transfer.TransferState;
+import com.alvario.easyview.cache.FileTaskController;
 import com.alvario.ezlib.text.HyphenationMode;
 
 import java.io.BufferedWriter;
@@ -65,7 +65,7 @@ import app.book.nav.FileFormat;
 import app.book.nav.FileProviderUtils;
 import app.book.nav.FileSearch;
 import app.book.nav.FileUtils;
-import app.book.nav.FormatNames;
+import app.book.nav.FileTypes;
 import app.book.nav.KeyValueStore;
 import app.book.nav.LanguageManager;
 import app.book.nav.LibraryEntry;
@@ -76,7 +76,7 @@ import app.book.nav.ServerProfile;
 import app.book.nav.ShuffledListCache;
 import app.book.nav.crash.CrashHandler;
 import app.book.nav.font.FontScale;
-import app.book.nav.task.TaskController;
+import app.task.TaskQueues;
 import app.thumbnail.ThumbnailUtils;
 
 /**
@@ -98,7 +98,7 @@ public final class ViewerHelper extends Settings {
 	public static final String[] titles = new String[5];
 	public static final String[] subtitles = new String[5];
 	public static final int[] positions = new int[5];
-	private static final TransferState transferState = new TransferState();
+	private static final FileTaskController transferState = new FileTaskController();
 	/**
 	 * Captured once at class load. getTimeText measures the elapsed-minutes display from it.
 	 */
@@ -163,8 +163,8 @@ public final class ViewerHelper extends Settings {
 			intent.putExtra("file", path);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			try {
-				((AppCompatActivity) context)
-						.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+				((AppCompatActivity) context).getActivityResultRegistry()
+						.register("text_viewer", new ActivityResultContracts.StartActivityForResult(),
 								result -> {
 									try {
 										// 텍스트 뷰어에서 복귀
@@ -510,7 +510,7 @@ public final class ViewerHelper extends Settings {
 		}
 	}
 
-	public static TransferState transferStateHolder() {
+	public static FileTaskController transferStateHolder() {
 		return transferState;
 	}
 
@@ -553,23 +553,23 @@ public final class ViewerHelper extends Settings {
 		
 		progressMessage = message;
 		try {
-			progressDialog = LoadingDialog.create(context, "", message, progressDelay);
+			progressDialog = LoadingDialog.show(context, "", message, progressDelay);
 		} catch (Exception ignored) {
 		}
 	}
 
-	public static String deviceIconName(ServerProfile.Protocol type) {
-		if (type == ServerProfile.Protocol.GDRIVE) {
+	public static String deviceIconName(ServerProfile.ProtocolType type) {
+		if (type == ServerProfile.ProtocolType.GDRIVE) {
 			return "ic_device_gdrive";
-		} else if (type == ServerProfile.Protocol.DROPBOX) {
+		} else if (type == ServerProfile.ProtocolType.DROPBOX) {
 			return "ic_device_dropbox";
-		} else if (type == ServerProfile.Protocol.SMB || type == ServerProfile.Protocol.SMB2) {
+		} else if (type == ServerProfile.ProtocolType.SMB || type == ServerProfile.ProtocolType.SMB2) {
 			return "ic_device_smb";
-		} else if (type == ServerProfile.Protocol.WEBDAV) {
+		} else if (type == ServerProfile.ProtocolType.WEBDAV) {
 			return "ic_device_webdav";
-		} else if (type == ServerProfile.Protocol.ONEDRIVE) {
+		} else if (type == ServerProfile.ProtocolType.ONEDRIVE) {
 			return "ic_device_onedrive";
-		} else if (type == ServerProfile.Protocol.FTP || type == ServerProfile.Protocol.SFTP) {
+		} else if (type == ServerProfile.ProtocolType.FTP || type == ServerProfile.ProtocolType.SFTP) {
 			return "ic_device_ftp";
 		}
 		return "ic_file_folder";
@@ -679,9 +679,9 @@ public final class ViewerHelper extends Settings {
 			search.setRecursive(false);
 			boolean hasSort = getFileSortViewed() > 0;
 			if (hasSort) {
-				search.setSort(isSortAscending(), getSortType(), true, isFoldersFirst());
+				search.configureSort(isSortAscending(), getSortType(), true, isFoldersFirst());
 			}
-			if (!search.search(context, folder, defaultExt)) {
+			if (!search.searchFolderWithExtensions(context, folder, defaultExt)) {
 				return null;
 			}
 			List<String> files = search.getResults();
@@ -694,9 +694,9 @@ public final class ViewerHelper extends Settings {
 			// Shuffle order comes from ShuffledListCache keyed by folder. A non-shuffled lookup
 			// clears that folder's entry.
 			if (shuffle) {
-				files = ShuffledListCache.shuffle(folder, files);
+				files = ShuffledListCache.getShuffledStrings(folder, files);
 			} else {
-				ShuffledListCache.clear(folder);
+				ShuffledListCache.removeEntry(folder);
 			}
 
 			int currentIndex = FileUtils.indexOfPath(files, subFile.getPath(), true, hasSort);
@@ -792,7 +792,7 @@ public final class ViewerHelper extends Settings {
 		if (subFile == null) {
 			return null;
 		}
-		String defaultExt = FormatNames.getViewableExtensions();
+		String defaultExt = FileTypes.getViewableExtensions();
 		String folder = FileUtils.getParentPath(subFile.getPath());
 		return findAdjacentFile(context, folder, defaultExt, currentPath, forward, shuffle);
 	}
@@ -1038,7 +1038,7 @@ public final class ViewerHelper extends Settings {
 			}
 			progressMessage = message;
 			progressDelay = delay;
-			progressDialog = LoadingDialog.create(context, "", message, delay);
+			progressDialog = LoadingDialog.show(context, "", message, delay);
 		} catch (Exception ignored) {
 		}
 	}
@@ -1116,8 +1116,8 @@ public final class ViewerHelper extends Settings {
 			extraFeature = false;
 			zipTextSupported = false;
 			zipImageSupported = true;
-			FormatNames.setTextExtensions("");
-			FormatNames.setExtraTextExtensions("");
+			FileTypes.setTextExtensions("");
+			FileTypes.setExtraTextExtensions("");
 			featureH = false;
 			featureI = false;
 			featureJ = false;
@@ -1130,8 +1130,8 @@ public final class ViewerHelper extends Settings {
 			extraFeature = true;
 			zipTextSupported = false;
 			zipImageSupported = true;
-			FormatNames.setTextExtensions("");
-			FormatNames.setExtraTextExtensions("");
+			FileTypes.setTextExtensions("");
+			FileTypes.setExtraTextExtensions("");
 			featureH = true;
 			featureI = true;
 			featureJ = true;
@@ -1162,8 +1162,8 @@ public final class ViewerHelper extends Settings {
 			extraFeature = false;
 			zipTextSupported = false;
 			zipImageSupported = true;
-			FormatNames.setTextExtensions("");
-			FormatNames.setExtraTextExtensions("");
+			FileTypes.setTextExtensions("");
+			FileTypes.setExtraTextExtensions("");
 			featureH = false;
 			featureI = false;
 			featureJ = false;
@@ -1331,7 +1331,7 @@ public final class ViewerHelper extends Settings {
 			}
 			String folder = FileUtils.getParentPath(subFile.getPath());
 			String fileName = FileUtils.getFileName(subFile.getPath());
-			String defaultExt = FormatNames.getViewableExtensions();
+			String defaultExt = FileTypes.getViewableExtensions();
 			String found = findAdjacentName(context, folder, defaultExt, fileName, true, shuffle);
 			if (found.isEmpty()) {
 				found = findAdjacentFolderFile(context, folder, defaultExt, fileName, true, shuffle);
@@ -1355,7 +1355,7 @@ public final class ViewerHelper extends Settings {
 			}
 			String folder = FileUtils.getParentPath(subFile.getPath());
 			String fileName = FileUtils.getFileName(subFile.getPath());
-			String defaultExt = FormatNames.getViewableExtensions();
+			String defaultExt = FileTypes.getViewableExtensions();
 			String found = findAdjacentName(context, folder, defaultExt, fileName, false, shuffle);
 			if (found.isEmpty()) {
 				found = findAdjacentFolderFile(context, folder, defaultExt, fileName, false, shuffle);
@@ -1442,7 +1442,7 @@ public final class ViewerHelper extends Settings {
 
 			// If the current folder is not found, fileIndex stays -1, the step is skipped and the
 			// bounds check below returns "".
-			fileIndex = dic.indexOf(currentName);
+			fileIndex = dic.indexOfKey(currentName);
 
 			if (fileIndex >= 0) {
 				if (!forward) {
@@ -1457,7 +1457,7 @@ public final class ViewerHelper extends Settings {
 			// 이전 폴더가 있는지 재확인
 			String targetFolder;
 			if (fileIndex >= 0 && fileIndex < dic.size()) {
-				targetFolder = dic.getValue(fileIndex);
+				targetFolder = dic.valueAt(fileIndex);
 				dic.clear();
 			} else {
 				// 이전, 다음 폴더가 없음
@@ -1468,10 +1468,10 @@ public final class ViewerHelper extends Settings {
 			FileSearch search = new FileSearch();
 			search.setSortDone(isSortDone());
 			if (getFileSortViewed() > 0) {
-				search.setSort(isSortAscending(), getSortType(), true, isFoldersFirst());
+				search.configureSort(isSortAscending(), getSortType(), true, isFoldersFirst());
 			}
 
-			if (!search.search(context, targetFolder, resolvedPath)) {
+			if (!search.searchFolderWithExtensions(context, targetFolder, resolvedPath)) {
 				return "";
 			}
 			List<String> fileList = search.getResults();
@@ -1482,13 +1482,12 @@ public final class ViewerHelper extends Settings {
 			}
 			// Here includeHidden selects the shuffled order for the target folder.
 			if (includeHidden) {
-				fileList = ShuffledListCache.shuffle(targetFolder, fileList);
+				fileList = ShuffledListCache.getShuffledStrings(targetFolder, fileList);
 			}
 
-			// A first file that parses as an entry is returned as that entry's string, before the
-			// direction is considered. Otherwise a backward move returns the last file and a
-			// forward move the first.
-			LibraryEntry fileParse = Settings.parseEntry(fileList.get(0));
+			// A backward move takes the last file and a forward move the first, returned as its
+			// entry string when it parses as one.
+			LibraryEntry fileParse = LibraryEntry.parse(fileList.get(forward ? 0 : fileList.size() - 1));
 			if (fileParse != null) {
 				return fileParse.toString();
 			}
@@ -1539,18 +1538,18 @@ public final class ViewerHelper extends Settings {
 	 */
 	public static String mimeTypeFor(String path) {
 		// 파일의 확장자를 기반으로 타입
-		if (FileUtils.hasExtension(path, FormatNames.getTextExtensions())) {
+		if (FileUtils.hasExtension(path, FileTypes.getTextExtensions())) {
 			return "text/*";
-		} else if (FileUtils.hasExtension(path, FormatNames.getImageExtensions())) {
+		} else if (FileUtils.hasExtension(path, FileTypes.getImageExtensions())) {
 			return "image/*";
-		} else if (FileUtils.hasExtension(path, FormatNames.getDocumentExtensions())) {
+		} else if (FileUtils.hasExtension(path, FileTypes.getDocumentExtensions())) {
 			// The leading dot is stripped and the rest lower-cased, so ".XYZ" gives
 			// "application/xyz". Text and image lists are checked first, so they win over this
 			// one.
 			return "application/" + FileUtils.getExtension(path).substring(1).toLowerCase();
-		} else if (FileUtils.hasExtension(path, FormatNames.getPdfExtensions())) {
+		} else if (FileUtils.hasExtension(path, FileTypes.getPdfExtensions())) {
 			return "application/pdf";
-		} else if (FileUtils.hasExtension(path, FormatNames.getExtraImageExtensions())) {
+		} else if (FileUtils.hasExtension(path, FileTypes.getExtraImageExtensions())) {
 			return "image/*";
 		}
 		return "";
@@ -1637,7 +1636,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static boolean isMatchingExt(String path, boolean option) {
-		return FileUtils.hasExtension(path, FormatNames.getExtensions(option));
+		return FileUtils.hasExtension(path, FileTypes.getExtensions(option));
 	}
 
 	public static int getRotation() {
@@ -1656,7 +1655,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static boolean isPdf(String path) {
-		return FileUtils.hasExtension(path, FormatNames.getDocumentExtensions());
+		return FileUtils.hasExtension(path, FileTypes.getDocumentExtensions());
 	}
 
 	public static void showHomeIfNeeded(Context context) {
@@ -1673,7 +1672,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void initApp(Context context) {
-		FormatNames.init();
+		FileTypes.init();
 		initAppMode(context);
 	}
 
@@ -1683,9 +1682,9 @@ public final class ViewerHelper extends Settings {
 		}
 		try {
 			// Without status-bar space the spacer stays visible at a fixed height of 10.
-			if (Settings.hasStatusBarSpace(portrait)) {
+			if (!Settings.isFullScreenMode(portrait)) {
 				FileUtils.showView(spaceTarget);
-				spaceTarget.getLayoutParams().height = FileUtils.getStatusBarHeight(spaceTarget.getContext(), Settings.hasStatusBarSpace(portrait));
+				spaceTarget.getLayoutParams().height = FileUtils.getStatusBarHeight(spaceTarget.getContext(), !Settings.isFullScreenMode(portrait));
 			} else {
 				FileUtils.showView(spaceTarget);
 				spaceTarget.getLayoutParams().height = 10;
@@ -1697,7 +1696,7 @@ public final class ViewerHelper extends Settings {
 	public static void deleteCacheFile(Context context, String keyPath, String message) {
 		try {
 			// Only cached paths are touched. Other paths return before statusMessage is set.
-			if (!PathResolver.isCachedPath(context, keyPath)) {
+			if (!PathResolver.isAbsolutePath(context, keyPath)) {
 				return;
 			}
 
@@ -1742,7 +1741,7 @@ public final class ViewerHelper extends Settings {
 			return;
 		}
 		try {
-			boolean hasInsets = Settings.isTitleInsetEnabled(true);
+			boolean hasInsets = Settings.isTitleBarOn(true);
 
 			int marginSize = 8;
 			int topMargin = 0;
@@ -1765,7 +1764,7 @@ public final class ViewerHelper extends Settings {
 		progressDelay = -1;
 		try {
 			dismissProgress(null);
-			LoadingDialog.showing = false;
+			LoadingDialog.visible = false;
 			if (progressDialog != null) {
 				progressDialog.close();
 			}
@@ -1828,7 +1827,7 @@ public final class ViewerHelper extends Settings {
 		if (context == null) {
 			return;
 		}
-		FileUtils.applyWindowMode(context, Settings.getScreenMode(false), Settings.getScreenColor(), false);
+		FileUtils.applyWindowMode(context, Settings.getFullScreen(), Settings.getNaviBarColor(), false);
 		setScreenOrientation(context, getScreenOrientation());
 		setKeepScreen(context, getKeepScreen());
 		updateScreenBrightnessWindow(context);
@@ -2005,7 +2004,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void releaseDownload() {
-		TaskController.release();
+		TaskQueues.stopAll();
 	}
 
 	public static boolean hasProgressDialog() {
@@ -2062,7 +2061,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static boolean isDownloadAvailable() {
-		return TaskController.isAvailable();
+		return TaskQueues.hasPending();
 	}
 
 	public static void setRotation(int angle) {
@@ -2071,7 +2070,7 @@ public final class ViewerHelper extends Settings {
 
 	public static void dismissProgress(Context context) {
 		try {
-			LoadingDialog.showing = false;
+			LoadingDialog.visible = false;
 			if (progressDialog != null) {
 				progressDialog.close();
 			}
@@ -2096,7 +2095,7 @@ public final class ViewerHelper extends Settings {
 					continue;
 				}
 				String fileExt = FileUtils.getExtension(shareFile);
-				String mime = new ExtensionResolver().getMimeType(context, fileExt);
+				String mime = new ExtensionResolver().getTypeName(context, fileExt);
 				if (mime != null && !mime.isEmpty()) {
 					// A FileProvider URI is used when available, with a plain file URI as
 					// fallback.
@@ -2353,7 +2352,7 @@ public final class ViewerHelper extends Settings {
 		}
 		try {
 			final AppCompatActivity activity = ((AppCompatActivity) context);
-			ActivityResultLauncher<Intent> result = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+			ActivityResultLauncher<Intent> result = activity.getActivityResultRegistry().register("document_tree", new ActivityResultContracts.StartActivityForResult(),
 					activityResult -> {
 						try {
 							int resultCode = activityResult.getResultCode();
@@ -2410,7 +2409,7 @@ public final class ViewerHelper extends Settings {
 
 		progressMessage = message;
 		try {
-			progressDialog = LoadingDialog.create(context, "", message, progressDelay);
+			progressDialog = LoadingDialog.show(context, "", message, progressDelay);
 		} catch (Exception ignored) {
 		}
 	}
@@ -2459,7 +2458,7 @@ public final class ViewerHelper extends Settings {
 						intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 						try {
 							final AppCompatActivity activity = ((AppCompatActivity) context);
-							ActivityResultLauncher<Intent> result = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+							ActivityResultLauncher<Intent> result = activity.getActivityResultRegistry().register("storage_volume", new ActivityResultContracts.StartActivityForResult(),
 									activityResult -> {
 										try {
 											int resultCode = activityResult.getResultCode();
@@ -2507,7 +2506,7 @@ public final class ViewerHelper extends Settings {
 		String passwordFile = appPassFilePath();
 		if (!passwordFile.isEmpty()) {
 			try {
-				byte[] data = FileUtils.readBytes(DocumentFiles.openInput(context, passwordFile));
+				byte[] data = FileUtils.readBytes(DocumentFiles.openInputStream(context, passwordFile));
 				if (data == null) {
 					return "";
 				}
@@ -2547,8 +2546,8 @@ public final class ViewerHelper extends Settings {
 			intent.putExtra("file", keyPath);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			try {
-				((AppCompatActivity) context)
-						.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+				((AppCompatActivity) context).getActivityResultRegistry()
+						.register("image_viewer", new ActivityResultContracts.StartActivityForResult(),
 								result -> {
 									try {
 										// 파일뷰어에서 복귀
@@ -2709,7 +2708,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static String formatHeader(String formatH) {
-		return Settings.formatHeader(formatH);
+		return Settings.formatMessage(formatH);
 	}
 
 	public static boolean isEffectDarkMore() {
@@ -2774,7 +2773,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void onPathChanged(String path) {
-		Settings.onPathChanged(path);
+		restartKeepScreenTimer();
 	}
 
 	public static void setTtsSpeed(int ttsSpeed) {
@@ -2878,7 +2877,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void clearLoaded(int value) {
-		Settings.clearLoaded(value);
+		Settings.clearLoadedFlag(value != 0);
 	}
 
 	public static void setBtNext(TapAction btNext) {
@@ -3105,11 +3104,11 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void updateBatteryVisibility(Activity activity) {
-		Settings.updateBatteryVisibility(activity);
+		Settings.updateBatteryView(activity);
 	}
 
 	public static boolean isFoldersFirst() {
-		return Settings.isFoldersFirst();
+		return !isSortSet();
 	}
 
 	public static boolean isTouchSoundMute() {
@@ -3121,7 +3120,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static int getFileMatchIndex(Context context, String path) {
-		return Settings.getFileMatchIndex(context, path);
+		return Settings.getFolderStatus(context, path);
 	}
 
 	public static void setPageMoveScrollHorzImage(int pageMoveScrollHorzImage) {
@@ -3136,7 +3135,7 @@ public final class ViewerHelper extends Settings {
 		Settings.setBatteryTitle(batteryTitle);
 	}
 
-	public static FileSearch.SortKey getSortType() {
+	public static FileSearch.SortOrder getSortType() {
 		return Settings.getSortType();
 	}
 
@@ -3235,7 +3234,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void markStartTime() {
-		Settings.markStartTime();
+		Settings.restartKeepScreenTimer();
 	}
 
 	public static void noopResult(int ret) {
@@ -3262,7 +3261,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static String getThemeName() {
-		return Settings.getThemeName();
+		return Settings.getAppTheme();
 	}
 
 	public static boolean isPageMoveScrollHorz() {
@@ -3432,7 +3431,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static int getWindowBrightness(Context context) {
-		return Settings.getWindowBrightness(context);
+		return Settings.getSystemBrightness(context);
 	}
 
 	public static boolean isTtsNotibar() {
@@ -3476,7 +3475,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static boolean hasStorage(Context context, String absolufolderPath) {
-		return Settings.hasStorage(context, absolufolderPath);
+		return hasStoragePerm(context, absolufolderPath);
 	}
 
 	public static TapAction getPlayPauseImage() {
@@ -3484,7 +3483,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static boolean isProgressEnabled() {
-		return Settings.isProgressEnabled();
+		return Settings.isMsgProcess();
 	}
 
 	public static SpecialCharMode getTtsSpecIgnore() {
@@ -3632,7 +3631,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static int getMarginLeftImage() {
-		return Settings.getMarginLeftImage();
+		return Settings.getMarginLeft();
 	}
 
 	public static TapAction getPlayPauseButton() {
@@ -3652,11 +3651,11 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void setPageMoveText(int pageMoveText) {
-		Settings.setPageMoveText(pageMoveText);
+		Settings.setPageMove(pageMoveText);
 	}
 
 	public static int getMarginRightImage() {
-		return Settings.getMarginRightImage();
+		return Settings.getMarginRight();
 	}
 
 	public static TapAction getPrevButton() {
@@ -3784,7 +3783,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void setTtsRuby(boolean ttsRuby) {
-		Settings.setTtsRuby(ttsRuby);
+		Settings.setChangeRuby(ttsRuby);
 	}
 
 	public static boolean resolveHistory(Context context) {
@@ -3836,7 +3835,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void setTheme(String theme) {
-		Settings.setTheme(theme);
+		Settings.setAppTheme(theme);
 	}
 
 	public static void setPageMoveScroll(boolean pageMoveScroll) {
@@ -3935,7 +3934,7 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static LinearLayout findTitleBarLayout(Activity activity) {
-		return Settings.findTitleBarLayout(activity);
+		return Settings.getVisibleTitleBar(activity);
 	}
 
 	public static void applyFullScreenMode(Context context, int fullScreenType, boolean forceUpdate) {
@@ -3971,10 +3970,571 @@ public final class ViewerHelper extends Settings {
 	}
 
 	public static void updateScreenBrightnessWindow(Context context) {
-		Settings.updateScreenBrightnessWindow(context);
+		Settings.applyBrightness(context);
 	}
 
 	public static void setTtsLang(String ttsLang) {
 		Settings.setTtsLang(ttsLang);
+	}
+
+	// Names the other screens use for the members above; each one delegates.
+	public static int lastSelected = -1;
+	public static int selectedTab = 0;
+	public static int selectedListPos = 0;
+	public static int menuPosition = -1;
+	public static int pendingSelection = -1;
+	public static int defaultViewMode = 0;
+	public static String openingPath = "";
+	public static String startDir = "";
+	public static String startFullPath = "";
+	public static String lastOpenPath = "";
+	private static boolean adInitialized = false;
+	private static boolean restoreMode = false;
+	private static boolean optionShown = false;
+	private static boolean singleLoad = true;
+	private static int scrollDelay = 0;
+	private static int cropPass = 1;
+	private static int viewWidth = 0;
+	private static int viewHeight = 0;
+
+	public static boolean isSecureMode() {
+		return isLoaded();
+	}
+
+	public static boolean isSecureScreen() {
+		return isLoaded();
+	}
+
+	public static boolean isAdFree() {
+		return isFeatureK();
+	}
+
+	public static boolean isAdRemoved() {
+		return isFeatureK();
+	}
+
+	public static boolean isBannerDisabled() {
+		return isExtraFeature();
+	}
+
+	public static void setAdInitialized(boolean initialized) {
+		adInitialized = initialized;
+	}
+
+	public static int getOpenLastMode() {
+		return getFileStartup();
+	}
+
+	public static LibraryEntry getLastFile() {
+		return getLastHistory();
+	}
+
+	public static void setHandlerForCommand(Handler handler) {
+		setSecondaryHandler(handler);
+	}
+
+	/** The handler of the text viewer, which takes the neighbour-file results (5101-5104). */
+	public static Handler getMainActivity() {
+		return secondaryHandler;
+	}
+
+	public static FileTaskController getTransferStateHolder() {
+		return transferStateHolder();
+	}
+
+	public static FileTaskController getFileNavigator() {
+		return transferStateHolder();
+	}
+
+	public static FileTaskController loadStatus() {
+		return transferStateHolder();
+	}
+
+	public static BookNavigator settingsHolder() {
+		return getNavigator();
+	}
+
+	public static BookNavigator getDocumentTree() {
+		return getNavigator();
+	}
+
+	public static String getDeviceIconName(ServerProfile.ProtocolType type) {
+		return deviceIconName(type);
+	}
+
+	public static LanguageManager getLanguageOption(Context context) {
+		return languageHelperInstance(context);
+	}
+
+	public static boolean handleResultIntent(Context context, Intent intent) {
+		return handlePermissionResult(context, intent);
+	}
+
+	public static List<File> listBackupFiles(Context context) {
+		return listStorageFiles(context);
+	}
+
+	public static void savePassword(String password) {
+		savePassFile(password);
+	}
+
+	public static void setPassResult(int result) {
+		sendCommand(result);
+	}
+
+	public static void onPassDialogOpened(Context context) {
+		onViewerLaunched(context);
+	}
+
+	public static void onOptionsOpened(Context context) {
+		onViewerLaunched(context);
+	}
+
+	// Messages: the main handler is actMain's, the UI handler actViewImage's, the secondary one
+	// actViewText's.
+	public static boolean notifyActivityResult(int what) {
+		return sendCommand(what);
+	}
+
+	public static boolean postEvent(int what, int delay) {
+		return sendCommandAt(what, delay);
+	}
+
+	public static boolean sendDelayed(int what, int delay) {
+		return sendCommandAt(what, delay);
+	}
+
+	public static boolean postMessageDelayed(int what, int delay) {
+		return sendCommandAt(what, delay);
+	}
+
+	public static void sendEvent(int what) {
+		postToUiCommand(what);
+	}
+
+	public static void broadcastUpdate(int what) {
+		postToUiCommand(what);
+	}
+
+	public static void sendUpdate(int what) {
+		postToWorkerCommand(what);
+	}
+
+	public static void sendCommandId(int what) {
+		postToWorkerCommand(what);
+	}
+
+	public static void cancelEvent(int what) {
+		removeMessages(uiHandler, what);
+	}
+
+	public static void consumeEvent(int what) {
+		removeMessages(uiHandler, what);
+	}
+
+	public static void setStartCommand(int what) {
+		removeMessages(secondaryHandler, what);
+	}
+
+	public static void recordAction(int what) {
+		removeMessages(secondaryHandler, what);
+	}
+
+	private static void removeMessages(Handler handler, int what) {
+		if (handler != null) {
+			handler.removeMessages(what);
+		}
+	}
+
+	public static void runOnMain(Runnable runnable) {
+		new Handler(android.os.Looper.getMainLooper()).post(runnable);
+	}
+
+	public static void runInBackground(Runnable runnable) {
+		new Thread(runnable).start();
+	}
+
+	public static void cancelTasks() {
+		TaskQueues.clearAll();
+	}
+
+	public static void resetReader() {
+		TaskQueues.clearAll();
+	}
+
+	public static void releaseResources() {
+		clearProgressDialog();
+	}
+
+	public static void finishViewer(Activity activity) {
+		finishActivity(activity);
+	}
+
+	public static void prepareOpen(Context context) {
+		dismissProgress(context);
+	}
+
+	public static String loadString(Context context, int resId) {
+		return FileUtils.getString(context, resId);
+	}
+
+	public static boolean isOptionLocked() {
+		return isDownloadAvailable();
+	}
+
+	public static boolean canMoveFile() {
+		return !isDownloadAvailable();
+	}
+
+	public static boolean canNavigate() {
+		return !isDownloadAvailable();
+	}
+
+	// Opening files
+	public static boolean openTextViewer(Context context, String path) {
+		return openTextFile(context, path);
+	}
+
+	public static boolean openTextFile(Context context, Handler handler, String path) {
+		return openTextRequest(context, handler, path);
+	}
+
+	public static boolean openTextFileAuto(Context context, Handler handler, String path) {
+		return openTextRequest(context, handler, path);
+	}
+
+	public static boolean reopenImageViewer(Context context, Handler handler, String path) {
+		return openImageFile(context, handler, path);
+	}
+
+	public static boolean openEntry(Context context, String path) {
+		try {
+			if (resolveViewerType(context, path, ContentType.AUTO) == ContentType.IMAGE) {
+				return openImageViewer(context, path);
+			}
+			return openTextFile(context, path);
+		} catch (Exception ignored) {
+		}
+		return false;
+	}
+
+	public static ConfirmPolicy getOpenConfirmPolicy() {
+		return getFileNext();
+	}
+
+	public static String getNextFileName(Context context, String path, boolean shuffle) {
+		return findNextFileName(context, path, shuffle);
+	}
+
+	public static String getPrevFileName(Context context, String path, boolean shuffle) {
+		return findPrevFileName(context, path, shuffle);
+	}
+
+	public static String resolveNextFileName(Context context, String path) {
+		return rewindFile(context, path);
+	}
+
+	public static String getCurrentFileName() {
+		return openedFile;
+	}
+
+	public static void setCurrentFile(Activity activity, String path) {
+		openedFile = path;
+		updateTitleBarFileName(activity, LibraryEntry.buildKey(path));
+	}
+
+	public static void saveReadPosition(Context context, String path, boolean persist) {
+		addLastFile(context, path, persist);
+	}
+
+	public static boolean rememberFile(Context context, String path) {
+		return saveLastFile(context, path);
+	}
+
+	/** The image view keeps its opened file this way, from a background thread. */
+	public static boolean applyFullScreenMode(Context context, String path) {
+		return saveLastFile(context, path);
+	}
+
+	public static void markFileRead(Context context, String path) {
+		LibraryEntry entry = LibraryEntry.parse(path);
+		if (entry == null || entry.getFileSize() <= 0) {
+			return;
+		}
+		entry.setFloor((int) entry.getFileSize() - 1);
+		addLastFile(context, entry.toString(), false);
+	}
+
+	public static LibraryEntry findHistory(Context context, String path) {
+		return findHistory(path);
+	}
+
+	public static LibraryEntry historyToEntry(LibraryEntry entry) {
+		return entry == null ? null : new LibraryEntry(entry);
+	}
+
+	public static boolean removeHistory(Context context, String path, boolean notify) {
+		return removeHistoryEntry(context, path, notify);
+	}
+
+	public static void removeRecentFile(Context context, String path, boolean save) {
+		removeRecent(context, path, false, save);
+	}
+
+	public static boolean removeBookmarks(Context context, String path, String parentPath, boolean save) {
+		return removeBookmarkByPath(path);
+	}
+
+	public static boolean refreshHistoryList(Context context) {
+		return resolveHistory(context);
+	}
+
+	public static boolean refreshFavorList(Context context) {
+		return resolveRecent(context);
+	}
+
+	public static boolean refreshBookmarkList(Context context) {
+		return resolveBookmarks(context);
+	}
+
+	// Transfer layer: x1 starts a task, x3 reports progress (503x/507x delete and move, 504x
+	// download, 505x/506x copy and upload).
+	public static void showTaskError(Activity activity) {
+		showDownloadLayer(activity);
+	}
+
+	public static void showTaskCancelled(Activity activity) {
+		updateDownloadFileName(activity);
+	}
+
+	public static void showDownloadDone(Activity activity) {
+		setupDownloadProgress(activity);
+	}
+
+	public static void showRemoteList(Activity activity) {
+		setupDownloadProgress(activity);
+	}
+
+	public static void showTransferResult(Activity activity) {
+		setupDownloadProgress(activity);
+	}
+
+	public static void showDownloadCancelled(Activity activity) {
+		updateDownloadProgress(activity);
+	}
+
+	public static void refreshRemoteList(Activity activity) {
+		updateDownloadProgress(activity);
+	}
+
+	public static void showTransferStatus(Activity activity) {
+		updateDownloadProgress(activity);
+	}
+
+	public static void showCopyError(Activity activity) {
+		setupDownloadMaxProgress(activity);
+	}
+
+	public static void showCopyCancelled(Activity activity) {
+		updateDownloadProgressSimple(activity);
+	}
+
+	public static boolean hideFileLayer(Activity activity) {
+		return hideDownloadLayer(activity);
+	}
+
+	public static boolean hideTaskLayer(Activity activity) {
+		return hideDownloadLayer(activity);
+	}
+
+	public static void showMainScreen(Context context) {
+		refreshPageInfo(context);
+	}
+
+	// Title bar
+	public static void updateTitleTime(Activity activity) {
+		updateTitleBarTimeNow(activity);
+	}
+
+	public static void setSleepTimer(Activity activity, long endTime) {
+		updateTitleBarTime(activity, endTime);
+	}
+
+	public static void updatePageInfo(Activity activity, int curPage, int maxPage) {
+		updateTitleBarPageInfo(activity, curPage, maxPage);
+	}
+
+	public static void setTitlePage(Activity activity, int curPage, int maxPage) {
+		updateTitleBarPageInfo(activity, curPage, maxPage);
+	}
+
+	public static void setTitleName(Activity activity, String title) {
+		updateTitleBarFileName(activity, title);
+	}
+
+	public static void saveLibraryKey(Activity activity, String title) {
+		updateTitleBarFileName(activity, title);
+	}
+
+	public static void refreshTitleInfo(Activity activity) {
+		updateTitleBarFileName(activity, LibraryEntry.buildKey(openedFile));
+	}
+
+	public static void showFileMenu(Activity activity) {
+		updateTitleBarFileName(activity, LibraryEntry.buildKey(openedFile));
+	}
+
+	public static void resetFileState(Activity activity) {
+		updateTitleBarFileName(activity, "");
+	}
+
+	public static void updateBattery(Activity activity, Intent intent) {
+		updateBatteryLevel(activity, intent);
+	}
+
+	public static void updateBatteryStatus(Activity activity, Intent intent) {
+		updateBatteryLevel(activity, intent);
+	}
+
+	public static void setTtsNotification(Activity activity, boolean playing) {
+		updateTtsTitleVisibility(activity, playing);
+	}
+
+	// Screen and window
+	public static void initScreen(Activity activity, boolean landscape) {
+		refreshAll(activity, landscape);
+	}
+
+	public static void applyWindowFlags(Activity activity, boolean landscape) {
+		refreshAll(activity, landscape);
+	}
+
+	public static void restoreExtraOrientation(Context context) {
+		applyExtraOrientation(context);
+	}
+
+	public static void openBannerLink(Context context) {
+		showHomeIfNeeded(context);
+	}
+
+	public static void openMyBanner(Context context) {
+		showHomeIfNeeded(context);
+	}
+
+	public static void setWindowBrightness(Context context, int value) {
+		setBrightness(context, value);
+	}
+
+	/** Ignores touches while another window covers this one, so an overlay cannot tap the keypad. */
+	public static void preventScreenOverlay(Activity activity) {
+		activity.getWindow().getDecorView().setFilterTouchesWhenObscured(true);
+	}
+
+	/** Records the display size and lets the window fill it. */
+	public static void optimizeScreenSize(Activity activity) {
+		activity.getWindowManager().getDefaultDisplay().getSize(screenSize);
+		activity.getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+	}
+
+	/** Asks the image viewer to stop its auto page turn (its 900097 command). */
+	public static void stopAutoScroll(Context context) {
+		postToUiCommand(900097);
+	}
+
+	// Settings under the names the viewers and lists read
+	public static int getPageAnimation() {
+		return getPageAniText();
+	}
+
+	public static boolean isRtlSupported() {
+		return Build.VERSION.SDK_INT >= 17;
+	}
+
+	public static boolean keepMediaButton() {
+		return isBtConnectionKeep();
+	}
+
+	public static boolean isVolumeKeyPage() {
+		return isKeyVolumeImage();
+	}
+
+	public static boolean isMultiTouchBrightness() {
+		return isGestureBright();
+	}
+
+	public static boolean isFileHighLightMarked() {
+		return isFileHighLightDone();
+	}
+
+	public static void setRubyUse(boolean use) {
+		setChangeRuby(use);
+	}
+
+	public static FileSearch.SortOrder getSortOrder() {
+		return getSortType();
+	}
+
+	public static boolean isSortDescending() {
+		return !isSortAscending();
+	}
+
+	public static boolean isSortNatural() {
+		return isFoldersFirst();
+	}
+
+	// Image viewer state
+	public static void setCropPass(int pass) {
+		cropPass = pass;
+	}
+
+	public static int getSplitCount() {
+		return cropPass;
+	}
+
+	public static void setViewWidth(int width) {
+		viewWidth = width;
+	}
+
+	public static void setViewHeight(int height) {
+		viewHeight = height;
+	}
+
+	public static int getViewWidth() {
+		return viewWidth;
+	}
+
+	public static int getViewHeight() {
+		return viewHeight;
+	}
+
+	public static void setDisplayWidth(int width) {
+		screenSize.x = width;
+	}
+
+	public static void setDisplayHeight(int height) {
+		screenSize.y = height;
+	}
+
+	public static void setCurrentView(View view) {
+		if (view.getWidth() > 0 && view.getHeight() > 0) {
+			viewWidth = view.getWidth();
+			viewHeight = view.getHeight();
+		}
+	}
+
+	public static void setRestoreMode(boolean restore) {
+		restoreMode = restore;
+	}
+
+	public static void setOptionShown(boolean shown) {
+		optionShown = shown;
+	}
+
+	public static void setSingleLoad(boolean single) {
+		singleLoad = single;
+	}
+
+	public static void setScrollDelay(int delay) {
+		scrollDelay = delay;
 	}
 }

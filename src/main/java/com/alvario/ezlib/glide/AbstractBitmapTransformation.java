@@ -20,12 +20,12 @@ public abstract class AbstractBitmapTransformation implements Transformation<Bit
 	 */
 	@Override
 	public final Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
-		if (!Util.t(outWidth, outHeight)) {
+		if (!Util.isValidDimensions(outWidth, outHeight)) {
 			throw new IllegalArgumentException("Cannot apply transformation on width: " + outWidth + " or height: " + outHeight
 					+ " less than or equal to zero and not Target.SIZE_ORIGINAL");
 		}
 
-		BitmapPool pool = Glide.c(context).f();
+		BitmapPool pool = Glide.get(context).getBitmapPool();
 
 		Bitmap bm = resource.get();
 
@@ -42,7 +42,7 @@ public abstract class AbstractBitmapTransformation implements Transformation<Bit
 		// Only a different bitmap needs a new resource. If the subclass returns its input, the
 		// caller's resource is returned as is.
 		if (!bm.equals(result)) {
-			resource = BitmapResource.d(result, pool);
+			resource = BitmapResource.obtain(result, pool);
 		}
 
 		return resource;

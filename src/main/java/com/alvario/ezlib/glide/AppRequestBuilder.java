@@ -34,98 +34,98 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 		super(glide, requestManager, transcodeClass, context);
 	}
 
-	public AppRequestBuilder<TranscodeType> h(@DrawableRes int resourceId) {
-		return (AppRequestBuilder<TranscodeType>) super.h(resourceId);
+	public AppRequestBuilder<TranscodeType> error(@DrawableRes int resourceId) {
+		return (AppRequestBuilder<TranscodeType>) super.error(resourceId);
 	}
 
-	public AppRequestBuilder<TranscodeType> o0(@Nullable RequestListener<TranscodeType> requestListener) {
-		return (AppRequestBuilder<TranscodeType>) super.o0(requestListener);
+	public AppRequestBuilder<TranscodeType> listener(@Nullable RequestListener<TranscodeType> requestListener) {
+		return (AppRequestBuilder<TranscodeType>) super.listener(requestListener);
 	}
 
-	public AppRequestBuilder<TranscodeType> p0(@Nullable Integer resourceId) {
-		return (AppRequestBuilder<TranscodeType>) super.p0(resourceId);
+	public AppRequestBuilder<TranscodeType> load(@Nullable Integer resourceId) {
+		return (AppRequestBuilder<TranscodeType>) super.load(resourceId);
 	}
 
 	/**
 	 * These return this directly, so the model and listener are set on this builder, whatever the
 	 * superclass returns.
 	 */
-	public AppRequestBuilder<TranscodeType> q0(@Nullable Object model) {
-		super.q0(model);
+	public AppRequestBuilder<TranscodeType> load(@Nullable Object model) {
+		super.load(model);
 		return this;
 	}
 
-	public AppRequestBuilder<TranscodeType> r0(@Nullable String model) {
-		super.r0(model);
+	public AppRequestBuilder<TranscodeType> load(@Nullable String model) {
+		super.load(model);
 		return this;
 	}
 
 	@Override
 	@CheckResult
-	public AppRequestBuilder<TranscodeType> M(@DrawableRes int resourceId) {
-		return (AppRequestBuilder<TranscodeType>) super.M(resourceId);
+	public AppRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId) {
+		return (AppRequestBuilder<TranscodeType>) super.placeholder(resourceId);
 	}
 
 	@Override
 	@CheckResult
-	public AppRequestBuilder<TranscodeType> N(int width, int height) {
-		return (AppRequestBuilder<TranscodeType>) super.N(width, height);
+	public AppRequestBuilder<TranscodeType> override(int width, int height) {
+		return (AppRequestBuilder<TranscodeType>) super.override(width, height);
 	}
 
 	@Override
 	@CheckResult
-	public AppRequestBuilder<TranscodeType> O(@NonNull Priority priority) {
-		return (AppRequestBuilder<TranscodeType>) super.O(priority);
+	public AppRequestBuilder<TranscodeType> priority(@NonNull Priority priority) {
+		return (AppRequestBuilder<TranscodeType>) super.priority(priority);
 	}
 
 	@Override
 	@CheckResult
-	public <Y> AppRequestBuilder<TranscodeType> T(@NonNull Option<Y> option, @NonNull Y value) {
-		return (AppRequestBuilder<TranscodeType>) super.T(option, value);
+	public <Y> AppRequestBuilder<TranscodeType> set(@NonNull Option<Y> option, @NonNull Y value) {
+		return (AppRequestBuilder<TranscodeType>) super.set(option, value);
 	}
 
 	@CheckResult
 	@Override
-	public AppRequestBuilder<TranscodeType> U(@NonNull Key signature) {
-		return (AppRequestBuilder<TranscodeType>) super.U(signature);
+	public AppRequestBuilder<TranscodeType> signature(@NonNull Key signature) {
+		return (AppRequestBuilder<TranscodeType>) super.signature(signature);
 	}
 
 	@Override
 	@CheckResult
-	public AppRequestBuilder<TranscodeType> V(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
-		return (AppRequestBuilder<TranscodeType>) super.V(sizeMultiplier);
+	public AppRequestBuilder<TranscodeType> sizeMultiplier(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
+		return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@Override
 	@CheckResult
-	public AppRequestBuilder<TranscodeType> W(boolean skipMemoryCache) {
-		return (AppRequestBuilder<TranscodeType>) super.W(skipMemoryCache);
+	public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+		return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
 	}
 
 	@SuppressWarnings("unchecked")
 	@CheckResult
 	@NonNull
-	public AppRequestBuilder<TranscodeType> X(@NonNull Transformation<Bitmap> transformation) {
-		return (AppRequestBuilder<TranscodeType>) super.X(transformation);
+	public AppRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+		return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
 	}
 
 	@CheckResult
 	@NonNull
-	public AppRequestBuilder<TranscodeType> b0(boolean isDecoderCachingAllowed) {
-		return (AppRequestBuilder<TranscodeType>) super.b0(isDecoderCachingAllowed);
+	public AppRequestBuilder<TranscodeType> useAnimationPool(boolean isDecoderCachingAllowed) {
+		return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(isDecoderCachingAllowed);
 	}
 
 	@CheckResult
 	@NonNull
-	public AppRequestBuilder<TranscodeType> c0(@Nullable RequestListener<TranscodeType> requestListener) {
-		super.c0(requestListener);
+	public AppRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> requestListener) {
+		super.addListener(requestListener);
 		return this;
 	}
 
 	@NonNull
 	@Override
-	public AppRequestBuilder<TranscodeType> a(@NonNull BaseRequestOptions<?> requestOptions) {
-		return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+	public AppRequestBuilder<TranscodeType> apply(@NonNull BaseRequestOptions<?> requestOptions) {
+		return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
 	}
 
     @NonNull
@@ -137,19 +137,19 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 
 	@NonNull
 	@Override
-	public AppRequestBuilder<TranscodeType> d(@NonNull Class<?> resourceClass) {
-		return (AppRequestBuilder<TranscodeType>) super.d(resourceClass);
+	public AppRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+		return (AppRequestBuilder<TranscodeType>) super.decode(resourceClass);
 	}
 
 	@NonNull
 	@Override
-	public AppRequestBuilder<TranscodeType> e(@NonNull DiskCacheStrategy diskCacheStrategy) {
-		return (AppRequestBuilder<TranscodeType>) super.e(diskCacheStrategy);
+	public AppRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+		return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
 	}
 
 	@NonNull
 	@Override
-	public AppRequestBuilder<TranscodeType> g(@NonNull DownsampleStrategy strategy) {
-		return (AppRequestBuilder<TranscodeType>) super.g(strategy);
+	public AppRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy strategy) {
+		return (AppRequestBuilder<TranscodeType>) super.downsample(strategy);
 	}
 }

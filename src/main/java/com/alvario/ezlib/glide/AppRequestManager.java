@@ -18,29 +18,29 @@ public class AppRequestManager extends RequestManager {
 	}
 
 	@Override
-	protected void t(@NonNull RequestOptions requestOptions) {
+	protected void setRequestOptions(@NonNull RequestOptions requestOptions) {
 		if (requestOptions instanceof AppRequestOptions) {
-			super.t(requestOptions);
+			super.setRequestOptions(requestOptions);
 		} else {
-			super.t(new AppRequestOptions().a(requestOptions));
+			super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
 		}
 	}
 
 	@NonNull
 	@Override
-	public <ResourceType> AppRequestBuilder<ResourceType> b(@NonNull Class<ResourceType> resourceClass) {
-		return new AppRequestBuilder(b, this, resourceClass, d);
+	public <ResourceType> AppRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+		return new AppRequestBuilder(glide, this, resourceClass, context);
 	}
 
 	@NonNull
 	@Override
-	public AppRequestBuilder<Bitmap> c() {
-		return (AppRequestBuilder<Bitmap>)super.c();
+	public AppRequestBuilder<Bitmap> asBitmap() {
+		return (AppRequestBuilder<Bitmap>)super.asBitmap();
 	}
 
 	@NonNull
 	@Override
-	public AppRequestBuilder<Drawable> k() {
-		return (AppRequestBuilder<Drawable>)super.k();
+	public AppRequestBuilder<Drawable> asDrawable() {
+		return (AppRequestBuilder<Drawable>)super.asDrawable();
 	}
 }

@@ -22,13 +22,13 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class AppRequestOptions extends RequestOptions implements Cloneable {
 	@Override
-	public AppRequestOptions a(BaseRequestOptions<?> requestOptions) {
-		return (AppRequestOptions) super.a(requestOptions);
+	public AppRequestOptions apply(BaseRequestOptions<?> requestOptions) {
+		return (AppRequestOptions) super.apply(requestOptions);
 	}
 
 	@Override
-	public AppRequestOptions b() {
-		return (AppRequestOptions) super.b();
+	public AppRequestOptions autoClone() {
+		return (AppRequestOptions) super.autoClone();
 	}
 
 	@Override
@@ -38,79 +38,79 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	}
 
 	@Override
-	public AppRequestOptions d(@NonNull Class<?> resourceClass) {
-		return (AppRequestOptions) super.d(resourceClass);
+	public AppRequestOptions decode(@NonNull Class<?> resourceClass) {
+		return (AppRequestOptions) super.decode(resourceClass);
 	}
 
 	@Override
-	public AppRequestOptions e(@NonNull DiskCacheStrategy diskCacheStrategy) {
-		return (AppRequestOptions) super.e(diskCacheStrategy);
+	public AppRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+		return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
 	}
 
 	@Override
-	public AppRequestOptions f() {
-		return (AppRequestOptions) super.f();
+	public AppRequestOptions dontAnimate() {
+		return (AppRequestOptions) super.dontAnimate();
 	}
 
 	@Override
-	public AppRequestOptions g(@NonNull DownsampleStrategy strategy) {
-		return (AppRequestOptions) super.g(strategy);
+	public AppRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+		return (AppRequestOptions) super.downsample(strategy);
 	}
 
 	@Override
-	public AppRequestOptions h(@DrawableRes int resourceId) {
-		return (AppRequestOptions) super.h(resourceId);
+	public AppRequestOptions error(@DrawableRes int resourceId) {
+		return (AppRequestOptions) super.error(resourceId);
 	}
 
 	@CheckResult
 	@Override
-	public AppRequestOptions i() {
-		return (AppRequestOptions) super.i();
+	public AppRequestOptions dontTransform() {
+		return (AppRequestOptions) super.dontTransform();
 	}
 
 	@CheckResult
-	public AppRequestOptions K() {
-		super.K();
+	public AppRequestOptions lock() {
+		super.lock();
 		return this;
 	}
 
 	@CheckResult
-	public AppRequestOptions N(int width, int height) {
-		return (AppRequestOptions) super.N(width, height);
+	public AppRequestOptions override(int width, int height) {
+		return (AppRequestOptions) super.override(width, height);
 	}
 
 	@CheckResult
-	public AppRequestOptions O(@NonNull Priority priority) {
-		return (AppRequestOptions) super.O(priority);
+	public AppRequestOptions priority(@NonNull Priority priority) {
+		return (AppRequestOptions) super.priority(priority);
 	}
 
 	@CheckResult
-	public <Y> AppRequestOptions T(@NonNull Option<Y> option, @NonNull Y value) {
-		return (AppRequestOptions) super.T(option, value);
+	public <Y> AppRequestOptions set(@NonNull Option<Y> option, @NonNull Y value) {
+		return (AppRequestOptions) super.set(option, value);
 	}
 
 	@CheckResult
-	public AppRequestOptions U(@NonNull Key signature) {
-		return (AppRequestOptions) super.U(signature);
+	public AppRequestOptions signature(@NonNull Key signature) {
+		return (AppRequestOptions) super.signature(signature);
 	}
 
 	@CheckResult
-	public AppRequestOptions V(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
-		return (AppRequestOptions) super.V(sizeMultiplier);
+	public AppRequestOptions sizeMultiplier(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
+		return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@CheckResult
-	public AppRequestOptions W(boolean skipMemoryCache) {
-		return (AppRequestOptions) super.W(skipMemoryCache);
+	public AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+		return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
 	}
 
 	@CheckResult
-	public AppRequestOptions X(@NonNull Transformation<Bitmap> transformation) {
-		return (AppRequestOptions) super.X(transformation);
+	public AppRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+		return (AppRequestOptions) super.transform(transformation);
 	}
 
 	@CheckResult
-	public AppRequestOptions b0(boolean isDecoderCachingAllowed) {
-		return (AppRequestOptions) super.b0(isDecoderCachingAllowed);
+	public AppRequestOptions useAnimationPool(boolean isDecoderCachingAllowed) {
+		return (AppRequestOptions) super.useAnimationPool(isDecoderCachingAllowed);
 	}
 }

@@ -15,7 +15,7 @@ public class GpuFilterTransformation extends AbstractBitmapTransformation {
 	/**
 	 * Every instance writes this same disk cache key, whatever filter it holds.
 	 */
-	private static final byte[] idBytes = "jp.wasabeef.glide.transformations.gpu.GPUFilterTransformation.1".getBytes(Key.a);
+	private static final byte[] idBytes = "jp.wasabeef.glide.transformations.gpu.GPUFilterTransformation.1".getBytes(Key.CHARSET);
 
 	private final cn.jarlen.gpuimagelibrary.c filter;
 

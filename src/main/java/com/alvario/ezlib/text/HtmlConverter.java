@@ -136,14 +136,14 @@ public class HtmlConverter {
       }
       int i2 = i0 + nSize;
 
-      if(ebpBuf.buffer[i2] == '"') {
+      if(ebpBuf.data[i2] == '"') {
          i1 = i2 + 1;
          i2 = ebpBuf.indexOfChar(i1, '"', false);
-      } else if(ebpBuf.buffer[i2] == '\'') {
+      } else if(ebpBuf.data[i2] == '\'') {
          i1 = i2 + 1;
          i2 = ebpBuf.indexOfChar(i1, '\'', false);
       } else {
-         while(ebpBuf.buffer[i2] == ' ') {
+         while(ebpBuf.data[i2] == ' ') {
             i2++;
          }
          i1 = i2;
@@ -268,12 +268,12 @@ public class HtmlConverter {
          while(i0 < htmlBuffer.size()) {
 
             // Skip carriage return
-            if(htmlBuffer.buffer[i0] == '\r') {
+            if(htmlBuffer.data[i0] == '\r') {
                i0++;
                continue;
             }
 
-            if(!skipTagConv && htmlBuffer.buffer[i0] == '<') {
+            if(!skipTagConv && htmlBuffer.data[i0] == '<') {
 
                // Parse tag <>
                if(!htmlBuffer.extractTag(tagText, i0, linkBeg, linkEnd, true)) {
@@ -281,7 +281,7 @@ public class HtmlConverter {
                   // If it is not tag, append the character and skip it.
                   int iSize = 1;
 
-                  outBuffer.appendChars2(htmlBuffer.buffer, i0, iSize);
+                  outBuffer.appendChars2(htmlBuffer.data, i0, iSize);
                   i0 += iSize;
 
                   // Treat every following '<' as text
@@ -404,7 +404,7 @@ public class HtmlConverter {
 
                         // Build unique code which identifies each link
                         linkNum.setString(FileUtils.toKeyString(linkCount));
-                        appendMarker(outBuffer, '\u0004', linkNum.buffer, 0, linkNum.size());
+                        appendMarker(outBuffer, '\u0004', linkNum.data, 0, linkNum.size());
                      }
                      continue;
                   } else if(isEntryElement && htmlBuffer.compareString(iLoop, "<a ", 3, true) == 0) {
@@ -421,7 +421,7 @@ public class HtmlConverter {
                            i0 = iFound + 1;
                            continue;
                         } else {
-                           outBuffer.appendChars2(htmlBuffer.buffer, iLoop, 3);
+                           outBuffer.appendChars2(htmlBuffer.data, iLoop, 3);
                            continue;
                         }
                      }
@@ -429,7 +429,7 @@ public class HtmlConverter {
                         i0 = iClose + 4;
 
                         linkStr.clear();
-                        linkStr.appendChars2(htmlBuffer.buffer, iLoop, i0 - iLoop);
+                        linkStr.appendChars2(htmlBuffer.data, iLoop, i0 - iLoop);
 
                         // Find image between <a ...></a>
                         int idxImg = linkStr.indexOfString(0, "<img", true);
@@ -463,10 +463,10 @@ public class HtmlConverter {
                            // Add a marker which is used to replace link key later (which should be different for each link)
                            String linkKey = FileUtils.toKeyString(linkCount);
                            linkNum.setString(linkKey);
-                           appendMarker(outBuffer, '\u0003', linkNum.buffer, 0, linkNum.size());
+                           appendMarker(outBuffer, '\u0003', linkNum.data, 0, linkNum.size());
 
                            outBuffer.appendString(urlText);
-                           appendMarker(outBuffer, '\u0004', linkNum.buffer, 0, linkNum.size());
+                           appendMarker(outBuffer, '\u0004', linkNum.data, 0, linkNum.size());
 
                            links.put(linkKey, urlLink);
                            links.put(urlLabel, linkKey);
@@ -484,7 +484,7 @@ public class HtmlConverter {
 
                         i0 = iEnd + 7;
                         linkStr.clear();
-                        linkStr.appendChars2(htmlBuffer.buffer, iLoop, i0 - iLoop);
+                        linkStr.appendChars2(htmlBuffer.data, iLoop, i0 - iLoop);
 
                         int idxNext = 0;
 
@@ -501,8 +501,8 @@ public class HtmlConverter {
                            }
                            i2 += 5;
 
-                           String strKanji = TextBuffer.charsToString(null, linkStr.buffer, idxNext, i2 - idxNext, false);
-                           String strPhone = TextBuffer.charsToString(null, linkStr.buffer, idxRt, i2 - idxRt, false);
+                           String strKanji = TextBuffer.charsToString(null, linkStr.data, idxNext, i2 - idxNext, false);
+                           String strPhone = TextBuffer.charsToString(null, linkStr.data, idxRt, i2 - idxRt, false);
                            int idxStart = strKanji.indexOf("<rt");
                            int idxEnd = strKanji.indexOf("</rt>");
 
@@ -552,7 +552,7 @@ public class HtmlConverter {
                               // Add a marker which is used to replace ruby key later (which should be different for each ruby)
                               String rubyStr = FileUtils.toKeyString(rubyCount);
                               linkNum.setString(rubyStr);
-                              appendMarker(outBuffer, '\u0002', linkNum.buffer, 0, linkNum.size());
+                              appendMarker(outBuffer, '\u0002', linkNum.data, 0, linkNum.size());
 
                               outBuffer.appendString(strKanji);
                               rubies.put(rubyStr, strPhone);
@@ -611,7 +611,7 @@ public class HtmlConverter {
 
                            outBuffer.appendString("\n");
                            outBuffer.appendString("\n");
-                           appendMarker(outBuffer, '\u0001', linkNum.buffer, 0, linkNum.size());
+                           appendMarker(outBuffer, '\u0001', linkNum.data, 0, linkNum.size());
                            outBuffer.appendString("\n");
 
                            imageUrls.put(imgNameStr, src);
@@ -638,7 +638,7 @@ public class HtmlConverter {
 
                            outBuffer.appendString("\n");
                            outBuffer.appendString("\n");
-                           appendMarker(outBuffer, '\u0001', linkNum.buffer, 0, linkNum.size());
+                           appendMarker(outBuffer, '\u0001', linkNum.data, 0, linkNum.size());
                            outBuffer.appendString("\n");
 
                            imageUrls.put(imgNameStr, src);
@@ -679,7 +679,7 @@ public class HtmlConverter {
                   }
                   i0 += tagText.size();
                }
-            } else if(htmlBuffer.buffer[i0] == '&') {
+            } else if(htmlBuffer.data[i0] == '&') {
 
                // Substitute entity code with character
                Entity eb = findEntity(entities, htmlBuffer, i0, false);
@@ -689,11 +689,11 @@ public class HtmlConverter {
                   i0 += eb.nameLength;
                } else {
                   int iSize = 1;
-                  outBuffer.appendChars2(htmlBuffer.buffer, i0, iSize);
+                  outBuffer.appendChars2(htmlBuffer.data, i0, iSize);
                   i0 += iSize;
                }
             } else {
-               outBuffer.appendChars2(htmlBuffer.buffer, i0, 1);
+               outBuffer.appendChars2(htmlBuffer.data, i0, 1);
                i0 += 1;
             }
             if(i0 >= htmlBuffer.size()) {
@@ -758,7 +758,7 @@ public class HtmlConverter {
       int iSize = outText.size();
 
       for(int iChar = 0; iChar < iSize; iChar++) {
-         if(outText.buffer[iChar] == '\n') {
+         if(outText.data[iChar] == '\n') {
             lines.add(iChar + 1);
          }
       }
@@ -769,7 +769,7 @@ public class HtmlConverter {
 
          int i0 = lines.get(iIdx);
          int i1 = (iIdx < lines.size() - 1) ? lines.get(iIdx + 1) : iSize;
-         int nLen = trimmedLength(outText.buffer, i0, i1 - i0);
+         int nLen = trimmedLength(outText.data, i0, i1 - i0);
 
          if(nLen > 0) {
             // Keep only one blank line
@@ -780,7 +780,7 @@ public class HtmlConverter {
                newText.appendChar('\n');
                iEmpty--;
             }
-            newText.appendChars2(outText.buffer, i0, nLen);
+            newText.appendChars2(outText.data, i0, nLen);
             newText.appendChar('\n');
             iEmpty = 0;
 
@@ -788,7 +788,7 @@ public class HtmlConverter {
             iEmpty++;
          }
       }
-      outText.setChars(newText.buffer, newText.size());
+      outText.setChars(newText.data, newText.size());
 
       return true;
    }
@@ -854,7 +854,7 @@ public class HtmlConverter {
             i1 = -1;
 
             while(i < termBuffers.size()) {
-               if(inBuffer.compareChars(i0, termBuffers.get(i).buffer, termBuffers.get(i).size(), false) != 0) {
+               if(inBuffer.compareChars(i0, termBuffers.get(i).data, termBuffers.get(i).size(), false) != 0) {
                   i++;
                   continue;
                }
@@ -869,11 +869,11 @@ public class HtmlConverter {
 
                while(iFound < i0 + term.size() + 10) {
 
-                  if(inBuffer.compareChars(iFound, read.buffer, read.size(), false) == 0) {
+                  if(inBuffer.compareChars(iFound, read.data, read.size(), false) == 0) {
                      i1 = iFound;
                      break;
                   }
-                  if(BytesCodec.isSeparatorChar(inBuffer.buffer[iFound])) {
+                  if(BytesCodec.isSeparatorChar(inBuffer.data[iFound])) {
                      iFound++;
                      continue;
                   }
@@ -890,7 +890,7 @@ public class HtmlConverter {
                      if(!(j > idxStart - 5)) {
                         break;
                      }
-                     if(BytesCodec.isWordChar(inBuffer.buffer[j])) {
+                     if(BytesCodec.isWordChar(inBuffer.data[j])) {
                         idxWord = j;
                         j--;
                         continue;
@@ -914,11 +914,11 @@ public class HtmlConverter {
                         wordBuf.setString(rubyStr);
                         outBuffer.truncate((outBuffer.size() - (i0 - idxWord)));
 
-                        appendMarker(outBuffer, '\u0002', wordBuf.buffer, 0, wordBuf.size());
-                        outBuffer.appendChars2(inBuffer.buffer, idxWord, i0 - idxWord);
+                        appendMarker(outBuffer, '\u0002', wordBuf.data, 0, wordBuf.size());
+                        outBuffer.appendChars2(inBuffer.data, idxWord, i0 - idxWord);
 
                         ruby.clear();
-                        ruby.appendChars2(inBuffer.buffer, term.size() + i0, i1 - i0 - term.size());
+                        ruby.appendChars2(inBuffer.data, term.size() + i0, i1 - i0 - term.size());
                         rubies.put(rubyStr, ruby.asString());
                      } catch(Exception ignored) {
                         // A failed marker does not stop the replacement
@@ -927,13 +927,13 @@ public class HtmlConverter {
                      i0 = i1 + read.size();
                      continue;
                   } else {
-                     outBuffer.appendChar(inBuffer.buffer[i0]);
+                     outBuffer.appendChar(inBuffer.data[i0]);
                   }
                } else {
-                  outBuffer.appendChar(inBuffer.buffer[i0]);
+                  outBuffer.appendChar(inBuffer.data[i0]);
                }
             } else {
-               outBuffer.appendChar(inBuffer.buffer[i0]);
+               outBuffer.appendChar(inBuffer.data[i0]);
             }
             i0 += 1;
 
@@ -994,7 +994,7 @@ public class HtmlConverter {
       if(entities == null) {
          return null;
       }
-      if(htmlBuffer.buffer[i0] != '&') {
+      if(htmlBuffer.data[i0] != '&') {
          return null;
       }
       if(i0 >= htmlBuffer.size()) {
@@ -1048,13 +1048,13 @@ public class HtmlConverter {
       entities.add(Entity.create("&Upsilon;", "&Upsilon;".length(), "\u03a5", 1));
       entities.add(Entity.create("&Xi;", "&Xi;".length(), "\u039e", 1));
       entities.add(Entity.create("&Zeta;", "&Zeta;".length(), "\u0396", 1));
-      entities.add(Entity.create("&alpha;", "&alpha;".length(), "a", 1));
+      entities.add(Entity.create("&alpha;", "&alpha;".length(), "\u03b1", 1));
 
       entities.add(Entity.create("&amp;", "&amp;".length(), "&", 1));
       entities.add(Entity.create("&and;", "&and;".length(), "\u2227", 1));
       entities.add(Entity.create("&ang;", "&ang;".length(), "\u2220", 1));
 
-      entities.add(Entity.create("&beta;", "&beta;".length(), "b", 1));
+      entities.add(Entity.create("&beta;", "&beta;".length(), "\u03b2", 1));
       entities.add(Entity.create("&cap;", "&cap;".length(), "\u2229", 1));
       entities.add(Entity.create("&chi;", "&chi;".length(), "\u03c7", 1));
       entities.add(Entity.create("&clubs;", "&clubs;".length(), "\u2663", 1));
@@ -1062,13 +1062,13 @@ public class HtmlConverter {
       entities.add(Entity.create("&cup;", "&cup;".length(), "\u222a", 1));
       entities.add(Entity.create("&dagger;", "&dagger;".length(), "\u2020", 1));
       entities.add(Entity.create("&darr;", "&darr;".length(), "\u2193", 1));
-      entities.add(Entity.create("&delta;", "&delta;".length(), "d", 1));
+      entities.add(Entity.create("&delta;", "&delta;".length(), "\u03b4", 1));
       entities.add(Entity.create("&epsilon;", "&epsilon;".length(), "\u03b5", 1));
       entities.add(Entity.create("&equiv;", "&equiv;".length(), "\u2261", 1));
       entities.add(Entity.create("&eta;", "&eta;".length(), "\u03b7", 1));
       entities.add(Entity.create("&exist;", "&exist;".length(), "\u2203", 1));
       entities.add(Entity.create("&forall;", "&forall;".length(), "\u2200", 1));
-      entities.add(Entity.create("&gamma;", "&gamma;".length(), "g", 1));
+      entities.add(Entity.create("&gamma;", "&gamma;".length(), "\u03b3", 1));
       entities.add(Entity.create("&ge;", "&ge;".length(), "\u2265", 1));
       entities.add(Entity.create("&gt;", "&gt;".length(), ">", 1));
       entities.add(Entity.create("&hArr;", "&hArr;".length(), "\u21d4", 1));
@@ -1100,7 +1100,7 @@ public class HtmlConverter {
       entities.add(Entity.create("&permil;", "&permil;".length(), "\u2030", 1));
       entities.add(Entity.create("&perp;", "&perp;".length(), "\u22a5", 1));
       entities.add(Entity.create("&phi;", "&phi;".length(), "\u03c6", 1)); // Lower case phi
-      entities.add(Entity.create("&pi;", "&pi;".length(), "p", 1));
+      entities.add(Entity.create("&pi;", "&pi;".length(), "\u03c0", 1));
       entities.add(Entity.create("&prime;", "&prime;".length(), "\u2032", 1));
       entities.add(Entity.create("&prod;", "&prod;".length(), "\u220f", 1));
       entities.add(Entity.create("&prop;", "&prop;".length(), "\u221d", 1));
@@ -1166,7 +1166,7 @@ public class HtmlConverter {
       TextBuffer value = new TextBuffer();
 
       for(int i = 0; i < buf.size(); i++) {
-         if(buf.buffer[i] == '"') {
+         if(buf.data[i] == '"') {
             inQuote = !inQuote;
 
             if(inQuote) {
@@ -1182,12 +1182,12 @@ public class HtmlConverter {
          } else {
 
             if(inQuote) {
-               value.appendChar(buf.buffer[i]);
+               value.appendChar(buf.data[i]);
             } else {
-               if(buf.buffer[i] == '<') {
+               if(buf.data[i] == '<') {
                   continue;
                }
-               if((buf.buffer[i] == '>') || (buf.buffer[i] == ' ') || (buf.buffer[i] == '\t') || (buf.buffer[i] == '/') || (buf.buffer[i] == '\r') || (buf.buffer[i] == '\n')) {
+               if((buf.data[i] == '>') || (buf.data[i] == ' ') || (buf.data[i] == '\t') || (buf.data[i] == '/') || (buf.data[i] == '\r') || (buf.data[i] == '\n')) {
                   if(equalsFound) {
 
                      if(key.length() > 0 && value.length() > 0) {
@@ -1198,21 +1198,21 @@ public class HtmlConverter {
                      equalsFound = false;
                      continue;
 
-                  } else if(!inQuote && buf.buffer[i] == ' ') {
+                  } else if(!inQuote && buf.data[i] == ' ') {
                      key.clear();
                      value.clear();
                      equalsFound = false;
                      continue;
                   }
                }
-               if(buf.buffer[i] == '=') {
+               if(buf.data[i] == '=') {
                   equalsFound = true;
 
                } else {
                   if(!equalsFound) {
-                     key.appendChar(buf.buffer[i]);
+                     key.appendChar(buf.data[i]);
                   } else {
-                     value.appendChar(buf.buffer[i]);
+                     value.appendChar(buf.data[i]);
                   }
                }
             }

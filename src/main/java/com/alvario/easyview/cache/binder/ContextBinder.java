@@ -4,7 +4,7 @@ import android.content.Context;
 
 import q.g.a.b.c;
 
-public class ContextBinder<T> implements c<T> {
+public abstract class ContextBinder<T> implements c<T> {
 
     public ContextBinder(Context context) {}
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.book.nav.FileUtils;
-import q.d.c.a.a.d;
+import com.google.api.client.http.ByteArrayContent;
 
 public class DriveService {
     private final Drive drive;
@@ -40,8 +40,8 @@ public class DriveService {
     public boolean renameFile(Context context, String fileId, String reName) throws IOException {
         if (fileId == null || fileId.isEmpty()) return false;
         if (reName == null || reName.isEmpty()) return false;
-        File file = drive.files().get(fileId).execute();
-        file.setName(reName);
+        // Only the writable name goes in the update body.
+        File file = new File().setName(reName);
         File updatedFile = drive.files().update(fileId, file).execute();
 
         return (updatedFile != null);
@@ -81,7 +81,7 @@ public class DriveService {
                 return "";
             }
             // Set the content of the file...
-            d mediaContent = new d(mimeType, buffer);
+            ByteArrayContent mediaContent = new ByteArrayContent(mimeType, buffer);
 
             // Send the request to Google Drive
             File uploaded = drive.files().update(fileId, metadata, mediaContent).execute();

@@ -2,27 +2,27 @@ package com.alvario.easyview.cache.dropbox;
 
 import app.task.BackgroundTask;
 
-public class AccountTask extends BackgroundTask<Void, Void, q.a.a.g0.j.c> {
+public class AccountTask extends BackgroundTask<Void, Void, com.dropbox.core.v2.users.FullAccount> {
 
-    private final q.a.a.g0.a client;
+    private final com.dropbox.core.v2.DbxClientV2 client;
     private final AccountTaskCallback callback;
     private Exception error;
 
     public interface AccountTaskCallback {
-        void onSuccess(q.a.a.g0.j.c result);
+        void onSuccess(com.dropbox.core.v2.users.FullAccount result);
 
         void onError(Exception e);
     }
 
-    AccountTask(q.a.a.g0.a client, AccountTaskCallback callback) {
+    AccountTask(com.dropbox.core.v2.DbxClientV2 client, AccountTaskCallback callback) {
         this.client = client;
         this.callback = callback;
     }
 
     @Override
-    protected q.a.a.g0.j.c doInBackground(Void params) {
+    protected com.dropbox.core.v2.users.FullAccount doInBackground(Void params) {
         try {
-            return client.b().a();
+            return client.users().getCurrentAccount();
         } catch (Exception e) {
             error = e;
         }
@@ -33,7 +33,7 @@ public class AccountTask extends BackgroundTask<Void, Void, q.a.a.g0.j.c> {
     protected void onPrepare() {    /* do nothing. */ }
 
     @Override
-    protected void onPostExecute(q.a.a.g0.j.c result) {
+    protected void onPostExecute(com.dropbox.core.v2.users.FullAccount result) {
         try {
             if (error != null) {
                 callback.onError(error);

@@ -9,18 +9,19 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
 import app.book.nav.FileUtils;
-import q.a.a.m;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
 
 public class DropboxClientFactory {
-    private static m client;
+    private static DbxRequestConfig client;
 
-    public static m getClient(Context context) throws KeyStoreException, NoSuchAlgorithmException,
+    public static DbxRequestConfig getClient(Context context) throws KeyStoreException, NoSuchAlgorithmException,
         NoSuchProviderException {
         if (client == null) {
-            q.a.a.b0.b requestConfig = new q.a.a.b0.b(q.a.a.b0.b.f());
-            m.b builder = m.e(FileUtils.getResString(context, R.string.app_name_eng));
-            builder.b(requestConfig);
-            client = builder.a();
+            OkHttp3Requestor requestConfig = new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient());
+            DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder(FileUtils.getResString(context, R.string.app_name_eng));
+            builder.withHttpRequestor(requestConfig);
+            client = builder.build();
         }
         return client;
     }

@@ -8,7 +8,7 @@ import java.security.NoSuchProviderException;
 
 public class DropboxClientStore {
 
-    private static q.a.a.g0.a client;
+    private static com.dropbox.core.v2.DbxClientV2 client;
 
     public static void reset() {
         try {
@@ -16,7 +16,7 @@ public class DropboxClientStore {
         } catch (Exception ignore) { /* ignore */ }
     }
 
-    public static q.a.a.g0.a getClient() {
+    public static com.dropbox.core.v2.DbxClientV2 getClient() {
 
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
@@ -26,7 +26,7 @@ public class DropboxClientStore {
 
     public static void init(Context context, String access) throws KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         if (client == null) {
-            client = new q.a.a.g0.a(DropboxClientFactory.getClient(context), access);
+            client = new com.dropbox.core.v2.DbxClientV2(DropboxClientFactory.getClient(context), access);
         }
     }
 }

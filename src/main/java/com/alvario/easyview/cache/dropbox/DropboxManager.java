@@ -20,7 +20,7 @@ public class DropboxManager {
     }
 
     public static void startAuth(Context context, String appKey, Collection<String> permissions) {
-        com.dropbox.core.android.a.d(context, appKey);
+        com.dropbox.core.android.Auth.startOAuth2Authentication(context, appKey);
     }
 
     public void clearCredentials(Context context) {
@@ -52,7 +52,7 @@ public class DropboxManager {
         SharedPreferences prefs = context.getSharedPreferences("ezview_dropbox", Context.MODE_PRIVATE);
         String storedAccessToken = null;
 
-        if (!ViewerHelper.transferStateHolder().getTransferState().historyFile) {
+        if (!ViewerHelper.transferStateHolder().getTransferState().needsLogin) {
             try {
                 String key = ViewerHelper.transferStateHolder().getTransferState().getFileSort().getKey();
                 storedAccessToken = prefs.getString(key, null);
@@ -61,10 +61,10 @@ public class DropboxManager {
                 storedAccessToken = prefs.getString("access-token", null);
             }
         }
-        ViewerHelper.transferStateHolder().getTransferState().historyFile = false;
+        ViewerHelper.transferStateHolder().getTransferState().needsLogin = false;
 
         if (storedAccessToken == null) {
-            String accessToken = com.dropbox.core.android.a.b();
+            String accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
             if (accessToken != null) {
                 prefs.edit().putString("access-token", accessToken).apply();
                 storeAccessToken(context, accessToken);
@@ -73,14 +73,14 @@ public class DropboxManager {
             storeAccessToken(context, storedAccessToken);
         }
 
-        String userId = com.dropbox.core.android.a.c();
+        String userId = com.dropbox.core.android.Auth.getUid();
         String storedUserId = prefs.getString("user-id", null);
         if (userId != null && !userId.equals(storedUserId)) {
             prefs.edit().putString("user-id", userId).apply();
         }
 
-        int connectState = ViewerHelper.transferStateHolder().getTransferState().recentLimit;
-        ViewerHelper.transferStateHolder().getTransferState().recentLimit = 0;
+        int connectState = ViewerHelper.transferStateHolder().getTransferState().itemWait;
+        ViewerHelper.transferStateHolder().getTransferState().itemWait = 0;
 
         if (!isLinked(context) || (DropboxClientStore.getClient() == null)) {
             if (isConnectNow) {
@@ -102,10 +102,10 @@ public class DropboxManager {
 
         // アカウント情報を呼び出す。
         try {
-            q.a.a.g0.a client = DropboxClientStore.getClient();
-            q.a.a.g0.j.c account = client.b().a();
+            com.dropbox.core.v2.DbxClientV2 client = DropboxClientStore.getClient();
+            com.dropbox.core.v2.users.FullAccount account = client.users().getCurrentAccount();
             SharedPreferences preferences = context.getSharedPreferences("ezview_dropbox", Context.MODE_PRIVATE);
-            preferences.edit().putString(account.a(), accessToken).apply();
+            preferences.edit().putString(account.getEmail(), accessToken).apply();
         } catch (Exception ignore) {}
 
         fetchAccount(context);
