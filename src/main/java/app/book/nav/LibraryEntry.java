@@ -20,6 +20,8 @@ public class LibraryEntry {
 	 * -1 also stands for an empty floor field when parsing.
 	 */
 	private int floor = -1;
+	/** The page the image reader last opened this entry at. */
+	public int lastPage = -1;
 	private long fileSize = 0;
 	private long stamp = 0;
 	private int priority = 0;

@@ -2394,16 +2394,6 @@ public class TextChunk {
         return buildFullPath(context, mDocument, part, "/", true);
     }
 
-    /**
-     * Breadcrumb of the node: the paths from the root down joined by delimiter, with or without
-     * the node itself.
-     */
-    public String buildPath(Context context, TextChunk active, String delimiter, boolean includeLastNode) {
-        if (active == null) active = this;
-        if (includeLastNode) return buildFullPath(context, active, null, delimiter, false);
-        return active.getParent() == null ? "" : buildFullPath(context, active.getParent(), null, delimiter, false);
-    }
-
     // Names the book navigator uses for members above.
     public String getName() { return getPath(); }
     public String getSortKey() { return getKey(); }

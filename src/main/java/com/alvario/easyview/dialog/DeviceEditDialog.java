@@ -266,6 +266,8 @@ public class DeviceEditDialog extends BaseDialog {
                 return null;
 
             device.setHost(et.getText().toString());
+            // The storage clients connect to getUrl(), so the address is stored there as well.
+            device.setUrl(et.getText().toString());
             return device;
         } catch (Exception e) {
         }

@@ -450,6 +450,16 @@ public class TEzViewText extends BookView implements Closeable
 	}
 
 
+	/**
+	 * Length of the run of Latin letters starting at pos and ending before end or a marker; at
+	 * least 1, so a non-Latin char is taken alone.
+	 */
+	private int latinRunLength(int pos, int end) {
+		int i = pos;
+		while (i < end && i < textBuffer.size() && textBuffer.data[i] != '\u007F' && BytesCodec.isLatinChar(textBuffer.data[i])) i++;
+		return Math.max(1, i - pos);
+	}
+
 	private String extractWord(char[] ca, int offset, int len) {
 		// Reset first so a non-Latin result never carries the previous word's spacing.
 		extraSpacing = 0;
@@ -1234,7 +1244,7 @@ public class TEzViewText extends BookView implements Closeable
                 }
 
                 // --- Draw one text segment ---
-                String seg = extractWord(textBuffer.data, pos, range.end);
+                String seg = extractWord(textBuffer.data, pos, latinRunLength(pos, range.end));
                 float segW = measureString(seg);
                 if (segW > 0) {
                     boolean hl = false;
@@ -1419,7 +1429,7 @@ public class TEzViewText extends BookView implements Closeable
                     continue;
                 }
 
-                String seg = extractWord(textBuffer.data, pos, range.end);
+                String seg = extractWord(textBuffer.data, pos, latinRunLength(pos, range.end));
                 float segH = measureString(seg);
                 if (segH > 0) {
                     boolean hl = false;

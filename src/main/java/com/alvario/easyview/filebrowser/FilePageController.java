@@ -1634,12 +1634,12 @@ public class FilePageController {
 
                 String internalName = FileUtils.getInternalRootName(getRootView().getContext()).toLowerCase();
                 String externalName = FileUtils.getExternalRootName(getRootView().getContext()).toLowerCase();
-                boolean isInternal = path.toLowerCase().startsWith(internalName);
-                boolean isExternal = path.toLowerCase().startsWith(externalName);
+                boolean isInternal = internalName.startsWith(path.toLowerCase());
+                boolean isExternal = externalName.startsWith(path.toLowerCase());
 
                 if (isInternal || isExternal) {
-                    // A path under the internal or external root is displayed as the "#SD" storage
-                    // root alone. The prefix test ignores case.
+                    // The internal or external root itself, or a folder above it, is displayed as
+                    // the "#SD" storage root alone. The prefix test ignores case.
                     displayPath = FileUtils.getStorageRoot(getRootView().getContext(), "#SD");
                     displayPath = PathResolver.toDisplayPath(getRootView().getContext(), displayPath);
                     displayPath = FileUtils.trimSlashes(displayPath);

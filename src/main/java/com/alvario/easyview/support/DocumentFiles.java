@@ -17,9 +17,9 @@ import java.util.List;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.book.nav.FileProviderUtils;
 import app.book.nav.FileUtils;
 import app.book.nav.ServerProfile;
+import lib.base.util.UriUtils;
 
 public final class DocumentFiles {
 
@@ -271,7 +271,7 @@ public final class DocumentFiles {
 			}
 
 			try {
-				if (uri == null) uri = FileProviderUtils.getUri(context, filePath);
+				if (uri == null) uri = UriUtils.getUri(context, filePath);
 				if (uri == null) {
 					uri = document.createFile("//MIME type", file.getAbsolutePath()).getUri();
 				}

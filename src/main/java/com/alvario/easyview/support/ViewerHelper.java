@@ -60,7 +60,7 @@ import java.util.Locale;
 
 import app.book.nav.AppLog;
 import app.book.nav.BookNavigator;
-import app.book.nav.DocumentNode;
+import app.book.nav.TextChunk;
 import app.book.nav.FileFormat;
 import app.book.nav.FileProviderUtils;
 import app.book.nav.FileSearch;
@@ -126,7 +126,7 @@ public final class ViewerHelper extends Settings {
 	private static boolean featureI = false;
 	private static boolean featureJ = false;
 	private static boolean featureK = false;
-	private static String progressMessage = "";
+	public static String progressMessage = "";
 	/**
 	 * A negative value means progress display is suppressed. See clearProgressDialog and
 	 * updateProgress.
@@ -1203,7 +1203,7 @@ public final class ViewerHelper extends Settings {
 		//
 		ensureSettings();
 		//
-		DocumentNode.init(context);
+		TextChunk.init(context);
 		try {
 			isExtraFeature();
 		} catch (Exception ignored) {
