@@ -99,6 +99,7 @@ public class ExpandableSearchList {
     public int getChildrenCount(int position) { return getChildCount(position); }
     public void addItem(String parent, String child) { addChild(parent, child); }
     public void setPageType(int pageType) { this.pageType = pageType; }
+    public int getPageType() { return pageType; }
 
     public int getSelectedPosition() { return selectedPosition; }
 

@@ -94,9 +94,9 @@ public class FileTaskController {
             setResultCode(-1005);
             String basePath = FileUtils.storageRoot(context).toLowerCase();
             String listPath = path;
-            // A path under the storage root, compared case-insensitively, is replaced by the "#SD"
-            // token before parsing.
-            if(listPath != null && !listPath.isEmpty() && listPath.toLowerCase().startsWith(basePath)) {
+            // The storage root itself, compared case-insensitively, is replaced by the "#SD"
+            // location before parsing; folders under it are listed as they are.
+            if(listPath != null && !listPath.isEmpty() && FileUtils.removeTrailingSlash(listPath).equalsIgnoreCase(FileUtils.removeTrailingSlash(basePath))) {
                 listPath = FileUtils.resolveToken(context, "#SD");
             }
             LibraryEntry entry = LibraryEntry.parse(listPath);

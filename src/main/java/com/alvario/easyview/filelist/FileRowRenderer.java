@@ -977,9 +977,7 @@ public final class FileRowRenderer {
      * default mode.
      */
     public static int getViewMode(ExpandableSearchList adapter) {
-        int n = adapter.getSelectedPosition();
-        if (n < 0) n = ViewerHelper.defaultViewMode;
-        return n;
+        return adapter.getPageType();
     }
 
     public static boolean isThumbEnabled() {

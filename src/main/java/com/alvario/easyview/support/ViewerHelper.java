@@ -3983,7 +3983,6 @@ public final class ViewerHelper extends Settings {
 	public static int selectedListPos = 0;
 	public static int menuPosition = -1;
 	public static int pendingSelection = -1;
-	public static int defaultViewMode = 0;
 	public static String openingPath = "";
 	public static String startDir = "";
 	public static String startFullPath = "";
