@@ -734,7 +734,7 @@ public class FtpSupport extends RemoteBrowser {
             StatusHolder.setStatus(-1010);
             setOnline(false);
             setCurrentPath(displayName);
-            relativeTarget = FileUtils.toDirPath(FileUtils.parentPath(displayName));
+            relativeTarget = FileUtils.parentPath(displayName);
             path = resolvePath(context, displayName);
             FileUtils.toDirPath(FileUtils.parentPath(path));
             StatusHolder.setStatus(-1010);

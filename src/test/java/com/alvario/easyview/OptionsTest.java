@@ -1,0 +1,241 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.CompoundButton;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import com.alvario.easyview.o.R;
+import com.alvario.easyview.support.ThemeHelper;
+import com.alvario.easyview.support.ViewerHelper;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class OptionsTest {
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** The options button of the main screen's file page, followed to the started actOption. */
+    static ActivityController<actOption> openOptions(actMain main) {
+        main.findViewById(R.id.btnOption).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(actOption.class.getName(), intent.getComponent().getClassName());
+        ActivityController<actOption> c = Robolectric.buildActivity(actOption.class, intent).setup();
+        idle();
+        return c;
+    }
+
+    static View byText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = byText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static void tap(Activity a, int id) { a.findViewById(id).performClick(); idle(); }
+
+    static void choose(int which) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        idle();
+    }
+
+    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    static boolean on(Activity a, int id) { return ((CompoundButton) a.findViewById(id)).isChecked(); }
+
+    /** Types four digits on the PIN screen started by `from` and hands its result back. */
+    static Intent pinIntent;
+
+    static actPassDialog pinScreen(Activity from) {
+        Intent intent;
+        do intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        while (intent.getComponent() == null || !actPassDialog.class.getName().equals(intent.getComponent().getClassName()));
+        pinIntent = intent;
+        actPassDialog pass = Robolectric.buildActivity(actPassDialog.class, intent).setup().get();
+        idle();
+        return pass;
+    }
+
+    static void type(actPassDialog pass, String pin) {
+        int[] ids = {R.id.btnNum_0, R.id.btnNum_1, R.id.btnNum_2, R.id.btnNum_3, R.id.btnNum_4,
+                R.id.btnNum_5, R.id.btnNum_6, R.id.btnNum_7, R.id.btnNum_8, R.id.btnNum_9};
+        for (char ch : pin.toCharArray()) tap(pass, ids[ch - '0']);
+    }
+
+    static void result(Activity from, actPassDialog pass) {
+        shadowOf(from).receiveResult(pinIntent, shadowOf(pass).getResultCode(), null);
+        idle();
+    }
+
+    static void enterPin(Activity from, String... pins) {
+        actPassDialog pass = pinScreen(from);
+        for (String p : pins) type(pass, p);
+        assertTrue(pass.isFinishing());
+        result(from, pass);
+    }
+
+    @Test
+    public void everyPageChangesItsSettingAndItSurvivesARestart() throws Exception {
+        File root = Files.createTempDirectory("root").toFile();
+        ActivityController<actOption> c = openOptions(Start.launch(root));
+        actOption opt = c.get();
+        tap(opt, R.id.txtOption_Design);
+        assertTrue(opt.findViewById(R.id.layoutOption_Design).isShown());
+        tap(opt, R.id.txtKeepScreen); choose(1);
+        assertTrue((opt.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        tap(opt, R.id.txtScreenRotate); choose(2);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, opt.getRequestedOrientation());
+        tap(opt, R.id.txtOptionButton_Position); choose(1);
+        opt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(opt.findViewById(R.id.layoutOption_Main).isShown());
+        tap(opt, R.id.txtOption_App);
+        tap(opt, R.id.txtBackKey); choose(2);
+        tap(opt, R.id.chkFileHighLight_Old);
+        opt.btnOptionCloseClick(null);
+        tap(opt, R.id.txtOption_Network);
+        tap(opt, R.id.chkNetwork_Down_Wifi);
+        opt.btnOptionCloseClick(null);
+        tap(opt, R.id.layout_TextView);
+        tap(opt, R.id.chkTextView_VolKey);
+        tap(opt, R.id.txtTextView_Ani); choose(1);
+        opt.btnOptionCloseClick(null);
+        tap(opt, R.id.layout_ImageView);
+        tap(opt, R.id.chkImageView_ZoomKeep);
+        tap(opt, R.id.txtImageView_BackColor); choose(2);
+        assertEquals(1011, shadowOf(opt).getResultCode());
+        String[] labels = {text(opt, R.id.txtKeepScreen), text(opt, R.id.txtScreenRotate), text(opt, R.id.txtOptionButton_Position),
+                text(opt, R.id.txtBackKey), text(opt, R.id.txtTextView_Ani), text(opt, R.id.txtImageView_BackColor)};
+        boolean[] switches = {on(opt, R.id.chkFileHighLight_Old), on(opt, R.id.chkNetwork_Down_Wifi), on(opt, R.id.chkTextView_VolKey), on(opt, R.id.chkImageView_ZoomKeep)};
+        c.pause().stop().destroy();
+
+        // Restart: an unsaved change is lost, the config file is read again at start.
+        ViewerHelper.setKeyVolume(!switches[2]);
+        ViewerHelper.initSettings(RuntimeEnvironment.getApplication());
+        actOption again = openOptions(Start.launch(root)).get();
+        assertArrayEquals(labels, new String[]{text(again, R.id.txtKeepScreen), text(again, R.id.txtScreenRotate), text(again, R.id.txtOptionButton_Position),
+                text(again, R.id.txtBackKey), text(again, R.id.txtTextView_Ani), text(again, R.id.txtImageView_BackColor)});
+        assertArrayEquals(switches, new boolean[]{on(again, R.id.chkFileHighLight_Old), on(again, R.id.chkNetwork_Down_Wifi), on(again, R.id.chkTextView_VolKey), on(again, R.id.chkImageView_ZoomKeep)});
+        assertEquals(2, ViewerHelper.getKeyBack());
+    }
+
+    @Test
+    public void backupThenRestoreBringsTheThemeBack() throws Exception {
+        File root = Files.createTempDirectory("root").toFile();
+        ActivityController<actOption> c = openOptions(Start.launch(root));
+        actOption opt = c.get();
+        tap(opt, R.id.txtOption_Design);
+        tap(opt, R.id.txtAppTheme); choose(3);
+        opt.btnOptionCloseClick(null);
+        tap(opt, R.id.txtOption_ConfigBackup);
+        File[] backups = root.listFiles((d, n) -> n.startsWith("easyview_") && n.endsWith(".ezvcfg"));
+        assertEquals(1, backups.length);
+        tap(opt, R.id.txtOption_Design);
+        tap(opt, R.id.txtAppTheme); choose(5);
+        assertEquals("blue", ViewerHelper.getThemeName());
+        opt.btnOptionCloseClick(null);
+        byText(opt.getWindow().getDecorView(), "Restore settings").performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        idle();
+        assertEquals("pink", ViewerHelper.getThemeName());
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(opt.isFinishing());
+    }
+
+    @Test
+    public void pinIsSetChangedAndDeletedAndLocksTheStart() throws Exception {
+        File root = Files.createTempDirectory("root").toFile();
+        actOption opt = openOptions(Start.launch(root)).get();
+        tap(opt, R.id.txtOption_Pass);
+        tap(opt, R.id.txtAppPass);
+        enterPin(opt, "1234", "1234");
+        assertEquals("1234", ViewerHelper.loadPassword(opt));
+        tap(opt, R.id.txtAppPass);
+        enterPin(opt, "1234", "5678", "5678");
+        assertEquals("5678", ViewerHelper.loadPassword(opt));
+
+        // Start with the lock (storage access granted): a wrong PIN is refused, the right one unlocks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.INTERNET",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK", "android.permission.VIBRATE",
+                "com.android.launcher.permission.INSTALL_SHORTCUT", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS");
+        ViewerHelper.trialMode = false;
+        actMain main = Start.launch(root);
+        actPassDialog pass = pinScreen(main);
+        type(pass, "0000");
+        assertFalse(pass.isFinishing());
+        assertEquals("", text(pass, R.id.txtPass1));
+        type(pass, "5678");
+        result(main, pass);
+        assertTrue(ViewerHelper.trialMode);
+        // Cancel leaves the app.
+        ViewerHelper.trialMode = false;
+        main = Start.launch(root);
+        pass = pinScreen(main);
+        pass.onBackPressed();
+        result(main, pass);
+        assertTrue(main.isFinishing());
+
+        byText(opt.getWindow().getDecorView(), "Delete PIN").performClick();
+        idle();
+        enterPin(opt, "5678");
+        assertEquals("", ViewerHelper.loadPassword(opt));
+    }
+
+    @Test
+    public void everyThemeColoursEveryScreen() throws Exception {
+        File root = Files.createTempDirectory("root").toFile();
+        actMain main = Start.launch(root);
+        actOption opt = openOptions(main).get();
+        String[] names = {"black", "dark", "light", "pink", "brown", "blue"};
+        for (int i = 0; i < names.length; i++) {
+            tap(opt, R.id.txtOption_Design);
+            tap(opt, R.id.txtAppTheme); choose(i);
+            opt.btnOptionCloseClick(null);
+            assertEquals(names[i], ThemeHelper.getCurrentTheme());
+            Start.shot(opt, new File("/tmp/w2/opt_" + names[i] + ".png"));
+            actMain m = Start.launch(root);
+            Start.shot(m, new File("/tmp/w2/main_" + names[i] + ".png"));
+            tap(opt, R.id.txtOption_Design);
+            tap(opt, R.id.txtAppTheme);
+            View dv = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(dv.getWidth(), dv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            dv.draw(new android.graphics.Canvas(b));
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/w2/dlg_" + names[i] + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            opt.btnOptionCloseClick(null);
+            tap(opt, R.id.txtOption_Pass);
+            tap(opt, R.id.txtAppPass);
+            actPassDialog pass = pinScreen(opt);
+            Start.shot(pass, new File("/tmp/w2/pass_" + names[i] + ".png"));
+            opt.btnOptionCloseClick(null);
+        }
+    }
+}

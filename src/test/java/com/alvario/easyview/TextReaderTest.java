@@ -1,0 +1,143 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import com.alvario.easyview.ezview.TEzViewText;
+import com.alvario.easyview.o.R;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class TextReaderTest {
+    static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    static void dump(View v) {
+        if (v instanceof TextView && v.isShown()) System.out.println("TV " + ((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
+    }
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+    }
+
+    static String story(int lines) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lines; i++) sb.append("Line ").append(i).append(" of the story. It goes on.\n");
+        return sb.toString();
+    }
+
+    /** Launches actMain on root, taps the row of name in the Files list and starts the viewer it asks for. */
+    static actViewText open(File root, String name) throws Exception {
+        actMain main = Start.launch(root);
+        View item = find(main.getWindow().getDecorView(), name);
+        if (item == null) dump(main.getWindow().getDecorView());
+        for (View x = item; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) System.out.println("UP " + x);
+        while (!(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
+        AdapterView<?> list = (AdapterView<?>) item.getParent();
+        int pos = list.getPositionForView(item);
+        list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
+        idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        actViewText viewer = Robolectric.buildActivity(actViewText.class, next).setup().get();
+        idle();
+        return viewer;
+    }
+
+    static TEzViewText view(actViewText a) { return a.findViewById(R.id.EzViewText); }
+
+    static File root(String name, byte[] data) throws Exception {
+        File root = Files.createTempDirectory("root").toFile();
+        Files.write(new File(root, name).toPath(), data);
+        return root;
+    }
+
+    @Test
+    public void probeEncodings() throws Exception {
+        String text = "한국어 日本語のテキスト 中文文本 " + story(3);
+        String[][] cases = {{"u16.txt", "UTF-16"}, {"sj.txt", "Shift_JIS"}, {"kr.txt", "EUC-KR"}, {"gb.txt", "GB18030"}, {"u8.txt", "UTF-8"}};
+        File root = Files.createTempDirectory("root").toFile();
+        for (String[] c : cases) {
+            String t = c[1].equals("Shift_JIS") ? "日本語のテキストです。これは読み物。" : c[1].equals("EUC-KR") ? "한국어 문장입니다. 읽을 거리." : c[1].equals("GB18030") ? "中文文本，这是一个故事。" : text;
+            Files.write(new File(root, c[0]).toPath(), (t + "\n" + story(2)).getBytes(Charset.forName(c[1])));
+        }
+        for (String[] c : cases) {
+            actViewText a = open(root, c[0]);
+            System.out.println(c[1] + " -> [" + view(a).getPageText(0).substring(0, 20) + "] enc=" + view(a).getEncodeType());
+        }
+    }
+
+    @Test
+    public void probeHtmlZip() throws Exception {
+        File root = Files.createTempDirectory("root").toFile();
+        Files.writeString(new File(root, "p.html").toPath(), "<html><body><h1>Title</h1><p>Hello <b>world</b> &amp; more.</p><a href=\"q.html\">next part</a></body></html>");
+        Files.writeString(new File(root, "q.html").toPath(), "<html><body><p>Second page text</p></body></html>");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(root, "z.zip")))) {
+            z.putNextEntry(new ZipEntry("in.txt")); z.write("Zipped text inside.\n".getBytes("UTF-8")); z.closeEntry();
+            z.putNextEntry(new ZipEntry("in2.txt")); z.write("Second zipped.\n".getBytes("UTF-8")); z.closeEntry();
+        }
+        actViewText a = open(root, "p.html");
+        System.out.println("html -> [" + view(a).getPageText(0) + "]");
+        Start.shot(a, new File("/tmp/w3/html.png"));
+        actViewText b = open(root, "z.zip");
+        System.out.println("zip -> [" + view(b).getPageText(0) + "] name=" + view(b).getFileName());
+    }
+
+    @Test
+    public void probePaging() throws Exception {
+        actViewText a = open(root("a.txt", story(300).getBytes("UTF-8")), "a.txt");
+        TEzViewText v = view(a);
+        System.out.println("row0=" + v.getRow() + " pageLine=" + v.getPageLine() + " page=" + v.getInfo_Page() + "/" + v.getInfo_PageMax());
+        v.turnPage(true); idle();
+        System.out.println("after turn row=" + v.getRow() + " page=" + v.getInfo_Page());
+        a.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN)); idle();
+        System.out.println("after voldown row=" + v.getRow() + " page=" + v.getInfo_Page());
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, v.getWidth() / 2f, v.getHeight() * 0.9f, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, 1, v.getWidth() / 2f, v.getHeight() * 0.9f, 0));
+        idle(); Thread.sleep(400); idle();
+        System.out.println("after tap bottom row=" + v.getRow() + " page=" + v.getInfo_Page());
+        android.widget.SeekBar sb = a.findViewById(R.id.seekPageMove_Text);
+        System.out.println("seek=" + sb + " max=" + (sb == null ? -1 : sb.getMax()));
+        android.widget.EditText ed = a.findViewById(R.id.edPageMove_Text);
+        System.out.println("ed=" + ed);
+        if (ed != null) { ed.setText("5"); ed.onEditorAction(6); a.edPageMove_TextClick(ed); idle(); System.out.println("after goto 5 page=" + v.getInfo_Page()); }
+        Start.shot(a, new File("/tmp/w3/p5.png"));
+        // search
+        a.btnFind_TextClick(null); idle();
+        ((android.widget.EditText) a.findViewById(R.id.edFindText)).setText("Line 200 ");
+        a.btnTextFindClick(null); idle();
+        System.out.println("after find page=" + v.getInfo_Page() + " row=" + v.getRow() + " findPos=" + a.findPosition + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Start.shot(a, new File("/tmp/w3/find.png"));
+        a.onBookmark_AddClick(null); idle();
+        System.out.println("bm toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        a.onBookmark_ListClick(null); idle();
+        System.out.println("dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        Start.shot(a, new File("/tmp/w3/bm.png"));
+    }
+}

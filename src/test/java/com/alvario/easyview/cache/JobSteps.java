@@ -1,0 +1,126 @@
+package com.alvario.easyview.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.book.nav.ServerProfile;
+import com.alvario.easyview.Start;
+import com.alvario.easyview.actMain;
+import com.alvario.easyview.res.R;
+import com.alvario.easyview.support.ViewerHelper;
+import app.book.nav.FileUtils;
+import com.alvario.easyview.support.ContentType;
+import com.alvario.easyview.support.PathResolver;
+import java.io.File;
+import java.nio.file.Files;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.robolectric.RuntimeEnvironment;
+
+/** The user's steps shared by the storage job tests: start, add a server entry and tap it, await a result code. */
+public abstract class JobSteps {
+    actMain main;
+    final List<Integer> codes = new CopyOnWriteArrayList<>();
+    Handler h;
+
+    FileTaskController start(File root) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        main = Start.launch(root);
+        h = new Handler(Looper.getMainLooper(), m -> codes.add(m.what));
+        return ViewerHelper.transferStateHolder();
+    }
+
+    /** As actMain's onSave does, then a tap on the new row of the server list. */
+    void addAndTap(ServerProfile p) throws Exception {
+        ViewerHelper.addDevice(p);
+        ViewerHelper.saveDevices(main);
+        Method m = actMain.class.getDeclaredMethod("refreshDeviceList");
+        m.setAccessible(true);
+        m.invoke(main);
+        idle();
+        RecyclerView rv = main.findViewById(R.id.lvDevice);
+        rv.measure(1000, 1000);
+        rv.layout(0, 0, 1000, 1000);
+        rv.getChildAt(rv.getChildCount() - 1).performClick();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (bounded) until one of the wanted codes reaches the test's handler and returns it. */
+    int await(Integer... wanted) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            for (Integer c : codes)
+                if (Arrays.asList(wanted).contains(c)) {
+                    codes.clear();
+                    return c;
+                }
+        }
+        fail("none of " + Arrays.toString(wanted) + " in " + codes);
+        return 0;
+    }
+
+    /** Waits (bounded) until the window shows a row with this text. */
+    boolean shows(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (shows(main.getWindow().getDecorView(), text)) return true;
+        }
+        return false;
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.isShown();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The user's job on a server entry whose folder "books" (on the server: home/books) holds a.txt = "hello": list, open, copy up and down, rename, move, delete. */
+    void job(FileTaskController ctl, ServerProfile p, File home) throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory().getPath());
+        addAndTap(p);
+        assertTrue(shows("a.txt"));
+
+        String row = ctl.getStringListExtra("file_list").stream().filter(r -> r.contains("a.txt")).findFirst().get();
+        ctl.openFileWithMode(main, h, row, ContentType.AUTO, false);
+        assertEquals("open " + app.book.nav.StatusHolder.getStatus(), 5040, await(5040, 5049));
+        assertEquals("hello", Files.readString(new File(PathResolver.toAbsolutePath(main, "srv/books/a.txt")).toPath()));
+
+        File mine = new File(root, "mine.txt");
+        Files.writeString(mine.toPath(), "upload");
+        ctl.copyFiles(main, h, "srv/books", List.of(mine.getPath()));
+        assertEquals(5060, await(5060, 5069));
+        assertEquals("upload", Files.readString(new File(home, "books/mine.txt").toPath()));
+        new File(root, "Download").mkdir();
+        ctl.copyFiles(main, h, FileUtils.trimSlashes(root.getPath() + "/Download"), List.of("srv/books/a.txt"));
+        assertEquals(5060, await(5060, 5069));
+        assertEquals("hello", Files.readString(new File(root, "Download/a.txt").toPath()));
+
+        ctl.renameFile(main, h, "srv/books/a.txt", "srv/books/a.txt", "srv/books/b.txt");
+        assertEquals(5020, await(5020, 5029));
+        assertTrue(new File(home, "books/b.txt").exists());
+        ctl.moveFiles(main, h, "srv", List.of("srv/books/b.txt"));
+        assertEquals(5070, await(5070, 5079));
+        assertTrue(new File(home, "b.txt").exists() && !new File(home, "books/b.txt").exists());
+        ctl.deleteList(main, h, List.of("srv/b.txt"));
+        assertEquals(5030, await(5030, 5039));
+        assertFalse(new File(home, "b.txt").exists());
+    }
+}
