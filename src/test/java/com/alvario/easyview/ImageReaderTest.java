@@ -45,7 +45,7 @@ public class ImageReaderTest {
 
     static void idle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); } while (System.currentTimeMillis() < end);
+        do { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(20); } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -198,6 +198,121 @@ public class ImageReaderTest {
         return n / (float) all;
     }
 
+    static int centre(actViewImage a) throws Exception {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(b.getWidth() / 2, 300);
+    }
+    static int edge(actViewImage a) throws Exception {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(b.getWidth() / 2, b.getHeight() - 60);
+    }
+
+    static void gif(File f, int... colors) throws Exception {
+        javax.imageio.ImageWriter w = javax.imageio.ImageIO.getImageWritersByFormatName("gif").next();
+        try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(f)) {
+            w.setOutput(out); w.prepareWriteSequence(null);
+            for (int c : colors) {
+                java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(300, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics2D g = im.createGraphics(); g.setColor(new java.awt.Color(c & 0xffffff)); g.fillRect(0, 0, 300, 400); g.dispose();
+                javax.imageio.ImageTypeSpecifier t = javax.imageio.ImageTypeSpecifier.createFromRenderedImage(im);
+                javax.imageio.metadata.IIOMetadata md = w.getDefaultImageMetadata(t, null);
+                String fmt = md.getNativeMetadataFormatName();
+                javax.imageio.metadata.IIOMetadataNode root = (javax.imageio.metadata.IIOMetadataNode) md.getAsTree(fmt);
+                javax.imageio.metadata.IIOMetadataNode gce = (javax.imageio.metadata.IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+                gce.setAttribute("delayTime", "10");
+                javax.imageio.metadata.IIOMetadataNode apps = new javax.imageio.metadata.IIOMetadataNode("ApplicationExtensions");
+                javax.imageio.metadata.IIOMetadataNode app = new javax.imageio.metadata.IIOMetadataNode("ApplicationExtension");
+                app.setAttribute("applicationID", "NETSCAPE"); app.setAttribute("authenticationCode", "2.0");
+                app.setUserObject(new byte[] {1, 0, 0}); apps.appendChild(app); root.appendChild(apps);
+                md.mergeTree(fmt, root);
+                w.writeToSequence(new javax.imageio.IIOImage(im, null, md), null);
+            }
+            w.endWriteSequence();
+        }
+    }
+
+    public void explore6() throws Exception {
+        File root = Files.createTempDirectory("root").toFile();
+        File dir = new File(root, "fx"); dir.mkdirs();
+        png(new File(dir, "1.png"), 300, 400, Color.rgb(200, 100, 50));
+        png(new File(dir, "2.png"), 300, 400, Color.rgb(200, 100, 50));
+        gif(new File(dir, "3.gif"), Color.RED, Color.BLUE, Color.GREEN);
+        actViewImage a = open(new File(dir, "1.png"));
+        TEzViewImage ez = view(a);
+        System.out.printf("start %08x edge %08x%n", centre(a), edge(a));
+        a.btnOptionViewClick(null); idle(300);
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(2).select(); idle(500);
+        int[] ids = {R.id.btnOptEffect_Reverse, R.id.btnOptEffect_Gray, R.id.btnOptEffect_Sepia, R.id.btnOptEffect_Sharp, R.id.btnOptEffect_Thick, R.id.btnOptEffect_Dark, R.id.btnOptEffect_Gamma};
+        String[] names = {"reverse", "gray", "sepia", "sharp", "thick", "dark", "gamma"};
+        for (int k = 0; k < ids.length; k++) {
+            View b = a.findViewById(ids[k]);
+            if (b == null) { System.out.println(names[k] + " no button"); continue; }
+            b.performClick(); idle(1000);
+            System.out.printf("%s %08x%n", names[k], centre(a));
+            b.performClick(); idle(1000);
+            System.out.printf("%s off %08x%n", names[k], centre(a));
+        }
+        a.onViewOptionCloseClick(null); idle(300);
+        for (int m = 0; m < 4; m++) { a.onBackColorClick(null); pick(m); System.out.printf("back %d %08x%n", m, edge(a)); }
+        ez.setZoom(2f); idle(300);
+        System.out.println("zoom " + ez.getCurrentZoom() + " keep " + com.alvario.easyview.support.ViewerHelper.isZoomKeep());
+        tap(ez, 0.5f, 0.9f); idle(800);
+        System.out.println("next page " + ez.getPage() + " zoom " + ez.getCurrentZoom());
+        tap(ez, 0.5f, 0.9f); idle(800);
+        System.out.println("gif page " + ez.getPage() + " drawable " + ez.getDrawable());
+        a.btnOptionViewClick(null); idle(300);
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(0).select(); idle(500);
+        View ani = a.findViewById(R.id.chkImageAni);
+        ani.performClick(); idle(1500);
+        System.out.println("ani " + ez.getFileName() + com.alvario.easyview.support.ViewerHelper.isViewAni() + " drawable " + ez.getDrawable());
+        tap(ez, 0.5f, 0.9f); idle(1500);
+        System.out.println("ani " + com.alvario.easyview.support.ViewerHelper.isViewAni() + " drawable " + ez.getDrawable());
+        Start.shot(a, new File("/tmp/w4/g1.png"));
+    }
+
+    static String entry(TEzViewImage ez) { return ez.getFileName().split("\t")[1]; }
+
+    @Test
+    public void explore7() throws Exception {
+        File root = Files.createTempDirectory("root").toFile();
+        File dir = new File(root, "ss"); dir.mkdirs();
+        File zdir = new File(root, "zz"); zdir.mkdirs();
+        png(new File(dir, "1.png"), 300, 400, Color.RED);
+        png(new File(dir, "2.png"), 300, 400, Color.BLUE);
+        png(new File(dir, "3.png"), 300, 400, Color.GREEN);
+        zip(new File(zdir, "z.cbz"), "01.png", "02.png", "03.png", "04.png", "05.png", "06.png");
+        com.alvario.easyview.support.Settings.setAutoScrollTimeImage(1000);
+        actViewImage a = open(new File(dir, "1.png"));
+        TEzViewImage ez = view(a);
+        System.out.println("type " + ez.getAutoScrollType() + " time " + ez.getAutoScrollTime());
+        System.out.println("before " + ez.getPage() + " pt " + f(ez, "pendingTime") + " now " + System.currentTimeMillis());
+        a.findViewById(R.id.btnImageView_Side_AutoScroll).performClick();
+        System.out.println("after " + ez.getPage() + " pt " + f(ez, "pendingTime") + " px " + f(ez, "pendingX") + " now " + System.currentTimeMillis() + " gest " + ez.isGesturing());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("idle " + ez.getPage() + " pt " + f(ez, "pendingTime") + " px " + f(ez, "pendingX") + " now " + System.currentTimeMillis() + " gest " + ez.isGesturing());
+        for (int k = 0; k < 40; k++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(30); System.out.println("t " + System.currentTimeMillis() + " page " + ez.getPage() + "/" + ez.getPageMax() + " gest " + ez.isGesturing() + " " + entry(ez)); }
+        a.finish();
+        a = open(new File(zdir, "z.cbz"));
+        ez = view(a);
+        System.out.println("zip " + entry(ez) + " ziplist " + ez.getZipList());
+        a.findViewById(R.id.btnOption_Zip_Reverse).performClick(); idle(1000);
+        System.out.println("rev " + ez.getPage() + " " + entry(ez));
+        tap(ez, 0.5f, 0.9f); System.out.println("rev next " + ez.getPage() + " " + entry(ez));
+        tap(ez, 0.5f, 0.9f); System.out.println("rev next " + ez.getPage() + " " + entry(ez));
+        a.findViewById(R.id.btnOption_Zip_Reverse).performClick(); idle(1000);
+        a.btnOptionViewClick(null); idle(300);
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(3).select(); idle(500);
+        a.findViewById(R.id.chkImageSuffle).performClick(); idle(300);
+        a.onViewOptionCloseClick(null); idle(300);
+        StringBuilder seq = new StringBuilder();
+        for (int k = 0; k < 6; k++) { tap(ez, 0.5f, 0.9f); seq.append(ez.getPage()).append(":").append(entry(ez)).append(" "); }
+        System.out.println("shuffle " + seq);
+    }
+
     static Object f(Object o, String n) throws Exception {
         java.lang.reflect.Field fl = o.getClass().getDeclaredField(n); fl.setAccessible(true);
         Object v = fl.get(o);
@@ -205,7 +320,6 @@ public class ImageReaderTest {
         return v;
     }
 
-    @Test
     public void explore5() throws Exception {
         File root = Files.createTempDirectory("root").toFile();
         File dir = new File(root, "tp"); dir.mkdirs();

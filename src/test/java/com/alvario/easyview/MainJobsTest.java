@@ -43,7 +43,7 @@ public class MainJobsTest {
     }
 
     static <T extends View> List<T> all(View v, Class<T> type, int id, List<T> out) {
-        if (type.isInstance(v) && (id == 0 || v.getId() == id) && v.isShown()) out.add(type.cast(v));
+        if (type.isInstance(v) && (id == 0 || v.getId() == id) && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) out.add(type.cast(v));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, id, out);
         return out;
@@ -68,7 +68,7 @@ public class MainJobsTest {
         ExpandableListView lv = list(m);
         for (int i = 0; i < lv.getChildCount(); i++) {
             TextView t = lv.getChildAt(i).findViewById(R.id.txtFileName_Group);
-            if (t != null && name.equals(t.getText().toString())) return lv.getChildAt(i);
+            if (t != null && name.equalsIgnoreCase(t.getText().toString())) return lv.getChildAt(i);
         }
         throw new AssertionError("no row " + name + " in " + names(m));
     }
@@ -107,114 +107,72 @@ public class MainJobsTest {
         waitIdle();
     }
 
-    @Test
-    public void probe2() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
-        new File(root, "Dest").mkdirs();
-        Files.writeString(new File(root, "a.txt").toPath(), "aaa");
-        Files.writeString(new File(root, "b.txt").toPath(), "bbb");
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream(new File(root, "p.png"))) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
-        actMain m = Start.launch(root);
-        System.out.println("root: " + names(m) + " lf=" + com.alvario.easyview.support.ViewerHelper.lastFolder);
-        waitIdle(); Thread.sleep(1000); waitIdle();
-        System.out.println("root: " + names(m) + " lf=" + com.alvario.easyview.support.ViewerHelper.lastFolder+ " started=" + shadowOf(m).peekNextStartedActivity());
-        tap(m, "a.txt");
-        android.content.Intent it = shadowOf(m).getNextStartedActivity();
-        System.out.println("open a.txt -> " + it);
-        tap(m, "p.png");
-        it = shadowOf(m).getNextStartedActivity();
-        System.out.println("open p.png -> " + it);
-        // check mode
-        click(m, R.id.btnToolBar_FileDel);
-        click(m, R.id.btnToolBar_CheckAll);
-        menu(m.getResources().getStringArray(R.array.arrSelect)[1]);
-        row(m, "a.txt").findViewById(R.id.checkedTextView).performClick();
-        row(m, "b.txt").findViewById(R.id.checkedTextView).performClick();
+    static void tab(actMain m, int i) throws Exception {
+        shown(m.getWindow().getDecorView(), com.google.android.material.tabs.TabLayout.class, R.id.tabMain).getTabAt(i).select();
         waitIdle();
-        click(m, R.id.btnToolBar_Copy);
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("picker: " + d);
-        ExpandableListView plv = shown(d.getWindow().getDecorView(), ExpandableListView.class, R.id.lvFile_File);
-        for (int i = 0; i < plv.getChildCount(); i++) {
-            TextView t = plv.getChildAt(i).findViewById(R.id.txtFileName_Group);
-            System.out.println(" picker row " + t.getText());
-            if (t.getText().toString().equals("Dest")) { plv.performItemClick(plv.getChildAt(i), i, 0); break; }
-        }
+    }
+
+    static void rowMenu(actMain m, String name, String item) throws Exception {
+        row(m, name).findViewById(R.id.imgFileMenu_Group).performClick();
         waitIdle();
-        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitIdle(); Thread.sleep(500); waitIdle();
-        System.out.println("Dest: " + java.util.Arrays.toString(new File(root, "Dest").list()) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        System.out.println("after copy list: " + names(m) + " lastFolder=" + com.alvario.easyview.support.ViewerHelper.lastFolder);
-        // delete b.txt
-        click(m, R.id.btnToolBar_FileDel);
-        click(m, R.id.btnToolBar_CheckAll);
-        menu(m.getResources().getStringArray(R.array.arrSelect)[1]);
-        row(m, "b.txt").findViewById(R.id.checkedTextView).performClick();
-        click(m, R.id.btnToolBar_Del);
-        AlertDialog ad = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("del msg: " + shadowOf(ad).getMessage());
-        ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitIdle(); Thread.sleep(500); waitIdle();
-        System.out.println("b exists " + new File(root, "b.txt").exists() + " list " + names(m) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        // rename a.txt
-        row(m, "a.txt").findViewById(R.id.imgFileMenu_Group).performClick();
-        menu(m.getString(R.string.file_rename));
-        d = ShadowDialog.getLatestDialog();
-        ((TextView) d.findViewById(R.id.edFileRenameNew)).setText("c.txt");
-        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitIdle(); Thread.sleep(300); waitIdle();
-        System.out.println("renamed: " + java.util.Arrays.toString(root.list()) + " list " + names(m));
-        // back keys
-        tap(m, "Dest");
-        com.alvario.easyview.support.ViewerHelper.setKeyBack(2);
-        key(m, android.view.KeyEvent.KEYCODE_BACK);
-        System.out.println("back(2) from Dest: " + names(m) + " finishing=" + m.isFinishing());
-        key(m, android.view.KeyEvent.KEYCODE_BACK);
-        System.out.println("back(2) at root: dialog=" + ShadowDialog.getLatestDialog() + " finishing=" + m.isFinishing());
-        Start.shot(m, new File("/tmp/w1/m10.png"));
+        menu(item);
+    }
+
+    static String entry(File f, int pos) {
+        app.book.nav.LibraryEntry e = app.book.nav.LibraryEntry.parse(f.getAbsolutePath());
+        e.setFloor(pos);
+        e.setFileSize(f.length());
+        return e.toString();
     }
 
     @Test
-    public void probe() throws Exception {
+    public void probe3() throws Exception {
         File root = Files.createTempDirectory("root").toFile();
-        File books = new File(root, "Books");
-        new File(books, "Sub").mkdirs();
-        Files.writeString(new File(books, "big.txt").toPath(), "x".repeat(5000));
-        Files.writeString(new File(books, "abc.txt").toPath(), "small");
-        new File(books, "abc.txt").setLastModified(1000000L);
+        File dir = new File(root, "Dir"); dir.mkdirs();
+        File a = new File(root, "a.txt"), b = new File(root, "b.txt");
+        Files.writeString(a.toPath(), "a".repeat(1000));
+        Files.writeString(b.toPath(), "b".repeat(1000));
         actMain m = Start.launch(root);
-        System.out.println("root: " + names(m));
-        tap(m, "Books");
-        System.out.println("books: " + names(m));
-        RecyclerView bar = shown(m.getWindow().getDecorView(), RecyclerView.class, R.id.lvCurPath);
-        List<String> segs = new ArrayList<>();
-        for (TextView t : all(bar, TextView.class, 0, new ArrayList<>())) segs.add(t.getText().toString());
-        System.out.println("segments: " + segs);
-        click(m, R.id.btnToolBar_Sort);
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("dialog: " + d);
-        d.findViewById(R.id.rgFileSort_size).performClick();
-        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitIdle();
-        System.out.println("size sorted: " + names(m));
-        click(m, R.id.btnToolBar_Sort);
-        d = ShadowDialog.getLatestDialog();
-        ((TextView) d.findViewById(R.id.edFileSort_FindText)).setText("abc");
-        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitIdle();
-        System.out.println("filtered: " + names(m));
-        click(m, R.id.btnToolBar_Sort);
-        d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.btnFileSort_FindText_Reset).performClick();
-        waitIdle();
-        System.out.println("reset: " + names(m)+ " showing=" + d.isShowing());
-        String lf = com.alvario.easyview.support.ViewerHelper.lastFolder;
-        String base = app.book.nav.FileUtils.trimPath(com.alvario.easyview.support.PathResolver.normalizePath(m, lf));
-        System.out.println("lastFolder=" + lf + " base=" + base + " abs=" + com.alvario.easyview.support.PathResolver.isAbsolutePath(m, base) + " parent=" + app.book.nav.FileUtils.parentOf(base)+ " norm=" + com.alvario.easyview.support.PathResolver.normalizePath(m, app.book.nav.FileUtils.trimPath(app.book.nav.FileUtils.parentOf(base))));
-        click(m, R.id.btnToolBar_FolderUp);
-        System.out.println("lastFolder=" + com.alvario.easyview.support.ViewerHelper.lastFolder);
-        System.out.println("up: " + names(m));
-        Start.shot(m, new File("/tmp/w1/m2.png"));
+        com.alvario.easyview.support.ViewerHelper.addLastFile(m, entry(a, 500), false);
+        com.alvario.easyview.support.ViewerHelper.addLastFile(m, entry(b, 1000), false);
+        com.alvario.easyview.support.ViewerHelper.addBookmarkEntry(entry(a, 100), "line one");
+        com.alvario.easyview.support.ViewerHelper.addBookmarkEntry(entry(a, 700), "line two");
+        tab(m, 1);
+        System.out.println("history: " + names(m));
+        for (TextView t : all(list(m), TextView.class, R.id.txtFileSize_Group, new ArrayList<>())) System.out.println("  size/state: " + t.getText());
+        rowMenu(m, "a.txt", m.getString(R.string.history_del));
+        System.out.println("history after del: " + names(m) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        rowMenu(m, "b.txt", m.getString(R.string.history_clear));
+        AlertDialog ad = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (ad != null && ad.isShowing()) { ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); waitIdle(); }
+        System.out.println("history after clear: " + names(m));
+        tab(m, 0);
+        rowMenu(m, "Dir", m.getString(R.string.favor_add));
+        rowMenu(m, "b.txt", m.getString(R.string.favor_add));
+        tab(m, 2);
+        System.out.println("favor: " + names(m));
+        click(m, R.id.btnFavor_Folder);
+        System.out.println("favor folders: " + names(m));
+        click(m, R.id.btnFavor_File);
+        System.out.println("favor files: " + names(m) + " recent=" + java.util.Arrays.toString(com.alvario.easyview.support.ViewerHelper.getRecentNames(false)));
+        waitIdle(); Thread.sleep(500); waitIdle();
+        android.widget.ExpandableListAdapter ea = list(m).getExpandableListAdapter();
+        for (int i = 0; i < ea.getGroupCount(); i++) System.out.println("  group " + ea.getGroup(i));
+        System.out.println("favor files later: " + names(m) + " titleAt=" + com.alvario.easyview.support.ViewerHelper.titleAt() + " pos=" + com.alvario.easyview.support.ViewerHelper.positionAt());
+        click(m, R.id.btnFavor_All);
+        rowMenu(m, "Dir", m.getString(R.string.def_path_add));
+        System.out.println("default path: " + com.alvario.easyview.support.ViewerHelper.getDefaultPath());
+        rowMenu(m, "b.txt", m.getString(R.string.favor_del));
+        System.out.println("favor after del: " + names(m));
+        tab(m, 3);
+        Start.shot(m, new File("/tmp/w1/m7.png"));
+        System.out.println("bookmarks: " + names(m) + " visible rows " + list(m).getChildCount());
+        click(m, R.id.btnToolBar_Expand);
+        System.out.println("bookmarks toggled: " + names(m) + " visible rows " + list(m).getChildCount());
+        click(m, R.id.btnToolBar_Expand);
+        System.out.println("bookmarks toggled2: " + names(m));
+        Start.shot(m, new File("/tmp/w1/m7.png"));
     }
+
 }

@@ -7,12 +7,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
@@ -109,9 +114,21 @@ public class OptionsTest {
         assertTrue(opt.findViewById(R.id.layoutOption_Design).isShown());
         tap(opt, R.id.txtKeepScreen); choose(1);
         assertTrue((opt.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        tap(opt, R.id.txtViewLang); choose(1);
+        assertEquals("English", text(opt, R.id.txtViewLang));
         tap(opt, R.id.txtScreenRotate); choose(2);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, opt.getRequestedOrientation());
         tap(opt, R.id.txtOptionButton_Position); choose(1);
+        if (!on(opt, R.id.chkBrightUse)) tap(opt, R.id.chkBrightUse);
+        SeekBar bright = opt.findViewById(R.id.seekScreenBright);
+        shadowOf(bright).getOnSeekBarChangeListener().onProgressChanged(bright, 70, true);
+        assertEquals(0.7f, opt.getWindow().getAttributes().screenBrightness, 0.001f);
+        tap(opt, R.id.txtViewTitleBar);
+        AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioButton) title.findViewById(R.id.rgTitleBar_time_used)).setChecked(true);
+        ((CheckBox) title.findViewById(R.id.chkTitleBar_Battery)).setChecked(true);
+        title.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         opt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(opt.findViewById(R.id.layoutOption_Main).isShown());
         tap(opt, R.id.txtOption_App);
@@ -124,13 +141,17 @@ public class OptionsTest {
         tap(opt, R.id.layout_TextView);
         tap(opt, R.id.chkTextView_VolKey);
         tap(opt, R.id.txtTextView_Ani); choose(1);
+        tap(opt, R.id.txtTextView_Touch);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnTouchLeft_Top).performClick();
+        idle();
+        choose(4);
         opt.btnOptionCloseClick(null);
         tap(opt, R.id.layout_ImageView);
         tap(opt, R.id.chkImageView_ZoomKeep);
         tap(opt, R.id.txtImageView_BackColor); choose(2);
         assertEquals(1011, shadowOf(opt).getResultCode());
         String[] labels = {text(opt, R.id.txtKeepScreen), text(opt, R.id.txtScreenRotate), text(opt, R.id.txtOptionButton_Position),
-                text(opt, R.id.txtBackKey), text(opt, R.id.txtTextView_Ani), text(opt, R.id.txtImageView_BackColor)};
+                text(opt, R.id.txtBackKey), text(opt, R.id.txtTextView_Ani), text(opt, R.id.txtImageView_BackColor), text(opt, R.id.txtViewTitleBar), text(opt, R.id.txtViewLang)};
         boolean[] switches = {on(opt, R.id.chkFileHighLight_Old), on(opt, R.id.chkNetwork_Down_Wifi), on(opt, R.id.chkTextView_VolKey), on(opt, R.id.chkImageView_ZoomKeep)};
         c.pause().stop().destroy();
 
@@ -139,7 +160,9 @@ public class OptionsTest {
         ViewerHelper.initSettings(RuntimeEnvironment.getApplication());
         actOption again = openOptions(Start.launch(root)).get();
         assertArrayEquals(labels, new String[]{text(again, R.id.txtKeepScreen), text(again, R.id.txtScreenRotate), text(again, R.id.txtOptionButton_Position),
-                text(again, R.id.txtBackKey), text(again, R.id.txtTextView_Ani), text(again, R.id.txtImageView_BackColor)});
+                text(again, R.id.txtBackKey), text(again, R.id.txtTextView_Ani), text(again, R.id.txtImageView_BackColor), text(again, R.id.txtViewTitleBar), text(again, R.id.txtViewLang)});
+        assertEquals(70, ((SeekBar) again.findViewById(R.id.seekScreenBright)).getProgress());
+        assertEquals(4, ViewerHelper.getTouchActionCode(app.book.nav.FileFormat.TEXT, 0, 0));
         assertArrayEquals(switches, new boolean[]{on(again, R.id.chkFileHighLight_Old), on(again, R.id.chkNetwork_Down_Wifi), on(again, R.id.chkTextView_VolKey), on(again, R.id.chkImageView_ZoomKeep)});
         assertEquals(2, ViewerHelper.getKeyBack());
     }
@@ -209,20 +232,36 @@ public class OptionsTest {
         assertEquals("", ViewerHelper.loadPassword(opt));
     }
 
+    /** The colour the screen shows near its lower right corner, away from text. */
+    static int back(Activity a) {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(v.getWidth() * 3 / 4, v.getHeight() - 4);
+    }
+
     @Test
     public void everyThemeColoursEveryScreen() throws Exception {
         File root = Files.createTempDirectory("root").toFile();
-        actMain main = Start.launch(root);
-        actOption opt = openOptions(main).get();
+        actOption opt = openOptions(Start.launch(root)).get();
         String[] names = {"black", "dark", "light", "pink", "brown", "blue"};
+        int[] backs = {0xFF000000, 0xFF303030, 0xFFFFFFFF, 0xFFFCE4EC, 0xFF3E2723, 0xFF0D2B4E};
+        int[] passBacks = {0xFF202020, 0xFF303030, 0xFFF5F5F5, 0xFFF8BBD0, 0xFF4E342E, 0xFF0D47A1};
         for (int i = 0; i < names.length; i++) {
             tap(opt, R.id.txtOption_Design);
             tap(opt, R.id.txtAppTheme); choose(i);
             opt.btnOptionCloseClick(null);
             assertEquals(names[i], ThemeHelper.getCurrentTheme());
-            Start.shot(opt, new File("/tmp/w2/opt_" + names[i] + ".png"));
-            actMain m = Start.launch(root);
-            Start.shot(m, new File("/tmp/w2/main_" + names[i] + ".png"));
+            assertEquals(backs[i], back(opt));
+            assertNotEquals(backs[i], ((TextView) opt.findViewById(R.id.txtOption_Design)).getCurrentTextColor());
+            actMain main = Start.launch(root);
+            assertEquals(backs[i], back(main));
+            Start.shot(main, new File("/tmp/w2/main_" + names[i] + ".png"));
+            tap(opt, R.id.txtOption_Pass);
+            tap(opt, R.id.txtAppPass);
+            actPassDialog pass = pinScreen(opt);
+            assertEquals(passBacks[i], back(pass));
+            opt.btnOptionCloseClick(null);
             tap(opt, R.id.txtOption_Design);
             tap(opt, R.id.txtAppTheme);
             View dv = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
@@ -230,11 +269,6 @@ public class OptionsTest {
             dv.draw(new android.graphics.Canvas(b));
             try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/w2/dlg_" + names[i] + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
-            opt.btnOptionCloseClick(null);
-            tap(opt, R.id.txtOption_Pass);
-            tap(opt, R.id.txtAppPass);
-            actPassDialog pass = pinScreen(opt);
-            Start.shot(pass, new File("/tmp/w2/pass_" + names[i] + ".png"));
             opt.btnOptionCloseClick(null);
         }
     }

@@ -778,9 +778,9 @@ public class FileTaskController {
                     } catch (Exception ignored) {
                     }
                 }
-                // Queues are restarted whatever the outcome, and runTask restarts them once more
-                // afterwards.
-                TaskQueues.restartAll();
+                // Queued tasks are started whatever the outcome; a task still running on the other
+                // queue is left to finish (restartAll would interrupt it).
+                TaskQueues.startAll();
             }
         } catch (Exception e) {
             setResultCode(-1);
@@ -1125,9 +1125,9 @@ public class FileTaskController {
             }
         } catch (Exception e) {
         } finally {
-            // Queues are restarted even when the task threw, and all task errors are swallowed
+            // Queued tasks are started even when the task threw, and all task errors are swallowed
             // here.
-            TaskQueues.restartAll();
+            TaskQueues.startAll();
         }
     }
 

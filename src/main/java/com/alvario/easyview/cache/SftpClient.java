@@ -750,7 +750,7 @@ public class SftpClient extends RemoteBrowser {
 
     @Override
     public boolean copyItem(final Context context, final Handler handler,
-                            final String serverPath, final String nodePath,
+                            final String nodePath, final String serverPath,
                             final long nodeSize, final String localPath,
                             final boolean forced) {
         StatusHolder.setStatus(-1010);

@@ -32,6 +32,8 @@ public class FolderPickerDialog extends BaseDialog {
     private final FolderPickerListener listener;
     private PathPage fileBrowser = null;
     private Handler handler = null;
+    // The picker lists through the shared lastFolder; the main Files tab gets its own back on close.
+    private final String mainFolder = ViewerHelper.lastFolder;
 
     @SuppressLint("InflateParams")
     public FolderPickerDialog(Context context, String initialPath, FolderPickerListener listener) {
@@ -55,6 +57,7 @@ public class FolderPickerDialog extends BaseDialog {
      * 다이얼로그 닫기
      */
     private void onCancelled(DialogInterface dialog) {
+        ViewerHelper.lastFolder = mainFolder;
         try {
             if (listener != null)
                 listener.onCancelled(this);
@@ -154,6 +157,7 @@ public class FolderPickerDialog extends BaseDialog {
                 // The selection is the folder the picker lists last (set at 5010). A null or empty
                 // value is reported as a cancel.
                 String path = ViewerHelper.lastFolder;
+                ViewerHelper.lastFolder = mainFolder;
                 if (path != null && (! path.isEmpty()))
                     listener.onSelected(this, path);
                 else
@@ -166,6 +170,7 @@ public class FolderPickerDialog extends BaseDialog {
      * Cancel path selection
      */
     private void onNegativeClicked(DialogInterface dialog, int id) {
+        ViewerHelper.lastFolder = mainFolder;
         try {
             if (listener != null)
                 listener.onCancelled(this);

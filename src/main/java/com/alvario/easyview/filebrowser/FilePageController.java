@@ -410,6 +410,10 @@ public class FilePageController {
             if (optionButton != null) {
                 optionButton.setOnClickListener(this::openOptions);
             }
+            View expandButton = view.findViewById(R.id.btnToolBar_Expand);
+            if (expandButton != null) {
+                expandButton.setOnClickListener(this::onToggleExpand);
+            }
             // Without edit rights, sort, delete and options are hidden from this bar. Long-press
             // menus and opening files are blocked elsewhere.
             if (!canEdit) {

@@ -863,7 +863,7 @@ public final class FileRowRenderer {
 
 
             // Shortcut path: the list is unchanged when the item count, the added count and the
-            // saved position all agree and the top item's path equals the saved title. Then only
+            // saved position all agree and the new list's top item equals the saved title. Then only
             // the selection is restored from lastOpenPath. Otherwise the list is reset and
             // reopened.
             if (!loadPending
@@ -873,7 +873,7 @@ public final class FileRowRenderer {
                 && ViewerHelper.titleAt() != null && !ViewerHelper.titleAt().isEmpty()) {
 
                 LibraryEntry e = LibraryEntry.parse(ViewerHelper.titleAt());
-                LibraryEntry top = LibraryEntry.parse(adapter.itemAt(0));
+                LibraryEntry top = LibraryEntry.parse(fileList.get(0));
 
                 // same list as before: only restore the selection
                 if (e != null && top != null

@@ -1,6 +1,7 @@
 package com.alvario.easyview.list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.o.R;
+import com.alvario.easyview.support.Colors;
 import com.alvario.easyview.support.PathResolver;
 
 import java.util.ArrayList;
@@ -88,6 +90,7 @@ public class FileList2 extends RecyclerView.Adapter<FileList2.SegmentViewHolder>
     public void onBindViewHolder(SegmentViewHolder holder, int position) {
         String name = segmentName(getItem(position));
         holder.nameView.setText(position < items.size() - 1 ? name + " >" : name);
+        holder.nameView.setTextColor(Color.parseColor(Colors.colorText));
     }
 
     public class SegmentViewHolder extends RecyclerView.ViewHolder {

@@ -685,7 +685,7 @@ public class HtmlConverter {
                Entity eb = findEntity(entities, htmlBuffer, i0, false);
 
                if(eb != null) {
-                  outBuffer.appendChars(eb.value, eb.valueLength);
+                  outBuffer.appendChars2(eb.value, eb.valueLength);
                   i0 += eb.nameLength;
                } else {
                   int iSize = 1;

@@ -20,6 +20,7 @@ import com.alvario.easyview.actMain;
 import com.alvario.easyview.res.R;
 import com.alvario.easyview.support.ViewerHelper;
 import app.book.nav.FileUtils;
+import app.book.nav.StatusHolder;
 import com.alvario.easyview.support.ContentType;
 import com.alvario.easyview.support.PathResolver;
 import java.io.File;
@@ -75,6 +76,12 @@ public abstract class JobSteps {
         return 0;
     }
 
+    /** Awaits the job's success or failure code and asks for success (a failure tells the status). */
+    void expect(int ok, int failed) throws InterruptedException {
+        int code = await(ok, failed);
+        assertEquals("status " + StatusHolder.getStatus(), ok, code);
+    }
+
     /** Waits (bounded) until the window shows a row with this text. */
     boolean shows(String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -100,27 +107,27 @@ public abstract class JobSteps {
 
         String row = ctl.getStringListExtra("file_list").stream().filter(r -> r.contains("a.txt")).findFirst().get();
         ctl.openFileWithMode(main, h, row, ContentType.AUTO, false);
-        assertEquals("open " + app.book.nav.StatusHolder.getStatus(), 5040, await(5040, 5049));
+        expect(5040, 5049);
         assertEquals("hello", Files.readString(new File(PathResolver.toAbsolutePath(main, "srv/books/a.txt")).toPath()));
 
         File mine = new File(root, "mine.txt");
         Files.writeString(mine.toPath(), "upload");
         ctl.copyFiles(main, h, "srv/books", List.of(mine.getPath()));
-        assertEquals(5060, await(5060, 5069));
+        expect(5060, 5069);
         assertEquals("upload", Files.readString(new File(home, "books/mine.txt").toPath()));
         new File(root, "Download").mkdir();
         ctl.copyFiles(main, h, FileUtils.trimSlashes(root.getPath() + "/Download"), List.of("srv/books/a.txt"));
-        assertEquals(5060, await(5060, 5069));
+        expect(5060, 5069);
         assertEquals("hello", Files.readString(new File(root, "Download/a.txt").toPath()));
 
         ctl.renameFile(main, h, "srv/books/a.txt", "srv/books/a.txt", "srv/books/b.txt");
-        assertEquals(5020, await(5020, 5029));
+        expect(5020, 5029);
         assertTrue(new File(home, "books/b.txt").exists());
         ctl.moveFiles(main, h, "srv", List.of("srv/books/b.txt"));
-        assertEquals(5070, await(5070, 5079));
+        expect(5070, 5079);
         assertTrue(new File(home, "b.txt").exists() && !new File(home, "books/b.txt").exists());
         ctl.deleteList(main, h, List.of("srv/b.txt"));
-        assertEquals(5030, await(5030, 5039));
+        expect(5030, 5039);
         assertFalse(new File(home, "b.txt").exists());
     }
 }
