@@ -3,72 +3,108 @@ package com.alvario.easyview;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import app.book.nav.FileUtils;
 import com.alvario.easyview.ezview.TEzViewImage;
+import com.alvario.easyview.support.PathResolver;
+import com.alvario.easyview.support.ViewerHelper;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.google.android.material.tabs.TabLayout;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+/** The image reader's jobs, each run from the Files list of actMain as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class ImageReaderTest {
-    static void png(File f, int w, int h, int color) throws Exception {
+    static final int[] COLORS = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW};
+
+    static byte[] png(int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        new Canvas(b).drawColor(color);
-        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        Canvas c = new Canvas(b);
+        c.drawColor(color);
+        if (w > h) { Paint p = new Paint(); p.setColor(Color.BLUE); c.drawRect(w / 2f, 0, w, h, p); }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+    /** A folder "pics" in a fresh storage root holding one page per colour (or landscape spreads). */
+    static File folder(int w, int h, int pages) throws Exception {
+        File dir = new File(Files.createTempDirectory("root").toFile(), "pics");
+        dir.mkdirs();
+        for (int i = 0; i < pages; i++) Files.write(new File(dir, (i + 1) + ".png").toPath(), png(w, h, COLORS[i % 4]));
+        return dir;
+    }
+
+    static void zip(File f, String... names) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+            for (int i = 0; i < names.length; i++) { out.putNextEntry(new ZipEntry(names[i])); out.write(png(300, 400, COLORS[i % 4])); }
+        }
+    }
+
+    static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20); } while (System.currentTimeMillis() < end);
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                View t = find(((ViewGroup) v).getChildAt(i), text);
                 if (t != null) return t;
             }
         return null;
     }
 
-    static void idle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        do { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); Thread.sleep(20); } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(actMain main, String name) throws Exception {
-        View row = find(main.getWindow().getDecorView(), name);
-        assertNotNull(name, row);
-        View v = row;
-        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int pos = list.getPositionForView(v);
-        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-        idle(300);
-    }
-
-    /** From the storage root, taps the folder rows then the file row of the Files list and starts the viewer it asks for. */
+    /** Taps the folder's row, then the file's row in the Files list, and starts the viewer that asks for. */
     static actViewImage open(File file) throws Exception {
-        File root = file.getParentFile();
-        String path = file.getName();
-        while (root.getParentFile() != null && !root.getName().startsWith("root")) { path = root.getName() + "/" + path; root = root.getParentFile(); }
-        actMain main = Start.launch(root);
-        for (String name : path.split("/")) click(main, name);
+        actMain main = Start.launch(file.getParentFile().getParentFile());
+        for (String name : new String[] {file.getParentFile().getName(), file.getName()}) {
+            View v = find(main.getWindow().getDecorView(), name);
+            if (v == null && !name.equals(file.getName())) continue; // the list still shows the folder
+            while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+            idle(300);
+        }
         Intent intent = shadowOf(main).getNextStartedActivity();
-        assertNotNull(intent);
         actViewImage a = Robolectric.buildActivity(actViewImage.class, intent).setup().get();
         idle(1500);
         return a;
@@ -76,41 +112,86 @@ public class ImageReaderTest {
 
     static TEzViewImage view(actViewImage a) { return a.findViewById(R.id.EzViewImg); }
 
+    static String entry(TEzViewImage ez) { return ez.getFileName().split("\t")[1]; }
+
     static void tap(View v, float fx, float fy) throws Exception {
-        float x = v.getWidth() * fx, y = v.getHeight() * fy;
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, 1, x, y, 0));
-        idle(700);
-    }
-    static void swipe(View v, float dx) throws Exception {
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
-        for (int i = 1; i <= 5; i++) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, 2, x + dx * i / 5, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, 1, x + dx, y, 0));
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * fx, v.getHeight() * fy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() * fx, v.getHeight() * fy, 0));
         idle(700);
     }
 
-    static byte[] pngBytes(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        new Canvas(b).drawColor(color);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
+    static void next(View v) throws Exception { tap(v, 0.5f, 0.9f); }
+
+    static void pick(int which) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        idle(1000);
     }
 
-    static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+    static void tab(actViewImage a, int index) throws Exception {
+        a.btnOptionViewClick(null);
+        ((TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(index).select();
+        idle(500);
+    }
 
-    /** A RAR 4 archive of stored entries (as in app.archive.ArchiveTest). */
+    static Bitmap screen(actViewImage a) {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    /** Share of the screen showing the colour. */
+    static float share(actViewImage a, int color) {
+        Bitmap b = screen(a);
+        int n = 0, all = 0;
+        for (int y = 0; y < b.getHeight(); y += 10) for (int x = 0; x < b.getWidth(); x += 10) { all++; if (b.getPixel(x, y) == color) n++; }
+        return n / (float) all;
+    }
+
+    @Test
+    public void folderPagesMoveByTapSwipeKeySeekBarAndNumber() throws Exception {
+        File dir = folder(300, 400, 4);
+        actViewImage a = open(new File(dir, "1.png"));
+        TEzViewImage ez = view(a);
+        assertEquals(4, ez.getPageMax());
+        assertTrue(share(a, Color.RED) > 0.5f);
+        next(ez);
+        assertEquals(1, ez.getPage());
+        tap(ez, 0.5f, 0.1f);
+        assertEquals(0, ez.getPage());
+        long t = SystemClock.uptimeMillis();
+        float x = ez.getWidth() / 2f, y = ez.getHeight() / 2f;
+        ez.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ez.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x - 150, y, 0));
+        ez.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 300, y, 0));
+        idle(700);
+        assertEquals(1, ez.getPage());
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle(500);
+        assertEquals(2, ez.getPage());
+        SeekBar seek = a.findViewById(R.id.seekPageMove_Image);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3, true);
+        idle(500);
+        assertEquals(3, ez.getPage());
+        assertTrue(share(a, Color.YELLOW) > 0.5f);
+        EditText number = a.findViewById(R.id.edPageMove_Image);
+        number.setText("2");
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle(500);
+        assertEquals(1, ez.getPage());
+        assertTrue(share(a, Color.BLUE) > 0.5f);
+    }
+
+    /** A RAR 4 archive of stored entries, built as in app.archive.ArchiveTest. */
     static void rar(File f, String... names) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
         block(out, 0x73, 0, new byte[6]);
-        for (int k = 0; k < names.length; k++) {
-            byte[] name = names[k].getBytes("US-ASCII"), body = pngBytes(300, 400, COLORS[k % 3]);
-            java.util.zip.CRC32 crc = new java.util.zip.CRC32(); crc.update(body);
-            java.io.ByteArrayOutputStream h = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < names.length; i++) {
+            byte[] name = names[i].getBytes("US-ASCII"), body = png(300, 400, COLORS[i % 4]);
+            CRC32 crc = new CRC32(); crc.update(body);
+            ByteArrayOutputStream h = new ByteArrayOutputStream();
             le(h, body.length, 4); le(h, body.length, 4); h.write(0); le(h, crc.getValue(), 4);
             le(h, (40L << 25) | (1 << 21) | (1 << 16), 4); h.write(20); h.write(0x30); le(h, name.length, 2); le(h, 0x20, 4);
             h.write(name);
@@ -121,307 +202,235 @@ public class ImageReaderTest {
         Files.write(f.toPath(), out.toByteArray());
     }
 
-    static void block(java.io.ByteArrayOutputStream out, int type, int flags, byte[] rest) throws Exception {
-        java.io.ByteArrayOutputStream h = new java.io.ByteArrayOutputStream();
+    static void block(ByteArrayOutputStream out, int type, int flags, byte[] rest) throws Exception {
+        ByteArrayOutputStream h = new ByteArrayOutputStream();
         h.write(type); le(h, flags, 2); le(h, 7 + rest.length, 2); h.write(rest);
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32(); crc.update(h.toByteArray());
+        CRC32 crc = new CRC32(); crc.update(h.toByteArray());
         le(out, crc.getValue(), 2); out.write(h.toByteArray());
     }
 
-    static void le(java.io.ByteArrayOutputStream out, long v, int n) { for (int i = 0; i < n; i++) out.write((int) (v >> (8 * i))); }
+    static void le(ByteArrayOutputStream out, long v, int n) { for (int i = 0; i < n; i++) out.write((int) (v >> (8 * i))); }
 
-    static void zip(File f, String... names) throws Exception {
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(f))) {
-            for (int k = 0; k < names.length; k++) {
-                out.putNextEntry(new java.util.zip.ZipEntry(names[k]));
-                out.write(names[k].endsWith(".txt") ? "hello".getBytes() : pngBytes(300, 400, COLORS[k % 3]));
-            }
-        }
-    }
-
-    static void tar(File f, String... names) throws Exception {
-        try (org.apache.commons.compress.archivers.tar.TarArchiveOutputStream out = new org.apache.commons.compress.archivers.tar.TarArchiveOutputStream(new FileOutputStream(f))) {
-            for (int k = 0; k < names.length; k++) {
-                byte[] d = pngBytes(300, 400, COLORS[k % 3]);
-                org.apache.commons.compress.archivers.tar.TarArchiveEntry e = new org.apache.commons.compress.archivers.tar.TarArchiveEntry(names[k]);
+    @Test
+    public void zipRarAndTarOpenAsBooks() throws Exception {
+        File dir = folder(300, 400, 0);
+        zip(new File(dir, "book.cbz"), "02.png", "01.png", "03.png");
+        rar(new File(dir, "book.cbr"), "c\\p1.png", "c\\p2.png", "c\\p3.png");
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(new FileOutputStream(new File(dir, "book.tar")))) {
+            for (int i = 0; i < 3; i++) {
+                byte[] d = png(300, 400, COLORS[i]);
+                TarArchiveEntry e = new TarArchiveEntry("b/p" + (i + 1) + ".png");
                 e.setSize(d.length); out.putArchiveEntry(e); out.write(d); out.closeArchiveEntry();
             }
         }
-    }
-
-    public void explore2() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
-        zip(new File(root, "book.cbz"), "001.png", "002.png", "003.png", "readme.txt");
-        rar(new File(root, "book.cbr"), "c\\p1.png", "c\\p2.png", "c\\p3.png");
-        tar(new File(root, "book.tar"), "b/p1.png", "b/p2.png", "b/p3.png");
-        for (String n : new String[] {"book.cbz", "book.cbr", "book.tar"}) {
-            actViewImage a = open(new File(root, n));
+        String[][] expect = {{"book.cbz", "02.png"}, {"book.cbr", "c/p2.png"}, {"book.tar", "b/p2.png"}};
+        for (String[] book : expect) {
+            actViewImage a = open(new File(dir, book[0]));
             TEzViewImage ez = view(a);
-            System.out.println(n + " start " + ez.getPage() + "/" + ez.getPageMax() + " " + ez.getFileName());
-            a.findViewById(R.id.btnPageNext).performClick(); idle(800);
-            System.out.println(n + " next " + ez.getPage() + "/" + ez.getPageMax() + " " + ez.getFileName());
-            Start.shot(a, new File("/tmp/w4/" + n + ".png"));
+            assertEquals(3, ez.getPageMax());
+            next(ez);
+            assertEquals(book[0], book[1], entry(ez));
+            assertTrue(book[0], share(a, Color.BLUE) > 0.5f);
             a.finish();
         }
     }
 
-    static void pick(int which) throws Exception {
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
-        d.getListView().performItemClick(null, which, which);
+    @Test
+    public void splitHalvesSpreadsTwoPagesMarginsAndRotation() throws Exception {
+        File dir = folder(800, 500, 3);
+        actViewImage a = open(new File(dir, "1.png"));
+        TEzViewImage ez = view(a);
+        a.onSplitModeClick(null);
+        pick(2);
+        assertTrue(share(a, Color.RED) > 0.5f);
+        next(ez);
+        assertEquals(0, ez.getPage());
+        assertEquals(1, ez.getSplitPage());
+        assertTrue(share(a, Color.BLUE) > 0.5f);
+        a.onSplitModeClick(null);
+        pick(0);
+        float red = share(a, Color.RED);
+        tab(a, 1);
+        for (int i = 0; i < 20; i++) a.findViewById(R.id.btnMarginLeftInc_Image).performClick();
         idle(1000);
-    }
-
-    static void spread(File f, int w, int h) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b); c.drawColor(Color.RED);
-        android.graphics.Paint p = new android.graphics.Paint(); p.setColor(Color.BLUE);
-        c.drawRect(w / 2f, 0, w, h, p);
-        p.setColor(Color.GREEN); c.drawRect(0, 0, w, h / 8f, p);
-        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
-    }
-
-    static float redShare(actViewImage a) throws Exception {
-        View v = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        int red = 0, all = 0;
-        for (int y = 0; y < b.getHeight(); y += 10) for (int x = 0; x < b.getWidth(); x += 10) { all++; if (b.getPixel(x, y) == Color.RED) red++; }
-        return red / (float) all;
-    }
-
-    static float share(actViewImage a, int color) throws Exception {
-        View v = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        int n = 0, all = 0;
-        for (int y = 0; y < b.getHeight(); y += 10) for (int x = 0; x < b.getWidth(); x += 10) { all++; if (b.getPixel(x, y) == color) n++; }
-        return n / (float) all;
-    }
-
-    static int centre(actViewImage a) throws Exception {
-        View v = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b.getPixel(b.getWidth() / 2, 300);
-    }
-    static int edge(actViewImage a) throws Exception {
-        View v = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b.getPixel(b.getWidth() / 2, b.getHeight() - 60);
+        assertEquals(20, ez.getMarginLeft());
+        assertTrue(share(a, Color.RED) < red / 2);
+        a.onViewOptionCloseClick(null);
+        a.btnRotate_RightClick(null);
+        idle(1000);
+        Bitmap b = screen(a);
+        assertEquals(Color.RED, b.getPixel(b.getWidth() / 2, b.getHeight() / 3));
+        assertEquals(Color.BLUE, b.getPixel(b.getWidth() / 2, b.getHeight() * 2 / 3));
+        a.btnRotate_NoneClick(null);
+        a.onSplitModeClick(null);
+        pick(5);
+        next(ez);
+        assertEquals(2, ez.getPage());
     }
 
     static void gif(File f, int... colors) throws Exception {
         javax.imageio.ImageWriter w = javax.imageio.ImageIO.getImageWritersByFormatName("gif").next();
         try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(f)) {
-            w.setOutput(out); w.prepareWriteSequence(null);
+            w.setOutput(out);
+            w.prepareWriteSequence(null);
             for (int c : colors) {
                 java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(300, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
                 java.awt.Graphics2D g = im.createGraphics(); g.setColor(new java.awt.Color(c & 0xffffff)); g.fillRect(0, 0, 300, 400); g.dispose();
-                javax.imageio.ImageTypeSpecifier t = javax.imageio.ImageTypeSpecifier.createFromRenderedImage(im);
-                javax.imageio.metadata.IIOMetadata md = w.getDefaultImageMetadata(t, null);
-                String fmt = md.getNativeMetadataFormatName();
-                javax.imageio.metadata.IIOMetadataNode root = (javax.imageio.metadata.IIOMetadataNode) md.getAsTree(fmt);
-                javax.imageio.metadata.IIOMetadataNode gce = (javax.imageio.metadata.IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
-                gce.setAttribute("delayTime", "10");
-                javax.imageio.metadata.IIOMetadataNode apps = new javax.imageio.metadata.IIOMetadataNode("ApplicationExtensions");
-                javax.imageio.metadata.IIOMetadataNode app = new javax.imageio.metadata.IIOMetadataNode("ApplicationExtension");
-                app.setAttribute("applicationID", "NETSCAPE"); app.setAttribute("authenticationCode", "2.0");
-                app.setUserObject(new byte[] {1, 0, 0}); apps.appendChild(app); root.appendChild(apps);
-                md.mergeTree(fmt, root);
-                w.writeToSequence(new javax.imageio.IIOImage(im, null, md), null);
+                w.writeToSequence(new javax.imageio.IIOImage(im, null, null), null);
             }
             w.endWriteSequence();
         }
     }
 
-    public void explore6() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
-        File dir = new File(root, "fx"); dir.mkdirs();
-        png(new File(dir, "1.png"), 300, 400, Color.rgb(200, 100, 50));
-        png(new File(dir, "2.png"), 300, 400, Color.rgb(200, 100, 50));
-        gif(new File(dir, "3.gif"), Color.RED, Color.BLUE, Color.GREEN);
+    @Test
+    public void effectsBackColoursAndAnimatedGif() throws Exception {
+        File dir = folder(300, 400, 1);
+        Files.write(new File(dir, "1.png").toPath(), png(300, 400, Color.rgb(200, 100, 50)));
+        gif(new File(dir, "2.gif"), Color.RED, Color.BLUE, Color.GREEN);
         actViewImage a = open(new File(dir, "1.png"));
         TEzViewImage ez = view(a);
-        System.out.printf("start %08x edge %08x%n", centre(a), edge(a));
-        a.btnOptionViewClick(null); idle(300);
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(2).select(); idle(500);
-        int[] ids = {R.id.btnOptEffect_Reverse, R.id.btnOptEffect_Gray, R.id.btnOptEffect_Sepia, R.id.btnOptEffect_Sharp, R.id.btnOptEffect_Thick, R.id.btnOptEffect_Dark, R.id.btnOptEffect_Gamma};
-        String[] names = {"reverse", "gray", "sepia", "sharp", "thick", "dark", "gamma"};
-        for (int k = 0; k < ids.length; k++) {
-            View b = a.findViewById(ids[k]);
-            if (b == null) { System.out.println(names[k] + " no button"); continue; }
-            b.performClick(); idle(1000);
-            System.out.printf("%s %08x%n", names[k], centre(a));
-            b.performClick(); idle(1000);
-            System.out.printf("%s off %08x%n", names[k], centre(a));
+        tab(a, 2);
+        int[] buttons = {R.id.btnOptEffect_Reverse, R.id.btnOptEffect_Gray, R.id.btnOptEffect_Sepia};
+        int[] shown = {Color.rgb(55, 155, 205), Color.rgb(118, 118, 118), Color.rgb(118, 106, 82)};
+        for (int i = 0; i < buttons.length; i++) {
+            a.findViewById(buttons[i]).performClick();
+            idle(1000);
+            Bitmap b = screen(a);
+            assertEquals(Integer.toHexString(b.getPixel(b.getWidth() / 2, 300)), shown[i], b.getPixel(b.getWidth() / 2, 300));
+            a.findViewById(buttons[i]).performClick();
         }
-        a.onViewOptionCloseClick(null); idle(300);
-        for (int m = 0; m < 4; m++) { a.onBackColorClick(null); pick(m); System.out.printf("back %d %08x%n", m, edge(a)); }
-        ez.setZoom(2f); idle(300);
-        System.out.println("zoom " + ez.getCurrentZoom() + " keep " + com.alvario.easyview.support.ViewerHelper.isZoomKeep());
-        tap(ez, 0.5f, 0.9f); idle(800);
-        System.out.println("next page " + ez.getPage() + " zoom " + ez.getCurrentZoom());
-        tap(ez, 0.5f, 0.9f); idle(800);
-        System.out.println("gif page " + ez.getPage() + " drawable " + ez.getDrawable());
-        a.btnOptionViewClick(null); idle(300);
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(0).select(); idle(500);
-        View ani = a.findViewById(R.id.chkImageAni);
-        ani.performClick(); idle(1500);
-        System.out.println("ani " + ez.getFileName() + com.alvario.easyview.support.ViewerHelper.isViewAni() + " drawable " + ez.getDrawable());
-        tap(ez, 0.5f, 0.9f); idle(1500);
-        System.out.println("ani " + com.alvario.easyview.support.ViewerHelper.isViewAni() + " drawable " + ez.getDrawable());
-        Start.shot(a, new File("/tmp/w4/g1.png"));
+        a.onViewOptionCloseClick(null);
+        int[] backs = {Color.rgb(200, 100, 50), Color.BLACK, Color.WHITE};
+        for (int i = 0; i < backs.length; i++) {
+            a.onBackColorClick(null);
+            pick(new int[] {0, 2, 3}[i]);
+            Bitmap b = screen(a);
+            assertEquals(backs[i], b.getPixel(b.getWidth() / 2, b.getHeight() - 60));
+        }
+        tab(a, 0);
+        a.findViewById(R.id.chkImageAni).performClick();
+        a.onViewOptionCloseClick(null);
+        next(ez);
+        idle(1000);
+        assertTrue(ez.getDrawable() instanceof GifDrawable);
     }
 
-    static String entry(TEzViewImage ez) { return ez.getFileName().split("\t")[1]; }
-
     @Test
-    public void explore7() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
-        File dir = new File(root, "ss"); dir.mkdirs();
-        File zdir = new File(root, "zz"); zdir.mkdirs();
-        png(new File(dir, "1.png"), 300, 400, Color.RED);
-        png(new File(dir, "2.png"), 300, 400, Color.BLUE);
-        png(new File(dir, "3.png"), 300, 400, Color.GREEN);
-        zip(new File(zdir, "z.cbz"), "01.png", "02.png", "03.png", "04.png", "05.png", "06.png");
+    public void slideshowTurnsPagesUntilTheLast() throws Exception {
+        File dir = folder(300, 400, 3);
         com.alvario.easyview.support.Settings.setAutoScrollTimeImage(1000);
         actViewImage a = open(new File(dir, "1.png"));
         TEzViewImage ez = view(a);
-        System.out.println("type " + ez.getAutoScrollType() + " time " + ez.getAutoScrollTime());
-        System.out.println("before " + ez.getPage() + " pt " + f(ez, "pendingTime") + " now " + System.currentTimeMillis());
         a.findViewById(R.id.btnImageView_Side_AutoScroll).performClick();
-        System.out.println("after " + ez.getPage() + " pt " + f(ez, "pendingTime") + " px " + f(ez, "pendingX") + " now " + System.currentTimeMillis() + " gest " + ez.isGesturing());
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("idle " + ez.getPage() + " pt " + f(ez, "pendingTime") + " px " + f(ez, "pendingX") + " now " + System.currentTimeMillis() + " gest " + ez.isGesturing());
-        for (int k = 0; k < 40; k++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(30); System.out.println("t " + System.currentTimeMillis() + " page " + ez.getPage() + "/" + ez.getPageMax() + " gest " + ez.isGesturing() + " " + entry(ez)); }
+        assertTrue(ez.isGesturing());
+        long end = System.currentTimeMillis() + 8000;
+        while (ez.isGesturing() && System.currentTimeMillis() < end) idle(200);
+        assertFalse(ez.isGesturing());
+        assertEquals(2, ez.getPage());
+        assertTrue(share(a, Color.GREEN) > 0.5f);
+    }
+
+    /** With shuffle on, next page followed the shuffled order for one step, then ran off the end. */
+    @Test
+    public void shuffleVisitsEveryPageOfAnArchive() throws Exception {
+        File dir = folder(300, 400, 0);
+        zip(new File(dir, "s.cbz"), "1.png", "2.png", "3.png", "4.png", "5.png", "6.png");
+        actViewImage a = open(new File(dir, "s.cbz"));
+        TEzViewImage ez = view(a);
+        tab(a, 3);
+        a.findViewById(R.id.chkImageSuffle).performClick();
+        a.onViewOptionCloseClick(null);
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int i = 1; i < 6; i++) {
+            next(ez);
+            assertEquals(i, ez.getPage());
+            seen.add(entry(ez));
+        }
+        assertEquals(5, seen.size());
+    }
+
+    @Test
+    public void bookmarkAddedOnAPageReopensThatPage() throws Exception {
+        File dir = folder(300, 400, 0);
+        zip(new File(dir, "f.cbz"), "1.png", "2.png", "3.png", "4.png", "5.png", "6.png");
+        actViewImage a = open(new File(dir, "f.cbz"));
+        TEzViewImage ez = view(a);
+        ez.setPage(4);
+        idle(800);
+        a.onBookmark_AddClick(null);
+        assertEquals(a.getString(R.string.msg_bookmark_add_ok), ShadowToast.getTextOfLatestToast());
+        ez.setPage(0);
+        idle(800);
+        a.onBookmark_ListClick(null);
+        idle(300);
+        android.widget.ExpandableListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lvFile_Bookmark);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(1500);
+        assertEquals(4, ez.getPage());
+        assertEquals("5.png", entry(ez));
+    }
+
+    @Test
+    public void savePageAndTiffPagesAsZip() throws Exception {
+        File dir = folder(300, 400, 2);
+        File tiff = new File(dir, "t.tif");
+        javax.imageio.ImageWriter w = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
+        try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(tiff)) {
+            w.setOutput(out);
+            w.prepareWriteSequence(null);
+            for (int i = 0; i < 3; i++) {
+                java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(300, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                w.writeToSequence(new javax.imageio.IIOImage(im, null, null), null);
+            }
+            w.endWriteSequence();
+        }
+        actViewImage a = open(new File(dir, "2.png"));
+        a.btnCaptureClick(null);
+        idle(2000);
+        assertEquals(a.getString(R.string.msg_capture_ok), ShadowToast.getTextOfLatestToast());
+        File pictures = new File(PathResolver.getPicturePath(a));
+        File[] saved = pictures.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().startsWith("2_0002_") && saved[0].length() > 0);
         a.finish();
-        a = open(new File(zdir, "z.cbz"));
-        ez = view(a);
-        System.out.println("zip " + entry(ez) + " ziplist " + ez.getZipList());
-        a.findViewById(R.id.btnOption_Zip_Reverse).performClick(); idle(1000);
-        System.out.println("rev " + ez.getPage() + " " + entry(ez));
-        tap(ez, 0.5f, 0.9f); System.out.println("rev next " + ez.getPage() + " " + entry(ez));
-        tap(ez, 0.5f, 0.9f); System.out.println("rev next " + ez.getPage() + " " + entry(ez));
-        a.findViewById(R.id.btnOption_Zip_Reverse).performClick(); idle(1000);
-        a.btnOptionViewClick(null); idle(300);
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(3).select(); idle(500);
-        a.findViewById(R.id.chkImageSuffle).performClick(); idle(300);
-        a.onViewOptionCloseClick(null); idle(300);
-        StringBuilder seq = new StringBuilder();
-        for (int k = 0; k < 6; k++) { tap(ez, 0.5f, 0.9f); seq.append(ez.getPage()).append(":").append(entry(ez)).append(" "); }
-        System.out.println("shuffle " + seq);
+        a = open(tiff);
+        assertEquals(3, view(a).getPageMax());
+        a.btnCaptureClick(null);
+        idle(300);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.rgSaveRange_All).performClick();
+        d.findViewById(R.id.rgSaveType_Zip).performClick();
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(3000);
+        File[] zips = pictures.listFiles((f, n) -> n.endsWith(".zip"));
+        assertEquals(1, zips.length);
+        try (ZipFile z = new ZipFile(zips[0])) { assertEquals(3, z.size()); }
     }
 
-    static Object f(Object o, String n) throws Exception {
-        java.lang.reflect.Field fl = o.getClass().getDeclaredField(n); fl.setAccessible(true);
-        Object v = fl.get(o);
-        if (v != null && n.endsWith("State")) { java.lang.reflect.Method m = v.getClass().getMethod("getPath"); m.setAccessible(true); return m.invoke(v); }
-        return v;
+    @Test
+    public void openingAPageWritesTheFileListThumbnail() throws Exception {
+        File dir = folder(300, 400, 0);
+        zip(new File(dir, "x.cbz"), "1.png", "2.png");
+        open(new File(dir, "x.cbz"));
+        String thumb = app.thumbnail.ThumbnailUtils.findThumbnail(RuntimeEnvironment.getApplication(), new File(dir, "x.cbz").getPath(), false);
+        assertFalse(thumb.isEmpty());
+        Bitmap b = android.graphics.BitmapFactory.decodeFile(thumb);
+        assertEquals(b.getWidth(), b.getHeight());
     }
 
-    public void explore5() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
-        File dir = new File(root, "tp"); dir.mkdirs();
-        png(new File(dir, "1.png"), 300, 400, Color.RED);
-        png(new File(dir, "2.png"), 300, 400, Color.BLUE);
-        png(new File(dir, "3.png"), 300, 400, Color.GREEN);
-        png(new File(dir, "4.png"), 300, 400, Color.YELLOW);
-        actViewImage a = open(new File(dir, "1.png"));
+    @Test
+    public void lastPageOffersTheNextFileAndAShortcut() throws Exception {
+        File dir = folder(300, 400, 0);
+        zip(new File(dir, "x.cbz"), "1.png", "2.png");
+        zip(new File(dir, "y.cbz"), "1.png", "2.png");
+        actViewImage a = open(new File(dir, "x.cbz"));
         TEzViewImage ez = view(a);
-        a.onSplitModeClick(null); pick(5); idle(1500);
-        System.out.println("st " + f(ez, "secondState") + " loading " + f(ez, "pageLoading") + " pair " + f(ez, "pairCounter") + " act " + ez.getOption().activeSplitMode);
-        System.out.println("two " + ez.getPage() + "/" + ez.getPageMax() + " red " + share(a, Color.RED) + " blue " + share(a, Color.BLUE));
-        Start.shot(a, new File("/tmp/w4/u1.png"));
-        tap(ez, 0.5f, 0.9f); idle(1500);
-        System.out.println("st " + f(ez, "secondState") + " loading " + f(ez, "pageLoading") + " pair " + f(ez, "pairCounter"));
-        System.out.println("two next " + ez.getPage() + "/" + ez.getPageMax() + " green " + share(a, Color.GREEN) + " yellow " + share(a, Color.YELLOW));
-        Start.shot(a, new File("/tmp/w4/u2.png"));
-    }
-
-    public void explore4() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
-        File dir = new File(root, "sp"); dir.mkdirs();
-        spread(new File(dir, "a.png"), 800, 500);
-        spread(new File(dir, "b.png"), 800, 500);
-        spread(new File(dir, "c.png"), 800, 500);
-        actViewImage a = open(new File(dir, "a.png"));
-        TEzViewImage ez = view(a);
-        System.out.println("start " + ez.getPage() + "/" + ez.getPageMax() + " split " + ez.getSplitPage() + " count " + com.alvario.easyview.support.ViewerHelper.getSplitCount() + " red " + redShare(a));
-        tap(ez, 0.5f, 0.9f);
-        System.out.println("tapnext " + ez.getPage() + "/" + ez.getPageMax() + " split " + ez.getSplitPage() + " red " + redShare(a));
-        Start.shot(a, new File("/tmp/w4/t1.png"));
-        tap(ez, 0.5f, 0.9f);
-        System.out.println("tapnext " + ez.getPage() + "/" + ez.getPageMax() + " split " + ez.getSplitPage() + " red " + redShare(a));
-        a.onSplitDirectClick(null); pick(1);
-        System.out.println("dir " + ez.getPage() + "/" + ez.getPageMax() + " split " + ez.getSplitPage() + " red " + redShare(a));
-        Start.shot(a, new File("/tmp/w4/t2.png"));
-        a.onSplitDirectClick(null); pick(0);
-        a.onSplitModeClick(null); pick(0);
-        System.out.println("none red " + redShare(a));
-        a.btnOptionViewClick(null); idle(500);
-        View inc = a.findViewById(R.id.btnMarginLeftInc_Image);
-        System.out.println("inc button " + inc + " shown " + (inc != null && inc.isShown()));
-        for (int k = 0; k < 20 && inc != null; k++) inc.performClick();
-        idle(1000);
-        System.out.println("margin " + ez.getMarginLeft() + " red " + redShare(a));
-        Start.shot(a, new File("/tmp/w4/t3.png"));
-        a.onSplitModeClick(null); pick(5);
-        System.out.println("two " + ez.getPage() + "/" + ez.getPageMax());
-        Start.shot(a, new File("/tmp/w4/t4.png"));
-    }
-
-    public void explore3() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
-        File dir = new File(root, "sp"); dir.mkdirs();
-        spread(new File(dir, "a.png"), 800, 500);
-        spread(new File(dir, "b.png"), 800, 500);
-        actViewImage a = open(new File(dir, "a.png"));
-        TEzViewImage ez = view(a);
-        System.out.println("start " + ez.getPage() + "/" + ez.getPageMax() + " split " + ez.getSplitPage());
-        Start.shot(a, new File("/tmp/w4/s0.png"));
-        a.onSplitModeClick(null); pick(2);
-        System.out.println("half " + ez.getPage() + "/" + ez.getPageMax() + " split " + ez.getSplitPage() + " " + com.alvario.easyview.support.ViewerHelper.getSplitType());
-        Start.shot(a, new File("/tmp/w4/s1.png"));
-        a.findViewById(R.id.btnPageNext).performClick(); idle(800);
-        System.out.println("next " + ez.getPage() + "/" + ez.getPageMax() + " split " + ez.getSplitPage());
-        Start.shot(a, new File("/tmp/w4/s2.png"));
-        a.onSplitDirectClick(null); pick(1);
-        System.out.println("dir " + ez.getPage() + "/" + ez.getPageMax() + " split " + ez.getSplitPage() + " right " + com.alvario.easyview.support.ViewerHelper.isViewRight());
-        Start.shot(a, new File("/tmp/w4/s3.png"));
-        a.onSplitModeClick(null); pick(0);
-        a.btnRotate_RightClick(null); idle(1000);
-        Start.shot(a, new File("/tmp/w4/s4.png"));
-        a.btnRotate_NoneClick(null); idle(500);
-        a.btnMarginLeftInc_ImageClick(null); a.btnMarginLeftInc_ImageClick(null); idle(1000);
-        System.out.println("margin " + ez.getMarginLeft());
-        Start.shot(a, new File("/tmp/w4/s5.png"));
-    }
-
-    public void xexplore() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
-        File dir = new File(root, "pics"); dir.mkdirs();
-        png(new File(dir, "1.png"), 300, 400, Color.RED);
-        png(new File(dir, "2.png"), 300, 400, Color.GREEN);
-        png(new File(dir, "10.png"), 300, 400, Color.BLUE);
-        png(new File(dir, "11.png"), 300, 400, Color.YELLOW);
-        actViewImage a = open(new File(dir, "1.png"));
-        TEzViewImage ez = view(a);
-        System.out.println("start " + ez.getPage() + "/" + ez.getPageMax() + " mode " + com.alvario.easyview.support.ViewerHelper.getPageMoveImage());
-        tap(ez, 0.5f, 0.9f); System.out.println("tap bottom " + ez.getPage());
-        tap(ez, 0.5f, 0.1f); System.out.println("tap top " + ez.getPage());
-        tap(ez, 0.9f, 0.5f); System.out.println("tap right " + ez.getPage());
-        swipe(ez, -300); System.out.println("swipe left " + ez.getPage());
-        swipe(ez, 300); System.out.println("swipe right " + ez.getPage());
-        a.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN)); idle(500);
-        System.out.println("voldown " + ez.getPage() + " volkey " + com.alvario.easyview.support.ViewerHelper.isVolumeKeyPage());
-        a.findViewById(R.id.btnPageNext).performClick(); idle(500); System.out.println("btnNext " + ez.getPage());
-        a.findViewById(R.id.btnPagePrev).performClick(); idle(500); System.out.println("btnPrev " + ez.getPage());
-        android.widget.SeekBar sb = a.findViewById(R.id.seekPageMove_Image);
-        shadowOf(sb).getOnSeekBarChangeListener().onProgressChanged(sb, 3, true); idle(500); System.out.println("seek3 " + ez.getPage());
-        android.widget.EditText ed = a.findViewById(R.id.edPageMove_Image);
-        ed.setText("2"); ed.dispatchKeyEvent(new android.view.KeyEvent(1, android.view.KeyEvent.KEYCODE_ENTER)); idle(500); System.out.println("ed2 " + ez.getPage());
-        Start.shot(a, new File("/tmp/w4/p2.png"));
-        System.out.println("title " + ((TextView) a.findViewById(R.id.txtFileName_TitleBar)).getText());
+        next(ez);
+        next(ez);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.dlg_open_next)));
+        a.btnShortCutClick(null);
+        android.content.pm.ShortcutManager shortcuts = a.getSystemService(android.content.pm.ShortcutManager.class);
+        assertEquals("x", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
     }
 }

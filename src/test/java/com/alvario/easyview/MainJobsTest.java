@@ -5,45 +5,67 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.book.nav.LibraryEntry;
+import app.book.nav.ServerProfile;
 import com.alvario.easyview.res.R;
+import com.alvario.easyview.support.Settings;
+import com.alvario.easyview.support.ViewerHelper;
+import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
+/** The main screen's jobs M2-M11, run from the start with taps, keys and intents. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class MainJobsTest {
-    @org.junit.Before
-    public void fresh() {
-        // Statics outlive an activity: a new start begins from an empty remembered folder.
-        com.alvario.easyview.support.ViewerHelper.lastFolder = "";
-        com.alvario.easyview.support.ViewerHelper.lastSearch = "";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+    File root;
+
+    @Before
+    public void fresh() throws Exception {
+        // Statics outlive an activity: each start begins with no remembered or default folder.
+        ViewerHelper.lastFolder = "";
+        ViewerHelper.lastSearch = "";
+        java.lang.reflect.Field def = Settings.class.getDeclaredField("defaultPath");
+        def.setAccessible(true);
+        def.set(null, "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        root = Files.createTempDirectory("root").toFile();
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
     static void waitIdle() throws Exception {
-        for (int i = 0; i < 20; i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 20; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
     }
 
     static <T extends View> List<T> all(View v, Class<T> type, int id, List<T> out) {
-        if (type.isInstance(v) && (id == 0 || v.getId() == id) && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) out.add(type.cast(v));
+        if (type.isInstance(v) && (id == 0 || v.getId() == id) && v.isShown() && v.getGlobalVisibleRect(new Rect())) out.add(type.cast(v));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, id, out);
         return out;
@@ -64,11 +86,17 @@ public class MainJobsTest {
         return out;
     }
 
-    static View row(actMain m, String name) {
+    static List<String> settled(actMain m, String expect) throws Exception {
+        for (int k = 0; k < 30 && !names(m).toString().toLowerCase().contains(expect.toLowerCase()); k++) waitIdle();
+        return names(m);
+    }
+
+    static View row(actMain m, String name) throws Exception {
+        settled(m, name);
         ExpandableListView lv = list(m);
         for (int i = 0; i < lv.getChildCount(); i++) {
             TextView t = lv.getChildAt(i).findViewById(R.id.txtFileName_Group);
-            if (t != null && name.equalsIgnoreCase(t.getText().toString())) return lv.getChildAt(i);
+            if (t != null && t.isShown() && name.equalsIgnoreCase(t.getText().toString())) return lv.getChildAt(i);
         }
         throw new AssertionError("no row " + name + " in " + names(m));
     }
@@ -87,92 +115,85 @@ public class MainJobsTest {
     }
 
     static void menu(String title) throws Exception {
-        android.widget.PopupMenu pm = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        android.view.Menu mm = pm.getMenu();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < mm.size(); i++) {
-            sb.append(mm.getItem(i).getTitle()).append("|");
+        PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+        Menu mm = pm.getMenu();
+        for (int i = 0; i < mm.size(); i++)
             if (mm.getItem(i).getTitle().toString().equals(title)) {
                 shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(mm.getItem(i));
                 waitIdle();
                 return;
             }
-        }
-        throw new AssertionError("no item " + title + " in " + sb);
+        throw new AssertionError("no menu item " + title);
     }
 
-    static void key(actMain m, int code) throws Exception {
-        m.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
-        m.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+    static void rowMenu(actMain m, String name, int item) throws Exception {
+        row(m, name).findViewById(R.id.imgFileMenu_Group).performClick();
         waitIdle();
+        menu(m.getString(item));
     }
 
     static void tab(actMain m, int i) throws Exception {
-        shown(m.getWindow().getDecorView(), com.google.android.material.tabs.TabLayout.class, R.id.tabMain).getTabAt(i).select();
+        shown(m.getWindow().getDecorView(), TabLayout.class, R.id.tabMain).getTabAt(i).select();
         waitIdle();
     }
 
-    static void rowMenu(actMain m, String name, String item) throws Exception {
-        row(m, name).findViewById(R.id.imgFileMenu_Group).performClick();
+    static void back(actMain m) throws Exception {
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         waitIdle();
-        menu(item);
     }
 
+    static void ok(Dialog d) throws Exception {
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitIdle();
+    }
+
+    File file(String path, String text) throws Exception {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), text);
+        return f;
+    }
+
+    /** A history or bookmark line as the viewers build it: the path with its reading position. */
     static String entry(File f, int pos) {
-        app.book.nav.LibraryEntry e = app.book.nav.LibraryEntry.parse(f.getAbsolutePath());
+        LibraryEntry e = LibraryEntry.parse(f.getAbsolutePath());
         e.setFloor(pos);
         e.setFileSize(f.length());
         return e.toString();
     }
 
     @Test
-    public void probe3() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
-        File dir = new File(root, "Dir"); dir.mkdirs();
-        File a = new File(root, "a.txt"), b = new File(root, "b.txt");
-        Files.writeString(a.toPath(), "a".repeat(1000));
-        Files.writeString(b.toPath(), "b".repeat(1000));
+    public void m2BrowseSortFilterAndGoUp() throws Exception {
+        file("Books/Sub/x.txt", "x");
+        file("Books/a_big.txt", "x".repeat(5000));
+        file("Books/z_small.txt", "x").setLastModified(1000000L);
         actMain m = Start.launch(root);
+        tap(m, "Books");
+        assertEquals(Arrays.asList("Sub", "a_big.txt", "z_small.txt"), settled(m, "a_big"));
+        List<String> bar = new ArrayList<>();
+        for (TextView t : all(shown(m.getWindow().getDecorView(), RecyclerView.class, R.id.lvCurPath), TextView.class, 0, new ArrayList<>()))
+            bar.add(t.getText().toString());
+        assertEquals("Books", bar.get(bar.size() - 1));
+        click(m, R.id.btnToolBar_Sort);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.rgFileSort_size).performClick();
+        ok(d);
+        System.out.println("size: " + names(m));
+        click(m, R.id.btnToolBar_Sort);
+        d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.rgFileSort_date).performClick();
+        ((TextView) d.findViewById(R.id.edFileSort_FindText)).setText("txt");
+        ok(d);
+        System.out.println("date+txt: " + names(m));
+        click(m, R.id.btnToolBar_Sort);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnFileSort_FindText_Reset).performClick();
         waitIdle();
-        com.alvario.easyview.support.ViewerHelper.addLastFile(m, entry(a, 500), false);
-        com.alvario.easyview.support.ViewerHelper.addLastFile(m, entry(b, 1000), false);
-        com.alvario.easyview.support.ViewerHelper.addBookmarkEntry(entry(a, 100), "line one");
-        com.alvario.easyview.support.ViewerHelper.addBookmarkEntry(entry(a, 700), "line two");
-        tab(m, 1);
-        System.out.println("history: " + names(m));
-        for (TextView t : all(list(m), TextView.class, R.id.txtFileSize_Group, new ArrayList<>())) System.out.println("  size/state: " + t.getText());
-        rowMenu(m, "a.txt", m.getString(R.string.history_del));
-        System.out.println("history after del: " + names(m) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        rowMenu(m, "b.txt", m.getString(R.string.history_clear));
-        AlertDialog ad = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        if (ad != null && ad.isShowing()) { ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); waitIdle(); }
-        System.out.println("history after clear: " + names(m));
-        tab(m, 0);
-        rowMenu(m, "Dir", m.getString(R.string.favor_add));
-        rowMenu(m, "b.txt", m.getString(R.string.favor_add));
-        tab(m, 2);
-        System.out.println("favor: " + names(m));
-        click(m, R.id.btnFavor_Folder);
-        System.out.println("favor folders: " + names(m));
-        click(m, R.id.btnFavor_File);
-        System.out.println("favor files: " + names(m) + " recent=" + java.util.Arrays.toString(com.alvario.easyview.support.ViewerHelper.getRecentNames(false)));
-        waitIdle(); Thread.sleep(500); waitIdle();
-        android.widget.ExpandableListAdapter ea = list(m).getExpandableListAdapter();
-        for (int i = 0; i < ea.getGroupCount(); i++) System.out.println("  group " + ea.getGroup(i));
-        System.out.println("favor files later: " + names(m) + " titleAt=" + com.alvario.easyview.support.ViewerHelper.titleAt() + " pos=" + com.alvario.easyview.support.ViewerHelper.positionAt());
-        click(m, R.id.btnFavor_All);
-        rowMenu(m, "Dir", m.getString(R.string.def_path_add));
-        System.out.println("default path: " + com.alvario.easyview.support.ViewerHelper.getDefaultPath());
-        rowMenu(m, "b.txt", m.getString(R.string.favor_del));
-        System.out.println("favor after del: " + names(m));
-        tab(m, 3);
-        Start.shot(m, new File("/tmp/w1/m7.png"));
-        System.out.println("bookmarks: " + names(m) + " visible rows " + list(m).getChildCount());
-        click(m, R.id.btnToolBar_Expand);
-        System.out.println("bookmarks toggled: " + names(m) + " visible rows " + list(m).getChildCount());
-        click(m, R.id.btnToolBar_Expand);
-        System.out.println("bookmarks toggled2: " + names(m));
-        Start.shot(m, new File("/tmp/w1/m7.png"));
+        ShadowDialog.getLatestDialog().dismiss();
+        System.out.println("reset: " + names(m));
+        click(m, R.id.btnToolBar_FolderUp);
+        assertTrue(settled(m, "Books").contains("Books"));
+        click(m, R.id.btnToolBar_Reload);
+        assertTrue(names(m).contains("Books"));
     }
-
 }

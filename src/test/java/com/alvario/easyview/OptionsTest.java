@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -116,6 +118,10 @@ public class OptionsTest {
         assertTrue((opt.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         tap(opt, R.id.txtViewLang); choose(1);
         assertEquals("English", text(opt, R.id.txtViewLang));
+        tap(opt, R.id.txtFullScreen); choose(2);
+        assertTrue((opt.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        tap(opt, R.id.txtSoftKeyColor); choose(2);
+        assertEquals(Color.WHITE, opt.getWindow().getNavigationBarColor());
         tap(opt, R.id.txtScreenRotate); choose(2);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, opt.getRequestedOrientation());
         tap(opt, R.id.txtOptionButton_Position); choose(1);
@@ -134,6 +140,10 @@ public class OptionsTest {
         tap(opt, R.id.txtOption_App);
         tap(opt, R.id.txtBackKey); choose(2);
         tap(opt, R.id.chkFileHighLight_Old);
+        tap(opt, R.id.chkShowProcessMsg);
+        opt.btnOptionCloseClick(null);
+        tap(opt, R.id.txtOption_Pass);
+        tap(opt, R.id.chkProtectUse);
         opt.btnOptionCloseClick(null);
         tap(opt, R.id.txtOption_Network);
         tap(opt, R.id.chkNetwork_Down_Wifi);
@@ -150,20 +160,20 @@ public class OptionsTest {
         tap(opt, R.id.chkImageView_ZoomKeep);
         tap(opt, R.id.txtImageView_BackColor); choose(2);
         assertEquals(1011, shadowOf(opt).getResultCode());
-        String[] labels = {text(opt, R.id.txtKeepScreen), text(opt, R.id.txtScreenRotate), text(opt, R.id.txtOptionButton_Position),
-                text(opt, R.id.txtBackKey), text(opt, R.id.txtTextView_Ani), text(opt, R.id.txtImageView_BackColor), text(opt, R.id.txtViewTitleBar), text(opt, R.id.txtViewLang)};
-        boolean[] switches = {on(opt, R.id.chkFileHighLight_Old), on(opt, R.id.chkNetwork_Down_Wifi), on(opt, R.id.chkTextView_VolKey), on(opt, R.id.chkImageView_ZoomKeep)};
+        String[] labels = {text(opt, R.id.txtFullScreen), text(opt, R.id.txtSoftKeyColor), text(opt, R.id.txtKeepScreen), text(opt, R.id.txtScreenRotate), text(opt, R.id.txtOptionButton_Position),
+                text(opt, R.id.txtBackKey), text(opt, R.id.txtTextView_Ani), text(opt, R.id.txtImageView_BackColor), text(opt, R.id.txtViewTitleBar)};
+        boolean[] switches = {on(opt, R.id.chkFileHighLight_Old), on(opt, R.id.chkNetwork_Down_Wifi), on(opt, R.id.chkTextView_VolKey), on(opt, R.id.chkImageView_ZoomKeep), on(opt, R.id.chkProtectUse), on(opt, R.id.chkShowProcessMsg)};
         c.pause().stop().destroy();
 
         // Restart: an unsaved change is lost, the config file is read again at start.
         ViewerHelper.setKeyVolume(!switches[2]);
         ViewerHelper.initSettings(RuntimeEnvironment.getApplication());
         actOption again = openOptions(Start.launch(root)).get();
-        assertArrayEquals(labels, new String[]{text(again, R.id.txtKeepScreen), text(again, R.id.txtScreenRotate), text(again, R.id.txtOptionButton_Position),
-                text(again, R.id.txtBackKey), text(again, R.id.txtTextView_Ani), text(again, R.id.txtImageView_BackColor), text(again, R.id.txtViewTitleBar), text(again, R.id.txtViewLang)});
+        assertArrayEquals(labels, new String[]{text(again, R.id.txtFullScreen), text(again, R.id.txtSoftKeyColor), text(again, R.id.txtKeepScreen), text(again, R.id.txtScreenRotate), text(again, R.id.txtOptionButton_Position),
+                text(again, R.id.txtBackKey), text(again, R.id.txtTextView_Ani), text(again, R.id.txtImageView_BackColor), text(again, R.id.txtViewTitleBar)});
         assertEquals(70, ((SeekBar) again.findViewById(R.id.seekScreenBright)).getProgress());
         assertEquals(4, ViewerHelper.getTouchActionCode(app.book.nav.FileFormat.TEXT, 0, 0));
-        assertArrayEquals(switches, new boolean[]{on(again, R.id.chkFileHighLight_Old), on(again, R.id.chkNetwork_Down_Wifi), on(again, R.id.chkTextView_VolKey), on(again, R.id.chkImageView_ZoomKeep)});
+        assertArrayEquals(switches, new boolean[]{on(again, R.id.chkFileHighLight_Old), on(again, R.id.chkNetwork_Down_Wifi), on(again, R.id.chkTextView_VolKey), on(again, R.id.chkImageView_ZoomKeep), on(again, R.id.chkProtectUse), on(again, R.id.chkShowProcessMsg)});
         assertEquals(2, ViewerHelper.getKeyBack());
     }
 
@@ -199,7 +209,7 @@ public class OptionsTest {
         actOption opt = openOptions(Start.launch(root)).get();
         tap(opt, R.id.txtOption_Pass);
         tap(opt, R.id.txtAppPass);
-        enterPin(opt, "1234", "1234");
+        enterPin(opt, "1234", "1111", "1234"); // a mistyped confirmation is refused, the retry counts
         assertEquals("1234", ViewerHelper.loadPassword(opt));
         tap(opt, R.id.txtAppPass);
         enterPin(opt, "1234", "5678", "5678");
@@ -240,6 +250,10 @@ public class OptionsTest {
         return b.getPixel(v.getWidth() * 3 / 4, v.getHeight() - 4);
     }
 
+    static boolean readable(int text, int back) {
+        return Math.abs(Color.luminance(text) - Color.luminance(back)) > 0.4f;
+    }
+
     @Test
     public void everyThemeColoursEveryScreen() throws Exception {
         File root = Files.createTempDirectory("root").toFile();
@@ -253,10 +267,9 @@ public class OptionsTest {
             opt.btnOptionCloseClick(null);
             assertEquals(names[i], ThemeHelper.getCurrentTheme());
             assertEquals(backs[i], back(opt));
-            assertNotEquals(backs[i], ((TextView) opt.findViewById(R.id.txtOption_Design)).getCurrentTextColor());
+            assertTrue(readable(((TextView) opt.findViewById(R.id.txtOption_Design)).getCurrentTextColor(), backs[i]));
             actMain main = Start.launch(root);
             assertEquals(backs[i], back(main));
-            Start.shot(main, new File("/tmp/w2/main_" + names[i] + ".png"));
             tap(opt, R.id.txtOption_Pass);
             tap(opt, R.id.txtAppPass);
             actPassDialog pass = pinScreen(opt);
@@ -264,11 +277,10 @@ public class OptionsTest {
             opt.btnOptionCloseClick(null);
             tap(opt, R.id.txtOption_Design);
             tap(opt, R.id.txtAppTheme);
-            View dv = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(dv.getWidth(), dv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-            dv.draw(new android.graphics.Canvas(b));
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/w2/dlg_" + names[i] + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+            int listBack = ((ColorDrawable) list.getWindow().getDecorView().getBackground()).getColor();
+            assertTrue(readable(((TextView) list.getListView().getChildAt(0)).getCurrentTextColor(), listBack));
+            list.dismiss();
             opt.btnOptionCloseClick(null);
         }
     }

@@ -111,6 +111,18 @@ public class TextReaderTest {
     }
 
     @Test
+    public void probeScroll() throws Exception {
+        actViewText a = open(root("a.txt", story(300).getBytes("UTF-8")), "a.txt");
+        TEzViewText v = view(a);
+        System.out.println("astype=" + v.getAutoScrollType() + " time=" + v.getAutoScrollTime() + " gest=" + v.isGesturing());
+        a.btnTextView_Side_AutoScrollClick(null);
+        System.out.println("sync row=" + v.getRow() + " g=" + v.isGesturing());
+        for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(i < 5 ? 16 : 300)); System.out.println("as row=" + v.getRow() + " g=" + v.isGesturing()); }
+        a.btnTextView_Side_AutoScrollClick(null); idle();
+        System.out.println("after stop gest=" + v.isGesturing());
+    }
+
+    @org.junit.Ignore @Test
     public void probeTtsScroll() throws Exception {
         actViewText a = open(root("a.txt", story(300).getBytes("UTF-8")), "a.txt");
         TEzViewText v = view(a);
@@ -118,14 +130,25 @@ public class TextReaderTest {
         android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
         System.out.println("tts=" + tts);
         if (tts != null) { shadowOf(tts).getOnInitListener().onInit(0); idle(); System.out.println("spoken=" + shadowOf(tts).getSpokenTextList());
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            System.out.println("langdlg=" + d + " shown=" + (d != null && d.isShowing()) + " sel=" + com.alvario.easyview.support.ViewerHelper.isTtsLangSelect());
+            if (d != null && d.isShowing()) { shadowOf(d).clickOnItem(1); idle(); }
+            System.out.println("spoken1=" + shadowOf(tts).getSpokenTextList());
             android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService("notification");
             System.out.println("notis=" + shadowOf(nm).getAllNotifications());
             shadowOf(tts).getUtteranceProgressListener().onDone("x"); idle(); Thread.sleep(500); idle();
             System.out.println("spoken2=" + shadowOf(tts).getSpokenTextList() + " hl row=" + v.getRow());
-            a.onNewIntent(new Intent("TTS_STOP")); idle(); System.out.println("after stop isSpeaking=" + shadowOf(tts).isStopped());
+            java.lang.reflect.Field f = actViewText.class.getDeclaredField("ttsController"); f.setAccessible(true); Object c = f.get(a);
+            System.out.println("active=" + c.getClass().getField("active").get(c));
+            System.out.println("before stop row=" + v.getRow() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            a.onNewIntent(new Intent("TTS_STOP")); System.out.println("after stop row=" + v.getRow() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); idle(); System.out.println("after stop isStopped=" + shadowOf(tts).isStopped() + " shut=" + shadowOf(tts).isShutdown() + " row=" + v.getRow() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " n=" + shadowOf(tts).getSpokenTextList().size() + " notis=" + shadowOf((android.app.NotificationManager) a.getSystemService("notification")).getAllNotifications().size());
+            return;
         }
         int row = v.getRow();
-        a.btnTextView_Side_AutoScrollClick(null); idle(); Thread.sleep(1500); idle();
+        System.out.println("astype=" + v.getAutoScrollType() + " time=" + v.getAutoScrollTime() + " gest=" + v.isGesturing());
+        a.btnTextView_Side_AutoScrollClick(null);
+        System.out.println("sync row=" + v.getRow() + " g=" + v.isGesturing());
+        for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(i < 5 ? 16 : 300)); System.out.println("as row=" + v.getRow() + " g=" + v.isGesturing()); }
         System.out.println("autoscroll row " + row + " -> " + v.getRow() + " gest=" + v.isGesturing());
         a.btnTextView_Side_AutoScrollClick(null); idle();
         System.out.println("after stop gest=" + v.isGesturing());
@@ -150,7 +173,7 @@ public class TextReaderTest {
         Start.shot(a, new File("/tmp/w3/white.png"));
     }
 
-    @Test
+    @org.junit.Ignore @Test
     public void probeLink() throws Exception {
         File root = root("p.html", "<html><body><p>Hello</p><p><a href=\"q.html\">next part</a></p></body></html>".getBytes("UTF-8"));
         Files.writeString(new File(root, "q.html").toPath(), "<html><body><p>Second page text</p></body></html>");
@@ -164,7 +187,7 @@ public class TextReaderTest {
         System.out.println("after link name=" + v.getFileName() + " text=" + v.getPageText(0));
     }
 
-    @Test
+    @org.junit.Ignore @Test
     public void probePaging() throws Exception {
         actViewText a = open(root("a.txt", story(300).getBytes("UTF-8")), "a.txt");
         TEzViewText v = view(a);

@@ -1935,12 +1935,13 @@ public class TEzViewImage extends BookView implements Closeable {
         }
 
         // With a page list the count is its size. Otherwise the holder's node index and page count
-        // are used, and the requested page is replaced by the node index.
+        // are used, and the requested page is replaced by the node index (kept with shuffle, as
+        // setPage and moveToIndex count pages in the shuffled order).
         if (this.fileList != null) {
             this.pageIndex = page;
             this.pageCount = this.fileList.size();
         } else {
-            page = ViewerHelper.settingsHolder().getNodeIndex();
+            if (!ViewerHelper.isViewShuffle() || pageNo < 0) page = ViewerHelper.settingsHolder().getNodeIndex();
             this.pageIndex = page;
             this.pageCount = ViewerHelper.settingsHolder().getPageCount();
         }

@@ -26,6 +26,7 @@ import com.alvario.easyview.support.PathResolver;
 import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,7 +47,8 @@ public abstract class JobSteps {
 
     /** As actMain's onSave does, then a tap on the new row of the server list. */
     void addAndTap(ServerProfile p) throws Exception {
-        ViewerHelper.addDevice(p);
+        for (ServerProfile d : new ArrayList<>(ViewerHelper.getDevices())) ViewerHelper.removeDevice(main, d);
+        assertTrue(ViewerHelper.addDevice(p));
         ViewerHelper.saveDevices(main);
         Method m = actMain.class.getDeclaredMethod("refreshDeviceList");
         m.setAccessible(true);
@@ -55,7 +57,8 @@ public abstract class JobSteps {
         RecyclerView rv = main.findViewById(R.id.lvDevice);
         rv.measure(1000, 1000);
         rv.layout(0, 0, 1000, 1000);
-        rv.getChildAt(rv.getChildCount() - 1).performClick();
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (shows(rv.getChildAt(i), p.getDisplayName())) rv.getChildAt(i).performClick();
     }
 
     void idle() {
@@ -99,34 +102,35 @@ public abstract class JobSteps {
         return false;
     }
 
-    /** The user's job on a server entry whose folder "books" (on the server: home/books) holds a.txt = "hello": list, open, copy up and down, rename, move, delete. */
+    /** The user's job on a server entry whose folder "books" (on the server: home/books) holds a.txt = "hello" (entry names differ per test, as statics outlive a test): list, open, copy up and down, rename, move, delete. */
     void job(FileTaskController ctl, ServerProfile p, File home) throws Exception {
         File root = new File(Environment.getExternalStorageDirectory().getPath());
+        String n = p.getDisplayName();
         addAndTap(p);
         assertTrue(shows("a.txt"));
 
         String row = ctl.getStringListExtra("file_list").stream().filter(r -> r.contains("a.txt")).findFirst().get();
         ctl.openFileWithMode(main, h, row, ContentType.AUTO, false);
         expect(5040, 5049);
-        assertEquals("hello", Files.readString(new File(PathResolver.toAbsolutePath(main, "srv/books/a.txt")).toPath()));
+        assertEquals("hello", Files.readString(new File(PathResolver.toAbsolutePath(main, n + "/books/a.txt")).toPath()));
 
         File mine = new File(root, "mine.txt");
         Files.writeString(mine.toPath(), "upload");
-        ctl.copyFiles(main, h, "srv/books", List.of(mine.getPath()));
+        ctl.copyFiles(main, h, n + "/books", List.of(mine.getPath()));
         expect(5060, 5069);
         assertEquals("upload", Files.readString(new File(home, "books/mine.txt").toPath()));
         new File(root, "Download").mkdir();
-        ctl.copyFiles(main, h, FileUtils.trimSlashes(root.getPath() + "/Download"), List.of("srv/books/a.txt"));
+        ctl.copyFiles(main, h, FileUtils.trimSlashes(root.getPath() + "/Download"), List.of(n + "/books/a.txt"));
         expect(5060, 5069);
         assertEquals("hello", Files.readString(new File(root, "Download/a.txt").toPath()));
 
-        ctl.renameFile(main, h, "srv/books/a.txt", "srv/books/a.txt", "srv/books/b.txt");
+        ctl.renameFile(main, h, n + "/books/a.txt", n + "/books/a.txt", n + "/books/b.txt");
         expect(5020, 5029);
         assertTrue(new File(home, "books/b.txt").exists());
-        ctl.moveFiles(main, h, "srv", List.of("srv/books/b.txt"));
+        ctl.moveFiles(main, h, n, List.of(n + "/books/b.txt"));
         expect(5070, 5079);
         assertTrue(new File(home, "b.txt").exists() && !new File(home, "books/b.txt").exists());
-        ctl.deleteList(main, h, List.of("srv/b.txt"));
+        ctl.deleteList(main, h, List.of(n + "/b.txt"));
         expect(5030, 5039);
         assertFalse(new File(home, "b.txt").exists());
     }

@@ -31,7 +31,7 @@ public class SftpJobTest extends JobSteps {
         try {
             ServerProfile p = new ServerProfile();
             p.setProtocol(ServerProfile.ProtocolType.SFTP);
-            p.setDisplayName("srv");
+            p.setDisplayName("sftp");
             p.setUrl("127.0.0.1");
             p.setPort(sshd.getPort());
             p.setAccount("user");
