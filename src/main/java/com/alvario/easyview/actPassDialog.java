@@ -61,6 +61,8 @@ public class actPassDialog extends AppCompatActivity {
 		if (Colors.backgroundResId > 0) {
 			getWindow().setBackgroundDrawableResource(Colors.backgroundResId);
 		}
+		// White text on the dark themes; ThemeHelper turns it black on light and pink.
+		ThemeHelper.setTextColorsByIds(this, R.color.color_white, R.id.txtDialog_Pass_Title, R.id.txtDialog_Pass_Msg);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////

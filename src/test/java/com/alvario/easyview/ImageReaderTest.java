@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class ImageReaderTest {
+    /** One storage root for the class: the program binds its storage roots once per process. */
+    static final File ROOT = new File(System.getProperty("java.io.tmpdir"), "imagereader" + System.nanoTime());
     static final int[] COLORS = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW};
 
     static byte[] png(int w, int h, int color) {
@@ -65,7 +67,8 @@ public class ImageReaderTest {
 
     /** A folder "pics" in a fresh storage root holding one page per colour (or landscape spreads). */
     static File folder(int w, int h, int pages) throws Exception {
-        File dir = new File(Files.createTempDirectory("root").toFile(), "pics");
+        ROOT.mkdirs();
+        File dir = Files.createTempDirectory(ROOT.toPath(), "pics").toFile();
         dir.mkdirs();
         for (int i = 0; i < pages; i++) Files.write(new File(dir, (i + 1) + ".png").toPath(), png(w, h, COLORS[i % 4]));
         return dir;
@@ -96,9 +99,12 @@ public class ImageReaderTest {
     static actViewImage open(File file) throws Exception {
         actMain main = Start.launch(file.getParentFile().getParentFile());
         for (String name : new String[] {file.getParentFile().getName(), file.getName()}) {
-            View v = find(main.getWindow().getDecorView(), name);
-            if (v == null && !name.equals(file.getName())) continue; // the list still shows the folder
-            while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+            View v = row(main.getWindow().getDecorView(), name);
+            if (v == null) { // the list still shows the folder of an earlier run
+                find(main.getWindow().getDecorView(), "Up").performClick();
+                idle(300);
+                v = row(main.getWindow().getDecorView(), name);
+            }
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int pos = list.getPositionForView(v);
             list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
@@ -108,6 +114,22 @@ public class ImageReaderTest {
         actViewImage a = Robolectric.buildActivity(actViewImage.class, intent).setup().get();
         idle(1500);
         return a;
+    }
+
+    /** The shown row of a list holding the text. */
+    static View row(View v, String text) {
+        if (v instanceof AdapterView && v.isShown()) {
+            View t = find(v, text);
+            if (t == null) return null;
+            while (t.getParent() != v) t = (View) t.getParent();
+            return t;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = row(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
     }
 
     static TEzViewImage view(actViewImage a) { return a.findViewById(R.id.EzViewImg); }

@@ -23,6 +23,8 @@ import android.widget.SeekBar;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
+import app.book.nav.FileUtils;
+import app.book.nav.ServerProfile;
 import com.alvario.easyview.o.R;
 import com.alvario.easyview.support.ThemeHelper;
 import com.alvario.easyview.support.ViewerHelper;
@@ -76,17 +78,18 @@ public class OptionsTest {
 
     static boolean on(Activity a, int id) { return ((CompoundButton) a.findViewById(id)).isChecked(); }
 
-    /** Types four digits on the PIN screen started by `from` and hands its result back. */
     static Intent pinIntent;
+    static ActivityController<actPassDialog> pinCtl;
 
+    /** The PIN screen `from` started for a result (other started requests are skipped). */
     static actPassDialog pinScreen(Activity from) {
         Intent intent;
         do intent = shadowOf(from).getNextStartedActivityForResult().intent;
         while (intent.getComponent() == null || !actPassDialog.class.getName().equals(intent.getComponent().getClassName()));
         pinIntent = intent;
-        actPassDialog pass = Robolectric.buildActivity(actPassDialog.class, intent).setup().get();
+        pinCtl = Robolectric.buildActivity(actPassDialog.class, intent).setup();
         idle();
-        return pass;
+        return pinCtl.get();
     }
 
     static void type(actPassDialog pass, String pin) {
@@ -100,6 +103,7 @@ public class OptionsTest {
         idle();
     }
 
+    /** Types the PINs on the PIN screen started by `from` and hands its result back. */
     static void enterPin(Activity from, String... pins) {
         actPassDialog pass = pinScreen(from);
         for (String p : pins) type(pass, p);
@@ -178,6 +182,20 @@ public class OptionsTest {
     }
 
     @Test
+    public void cacheDeleteEmptiesTheFileCacheButKeepsThumbnails() throws Exception {
+        actOption opt = openOptions(Start.launch(Files.createTempDirectory("root").toFile())).get();
+        File cached = new File(FileUtils.getCacheFolder(opt, ServerProfile.ProtocolType.FTP), "book.txt");
+        File thumb = new File(FileUtils.getCacheFolder(opt, ServerProfile.ProtocolType.ICON), "book.png");
+        Files.writeString(cached.toPath(), "0123456789");
+        Files.writeString(thumb.toPath(), "png");
+        tap(opt, R.id.txtOption_App);
+        tap(opt, R.id.txtCacheDeleteInfo);
+        assertFalse(cached.exists());
+        assertTrue(thumb.exists());
+        assertEquals("10 B of cache files deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void backupThenRestoreBringsTheThemeBack() throws Exception {
         File root = Files.createTempDirectory("root").toFile();
         ActivityController<actOption> c = openOptions(Start.launch(root));
@@ -225,7 +243,9 @@ public class OptionsTest {
         type(pass, "0000");
         assertFalse(pass.isFinishing());
         assertEquals("", text(pass, R.id.txtPass1));
-        type(pass, "5678");
+        type(pass, "56");
+        pass = pinCtl.recreate().get(); // turning the screen keeps the digits typed so far
+        type(pass, "78");
         result(main, pass);
         assertTrue(ViewerHelper.trialMode);
         // Cancel leaves the app.
@@ -274,6 +294,7 @@ public class OptionsTest {
             tap(opt, R.id.txtAppPass);
             actPassDialog pass = pinScreen(opt);
             assertEquals(passBacks[i], back(pass));
+            assertTrue(readable(((TextView) pass.findViewById(R.id.txtDialog_Pass_Title)).getCurrentTextColor(), passBacks[i]));
             opt.btnOptionCloseClick(null);
             tap(opt, R.id.txtOption_Design);
             tap(opt, R.id.txtAppTheme);

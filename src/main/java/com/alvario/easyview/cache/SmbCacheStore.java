@@ -893,10 +893,8 @@ public class SmbCacheStore extends RemoteBrowser {
 
       StatusHolder.setStatus(-1006);
       String path = sp.path;
-      String parent = FileUtils.parentDir(path);
-      // keep file name from new item
-      String name = FileUtils.baseName(toRemotePath(context, newPath));
-      target = FileUtils.joinPath(parent, name);
+      // the new item's folder and name, so a move to another folder leaves the old one
+      target = splitPath(context, newPath).path;
       source = path.startsWith("/") ? path.substring(1) : path;
       if (target.startsWith("/")) {
         target = target.substring(1);

@@ -104,10 +104,16 @@ public abstract class JobSteps {
 
     /** The user's job on a server entry whose folder "books" (on the server: home/books) holds a.txt = "hello" (entry names differ per test, as statics outlive a test): list, open, copy up and down, rename, move, delete. */
     void job(FileTaskController ctl, ServerProfile p, File home) throws Exception {
+        job(ctl, p, home, p.getDisplayName(), "a.txt");
+    }
+
+    /** The same job with the server folder at path n, and the row the tap on the entry shows. */
+    void job(FileTaskController ctl, ServerProfile p, File home, String n, String shownOnTap) throws Exception {
         File root = new File(Environment.getExternalStorageDirectory().getPath());
-        String n = p.getDisplayName();
         addAndTap(p);
-        assertTrue(shows("a.txt"));
+        assertTrue(shows(shownOnTap));
+        ctl.listFiles(main, h, n + "/books", false);
+        expect(5010, 5019);
 
         String row = ctl.getStringListExtra("file_list").stream().filter(r -> r.contains("a.txt")).findFirst().get();
         ctl.openFileWithMode(main, h, row, ContentType.AUTO, false);
@@ -132,6 +138,7 @@ public abstract class JobSteps {
         assertTrue(new File(home, "b.txt").exists() && !new File(home, "books/b.txt").exists());
         ctl.deleteList(main, h, List.of(n + "/b.txt"));
         expect(5030, 5039);
+        for (int i = 0; i < 50 && new File(home, "b.txt").exists(); i++) Thread.sleep(100); // SMB deletes on close
         assertFalse(new File(home, "b.txt").exists());
     }
 }

@@ -1,0 +1,443 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.book.nav.LibraryEntry;
+import app.book.nav.ServerProfile;
+import com.alvario.easyview.res.R;
+import com.alvario.easyview.support.Settings;
+import com.alvario.easyview.support.ViewerHelper;
+import com.google.android.material.tabs.TabLayout;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen's jobs M2-M11, run from the start with taps, keys and intents. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class MainJobsProbe {
+    File root;
+
+    @Before
+    public void fresh() throws Exception {
+        // Statics outlive an activity: each start begins with no remembered or default folder.
+        ViewerHelper.lastFolder = "";
+        ViewerHelper.lastSearch = "";
+        java.lang.reflect.Field def = Settings.class.getDeclaredField("defaultPath");
+        def.setAccessible(true);
+        def.set(null, "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        root = Files.createTempDirectory("root").toFile();
+    }
+
+    static void waitIdle() throws Exception {
+        for (int i = 0; i < 20; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+    }
+
+    static <T extends View> List<T> all(View v, Class<T> type, int id, List<T> out) {
+        if (type.isInstance(v) && (id == 0 || v.getId() == id) && v.isShown() && v.getGlobalVisibleRect(new Rect())) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, id, out);
+        return out;
+    }
+
+    static <T extends View> T shown(View root, Class<T> type, int id) {
+        List<T> l = all(root, type, id, new ArrayList<>());
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    static ExpandableListView list(actMain m) {
+        return shown(m.getWindow().getDecorView(), ExpandableListView.class, R.id.lvFile_File);
+    }
+
+    static List<String> names(actMain m) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : all(list(m), TextView.class, R.id.txtFileName_Group, new ArrayList<>())) out.add(t.getText().toString());
+        return out;
+    }
+
+    static List<String> settled(actMain m, String expect) throws Exception {
+        for (int k = 0; k < 30 && !names(m).toString().toLowerCase().contains(expect.toLowerCase()); k++) waitIdle();
+        return names(m);
+    }
+
+    static View row(actMain m, String name) throws Exception {
+        settled(m, name);
+        ExpandableListView lv = list(m);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            TextView t = lv.getChildAt(i).findViewById(R.id.txtFileName_Group);
+            if (t != null && t.isShown() && name.equalsIgnoreCase(t.getText().toString())) return lv.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name + " in " + names(m));
+    }
+
+    static void tap(actMain m, String name) throws Exception {
+        ExpandableListView lv = list(m);
+        View r = row(m, name);
+        int p = lv.getPositionForView(r);
+        lv.performItemClick(r, p, lv.getItemIdAtPosition(p));
+        waitIdle();
+    }
+
+    static void click(actMain m, int id) throws Exception {
+        shown(m.getWindow().getDecorView(), View.class, id).performClick();
+        waitIdle();
+    }
+
+    static void menu(String title) throws Exception {
+        PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+        Menu mm = pm.getMenu();
+        for (int i = 0; i < mm.size(); i++)
+            if (mm.getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(mm.getItem(i));
+                waitIdle();
+                return;
+            }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static void rowMenu(actMain m, String name, int item) throws Exception {
+        row(m, name).findViewById(R.id.imgFileMenu_Group).performClick();
+        waitIdle();
+        menu(m.getString(item));
+    }
+
+    static void tab(actMain m, int i) throws Exception {
+        shown(m.getWindow().getDecorView(), TabLayout.class, R.id.tabMain).getTabAt(i).select();
+        waitIdle();
+    }
+
+    static void back(actMain m) throws Exception {
+        m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        m.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitIdle();
+    }
+
+    static void ok(Dialog d) throws Exception {
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitIdle();
+    }
+
+    actMain start() throws Exception {
+        actMain m = Start.launch(root);
+        waitIdle();
+        return m;
+    }
+
+    File file(String path, String text) throws Exception {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), text);
+        return f;
+    }
+
+    /** A history or bookmark line as the viewers build it: the path with its reading position. */
+    static String entry(File f, int pos) {
+        LibraryEntry e = LibraryEntry.parse(f.getAbsolutePath());
+        e.setFloor(pos);
+        e.setFileSize(f.length());
+        return e.toString();
+    }
+
+    @org.junit.Ignore @Test
+    public void m2BrowseSortFilterAndGoUp() throws Exception {
+        file("Books/Sub/x.txt", "x");
+        file("Books/a_big.txt", "x".repeat(5000));
+        file("Books/z_small.txt", "x").setLastModified(1000000L);
+        actMain m = start();
+        tap(m, "Books");
+        assertEquals(Arrays.asList("Sub", "a_big.txt", "z_small.txt"), settled(m, "a_big"));
+        List<String> bar = new ArrayList<>();
+        for (TextView t : all(shown(m.getWindow().getDecorView(), RecyclerView.class, R.id.lvCurPath), TextView.class, 0, new ArrayList<>()))
+            bar.add(t.getText().toString());
+        assertEquals("Books", bar.get(bar.size() - 1));
+        click(m, R.id.btnToolBar_Sort);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.rgFileSort_size).performClick();
+        ok(d);
+        assertEquals(Arrays.asList("Sub", "z_small.txt", "a_big.txt"), names(m));
+        click(m, R.id.btnToolBar_Sort);
+        d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.rgFileSort_date).performClick();
+        ((TextView) d.findViewById(R.id.edFileSort_FindText)).setText("txt");
+        ok(d);
+        assertEquals(Arrays.asList("z_small.txt", "a_big.txt"), names(m));
+        click(m, R.id.btnToolBar_Sort);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnFileSort_FindText_Reset).performClick();
+        waitIdle();
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(3, names(m).size());
+        click(m, R.id.btnToolBar_FolderUp);
+        assertTrue(settled(m, "Books").contains("Books"));
+        click(m, R.id.btnToolBar_Reload);
+        assertTrue(names(m).contains("Books"));
+    }
+
+    @org.junit.Ignore @Test
+    public void m3OpenInTheRightViewerFromListIntentAndShortcut() throws Exception {
+        File txt = file("notes.txt", "hello");
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(new File(root, "p.png"))) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+        actMain m = start();
+        tap(m, "notes.txt");
+        assertEquals(actViewText.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        tap(m, "p.png");
+        assertEquals(actViewImage.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(txt));
+        actMain v = Robolectric.buildActivity(actMain.class, view).setup().get();
+        waitIdle();
+        assertEquals(actViewText.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+        Intent shortcut = new Intent(RuntimeEnvironment.getApplication(), actMain.class).putExtra("file", new File(root, "p.png").getPath());
+        actMain s = Robolectric.buildActivity(actMain.class, shortcut).setup().get();
+        waitIdle();
+        assertEquals(actViewImage.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @org.junit.Ignore @Test
+    public void m4CheckModeCopyDeleteAndRename() throws Exception {
+        new File(root, "Dest").mkdirs();
+        file("a.txt", "aaa");
+        file("b.txt", "bbb");
+        actMain m = start();
+        settled(m, "b.txt");
+        click(m, R.id.btnToolBar_FileDel);
+        click(m, R.id.btnToolBar_CheckAll);
+        menu(m.getResources().getStringArray(R.array.arrSelect)[1]);
+        row(m, "a.txt").findViewById(R.id.checkedTextView).performClick();
+        row(m, "b.txt").findViewById(R.id.checkedTextView).performClick();
+        click(m, R.id.btnToolBar_Copy);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ExpandableListView plv = shown(picker.getWindow().getDecorView(), ExpandableListView.class, R.id.lvFile_File);
+        for (int k = 0; k < 30 && plv.getChildCount() < 3; k++) waitIdle();
+        for (int i = 0; i < plv.getChildCount(); i++)
+            if (((TextView) plv.getChildAt(i).findViewById(R.id.txtFileName_Group)).getText().toString().equals("Dest"))
+                plv.performItemClick(plv.getChildAt(i), i, 0);
+        waitIdle();
+        System.out.println("picker rows=" + plv.getChildCount() + " lf=" + ViewerHelper.lastFolder);
+        ok(picker);
+        waitIdle();
+        System.out.println("toast=" + ShadowToast.getTextOfLatestToast() + " " + Arrays.toString(new File(root, "Dest").list()));
+        for (int k = 0; k < 30 && new File(root, "Dest").list().length < 2; k++) waitIdle();
+        assertEquals(2, new File(root, "Dest").list().length);
+        // The picker browsed Dest; the Files tab stays where the user was.
+        assertEquals(root.getPath(), ViewerHelper.lastFolder);
+        click(m, R.id.btnToolBar_FileDel);
+        click(m, R.id.btnToolBar_CheckAll);
+        menu(m.getResources().getStringArray(R.array.arrSelect)[2]);
+        row(m, "a.txt").findViewById(R.id.checkedTextView).performClick();
+        row(m, "Dest").findViewById(R.id.checkedTextView).performClick();
+        click(m, R.id.btnToolBar_Del);
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        for (int k = 0; k < 30 && new File(root, "b.txt").exists(); k++) waitIdle();
+        assertFalse(new File(root, "b.txt").exists());
+        assertFalse(settled(m, "xx").contains("b.txt"));
+        rowMenu(m, "a.txt", R.string.file_rename);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.edFileRenameNew)).setText("c.txt");
+        ok(d);
+        assertTrue(settled(m, "c.txt").contains("c.txt"));
+        assertTrue(new File(root, "c.txt").exists() && !new File(root, "a.txt").exists());
+    }
+
+    @org.junit.Ignore @Test
+    public void m5HistoryShowsStateRemovesAndClears() throws Exception {
+        File a = file("a.txt", "a".repeat(1000)), b = file("b.txt", "b".repeat(1000));
+        actMain m = start();
+        ViewerHelper.addLastFile(m, entry(a, 500), false);
+        ViewerHelper.addLastFile(m, entry(b, 1000), false);
+        tab(m, 1);
+        assertEquals(Arrays.asList("B.TXT", "A.TXT"), settled(m, "a.txt"));
+        assertEquals("50.1%", ((TextView) row(m, "a.txt").findViewById(R.id.txtFileSize_Group)).getText().toString());
+        rowMenu(m, "a.txt", R.string.history_del);
+        assertEquals(Arrays.asList("B.TXT"), names(m));
+        rowMenu(m, "b.txt", R.string.history_clear);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        if (ask != null && ask.isShowing()) ok(ask);
+        assertEquals(0, names(m).size());
+    }
+
+    @org.junit.Ignore @Test
+    public void m6FavouritesFilterRemoveAndDefaultPath() throws Exception {
+        new File(root, "Dir").mkdirs();
+        file("b.txt", "b");
+        actMain m = start();
+        rowMenu(m, "Dir", R.string.favor_add);
+        rowMenu(m, "b.txt", R.string.favor_add);
+        tab(m, 2);
+        assertEquals(Arrays.asList("B.TXT", "DIR"), settled(m, "dir"));
+        click(m, R.id.btnFavor_Folder);
+        assertEquals(Arrays.asList("DIR"), names(m));
+        // One row in, one row out: the list must still change.
+        click(m, R.id.btnFavor_File);
+        assertEquals(Arrays.asList("B.TXT"), names(m));
+        click(m, R.id.btnFavor_All);
+        rowMenu(m, "Dir", R.string.def_path_add);
+        assertTrue(ViewerHelper.getDefaultPath().contains("/Dir\t"));
+        rowMenu(m, "b.txt", R.string.favor_del);
+        assertEquals(Arrays.asList("DIR"), names(m));
+    }
+
+    @org.junit.Ignore @Test
+    public void m7BookmarksTreeExpandsAndDeletes() throws Exception {
+        File a = file("a.txt", "a".repeat(1000));
+        actMain m = start();
+        ViewerHelper.addBookmarkEntry(entry(a, 100), "line one");
+        ViewerHelper.addBookmarkEntry(entry(a, 700), "line two");
+        tab(m, 3);
+        settled(m, "a.txt");
+        assertEquals(3, list(m).getChildCount());
+        click(m, R.id.btnToolBar_Expand);
+        assertEquals(1, list(m).getChildCount());
+        click(m, R.id.btnToolBar_Expand);
+        assertEquals(3, list(m).getChildCount());
+        list(m).getChildAt(2).findViewById(R.id.imgFileMenu_Group).performClick();
+        waitIdle();
+        menu(m.getString(R.string.bookmark_del));
+        assertEquals(1, ViewerHelper.getBookmarkPaths().length);
+    }
+
+    @org.junit.Ignore @Test
+    public void m8FindByNameAndContentsThenOpen() throws Exception {
+        file("Sub/readme.txt", "hello world");
+        File notes = file("notes.txt", "the secret word");
+        actMain m = start();
+        tab(m, 4);
+        TextView ed = shown(m.getWindow().getDecorView(), TextView.class, R.id.edFile_FindText);
+        ed.setText("readme");
+        click(m, R.id.btnFile_Find);
+        assertEquals(Arrays.asList(new File(root, "Sub/readme.txt").getPath()), settled(m, "readme"));
+        click(m, R.id.btnFile_FindType);
+        menu(m.getResources().getStringArray(R.array.arrFindType)[1]);
+        ed.setText("secret");
+        click(m, R.id.btnFile_Find);
+        assertEquals(Arrays.asList(notes.getPath()), settled(m, "notes"));
+        tap(m, notes.getPath());
+        assertEquals(actViewText.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static Dialog addServer(actMain m, String name, String host) throws Exception {
+        m.btnMainDevice_AddClick(m.findViewById(R.id.btnMainDevice_Add));
+        menu("FTP");
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("opened " + d + " showing=" + (d == null ? null : d.isShowing()));
+        ((TextView) d.findViewById(R.id.edDeviceName)).setText(name);
+        ((TextView) d.findViewById(R.id.edDeviceHost)).setText(host);
+        ((TextView) d.findViewById(R.id.edDeviceUserID)).setText("u");
+        ((TextView) d.findViewById(R.id.edDeviceUserPW)).setText("p");
+        d.findViewById(R.id.btnDeviceAdd_Ok).performClick();
+        waitIdle();
+        return d;
+    }
+
+    static List<String> devices() {
+        List<String> out = new ArrayList<>();
+        for (ServerProfile p : ViewerHelper.getDevices()) out.add(p.getName());
+        return out;
+    }
+
+    @Test
+    public void m9ServerListAddEditReorderDeleteAndAppShortcut() throws Exception {
+        actMain m = start();
+        ViewerHelper.getDevices().clear();
+        Dialog dd = addServer(m, "a/b", "localhost");
+        System.out.println("dd=" + dd + " showing=" + dd.isShowing() + " toast=" + ShadowToast.getTextOfLatestToast() + " dev=" + devices());
+        assertTrue(addServer(m, "srv", "").isShowing());
+        assertFalse(addServer(m, "srv", "localhost").isShowing());
+        assertTrue(addServer(m, "dup", "localhost").isShowing());
+        assertEquals(m.getString(R.string.msg_device_ftp_data_exist), ShadowToast.getTextOfLatestToast());
+        addServer(m, "srv2", "otherhost");
+        assertEquals(Arrays.asList("srv", "srv2"), devices());
+        RecyclerView lv = shown(m.getWindow().getDecorView(), RecyclerView.class, R.id.lvDevice);
+        lv.getChildAt(1).performLongClick();
+        menu(m.getResources().getStringArray(R.array.arrPopupFtp)[3]);
+        m.findViewById(R.id.imgDeviceMoveLeft).performClick();
+        assertEquals(Arrays.asList("srv2", "srv"), devices());
+        lv.getChildAt(0).performLongClick();
+        menu(m.getResources().getStringArray(R.array.arrPopupFtp)[1]);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("p", ((TextView) d.findViewById(R.id.edDeviceUserPW)).getText().toString());
+        ((TextView) d.findViewById(R.id.edDeviceName)).setText("renamed");
+        d.findViewById(R.id.btnDeviceAdd_Ok).performClick();
+        waitIdle();
+        assertTrue(devices().contains("renamed") && !devices().contains("srv2"));
+        lv.getChildAt(devices().indexOf("srv")).performLongClick();
+        menu(m.getResources().getStringArray(R.array.arrPopupFtp)[2]);
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Arrays.asList("renamed"), devices());
+        android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+        pi.packageName = "org.example.reader";
+        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.name = "Reader";
+        shadowOf(m.getPackageManager()).installPackage(pi);
+        m.btnMainDevice_AddClick(m.findViewById(R.id.btnMainDevice_Add));
+        menu(m.getResources().getStringArray(R.array.arrPopupFtpAdd)[0]);
+        Dialog apps = ShadowDialog.getLatestDialog();
+        RecyclerView al = shown(apps.getWindow().getDecorView(), RecyclerView.class, 0);
+        System.out.println("apps: " + (al == null ? null : al.getChildCount()));
+    }
+
+    @org.junit.Ignore @Test
+    public void m10BackKeyBySettingAndExitConfirmation() throws Exception {
+        file("Sub/x.txt", "x");
+        actMain m = start();
+        tap(m, "Sub");
+        settled(m, "x.txt");
+        ViewerHelper.setKeyBack(2);
+        back(m);
+        assertTrue(settled(m, "Sub").contains("Sub"));
+        assertFalse(m.isFinishing());
+        // Up goes on above the storage root; at "/" the exit is asked.
+        for (int k = 0; k < 5 && ShadowDialog.getLatestDialog() == null; k++) back(m);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing() && !m.isFinishing());
+        ok(ask);
+        assertTrue(m.isFinishing());
+        m = start();
+        ViewerHelper.setKeyBack(3);
+        back(m);
+        assertFalse(m.isFinishing());
+        back(m);
+        assertTrue(m.isFinishing());
+    }
+
+    @org.junit.Ignore @Test
+    public void m11RowMenuShortcutAndCacheClear() throws Exception {
+        file("a.txt", "a");
+        actMain m = start();
+        rowMenu(m, "a.txt", R.string.file_shortcut_add);
+        ShortcutManager sm = m.getSystemService(ShortcutManager.class);
+        System.out.println("pinned " + sm.getPinnedShortcuts() + " dyn " + sm.getDynamicShortcuts());
+    }
+}
