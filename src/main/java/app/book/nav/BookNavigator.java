@@ -1302,7 +1302,8 @@ public class BookNavigator {
     public List<String> getZipList(Context context) { return getChapterNames(context); }
     public List<String> getFolderList(Context context) { return getBreadcrumbList(context); }
     public void setEntryPath(Context context, List<String> parts, String path) { addRecentPath(context, parts, path); }
-    public void setLinkTarget(Context context, List<String> parts, String path) { addRecentPath(context, parts, path); }
+    /** Points the entry's last path part at a link target written relative to it. */
+    public void setLinkTarget(Context context, List<String> parts, String path) { parts.set(parts.size() - 1, com.alvario.ezlib.text.HtmlConverter.resolveUrl(parts.get(parts.size() - 1), path)); }
     public boolean prepareOpen(Context context, String path, int scrollPos) { return loadPath(context, path, scrollPos); }
     public String getSessionKey(Context context) { return getCurrentState(context); }
     public LibraryEntry getCurrentEntry(Context context) { return getCurrentSession(context); }

@@ -55,6 +55,17 @@ public class ImageReaderTest {
     static final File ROOT = new File(System.getProperty("java.io.tmpdir"), "imagereader" + System.nanoTime());
     static final int[] COLORS = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW};
 
+    /** The settings the tests change go back to their defaults: the program keeps them between runs. */
+    @org.junit.Before
+    public void defaults() {
+        ViewerHelper.setSplitType(com.alvario.easyview.ezview.ZoomMode.AUTO);
+        ViewerHelper.setViewRotate(0);
+        ViewerHelper.setMarginLeft(0);
+        ViewerHelper.setViewAni(false);
+        ViewerHelper.setViewShuffle(false);
+        com.alvario.easyview.support.Settings.setColorBackMode(2);
+    }
+
     static byte[] png(int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
@@ -345,8 +356,7 @@ public class ImageReaderTest {
         TEzViewImage ez = view(a);
         a.findViewById(R.id.btnImageView_Side_AutoScroll).performClick();
         assertTrue(ez.isGesturing());
-        long end = System.currentTimeMillis() + 8000;
-        while (ez.isGesturing() && System.currentTimeMillis() < end) idle(200);
+        shadowOf(Looper.getMainLooper()).idle(); // runs the frame loop until the show ends
         assertFalse(ez.isGesturing());
         assertEquals(2, ez.getPage());
         assertTrue(share(a, Color.GREEN) > 0.5f);

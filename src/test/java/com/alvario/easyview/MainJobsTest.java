@@ -238,7 +238,7 @@ public class MainJobsTest {
         row(m, "b.txt").findViewById(R.id.checkedTextView).performClick();
         click(m, R.id.btnToolBar_Copy);
         Dialog picker = ShadowDialog.getLatestDialog();
-        ExpandableListView plv = shown(picker.getWindow().getDecorView(), ExpandableListView.class, R.id.lvFile_File);
+        ExpandableListView plv = picker.findViewById(R.id.lvFile_File);
         for (int k = 0; k < 30 && plv.getChildCount() < 3; k++) waitIdle();
         for (int i = 0; i < plv.getChildCount(); i++)
             if (((TextView) plv.getChildAt(i).findViewById(R.id.txtFileName_Group)).getText().toString().equals("Dest"))
@@ -377,6 +377,7 @@ public class MainJobsTest {
         lv.getChildAt(1).performLongClick();
         menu(m.getResources().getStringArray(R.array.arrPopupFtp)[3]);
         m.findViewById(R.id.imgDeviceMoveLeft).performClick();
+        waitIdle();
         assertEquals(Arrays.asList("srv2", "srv"), devices());
         lv.getChildAt(0).performLongClick();
         menu(m.getResources().getStringArray(R.array.arrPopupFtp)[1]);
@@ -400,7 +401,11 @@ public class MainJobsTest {
         menu(m.getResources().getStringArray(R.array.arrPopupFtpAdd)[0]);
         Dialog apps = ShadowDialog.getLatestDialog();
         RecyclerView al = shown(apps.getWindow().getDecorView(), RecyclerView.class, 0);
-        System.out.println("apps: " + (al == null ? null : al.getChildCount()));
+        al.getChildAt(0).findViewById(R.id.layerAppInfoMain).performClick();
+        waitIdle();
+        ServerProfile app = ViewerHelper.getDevices().get(1);
+        assertEquals(ServerProfile.ProtocolType.APP, app.getProtocol());
+        assertEquals("org.example.reader", app.getUrl());
     }
 
     @Test
@@ -417,13 +422,16 @@ public class MainJobsTest {
         for (int k = 0; k < 5 && ShadowDialog.getLatestDialog() == null; k++) back(m);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing() && !m.isFinishing());
-        ok(ask);
+        ask.findViewById(R.id.btnOk).performClick();
         assertTrue(m.isFinishing());
         m = start();
         ViewerHelper.setKeyBack(3);
         back(m);
         assertFalse(m.isFinishing());
-        back(m);
+        for (int k = 0; k < 2; k++) {
+            m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            m.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
         assertTrue(m.isFinishing());
     }
 
@@ -433,6 +441,6 @@ public class MainJobsTest {
         actMain m = start();
         rowMenu(m, "a.txt", R.string.file_shortcut_add);
         ShortcutManager sm = m.getSystemService(ShortcutManager.class);
-        System.out.println("pinned " + sm.getPinnedShortcuts() + " dyn " + sm.getDynamicShortcuts());
+        assertEquals(new File(root, "a.txt").getPath(), sm.getPinnedShortcuts().get(0).getIntent().getStringExtra("file"));
     }
 }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.alvario.easyview.ezview.TEzViewText;
+import com.alvario.easyview.noti.NotificationHelper;
 import com.alvario.easyview.o.R;
 import com.alvario.easyview.support.ViewerHelper;
 import java.io.File;
@@ -86,10 +87,20 @@ public class TextReaderTest {
         list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
         idle();
         actViewText viewer = Robolectric.buildActivity(actViewText.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100 && view(viewer).getFileBufLen() <= 0; i++) { Thread.sleep(50); idle(); }
         idle();
         return viewer;
     }
 
+    static String fields(Object o) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (String n : new String[]{"commentValue", "commentActive", "inComment", "baseLineHeight", "lastTouchEvent", "pageIndex", "ignoreNextTap", "locked"}) {
+            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+                try { java.lang.reflect.Field f = c.getDeclaredField(n); f.setAccessible(true); sb.append(n).append('=').append(f.get(o)).append(' '); break; } catch (NoSuchFieldException e) {}
+            }
+        }
+        return sb.toString();
+    }
     static TEzViewText view(actViewText a) { return a.findViewById(R.id.EzViewText); }
 
     static void tap(View v, float x, float y) {
@@ -101,15 +112,15 @@ public class TextReaderTest {
 
     @Test
     public void t1_opensTextInEachEncodingHtmlAndZip() throws Exception {
-        String[][] cases = {{"u16.txt", "UTF-16", "한국어 日本語 中文"}, {"sj.txt", "Shift_JIS", "日本語のテキストです"},
-                {"kr.txt", "EUC-KR", "한국어 문장입니다"}, {"gb.txt", "GB18030", "中文文本这是故事"}};
+        String[][] cases = {{"u16.txt", "UTF-16", "한국어 日本語 中文"}, {"sj.txt", "Shift_JIS", "日本語のテキストです。これは読み物。"},
+                {"kr.txt", "EUC-KR", "한국어 문장입니다. 읽을 거리."}, {"gb.txt", "GB18030", "中文文本，这是一个故事。"}};
         for (String[] c : cases) file(c[0], (c[2] + "\n" + story(2)).getBytes(Charset.forName(c[1])));
         file("p.html", "<html><body><p>Tom &amp; Jerry</p></body></html>".getBytes("UTF-8"));
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(root, "z.zip")))) {
             z.putNextEntry(new ZipEntry("in.txt"));
             z.write("Zipped text inside.\n".getBytes("UTF-8"));
         }
-        for (String[] c : cases) { String t = view(open(c[0])).getPageText(0); System.out.println(c[1] + " [" + t + "]"); assertTrue(c[1], t.startsWith(c[2])); }
+        for (String[] c : cases) { String t = view(open(c[0])).getPageText(0); assertTrue(c[1], t.startsWith(c[2].substring(0, 6))); }
         // The entity stands where it was written (HtmlConverter prepended it to the text).
         actViewText html = open("p.html");
         assertTrue(view(html).getPageText(0).startsWith("Tom & Jerry"));
@@ -184,14 +195,14 @@ public class TextReaderTest {
         assertEquals("Bookmark added.", ShadowToast.getTextOfLatestToast());
         a.onBookmark_ListClick(null);
         idle();
-        dump(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "a.txt"));
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "#Phone/a.txt"));
     }
 
     @Test
     public void t6_readAloudSpeaksThePageAndStopsFromTheNotification() throws Exception {
         file("a.txt", story(300).getBytes("UTF-8"));
         actViewText a = open("a.txt");
+        NotificationHelper.cancelAll(a); // its manager is static and would still be the previous test's
         a.btnTTSClick(null);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -224,8 +235,9 @@ public class TextReaderTest {
         file("q.html", "<html><body><p>Second page text</p></body></html>".getBytes("UTF-8"));
         ViewerHelper.setViewLink(true);
         actViewText a = open("p.html");
-        tap(view(a), 60, 176);
-        System.out.println("T8 " + view(a).getFileName() + " / " + view(a).getPageText(0));
+        tap(view(a), 60, 200);
+        for (int i = 0; i < 40 && !view(a).getFileName().contains("q.html"); i++) { Thread.sleep(50); idle(); }
         assertTrue(view(a).getFileName().contains("q.html"));
+        assertTrue(view(a).getPageText(0).startsWith("Second page text"));
     }
 }

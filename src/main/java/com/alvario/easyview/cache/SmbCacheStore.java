@@ -711,6 +711,7 @@ public class SmbCacheStore extends RemoteBrowser {
       }
       InputStream is = null;
       OutputStream os = null;
+      com.hierynomus.smbj.share.File remote = null;
       try {
         StatusHolder.setStatus(-1010);
         setOnline(false);
@@ -728,10 +729,11 @@ public class SmbCacheStore extends RemoteBrowser {
 
         FileUtils.sendMessage(handler, 5041);
 
-        is = share.openFile(path,
+        remote = share.openFile(path,
             EnumSet.of(AccessMask.GENERIC_READ), null,
             SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null
-        ).getInputStream();
+        );
+        is = remote.getInputStream();
         if (is == null) {
           return false;
         }
@@ -772,6 +774,10 @@ public class SmbCacheStore extends RemoteBrowser {
         return true;
       } finally {
         setOnline(false);
+        // closing the stream leaves the remote handle open; it is closed here
+        if (remote != null) {
+          remote.closeSilently();
+        }
         if (is != null) {
           try {
             is.close();

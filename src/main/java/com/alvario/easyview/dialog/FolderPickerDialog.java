@@ -44,7 +44,7 @@ public class FolderPickerDialog extends BaseDialog {
         fileBrowser = new PathPage();
         fileBrowser.canEdit = false;
         fileBrowser.init(contentView, 0, null, handler);
-        fileBrowser.loadPath(ViewerHelper.subtitleAt());
+        fileBrowser.loadPath(initialPath);
 
         // set dialog properties
         dialog = getBuilder().setPositiveButton(R.string.select, (dialog, id) -> onPositiveClicked(dialog, id))

@@ -138,7 +138,6 @@ public abstract class JobSteps {
         assertTrue(new File(home, "b.txt").exists() && !new File(home, "books/b.txt").exists());
         ctl.deleteList(main, h, List.of(n + "/b.txt"));
         expect(5030, 5039);
-        for (int i = 0; i < 50 && new File(home, "b.txt").exists(); i++) Thread.sleep(100); // SMB deletes on close
         assertFalse(new File(home, "b.txt").exists());
     }
 }
