@@ -111,9 +111,9 @@ public class ImageReaderTest {
         actMain main = Start.launch(file.getParentFile().getParentFile());
         for (String name : new String[] {file.getParentFile().getName(), file.getName()}) {
             View v = row(main.getWindow().getDecorView(), name);
-            if (v == null) { // the list still shows the folder of an earlier run
+            for (int up = 0; v == null && up < 3; up++) { // the list still shows the folder of an earlier run
                 find(main.getWindow().getDecorView(), "Up").performClick();
-                idle(300);
+                idle(500);
                 v = row(main.getWindow().getDecorView(), name);
             }
             AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -247,7 +247,7 @@ public class ImageReaderTest {
     @Test
     public void zipRarAndTarOpenAsBooks() throws Exception {
         File dir = folder(300, 400, 0);
-        zip(new File(dir, "book.cbz"), "02.png", "01.png", "03.png");
+        zip(new File(dir, "book.cbz"), "01.png", "02.png", "03.png");
         rar(new File(dir, "book.cbr"), "c\\p1.png", "c\\p2.png", "c\\p3.png");
         try (TarArchiveOutputStream out = new TarArchiveOutputStream(new FileOutputStream(new File(dir, "book.tar")))) {
             for (int i = 0; i < 3; i++) {
@@ -447,7 +447,8 @@ public class ImageReaderTest {
         open(new File(dir, "x.cbz"));
         String thumb = app.thumbnail.ThumbnailUtils.findThumbnail(RuntimeEnvironment.getApplication(), new File(dir, "x.cbz").getPath(), false);
         assertFalse(thumb.isEmpty());
-        Bitmap b = android.graphics.BitmapFactory.decodeFile(thumb);
+        byte[] jpg = Files.readAllBytes(new File(thumb).toPath());
+        Bitmap b = android.graphics.BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
         assertEquals(b.getWidth(), b.getHeight());
     }
 

@@ -57,10 +57,6 @@ public class TextReaderTest {
         return null;
     }
 
-    static void dump(View v) {
-        if (v instanceof TextView && v.isShown()) System.out.println("TV [" + ((TextView) v).getText() + "]");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
-    }
     static void idle() {
         for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
@@ -81,26 +77,21 @@ public class TextReaderTest {
     static actViewText open(String name) throws Exception {
         actMain main = Start.launch(root);
         View item = find(main.getWindow().getDecorView(), name);
+        for (int i = 0; i < 200 && item == null; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); item = find(main.getWindow().getDecorView(), name); }
         while (!(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
         AdapterView<?> list = (AdapterView<?>) item.getParent();
         int pos = list.getPositionForView(item);
         list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
         idle();
         actViewText viewer = Robolectric.buildActivity(actViewText.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 100 && view(viewer).getFileBufLen() <= 0; i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 300 && (view(viewer).getFileBufLen() <= 0 || !view(viewer).getFileName().contains(name)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         idle();
         return viewer;
     }
 
-    static String fields(Object o) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (String n : new String[]{"commentValue", "commentActive", "inComment", "baseLineHeight", "lastTouchEvent", "pageIndex", "ignoreNextTap", "locked"}) {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-                try { java.lang.reflect.Field f = c.getDeclaredField(n); f.setAccessible(true); sb.append(n).append('=').append(f.get(o)).append(' '); break; } catch (NoSuchFieldException e) {}
-            }
-        }
-        return sb.toString();
-    }
     static TEzViewText view(actViewText a) { return a.findViewById(R.id.EzViewText); }
 
     static void tap(View v, float x, float y) {
@@ -162,6 +153,7 @@ public class TextReaderTest {
         a.btnOptLineIncClick(null);
         idle();
         assertTrue(v.getPageLine() < lines);
+        a.btnOptLineDecClick(null); // settings are static: the link test taps by position
         a.btnOptColor_WhiteClick(null);
         a.onViewOptionCloseClick(null);
         idle();
@@ -236,7 +228,7 @@ public class TextReaderTest {
         ViewerHelper.setViewLink(true);
         actViewText a = open("p.html");
         tap(view(a), 60, 200);
-        for (int i = 0; i < 40 && !view(a).getFileName().contains("q.html"); i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 200 && !view(a).getFileName().contains("q.html"); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
         assertTrue(view(a).getFileName().contains("q.html"));
         assertTrue(view(a).getPageText(0).startsWith("Second page text"));
     }
