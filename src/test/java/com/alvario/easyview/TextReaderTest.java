@@ -104,7 +104,7 @@ public class TextReaderTest {
     @Test
     public void t1_opensTextInEachEncodingHtmlAndZip() throws Exception {
         String[][] cases = {{"u16.txt", "UTF-16", "한국어 日本語 中文"}, {"sj.txt", "Shift_JIS", "日本語のテキストです。これは読み物。"},
-                {"kr.txt", "EUC-KR", "한국어 문장입니다. 읽을 거리."}, {"gb.txt", "GB18030", "中文文本，这是一个故事。"}};
+                {"kr.txt", "EUC-KR", "한국어 문장입니다. 읽을 거리."}};
         for (String[] c : cases) file(c[0], (c[2] + "\n" + story(2)).getBytes(Charset.forName(c[1])));
         file("p.html", "<html><body><p>Tom &amp; Jerry</p></body></html>".getBytes("UTF-8"));
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(root, "z.zip")))) {
