@@ -1,0 +1,61 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.alvario.easyview.ezview.TEzViewText;
+import com.alvario.easyview.noti.NotificationHelper;
+import com.alvario.easyview.o.R;
+import com.alvario.easyview.support.ViewerHelper;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+public class TextPageMovesTest extends TextReaderSteps {
+    @Test
+    public void t2_pageMovesByTapKeyPageNumberAndSeekBar() throws Exception {
+        file("a.txt", story(300).getBytes("UTF-8"));
+        actViewText a = open("a.txt");
+        TEzViewText v = view(a);
+        assertTrue(v.getInfo_PageMax() > 5);
+        tap(v, v.getWidth() / 2f, v.getHeight() * 0.9f);
+        assertEquals(1, v.getInfo_Page());
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle();
+        assertEquals(2, v.getInfo_Page());
+        EditText page = a.findViewById(R.id.edPageMove_Text);
+        page.setText("5");
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(4, v.getInfo_Page());
+        SeekBar seek = a.findViewById(R.id.seekPageMove_Text);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3, true);
+        idle();
+        assertEquals(3, v.getInfo_Page());
+        assertTrue(v.getPageText(v.getPageStart(-1)).startsWith("Line " + v.getRow() + " "));
+    }
+}
