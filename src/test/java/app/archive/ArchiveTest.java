@@ -11,7 +11,9 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -45,11 +47,20 @@ public class ArchiveTest {
 
 	/** A RAR 4 archive with stored entries; MS-DOS names use '\' between folders. */
 	File rar(String file, String... names) throws Exception {
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		for (String n : names) entries.put(n, data(n.replace('\\', '/')));
+		File f = tmp.newFile(file);
+		Files.write(f.toPath(), rar4(entries));
+		return f;
+	}
+
+	/** The bytes of a RAR 4 archive holding each body stored under its name. */
+	public static byte[] rar4(Map<String, byte[]> entries) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
 		block(out, 0x73, 0, new byte[6]);
-		for (String n : names) {
-			byte[] name = n.getBytes(StandardCharsets.US_ASCII), body = data(n.replace('\\', '/'));
+		for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+			byte[] name = e.getKey().getBytes(StandardCharsets.US_ASCII), body = e.getValue();
 			CRC32 crc = new CRC32(); crc.update(body);
 			ByteArrayOutputStream h = new ByteArrayOutputStream();
 			le(h, body.length, 4); le(h, body.length, 4); h.write(0); le(h, crc.getValue(), 4);
@@ -59,9 +70,7 @@ public class ArchiveTest {
 			out.write(body);
 		}
 		block(out, 0x7B, 0x4000, new byte[0]);
-		File f = tmp.newFile(file);
-		Files.write(f.toPath(), out.toByteArray());
-		return f;
+		return out.toByteArray();
 	}
 
 	static void block(ByteArrayOutputStream out, int type, int flags, byte[] rest) throws Exception {

@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -216,33 +215,12 @@ public class ImageReaderTest {
         assertTrue(share(a, Color.BLUE) > 0.5f);
     }
 
-    /** A RAR 4 archive of stored entries, built as in app.archive.ArchiveTest. */
+    /** A RAR 4 archive of stored PNG pages. */
     static void rar(File f, String... names) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
-        block(out, 0x73, 0, new byte[6]);
-        for (int i = 0; i < names.length; i++) {
-            byte[] name = names[i].getBytes("US-ASCII"), body = png(300, 400, COLORS[i % 4]);
-            CRC32 crc = new CRC32(); crc.update(body);
-            ByteArrayOutputStream h = new ByteArrayOutputStream();
-            le(h, body.length, 4); le(h, body.length, 4); h.write(0); le(h, crc.getValue(), 4);
-            le(h, (40L << 25) | (1 << 21) | (1 << 16), 4); h.write(20); h.write(0x30); le(h, name.length, 2); le(h, 0x20, 4);
-            h.write(name);
-            block(out, 0x74, 0x8000, h.toByteArray());
-            out.write(body);
-        }
-        block(out, 0x7B, 0x4000, new byte[0]);
-        Files.write(f.toPath(), out.toByteArray());
+        java.util.Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < names.length; i++) entries.put(names[i], png(300, 400, COLORS[i % 4]));
+        Files.write(f.toPath(), app.archive.ArchiveTest.rar4(entries));
     }
-
-    static void block(ByteArrayOutputStream out, int type, int flags, byte[] rest) throws Exception {
-        ByteArrayOutputStream h = new ByteArrayOutputStream();
-        h.write(type); le(h, flags, 2); le(h, 7 + rest.length, 2); h.write(rest);
-        CRC32 crc = new CRC32(); crc.update(h.toByteArray());
-        le(out, crc.getValue(), 2); out.write(h.toByteArray());
-    }
-
-    static void le(ByteArrayOutputStream out, long v, int n) { for (int i = 0; i < n; i++) out.write((int) (v >> (8 * i))); }
 
     @Test
     public void zipRarAndTarOpenAsBooks() throws Exception {
