@@ -2,7 +2,7 @@
 # Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path,
 # and has Debian's aapt compile the app's and the AARs' resources into R classes and a resource apk.
 set -e
-T=target; mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+T=target; rm -rf $T/tmp; mkdir -p $T/tmp $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 S=""; P="com.alvario.easyview.app:com.alvario.easyview.main:com.alvario.easyview.o:com.alvario.easyview.res:com.alvario.easyview.resource"
 for f in $T/aar/*.aar; do
   n=$(basename $f .aar); d=$T/aarx/$n; mkdir -p $d; (cd $d && unzip -qo ../../../$f)

@@ -24,11 +24,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.alvario.easyview.HostRunner;
 
 import app.book.nav.ByteBuilder;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ArchiveTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 

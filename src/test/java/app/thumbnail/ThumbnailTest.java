@@ -14,11 +14,11 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.alvario.easyview.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThumbnailTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

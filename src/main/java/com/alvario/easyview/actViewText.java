@@ -1059,7 +1059,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
      * value does nothing.
      */
     private void onBackPressedAction() {
-        int mode = ViewerHelper.getKeyBack();
+        int mode = ViewerHelper.getKeyBackFile();
         long now = System.currentTimeMillis();
         if (mode != 0) {
             if (mode == 1) {

@@ -6,9 +6,8 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ResourcesTest {
     @Test
     public void theAppReadsItsOwnResourcesThroughEachImportedR() {

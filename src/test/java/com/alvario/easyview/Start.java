@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * The host's part of the start command: launches actMain under Robolectric with the storage root
  * at -Deasyview.root, lets the main looper run and writes the window to -Deasyview.shot (a PNG).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class Start {

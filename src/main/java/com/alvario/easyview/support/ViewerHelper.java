@@ -1332,9 +1332,9 @@ public final class ViewerHelper extends Settings {
 			String folder = FileUtils.getParentPath(subFile.getPath());
 			String fileName = FileUtils.getFileName(subFile.getPath());
 			String defaultExt = FileTypes.getViewableExtensions();
-			String found = findAdjacentName(context, folder, defaultExt, fileName, true, shuffle);
+			String found = findAdjacentName(context, folder, defaultExt, fileName, false, shuffle);
 			if (found.isEmpty()) {
-				found = findAdjacentFolderFile(context, folder, defaultExt, fileName, true, shuffle);
+				found = findAdjacentFolderFile(context, folder, defaultExt, fileName, false, shuffle);
 			}
 			return found;
 		} catch (Exception ignored) {
@@ -1356,9 +1356,9 @@ public final class ViewerHelper extends Settings {
 			String folder = FileUtils.getParentPath(subFile.getPath());
 			String fileName = FileUtils.getFileName(subFile.getPath());
 			String defaultExt = FileTypes.getViewableExtensions();
-			String found = findAdjacentName(context, folder, defaultExt, fileName, false, shuffle);
+			String found = findAdjacentName(context, folder, defaultExt, fileName, true, shuffle);
 			if (found.isEmpty()) {
-				found = findAdjacentFolderFile(context, folder, defaultExt, fileName, false, shuffle);
+				found = findAdjacentFolderFile(context, folder, defaultExt, fileName, true, shuffle);
 			}
 			return found;
 		} catch (Exception ignored) {

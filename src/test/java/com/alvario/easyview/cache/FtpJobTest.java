@@ -23,10 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.alvario.easyview.HostRunner;
 
 /** R2: an FTP entry against Apache FtpServer on 127.0.0.1 (ephemeral port). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class FtpJobTest extends JobSteps {
     File home, root;
     FtpServer server;

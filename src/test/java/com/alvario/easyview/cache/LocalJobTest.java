@@ -9,10 +9,10 @@ import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.alvario.easyview.HostRunner;
 
 /** R1: local storage through the controller as the file pages call it: list, copy, rename, move, delete. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class LocalJobTest extends JobSteps {
     @Test
     public void listCopyRenameMoveDelete() throws Exception {

@@ -10,10 +10,10 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.alvario.easyview.HostRunner;
 
 /** R3: an SFTP entry against MINA SSHD on 127.0.0.1 (ephemeral port, password sign-in, a temp folder as its file system). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SftpJobTest extends JobSteps {
     @Test
     public void listOpenCopyRenameMoveDelete() throws Exception {

@@ -8,10 +8,10 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.alvario.easyview.HostRunner;
 
 /** R4: an SMB entry against Debian's smbd (installed by .ci/run), started here on 127.0.0.1 with its config in a temp folder. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SmbJobTest extends JobSteps {
     @Test
     public void listOpenCopyRenameMoveDelete() throws Exception {
