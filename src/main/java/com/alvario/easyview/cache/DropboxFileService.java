@@ -145,6 +145,10 @@ public class DropboxFileService extends RemoteBrowser {
         rootDir = getLocation().getDisplayName() + resolvePath(null, str);
     }
 
+    // Listed paths are relative to the location, so the base is its display name, not the listed folder.
+    @Override
+    public String getBasePath() { return getLocation().getDisplayName(); }
+
     @Override
     public List<String> fetchList(Context context, Handler handler, String str) {
         return fetchItems(context, handler, str, FileTypes.getAllExtensions());

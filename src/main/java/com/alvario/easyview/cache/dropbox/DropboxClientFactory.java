@@ -10,7 +10,9 @@ import java.security.NoSuchProviderException;
 
 import app.book.nav.FileUtils;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.OkHttp3Requestor;
+import local.dropbox.LocalDropboxRequestor;
 
 public class DropboxClientFactory {
     private static DbxRequestConfig client;
@@ -18,7 +20,11 @@ public class DropboxClientFactory {
     public static DbxRequestConfig getClient(Context context) throws KeyStoreException, NoSuchAlgorithmException,
         NoSuchProviderException {
         if (client == null) {
-            OkHttp3Requestor requestConfig = new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient());
+            // The system property easyview.dropbox.dir puts the local replacement of Dropbox's servers
+            // (stubs/) in place of the network.
+            String localDir = System.getProperty("easyview.dropbox.dir");
+            HttpRequestor requestConfig = localDir != null ? new LocalDropboxRequestor(new java.io.File(localDir))
+                : new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient());
             DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder(FileUtils.getResString(context, R.string.app_name_eng));
             builder.withHttpRequestor(requestConfig);
             client = builder.build();
