@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.alvario.easyview.HostRunner;
 import com.alvario.easyview.actViewText;
 import com.alvario.easyview.res.R;
@@ -52,14 +51,11 @@ public class DropboxJobTest extends JobSteps {
             ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
             ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "resume"));
             String n = "dropbox_" + Files.getOwner(home.toPath()).getName() + "@localhost";
-            assertTrue(shows(n));
-
-            RecyclerView rv = main.findViewById(R.id.lvDevice);
-            for (int i = 0; i < rv.getChildCount(); i++)
-                if (shows(rv.getChildAt(i), n)) rv.getChildAt(i).performClick();
+            assertTrue(shows(n)); // the entry, in the server list
             assertTrue(shows("top.txt"));
             tap("books");
-            assertTrue(shows("gone.txt"));
+            assertTrue(shows("gone.txt") && !shows(main.getWindow().getDecorView(), "top.txt"));
+
             while (shadowOf(main).getNextStartedActivity() != null) ;
             tap("a.txt");
             Intent view = null;
@@ -97,18 +93,20 @@ public class DropboxJobTest extends JobSteps {
         }
     }
 
-    /** A tap on the row of the Files list showing this name. */
+    /** A tap on the row of the Files list showing this name, once it shows. */
     void tap(String name) throws Exception {
-        assertTrue(shows(name));
-        ExpandableListView lv = main.findViewById(R.id.lvFile_File);
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            View r = lv.getChildAt(i);
-            TextView t = r.findViewById(R.id.txtFileName_Group);
-            if (t != null && name.equals(t.getText().toString())) {
-                int p = lv.getPositionForView(r);
-                lv.performItemClick(r, p, lv.getItemIdAtPosition(p));
-                idle();
-                return;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            ExpandableListView lv = main.findViewById(R.id.lvFile_File);
+            for (int i = 0; i < lv.getChildCount(); i++) {
+                View r = lv.getChildAt(i);
+                TextView t = r.findViewById(R.id.txtFileName_Group);
+                if (t != null && name.equals(t.getText().toString())) {
+                    int p = lv.getPositionForView(r);
+                    lv.performItemClick(r, p, lv.getItemIdAtPosition(p));
+                    idle();
+                    return;
+                }
             }
         }
         throw new AssertionError("no row " + name);
