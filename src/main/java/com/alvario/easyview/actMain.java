@@ -414,12 +414,13 @@ public class actMain extends AppCompatActivity {
 					}
 					return true;
 				case 2504: {
-					// A VIEW or SEND intent handed to the running screen through onNewIntent.
+					// A VIEW or SEND intent handed to the running screen through onNewIntent. While
+					// locked it opens nothing: the kept intent opens after the PIN (2300).
 					String path = LaunchIntent.getSharedPath(this);
 					if (path == null || path.isEmpty()) {
 						path = LaunchIntent.getViewPath(this, "");
 					}
-					if (path != null && !path.isEmpty()) {
+					if (ViewerHelper.trialMode && path != null && !path.isEmpty()) {
 						TaskQueues.clearAll();
 						openViewer(path);
 					}

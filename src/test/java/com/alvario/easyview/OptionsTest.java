@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -231,6 +232,10 @@ public class OptionsTest {
         tap(opt, R.id.txtAppPass);
         enterPin(opt, "1234", "5678", "5678");
         assertEquals("5678", ViewerHelper.loadPassword(opt));
+        opt.btnOptionCloseClick(null);
+        tap(opt, R.id.txtOption_App);
+        tap(opt, R.id.txtBackKey); choose(1); // go home
+        tap(opt, R.id.txtFileCloseConfirm); choose(0); // close a file at once
 
         // Start with the lock (storage access granted): a wrong PIN is refused, the right one unlocks.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.INTERNET",
@@ -242,11 +247,27 @@ public class OptionsTest {
         type(pass, "0000");
         assertFalse(pass.isFinishing());
         assertEquals("", text(pass, R.id.txtPass1));
+        // A file sent to the locked screen opens nothing until the right PIN.
+        File sent = new File(root, "sent.txt");
+        Files.writeString(sent.toPath(), "Sent to the locked app.");
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(sent)));
+        idle();
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
+            assertFalse(String.valueOf(started.getComponent()).contains("actView"));
         type(pass, "56");
         pass = pinCtl.recreate().get(); // turning the screen keeps the digits typed so far
         type(pass, "78");
         result(main, pass);
         assertTrue(ViewerHelper.trialMode);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), opened.getComponent().getClassName());
+        assertEquals(sent.getPath(), opened.getStringExtra("file"));
+        // Back in the text viewer follows the file-close setting: it closes at once.
+        actViewText viewer = Robolectric.buildActivity(actViewText.class, opened).setup().get();
+        idle();
+        viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(viewer.isFinishing());
         // Cancel leaves the app.
         ViewerHelper.trialMode = false;
         main = Start.launch(root);
