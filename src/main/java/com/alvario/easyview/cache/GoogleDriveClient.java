@@ -26,9 +26,11 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.local.LocalDriveTransport;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
@@ -111,7 +113,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 						if (authAccount != null) {
 							credential.setSelectedAccountName(authAccount);
 							try {
-								Drive service = new Drive.Builder(new NetHttpTransport(),
+								Drive service = new Drive.Builder(driveTransport(),
 										new GsonFactory(), credential)
 										.setApplicationName(FileUtils.getString(context,
 												R.string.app_name_eng))
@@ -151,6 +153,12 @@ public class GoogleDriveClient extends RemoteBrowser {
 		}
 	}
 
+	// Google's servers, or the local stand-in serving the folder named by easyview.gdrive.dir.
+	private static HttpTransport driveTransport() {
+		String dir = System.getProperty("easyview.gdrive.dir");
+		return dir == null ? new NetHttpTransport() : new LocalDriveTransport(new File(dir));
+	}
+
 	public static boolean isSupported() { return isKitKatOrLater(); }
 
 	public static boolean isKitKatOrLater() {
@@ -167,7 +175,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 
 		credential.setSelectedAccount(googleAcc.getAccount());
 		try {
-			Drive service = new Drive.Builder(new NetHttpTransport(),
+			Drive service = new Drive.Builder(driveTransport(),
 					new GsonFactory(), credential)
 					.setApplicationName(FileUtils.getString(context, R.string.app_name))
 					.build();
@@ -547,7 +555,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 				resourceId = "root";
 
 			if (resourceId == null || resourceId.isEmpty())
-				resourceId = getNameForPath(context, rootPath);
+				resourceId = getNameForPath(context, remotePath);
 
 			if (resourceId == null || resourceId.isEmpty()) {
 				List<String> itemList = loadList(context,
@@ -796,11 +804,11 @@ public class GoogleDriveClient extends RemoteBrowser {
             if (signInClient == null)
                 return;
             Intent signInIntent = signInClient.getSignInIntent();
-            // Registration must happen before the owner reaches STARTED; otherwise AndroidX
-            // throws, and the catch drops it without sending a status.
+            // The registry's keyed register works after the owner has started, unlike
+            // registerForActivityResult.
             ActivityResultLauncher<Intent> signInLauncher =
-                    ((androidx.appcompat.app.AppCompatActivity) owner).registerForActivityResult(
-                            new ActivityResultContracts.StartActivityForResult(), result ->
+                    ((androidx.activity.ComponentActivity) owner).getActivityResultRegistry().register(
+                            "gdrive_sign_in", new ActivityResultContracts.StartActivityForResult(), result ->
                                     onSignInActivityResult(owner, result));
 
             if (signInLauncher != null)
