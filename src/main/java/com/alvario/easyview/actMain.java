@@ -287,7 +287,7 @@ public class actMain extends AppCompatActivity {
 				ThemeHelper.setBackgroundStyleByIds(this, "btn_round_black", false, R.id.btnToolBar_SD, R.id.btnToolBar_History, R.id.btnToolBar_Favor, R.id.btnToolBar_Bookmark, R.id.btnToolBar_Find);
 				// "#00000000" is fully transparent ARGB, so these views show the layout background
 				// behind them.
-				ThemeHelper.setBackgroundColorsByIds(this, true, Color.parseColor("#00000000"), R.id.txtMainDevice_SD, R.id.txtMainDevice_ExtSD, R.id.txtMainDevice_USB, R.id.tabMain, R.id.tabSD, R.id.tabHistory, R.id.tabFavor, R.id.tabBookmark, R.id.tabFind);
+				ThemeHelper.setBackgroundColorsByIds(this, true, Color.parseColor("#00000000"), R.id.txtMainDevice_SD, R.id.txtMainDevice_ExtSD, R.id.txtMainDevice_USB, R.id.txtDevice_Name, R.id.txtDownFile, R.id.txtDownProgress, R.id.tabMain, R.id.tabSD, R.id.tabHistory, R.id.tabFavor, R.id.tabBookmark, R.id.tabFind);
 				if (tabLayout != null) {
 					int colorText2 = Color.parseColor(Colors.colorText);
 					tabLayout.setTabTextColors(Color.parseColor(Colors.colorText), colorText2);
@@ -1045,6 +1045,8 @@ public class actMain extends AppCompatActivity {
 						ViewerHelper.removeDevice(activity, profile);
 					}
 					if (ViewerHelper.addDevice(edited)) {
+						// addDevice appends; an edited entry goes back to its row.
+						if (profile != null && devices != null && devices.remove(edited)) devices.add(Math.min(selectedDeviceIndex, devices.size()), edited);
 						ViewerHelper.saveDevices(activity);
 						refreshDeviceList();
 						// A local absolute folder is reloaded at once. Otherwise only a UI refresh

@@ -18,6 +18,7 @@ import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.book.nav.FileUtils;
 import app.book.nav.LibraryEntry;
 import app.book.nav.ServerProfile;
 import com.alvario.easyview.res.R;
@@ -29,6 +30,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -343,11 +350,16 @@ public class MainJobsTest {
     }
 
     static Dialog addServer(actMain m, String name, String host) throws Exception {
+        return addServer(m, name, host, 21);
+    }
+
+    static Dialog addServer(actMain m, String name, String host, int port) throws Exception {
         m.btnMainDevice_AddClick(m.findViewById(R.id.btnMainDevice_Add));
         menu("FTP");
         Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.edDeviceName)).setText(name);
         ((TextView) d.findViewById(R.id.edDeviceHost)).setText(host);
+        ((TextView) d.findViewById(R.id.edDevicePort)).setText("" + port);
         ((TextView) d.findViewById(R.id.edDeviceUserID)).setText("u");
         ((TextView) d.findViewById(R.id.edDeviceUserPW)).setText("p");
         d.findViewById(R.id.btnDeviceAdd_Ok).performClick();
@@ -385,7 +397,7 @@ public class MainJobsTest {
         ((TextView) d.findViewById(R.id.edDeviceName)).setText("renamed");
         d.findViewById(R.id.btnDeviceAdd_Ok).performClick();
         waitIdle();
-        assertTrue(devices().contains("renamed") && !devices().contains("srv2"));
+        assertEquals(Arrays.asList("renamed", "srv"), devices());
         lv.getChildAt(devices().indexOf("srv")).performLongClick();
         menu(m.getResources().getStringArray(R.array.arrPopupFtp)[2]);
         ok(ShadowAlertDialog.getLatestAlertDialog());
@@ -395,6 +407,7 @@ public class MainJobsTest {
         pi.applicationInfo = new android.content.pm.ApplicationInfo();
         pi.applicationInfo.packageName = pi.packageName;
         pi.applicationInfo.name = "Reader";
+        pi.applicationInfo.nonLocalizedLabel = "Reader";
         shadowOf(m.getPackageManager()).installPackage(pi);
         m.btnMainDevice_AddClick(m.findViewById(R.id.btnMainDevice_Add));
         menu(m.getResources().getStringArray(R.array.arrPopupFtpAdd)[0]);
@@ -405,6 +418,7 @@ public class MainJobsTest {
         ServerProfile app = ViewerHelper.getDevices().get(1);
         assertEquals(ServerProfile.ProtocolType.APP, app.getProtocol());
         assertEquals("org.example.reader", app.getUrl());
+        assertTrue(MainScreenTest.shows(lv.getChildAt(1), "Reader"));
     }
 
     @Test
@@ -441,5 +455,39 @@ public class MainJobsTest {
         rowMenu(m, "a.txt", R.string.file_shortcut_add);
         ShortcutManager sm = m.getSystemService(ShortcutManager.class);
         assertEquals(new File(root, "a.txt").getPath(), sm.getPinnedShortcuts().get(0).getIntent().getStringExtra("file"));
+        assertEquals("a", sm.getPinnedShortcuts().get(0).getShortLabel().toString());
+        // A remote file opened once has a copy in the cache; its row menu clears it.
+        File home = Files.createTempDirectory("ftp").toFile();
+        new File(home, "books").mkdir();
+        Files.writeString(new File(home, "books/book.txt").toPath(), "hello");
+        FtpServerFactory sf = new FtpServerFactory();
+        ListenerFactory lf = new ListenerFactory();
+        lf.setServerAddress("127.0.0.1");
+        lf.setPort(0);
+        sf.addListener("default", lf.createListener());
+        UserManager um = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser u = new BaseUser();
+        u.setName("u");
+        u.setPassword("p");
+        u.setHomeDirectory(home.getPath());
+        um.save(u);
+        sf.setUserManager(um);
+        FtpServer server = sf.createServer();
+        server.start();
+        try {
+            ViewerHelper.getDevices().clear();
+            addServer(m, "ftp11", "127.0.0.1", sf.getListener("default").getPort());
+            shown(m.getWindow().getDecorView(), RecyclerView.class, R.id.lvDevice).getChildAt(0).performClick();
+            tap(m, "books");
+            tap(m, "book.txt");
+            File cached = new File(FileUtils.getCacheFolder(m, ServerProfile.ProtocolType.FTP), "ftp11/books/book.txt");
+            for (int k = 0; k < 30 && !cached.exists(); k++) waitIdle();
+            assertTrue(cached.exists());
+            rowMenu(m, "book.txt", R.string.file_cache_clear);
+            assertFalse(cached.exists());
+            assertTrue(ShadowToast.getTextOfLatestToast().endsWith("of cache files deleted."));
+        } finally {
+            server.stop();
+        }
     }
 }

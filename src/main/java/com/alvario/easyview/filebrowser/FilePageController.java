@@ -556,7 +556,7 @@ public class FilePageController {
                 if (entry == null)
                     return false;
 
-                String displayPath = entry.getPlainPath();
+                String displayPath = entry.getName();
                 String shortcutName = displayPath;
                 int dotPos = displayPath.lastIndexOf(".");
                 // Only a dot after the first character counts as an extension. "book.zip" becomes
@@ -574,7 +574,7 @@ public class FilePageController {
 
                 String path = entry.getPath();
                 // Only entries whose path starts with the default prefix for ProtocolType.NONE get
-                // their cache cleared. Others return false.
+                // their cache cleared. That prefix is empty, so every entry the menu offers passes.
                 if (!path.startsWith(FileUtils.getDefaultPrefix(getRootView().getContext(), ServerProfile.ProtocolType.NONE)))
                     return false;
 
@@ -988,8 +988,7 @@ public class FilePageController {
                 }
 
                 // Cache clearing is offered only for entries whose path is absolute by
-                // PathResolver's test. onContextItemClicked additionally requires the default
-                // prefix.
+                // PathResolver's test. onContextItemClicked's default-prefix test passes them all.
                 if (isAbsolute)
                     menuItems.add(1, MENU_CONTEXT_FILE_CACHE_CLEAR, 0, R.string.file_cache_clear);
             } else if (getPageType() == 1) {

@@ -1,6 +1,7 @@
 package com.alvario.easyview.list;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.o.R;
+import com.alvario.easyview.support.Colors;
 import com.alvario.easyview.support.ThemeHelper;
 import com.alvario.easyview.support.ViewerHelper;
 
@@ -110,7 +112,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             holder.nameView.setText(model.getItem(position));
             return;
         }
-        holder.nameView.setText(profile.getDisplayName());
+        // An app shortcut's id is "app_<package>"; its label is stored as the host.
+        holder.nameView.setText(profile.getProtocol() == ServerProfile.ProtocolType.APP ? profile.getHost() : profile.getDisplayName());
+        holder.nameView.setTextColor(Color.parseColor(Colors.colorText));
         int icon = ThemeHelper.getDrawableResId(activity, ViewerHelper.getDeviceIconName(profile.getProtocol()));
         if (icon > 0) {
             holder.icon.setImageResource(icon);
