@@ -18,10 +18,10 @@ import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import app.book.nav.FileUtils;
 import app.book.nav.LibraryEntry;
 import app.book.nav.ServerProfile;
 import com.alvario.easyview.res.R;
+import com.alvario.easyview.support.PathResolver;
 import com.alvario.easyview.support.Settings;
 import com.alvario.easyview.support.ViewerHelper;
 import com.google.android.material.tabs.TabLayout;
@@ -431,8 +431,8 @@ public class MainJobsTest {
         back(m);
         assertTrue(settled(m, "Sub").contains("Sub"));
         assertFalse(m.isFinishing());
-        // Up goes on above the storage root; at "/" the exit is asked.
-        for (int k = 0; k < 5 && ShadowDialog.getLatestDialog() == null; k++) back(m);
+        // Up goes on above the storage root (the temporary root lies deep under target/); at "/" the exit is asked.
+        for (int k = 0; k < 20 && ShadowDialog.getLatestDialog() == null; k++) back(m);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing() && !m.isFinishing());
         ask.findViewById(R.id.btnOk).performClick();
@@ -480,13 +480,16 @@ public class MainJobsTest {
             shown(m.getWindow().getDecorView(), RecyclerView.class, R.id.lvDevice).getChildAt(0).performClick();
             tap(m, "books");
             tap(m, "book.txt");
-            File cached = new File(FileUtils.getCacheFolder(m, ServerProfile.ProtocolType.FTP), "ftp11/books/book.txt");
+            File cached = new File(PathResolver.toAbsolutePath(m, "ftp11/books/book.txt"));
             for (int k = 0; k < 30 && !cached.exists(); k++) waitIdle();
             assertTrue(cached.exists());
             rowMenu(m, "book.txt", R.string.file_cache_clear);
             assertFalse(cached.exists());
             assertTrue(ShadowToast.getTextOfLatestToast().endsWith("of cache files deleted."));
         } finally {
+            // Back to the phone's storage: the next start finds the local domain.
+            m.findViewById(R.id.layerMainDevice_SD).performClick();
+            waitIdle();
             server.stop();
         }
     }
