@@ -1446,6 +1446,7 @@ public class actMain extends AppCompatActivity {
 				}
 			case 5009:
 				try {
+					ViewerHelper.saveDevices(this);
 					refreshDeviceList();
 					return true;
 				} catch (Exception unused) {

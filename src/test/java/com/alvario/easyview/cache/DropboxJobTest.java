@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.alvario.easyview.HostRunner;
 import com.alvario.easyview.actViewText;
 import com.alvario.easyview.res.R;
 import com.alvario.easyview.support.PathResolver;
+import com.alvario.easyview.support.Settings;
 import com.dropbox.core.android.AuthActivity;
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +54,9 @@ public class DropboxJobTest extends JobSteps {
             ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "resume"));
             String n = "dropbox_" + Files.getOwner(home.toPath()).getName() + "@localhost";
             assertTrue(shows(n)); // the entry, in the server list
+            // ... and in the devices file, so it is there after a restart
+            String saved = ReflectionHelpers.callStaticMethod(Settings.class, "readDeviceFile", ClassParameter.from(Context.class, main));
+            assertTrue(saved.contains(Files.getOwner(home.toPath()).getName() + "@localhost"));
             assertTrue(shows("top.txt"));
             tap("books");
             assertTrue(shows("gone.txt") && !shows(main.getWindow().getDecorView(), "top.txt"));
