@@ -308,6 +308,7 @@ public class OptionsTest {
             assertEquals(names[i], ThemeHelper.getCurrentTheme());
             assertEquals(backs[i], back(opt));
             assertTrue(readable(((TextView) opt.findViewById(R.id.txtOption_Design)).getCurrentTextColor(), backs[i]));
+            assertTrue(readable(((TextView) opt.findViewById(R.id.txtAppPassDel)).getCurrentTextColor(), backs[i]));
             actMain main = Start.launch(root);
             assertEquals(backs[i], back(main));
             tap(opt, R.id.txtOption_Pass);
