@@ -436,7 +436,16 @@ public class WebDavStorage extends RemoteBrowser {
 			// The client is created once and reused; account and cloud name are set only when the
 			// location is not secure.
 			if (client == null) {
-				client = new SardineImpl();
+				// Sardine's delete(url, headers) drops its headers; this one sends them, so the lock
+				// token reaches the DELETE.
+				client = new SardineImpl() {
+					@Override
+					public void delete(String url, java.util.Map<String, String> headers) throws IOException {
+						org.apache.http.client.methods.HttpDelete delete = new org.apache.http.client.methods.HttpDelete(url);
+						headers.forEach(delete::addHeader);
+						execute(delete, new com.github.sardine.impl.handler.VoidResponseHandler());
+					}
+				};
 			}
 						
 			if (!getLocation().isSecure()) {

@@ -53,6 +53,11 @@ public abstract class JobSteps {
         Method m = actMain.class.getDeclaredMethod("refreshDeviceList");
         m.setAccessible(true);
         m.invoke(main);
+        tap(p);
+    }
+
+    /** A tap on the entry's row of the server list. */
+    void tap(ServerProfile p) {
         idle();
         RecyclerView rv = main.findViewById(R.id.lvDevice);
         rv.measure(1000, 1000);

@@ -1,0 +1,82 @@
+package com.alvario.easyview.cache;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.Menu;
+import android.widget.TextView;
+import app.book.nav.ServerProfile;
+import com.alvario.easyview.HostRunner;
+import com.alvario.easyview.res.R;
+import com.alvario.easyview.support.ViewerHelper;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** R5: a WebDAV entry, added through the add menu and DeviceEditDialog, against Debian's rclone (installed by .ci/run) serving a temp folder on 127.0.0.1 with basic auth. */
+@RunWith(HostRunner.class)
+public class WebDavJobTest extends JobSteps {
+    /** The entry goes in as the user adds it: the add menu's WebDAV item, the dialog's fields, OK; then a tap on its row. */
+    @Override
+    void addAndTap(ServerProfile p) throws Exception {
+        for (ServerProfile d : new ArrayList<>(ViewerHelper.getDevices())) ViewerHelper.removeDevice(main, d);
+        main.btnMainDevice_AddClick(main.findViewById(R.id.btnMainDevice_Add));
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals("WebDAV"))
+                shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.edDeviceName)).setText(p.getDisplayName());
+        ((TextView) d.findViewById(R.id.edDeviceHost)).setText(p.getUrl());
+        ((TextView) d.findViewById(R.id.edDevicePort)).setText("" + p.getPort());
+        ((TextView) d.findViewById(R.id.edDeviceUserID)).setText(p.getAccount());
+        ((TextView) d.findViewById(R.id.edDeviceUserPW)).setText(p.getCloudName());
+        ((TextView) d.findViewById(R.id.edDeviceInitPath)).setText(p.getPath());
+        d.findViewById(R.id.btnDeviceAdd_Ok).performClick();
+        idle();
+        assertTrue(!d.isShowing() && ViewerHelper.findDevice(main, p.getDisplayName()) != null);
+        tap(p);
+    }
+
+    @Test
+    public void listOpenCopyRenameMoveDelete() throws Exception {
+        File home = Files.createTempDirectory("dav").toFile(), root = Files.createTempDirectory("root").toFile();
+        File run = Files.createTempDirectory("rclone").toFile();
+        new File(home, "books").mkdir();
+        Files.writeString(new File(home, "books/a.txt").toPath(), "hello");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process rclone = new ProcessBuilder("rclone", "serve", "webdav", home.getPath(), "--addr", "127.0.0.1:" + port,
+                "--user", "user", "--pass", "pass", "--config", new File(run, "rclone.conf").getPath())
+                .redirectErrorStream(true).redirectOutput(new File(run, "out")).start();
+        try {
+            for (int i = 0; i < 100; i++, Thread.sleep(100))
+                try (Socket c = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (java.io.IOException notYet) {
+                }
+            ServerProfile p = new ServerProfile();
+            p.setDisplayName("dav");
+            p.setUrl("127.0.0.1");
+            p.setPort(port);
+            p.setAccount("user");
+            p.setCloudName("pass");
+            p.setPath("books");
+            job(start(root), p, home);
+        } finally {
+            rclone.destroy();
+            rclone.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+}
