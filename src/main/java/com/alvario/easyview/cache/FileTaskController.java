@@ -530,6 +530,10 @@ public class FileTaskController {
                     }
                     return;
                 }
+                // The deleted entry's folder listing is dropped, as copy and move do.
+                LibraryEntry entry = LibraryEntry.parse(pathExt);
+                if (entry != null)
+                    clearCacheFor(t.context, FileUtils.parentPath(PathResolver.normalizePath(t.context, entry.getPath())));
             }
             setResultCode(0);
             putFileList("file_list", getCurrentProvider().getSelectedItems());
@@ -820,6 +824,7 @@ public class FileTaskController {
             if (t == null || t.browser == null || t.context == null || t.handler == null) return;
             boolean ok = getCurrentProvider().moveItem(t.context, t.handler, t.key, t.sourcePath, t.newName);
             if (ok) {
+                clearCacheFor(t.context, FileUtils.parentPath(PathResolver.normalizePath(t.context, t.sourcePath)));
                 t.handler.sendEmptyMessage(5020);
             } else {
                 t.handler.sendEmptyMessage(5029);
@@ -1052,7 +1057,7 @@ public class FileTaskController {
                     source = PathResolver.normalizePath(context, sourcePath);
                     linkPaths(context, source, target);
                     clearCacheFor(context, destDir);
-                    clearCacheFor(context, FileUtils.trimSlash(sourcePath));
+                    clearCacheFor(context, FileUtils.parentPath(sourcePath));
                     setResultCode(0);
                     return true;
                 }
@@ -1082,7 +1087,7 @@ public class FileTaskController {
             putIntExtra("file_count", browser.getItemCount());
             putIntExtra("file_count_all", browser.getOpenCount());
             clearCacheFor(context, destDir);
-            clearCacheFor(context, FileUtils.trimSlash(sourcePath));
+            clearCacheFor(context, FileUtils.parentPath(entry.getPath()));
             setResultCode(0);
             return true;
         } catch (Exception e) {

@@ -25,7 +25,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.book.nav.FileTypes;
 import app.book.nav.FileUtils;
 import app.book.nav.LibraryEntry;
-import app.book.nav.PermissionHelper;
 import app.book.nav.ServerProfile;
 import app.book.nav.StatusHolder;
 import q.g.a.a.f;
@@ -41,7 +40,6 @@ public class OneDriveStorage extends RemoteBrowser {
     private p_2 service;
     private c<Void> connectCallback;
     private final AtomicReference<p_2> serviceRef = new AtomicReference<p_2>();
-    private final PermissionHelper networkInfo = null;
 
     public OneDriveStorage() {
         locationType = ServerProfile.ProtocolType.ONEDRIVE;
@@ -136,8 +134,7 @@ public class OneDriveStorage extends RemoteBrowser {
     public boolean hasSession(Context context) {
         boolean status = false;
         try {
-            if (networkInfo != null)
-                status = networkInfo.allGranted();
+            status = serviceRef.get() != null;
         } catch (Exception ex) {
         }
         return status;
@@ -419,7 +416,7 @@ public class OneDriveStorage extends RemoteBrowser {
         String local_path = destination.getPath();
 
         local_path = PathResolver.getRelativePath(context, local_path);
-        String target = FileUtils.toLocalDir(local_path) + FileUtils.getFileName(filename);
+        String target = FileUtils.withTrailingSlash(local_path) + FileUtils.getFileName(filename);
 
         // The local source must exist before any service is used. Otherwise the status is set to
         // -3.
@@ -459,12 +456,14 @@ public class OneDriveStorage extends RemoteBrowser {
             }
 
             // The whole file is read into memory and sent in one call, under the name taken from
-            // target, into the item with id "root".
+            // target, into the destination folder's item, its id found as the listing records it
+            // ("root" when unknown).
             byte[] bytes = FileUtils.readBytes(inputStream);
             inputStream.close();
             inputStream = null;
 
-            service.c().c("root").
+            String parentId = findPath(context, resolveFullPath(context, parentPath));
+            service.c().c(parentId.isEmpty() ? "root" : parentId).
                     getChildren().
                     b(fileName).
                     getContent().

@@ -985,7 +985,7 @@ public class SftpClient extends RemoteBrowser {
             final String fixedDest = this.resolvePath(context, targetPath);
 
             this.sftp.rename(fixedTarget, fixedDest);
-            this.removeCache(context, current);
+            this.removeCache(context, FileUtils.getParentPath(current));
 
             StatusHolder.setStatus(0);
             accepted = true;

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The user's steps shared by the storage job tests: start, add a server entry and tap it, await a result code. */
 public abstract class JobSteps {
@@ -138,11 +139,31 @@ public abstract class JobSteps {
         ctl.renameFile(main, h, n + "/books/a.txt", n + "/books/a.txt", n + "/books/b.txt");
         expect(5020, 5029);
         assertTrue(new File(home, "books/b.txt").exists());
+        assertTrue(listed(ctl, n + "/books", "b.txt") && !listed(ctl, n + "/books", "a.txt"));
         ctl.moveFiles(main, h, n, List.of(n + "/books/b.txt"));
         expect(5070, 5079);
         assertTrue(new File(home, "b.txt").exists() && !new File(home, "books/b.txt").exists());
+        assertTrue(listed(ctl, n, "b.txt") && !listed(ctl, n + "/books", "b.txt"));
         ctl.deleteList(main, h, List.of(n + "/b.txt"));
         expect(5030, 5039);
         assertFalse(new File(home, "b.txt").exists());
+        assertFalse(listed(ctl, n, "b.txt"));
+    }
+
+    /** A refused login is reported: the entry again under another name with a wrong password, tapped, shows the login message. */
+    void refusedLogin(ServerProfile p) throws Exception {
+        p.setDisplayName(p.getDisplayName() + "-wrong");
+        p.setCloudName("wrong");
+        addAndTap(p);
+        String msg = main.getString(R.string.msg_ftp_error_login);
+        for (long end = System.currentTimeMillis() + 20000; !msg.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        assertEquals("status " + StatusHolder.getStatus(), msg, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Lists the folder as the Files tab does on a reload (a cached listing answers first) and tells whether a row shows this name. */
+    boolean listed(FileTaskController ctl, String folder, String name) throws InterruptedException {
+        ctl.listFiles(main, h, folder, false);
+        expect(5010, 5019);
+        return ctl.getStringListExtra("file_list").stream().anyMatch(r -> r.contains(name));
     }
 }

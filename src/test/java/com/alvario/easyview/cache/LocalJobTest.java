@@ -29,11 +29,13 @@ public class LocalJobTest extends JobSteps {
         assertEquals("hello", Files.readString(new File(docs, "a.txt").toPath()));
         ctl.renameFile(main, h, docs.getPath() + "/a.txt", docs.getPath() + "/a.txt", docs.getPath() + "/b.txt");
         expect(5020, 5029);
+        assertTrue(listed(ctl, docs.getPath(), "b.txt") && !listed(ctl, docs.getPath(), "a.txt"));
         ctl.moveFiles(main, h, books.getPath(), List.of(docs.getPath() + "/b.txt"));
         expect(5070, 5079);
         assertTrue(new File(books, "b.txt").exists() && !new File(docs, "b.txt").exists());
         ctl.deleteList(main, h, List.of(books.getPath() + "/b.txt"));
         expect(5030, 5039);
         assertFalse(new File(books, "b.txt").exists());
+        assertFalse(listed(ctl, books.getPath(), "b.txt"));
     }
 }
