@@ -35,6 +35,8 @@ import q.b.a.encoding.BytesCodec;
  */
 public class FtpSupport extends RemoteBrowser {
     private final FTPClient client;
+    // The location key of the last login; setLocation gives locationKey the new location's key.
+    private String loginKey = "";
 
     public FtpSupport() {
         super();
@@ -160,7 +162,7 @@ public class FtpSupport extends RemoteBrowser {
                     }
                     // The key is recorded only after login succeeds, so isSessionOpen stays false
                     // for a half-open connection or a different location.
-                    locationKey = key;
+                    locationKey = loginKey = key;
                     if( currentPath != null && !currentPath.isEmpty() ) {
                         try {
                             changeDirectory(currentPath);
@@ -333,7 +335,7 @@ public class FtpSupport extends RemoteBrowser {
             if( getLocationKey().isEmpty() ) {
                 return false;
             }
-            if( !locationKey.isEmpty() && getLocationKey().equals(locationKey) ) {
+            if( !loginKey.isEmpty() && getLocationKey().equals(loginKey) ) {
                 return client.isConnected();
             }
         } catch(Exception ex) {

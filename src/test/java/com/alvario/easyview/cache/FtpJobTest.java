@@ -71,6 +71,7 @@ public class FtpJobTest extends JobSteps {
     @Test
     public void listOpenCopyRenameMoveDelete() throws Exception {
         job(start(root), p, home);
+        refusedLogin(p);
     }
 
     /** R9: list-only-on-Wi-Fi refuses off Wi-Fi, a download reports progress and stops on cancel, the listing cache is written at pause and read back. */

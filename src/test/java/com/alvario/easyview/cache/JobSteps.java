@@ -152,12 +152,16 @@ public abstract class JobSteps {
 
     /** A refused login is reported: the entry again under another name with a wrong password, tapped, shows the login message. */
     void refusedLogin(ServerProfile p) throws Exception {
-        p.setDisplayName(p.getDisplayName() + "-wrong");
-        p.setCloudName("wrong");
-        addAndTap(p);
+        ServerProfile w = ServerProfile.parse(p.toString());
+        w.setDisplayName(p.getDisplayName() + "-wrong");
+        w.setCloudName("wrong");
+        addAndTap(w);
         String msg = main.getString(R.string.msg_ftp_error_login);
-        for (long end = System.currentTimeMillis() + 20000; !msg.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        for (long end = System.currentTimeMillis() + 20000; !ShadowToast.showedToast(msg) && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        // Still the latest toast, and not cancelled, once the tap's work has settled.
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) idle();
         assertEquals("status " + StatusHolder.getStatus(), msg, ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 
     /** Lists the folder as the Files tab does on a reload (a cached listing answers first) and tells whether a row shows this name. */

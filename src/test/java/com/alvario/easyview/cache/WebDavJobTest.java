@@ -74,6 +74,7 @@ public class WebDavJobTest extends JobSteps {
             p.setCloudName("pass");
             p.setPath("books");
             job(start(root), p, home);
+            refusedLogin(p);
         } finally {
             rclone.destroy();
             rclone.waitFor(10, TimeUnit.SECONDS);
