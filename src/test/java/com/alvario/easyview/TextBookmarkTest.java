@@ -44,8 +44,28 @@ public class TextBookmarkTest extends TextReaderSteps {
         idle();
         a.onBookmark_AddClick(null);
         assertEquals("Bookmark added.", ShadowToast.getTextOfLatestToast());
+        view(a).setPage(4);
+        idle();
+        a.onBookmark_AddClick(null);
         a.onBookmark_ListClick(null);
         idle();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "#Phone/a.txt"));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(find(dialog, "#Phone/a.txt"));
+        view(a).setPage(0);
+        idle();
+        android.widget.ExpandableListView tree = dialog.findViewById(R.id.lvFile_Bookmark);
+        int rows = tree.getChildCount();
+        find(dialog, "Collapse").performClick(); // then expand again by the file's group
+        idle();
+        assertEquals(1, tree.getChildCount());
+        int[] at = new int[2];
+        tree.getChildAt(0).getLocationInWindow(at);
+        tap(dialog, at[0] + 80, at[1] + tree.getChildAt(0).getHeight() / 2f);
+        idle();
+        assertEquals(rows, tree.getChildCount());
+        assertTrue(rows > 1);
+        tree.performItemClick(tree.getChildAt(rows - 1), rows - 1, tree.getItemIdAtPosition(rows - 1));
+        for (int i = 0; i < 100 && view(a).getInfo_Page() != 4; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        assertEquals(4, view(a).getInfo_Page()); // the last row is the bookmark at page 4
     }
 }

@@ -57,5 +57,29 @@ public class TextPageMovesTest extends TextReaderSteps {
         idle();
         assertEquals(3, v.getInfo_Page());
         assertTrue(v.getPageText(v.getPageStart(-1)).startsWith("Line " + v.getRow() + " "));
+        // Past the end of f2 the reader offers f3; before the start of f2 it offers f1.
+        file("f1.txt", "First file.\n".getBytes("UTF-8"));
+        file("f2.txt", "Second file.\n".getBytes("UTF-8"));
+        file("f3.txt", "Third file.\n".getBytes("UTF-8"));
+        a = open("f2.txt");
+        turnToNeighbour(a, true);
+        assertTrue(view(a).getFileName().contains("f3.txt"));
+        assertTrue(view(a).getPageText(0).startsWith("Third file."));
+        a = open("f2.txt");
+        turnToNeighbour(a, false);
+        assertTrue(view(a).getFileName().contains("f1.txt"));
+        assertTrue(view(a).getPageText(0).startsWith("First file."));
+    }
+
+    /** Turns past an end of the open file and confirms the file the reader offers. */
+    static void turnToNeighbour(actViewText a, boolean next) throws Exception {
+        TEzViewText v = view(a);
+        String name = v.getFileName();
+        int key = next ? KeyEvent.KEYCODE_VOLUME_DOWN : KeyEvent.KEYCODE_VOLUME_UP;
+        a.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        for (int i = 0; i < 200 && v.getFileName().equals(name); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        idle();
     }
 }

@@ -4735,7 +4735,7 @@ public class TEzViewText extends BookView implements Closeable
     if (isLoading()) return false;
     // The offset is captured first and written back after the lists are swapped, so the new entry
     // and the pending position both use the pre-copy value.
-    int offset = charOffset;
+    int offset = textOffset;
     try {
       // contentReady is false while the buffer copy runs, so onDraw and restorePosition skip it.
       // An error mid-copy leaves it false.
@@ -4962,12 +4962,12 @@ public class TEzViewText extends BookView implements Closeable
 
   public void setAutoScrollTime(int time) {
     // Values outside 20000..3600000 are ignored, not clamped, and an unchanged value does not
-    // restart scrolling.
+    // restart scrolling. The restart keeps the first-step delay, so a time change does not step.
     if (time < 20000) return;
     if (time > 3600000) return;
     if (autoScrollDelay == time) return;
     autoScrollDelay = time;
-    startAutoScrollTimer(false);
+    startAutoScrollTimer(true);
   }
 
 
