@@ -652,9 +652,9 @@ public class TextBuffer {
 		return contents;
 	}
 
-	// 无论ignoreCase取值, 都将a-z转为大写
+	// ignoreCase时将a-z转为大写
 	public int toUpper(char ch, boolean ignoreCase) {
-		if (ch >= 'a' && ch <= 'z')
+		if (ignoreCase && ch >= 'a' && ch <= 'z')
 			return ch - ('a' - 'A');
 		return ch;
 	}

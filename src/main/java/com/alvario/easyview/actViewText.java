@@ -3629,7 +3629,7 @@ public class actViewText extends AppCompatActivity implements Closeable {
                             getTextView().setAutoScrollType(scrollType);
                         } catch (Exception ignored) {}
                     }
-                    ViewerHelper.setAutoScrollTypeImage(getTextView().getAutoScrollType());
+                    ViewerHelper.setAutoScrollType(getTextView().getAutoScrollType());
                     FileUtils.setArrayLabel(activity, label, R.array.arrAutoScrollType, ViewerHelper.getAutoScrollType().getValue());
                     return false;
                 }

@@ -41,8 +41,20 @@ public class TextAutoScrollTest extends TextReaderSteps {
         file("a.txt", story(300).getBytes("UTF-8"));
         actViewText a = open("a.txt");
         TEzViewText v = view(a);
+        a.btnTextView_Side_AutoScroll_OptionClick(null);
+        idle();
+        View options = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TextView type = options.findViewById(R.id.btnTextView_Side_AutoScrollType);
+        type.performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        idle();
+        assertEquals("By page", type.getText().toString()); // the type chosen is the type read back
         a.btnTextView_Side_AutoScrollClick(null);
-        assertTrue(v.isGesturing());
+        assertTrue(v.isGesturing()); // no idling while it runs: each frame posts the next at once under the host
+        int page = v.getInfo_Page();
+        for (int i = 0; i < 5; i++) options.findViewById(R.id.btnTextView_Side_AutoScrollTime_Inc).performClick();
+        assertEquals(page, v.getInfo_Page()); // a time change restarts the scroller without a step
         a.btnTextView_Side_AutoScrollClick(null);
         assertFalse(v.isGesturing());
     }

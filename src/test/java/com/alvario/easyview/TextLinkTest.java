@@ -42,6 +42,18 @@ public class TextLinkTest extends TextReaderSteps {
         file("q.html", "<html><body><p>Second page text</p></body></html>".getBytes("UTF-8"));
         ViewerHelper.setViewLink(true);
         actViewText a = open("p.html");
+        // Links off and on again in the Other tab: each closes and reloads the file, and the app runs on.
+        a.btnTextViewOptionClick(null);
+        idle();
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption)).getTabAt(4).select();
+        idle();
+        a.findViewById(R.id.chkLinkUse).performClick();
+        idle();
+        a.findViewById(R.id.chkLinkUse).performClick();
+        idle();
+        assertTrue(ViewerHelper.isViewLink());
+        a.onViewOptionCloseClick(null);
+        idle();
         tap(view(a), 60, 200);
         for (int i = 0; i < 200 && !view(a).getFileName().contains("q.html"); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
         assertTrue(view(a).getFileName().contains("q.html"));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.animation.AnimationUtils;
@@ -241,7 +242,7 @@ public abstract class BookView extends BaseView implements Closeable {
         stopGesture();
 
         try {
-            if (viewHandler != null)
+            if (viewHandler != null && viewHandler.getLooper() != Looper.getMainLooper())
                 viewHandler.getLooper().quit();
         } catch (Exception e) {
         }
