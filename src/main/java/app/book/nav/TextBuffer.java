@@ -93,8 +93,10 @@ public class TextBuffer {
 
 	// 字符串转字符数组
 	public static char[] stringToChars(String str) {
-		// getBytes() uses the platform default charset. An empty string gives no bytes and so
-		// returns null, which callers then treat like a missing argument.
+		// getBytes() uses the platform default charset. A null or empty string gives null, which
+		// callers then treat like a missing argument (replaceAll deletes the match).
+		if (str == null)
+			return null;
 		return bytesToChars(str.getBytes(), -1);
 	}
 

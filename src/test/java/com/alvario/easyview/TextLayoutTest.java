@@ -53,5 +53,19 @@ public class TextLayoutTest extends TextReaderSteps {
         idle();
         assertNotEquals(v.getBackColor(), "#FF000000");
         Start.shot(a, new File("target/text-white.png"));
+        // A reading in 《》 stands over its base as ruby: the brackets leave the text.
+        file("r.txt", "\u543e\u8f29\u300a\u308f\u304c\u306f\u3044\u300b\u306f\u732b\u3067\u3042\u308b\u3002\n".getBytes("UTF-8"));
+        a = open("r.txt");
+        a.btnTextViewOptionClick(null);
+        idle();
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption)).getTabAt(0).select();
+        idle();
+        a.findViewById(R.id.chkRubyUse).performClick(); // ruby on: the file reloads
+        idle();
+        a.onViewOptionCloseClick(null);
+        idle();
+        assertTrue(view(a).isRubyAware());
+        assertTrue(view(a).getLineText_Bookmark().contains("\u543e\u8f29\u306f\u732b"));
+        Start.shot(a, new File("target/text-ruby.png"));
     }
 }

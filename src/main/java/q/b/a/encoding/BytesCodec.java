@@ -319,8 +319,8 @@ public final class BytesCodec
 		return isHanja(c) || Character.isLetterOrDigit(c);
 	}
 
-	/** Spaces and brackets that may stand between a ruby base and its reading. */
+	/** A character that may stand in a ruby reading, before its closing bracket: anything but a line break. */
 	public static boolean isSeparatorChar(char c) {
-		return c == ' ' || c == '\u3000' || "()（）《》〈〉「」[]".indexOf(c) >= 0;
+		return c != '\n' && c != '\r';
 	}
 }
