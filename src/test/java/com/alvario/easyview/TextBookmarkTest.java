@@ -58,9 +58,10 @@ public class TextBookmarkTest extends TextReaderSteps {
         find(dialog, "Collapse").performClick(); // then expand again by the file's group
         idle();
         assertEquals(1, tree.getChildCount());
+        View name = tree.getChildAt(0).findViewById(R.id.txtFileName_Group); // the user taps the file's name
         int[] at = new int[2];
-        tree.getChildAt(0).getLocationInWindow(at);
-        tap(dialog, at[0] + 80, at[1] + tree.getChildAt(0).getHeight() / 2f);
+        name.getLocationInWindow(at);
+        tap(dialog, at[0] + name.getWidth() / 2f, at[1] + name.getHeight() / 2f);
         idle();
         assertEquals(rows, tree.getChildCount());
         assertTrue(rows > 1);
