@@ -93,8 +93,10 @@ public class TextBuffer {
 
 	// 字符串转字符数组
 	public static char[] stringToChars(String str) {
-		// getBytes() uses the platform default charset. An empty string gives no bytes and so
-		// returns null, which callers then treat like a missing argument.
+		// getBytes() uses the platform default charset. A null or empty string gives null, which
+		// callers then treat like a missing argument (replaceAll deletes the match).
+		if (str == null)
+			return null;
 		return bytesToChars(str.getBytes(), -1);
 	}
 
@@ -652,9 +654,9 @@ public class TextBuffer {
 		return contents;
 	}
 
-	// 无论ignoreCase取值, 都将a-z转为大写
+	// ignoreCase时将a-z转为大写
 	public int toUpper(char ch, boolean ignoreCase) {
-		if (ch >= 'a' && ch <= 'z')
+		if (ignoreCase && ch >= 'a' && ch <= 'z')
 			return ch - ('a' - 'A');
 		return ch;
 	}
