@@ -235,6 +235,11 @@ public class actViewImage
                 case 5019:
                     return true;
 
+                // Progress of a delete (start, one file done); 5030 or 5039 ends it.
+                case 5031:
+                case 5033:
+                    return true;
+
                 case 5049:
                     if (ViewerHelper.transferStateHolder().getBoolean("two_page"))
                     {

@@ -61,6 +61,8 @@ public class ImageReaderTest {
         ViewerHelper.setMarginLeft(0);
         ViewerHelper.setViewAni(false);
         ViewerHelper.setViewShuffle(false);
+        ViewerHelper.setPageMoveImage(0);
+        ViewerHelper.setFileNext(com.alvario.easyview.support.ConfirmPolicy.CONFIRM);
         com.alvario.easyview.support.Settings.setColorBackMode(2);
     }
 
@@ -104,11 +106,14 @@ public class ImageReaderTest {
         return null;
     }
 
+    static actMain main;
+
     /** Taps the folder's row, then the file's row in the Files list, and starts the viewer that asks for. */
     static actViewImage open(File file) throws Exception {
-        actMain main = Start.launch(file.getParentFile().getParentFile());
+        main = Start.launch(file.getParentFile().getParentFile());
         for (String name : new String[] {file.getParentFile().getName(), file.getName()}) {
             View v = row(main.getWindow().getDecorView(), name);
+            for (int i = 0; v == null && i < 20; i++) { idle(50); v = row(main.getWindow().getDecorView(), name); } // a busy machine lists late
             for (int up = 0; v == null && up < 3; up++) { // the list still shows the folder of an earlier run
                 find(main.getWindow().getDecorView(), "Up").performClick();
                 idle(500);
@@ -180,6 +185,13 @@ public class ImageReaderTest {
         return n / (float) all;
     }
 
+    /** The screen's centre shows nearly the colour. */
+    static boolean centre(actViewImage a, int color) {
+        Bitmap b = screen(a);
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color)) + Math.abs(Color.blue(c) - Color.blue(color)) < 24;
+    }
+
     @Test
     public void folderPagesMoveByTapSwipeKeySeekBarAndNumber() throws Exception {
         File dir = folder(300, 400, 4);
@@ -248,6 +260,7 @@ public class ImageReaderTest {
     @Test
     public void splitHalvesSpreadsTwoPagesMarginsAndRotation() throws Exception {
         File dir = folder(800, 500, 3);
+        Files.write(new File(dir, "4.png").toPath(), png(300, 1500, Color.MAGENTA));
         actViewImage a = open(new File(dir, "1.png"));
         TEzViewImage ez = view(a);
         a.onSplitModeClick(null);
@@ -276,6 +289,19 @@ public class ImageReaderTest {
         pick(5);
         next(ez);
         assertEquals(2, ez.getPage());
+        // Fit width: a tall page is as wide as the view, starts at its top, and next scrolls it
+        a.btnMarginReset_ImageClick(null);
+        a.onSplitModeClick(null);
+        pick(3);
+        next(ez);
+        assertEquals(3, ez.getPage());
+        b = screen(a);
+        assertEquals(Color.MAGENTA, b.getPixel(2, b.getHeight() / 2));
+        assertEquals(Color.MAGENTA, b.getPixel(b.getWidth() - 3, b.getHeight() / 2));
+        assertFalse(ez.canScrollVertically(-1));
+        next(ez);
+        assertEquals(3, ez.getPage());
+        assertTrue(ez.canScrollVertically(-1));
     }
 
     static void gif(File f, int... colors) throws Exception {
@@ -378,6 +404,23 @@ public class ImageReaderTest {
         idle(1500);
         assertEquals(4, ez.getPage());
         assertEquals("5.png", entry(ez));
+        a.finish();
+        // The folder list of a zip of zips names each row by its folder inside the archive
+        File c1 = new File(ROOT, "ch1.zip"), c2 = new File(ROOT, "ch2.zip");
+        zip(c1, "1.png", "2.png");
+        zip(c2, "1.png", "2.png");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "series.zip")))) {
+            for (File c : new File[] {c1, c2}) { out.putNextEntry(new ZipEntry(c.getName())); out.write(Files.readAllBytes(c.toPath())); }
+        }
+        a = open(new File(dir, "series.zip"));
+        a.btnFolderListClick(null);
+        idle(500);
+        androidx.recyclerview.widget.RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.lvZipFolder);
+        assertEquals(4, rows.getChildCount());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            String label = ((TextView) rows.getChildAt(i).findViewById(R.id.txtZipFolder)).getText().toString();
+            assertEquals(i < 3 ? "ch1.zip" : "ch2.zip", label.toLowerCase());
+        }
     }
 
     @Test
@@ -390,6 +433,7 @@ public class ImageReaderTest {
             w.prepareWriteSequence(null);
             for (int i = 0; i < 3; i++) {
                 java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(300, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics2D g = im.createGraphics(); g.setColor(new java.awt.Color(COLORS[i] & 0xffffff)); g.fillRect(0, 0, 300, 400); g.dispose();
                 w.writeToSequence(new javax.imageio.IIOImage(im, null, null), null);
             }
             w.endWriteSequence();
@@ -405,6 +449,9 @@ public class ImageReaderTest {
         a.finish();
         a = open(tiff);
         assertEquals(3, view(a).getPageMax());
+        assertTrue(centre(a, Color.RED)); // pages are cached as JPEG, so colours are near, not equal
+        next(view(a));
+        assertTrue(centre(a, Color.BLUE));
         a.btnCaptureClick(null);
         idle(300);
         android.app.Dialog d = ShadowDialog.getLatestDialog();
@@ -429,18 +476,57 @@ public class ImageReaderTest {
         assertEquals(b.getWidth(), b.getHeight());
     }
 
+    static String book(TEzViewImage ez) { return new File(ez.getFileName().split("\t")[0]).getName(); }
+
     @Test
-    public void lastPageOffersTheNextFileAndAShortcut() throws Exception {
+    public void nextAndPreviousFileShortcutAndDelete() throws Exception {
         File dir = folder(300, 400, 0);
-        zip(new File(dir, "x.cbz"), "1.png", "2.png");
-        zip(new File(dir, "y.cbz"), "1.png", "2.png");
-        actViewImage a = open(new File(dir, "x.cbz"));
+        for (String n : new String[] {"x.cbz", "y.cbz", "z.cbz"}) zip(new File(dir, n), "1.png", "2.png");
+        actViewImage a = open(new File(dir, "y.cbz"));
         TEzViewImage ez = view(a);
         next(ez);
         next(ez);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.dlg_open_next)));
+        View offer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(find(offer, a.getString(R.string.dlg_open_next)));
+        offer.findViewById(R.id.btnOk).performClick();
+        idle(1500);
+        assertEquals("z.cbz", book(ez));
+        // User touch zones: previous file at the left, next file at the right, delete at the top
+        ViewerHelper.setPageMoveImage(7);
+        ViewerHelper.setTouchAction(app.book.nav.FileFormat.IMAGE, 0, 1, com.alvario.easyview.ezview.KeyAction.FILE_PREV.getCode());
+        ViewerHelper.setTouchAction(app.book.nav.FileFormat.IMAGE, 2, 1, com.alvario.easyview.ezview.KeyAction.FILE_NEXT.getCode());
+        ViewerHelper.setTouchAction(app.book.nav.FileFormat.IMAGE, 1, 0, com.alvario.easyview.ezview.KeyAction.FILE_DELETE.getCode());
+        ViewerHelper.setFileNext(com.alvario.easyview.support.ConfirmPolicy.NO_ASK);
+        String[] expect = {"y.cbz", "x.cbz", "y.cbz"};
+        float[] zone = {0.1f, 0.1f, 0.9f};
+        for (int i = 0; i < expect.length; i++) {
+            tap(ez, zone[i], 0.5f);
+            idle(1000);
+            assertEquals(expect[i], book(ez));
+        }
         a.btnShortCutClick(null);
         android.content.pm.ShortcutManager shortcuts = a.getSystemService(android.content.pm.ShortcutManager.class);
-        assertEquals("x", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
+        assertEquals("y", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        tap(ez, 0.5f, 0.1f);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(2000);
+        assertFalse(new File(dir, "y.cbz").exists());
+        assertNotEquals(a.getString(R.string.msg_file_del_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aZipOfTextReachesTheTextReader() throws Exception {
+        File dir = folder(300, 400, 0);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "t.zip")))) {
+            for (String n : new String[] {"a.txt", "b.txt"}) { out.putNextEntry(new ZipEntry(n)); out.write(("Text of " + n + "\n").getBytes("UTF-8")); }
+        }
+        actViewImage a = open(new File(dir, "t.zip"));
+        assertTrue(a.isFinishing());
+        actViewText t = Robolectric.buildActivity(actViewText.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        com.alvario.easyview.ezview.TEzViewText text = t.findViewById(R.id.EzViewText);
+        for (int i = 0; i < 100 && text.getFileBufLen() <= 0; i++) idle(50);
+        idle(500);
+        assertTrue(text.getPageText(0).startsWith("Text of a.txt"));
     }
 }

@@ -1898,7 +1898,7 @@ public class TEzViewImage extends BookView implements Closeable {
             }
         }
 
-        FileFormat format = FileFormat.detectFormat(imagePath);
+        FileFormat format = ViewerHelper.settingsHolder().resolveFileType(false);
         // Without a page list, only IMAGE, PDF and TIFF stay in this view. An existing file of
         // another type goes to the text reader when that is supported. Its path is put in
         // pendingFile, then message 2023 follows 50 ms later. A missing file sets state -3.

@@ -161,8 +161,10 @@ public class BaseView extends AppCompatImageView {
         float base;
         switch (fitType) {
             case CENTER: base = 1.0f; break;
-            case CENTER_CROP: base = Math.max(vw / dw, vh / dh); break;
-            case FIT_XY: case FIT_START: case FIT_END: case FIT_CENTER: case CENTER_INSIDE:
+            // FIT_START fills the view across the side the page overflows: a tall page gets the
+            // view's width, and scrolls from its top.
+            case CENTER_CROP: case FIT_START: base = Math.max(vw / dw, vh / dh); break;
+            case FIT_XY: case FIT_END: case FIT_CENTER: case CENTER_INSIDE:
             default:
                 base = Math.min(vw / dw, vh / dh);
                 if (fitType == ScaleType.CENTER_INSIDE) base = Math.min(base, 1.0f);

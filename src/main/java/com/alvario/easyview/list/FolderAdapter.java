@@ -96,7 +96,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             str = item.substring(sep_index + 1);
         } else {
             if (FileUtils.hasExtension(item, FileTypes.getBasicImageExtensions())) {
-                item = FileUtils.toFolderPath(FileUtils.normalizePath(FileUtils.getParentPath(item)));
+                // The parent within the last of the tab-joined parts, so it stays inside an archive
+                int last = item.lastIndexOf('\t') + 1;
+                item = item.substring(0, last) + FileUtils.toFolderPath(FileUtils.normalizePath(FileUtils.getParentPath(item.substring(last))));
             }
             LibraryEntry entry = LibraryEntry.parse(item);
             if (entry == null) return;
