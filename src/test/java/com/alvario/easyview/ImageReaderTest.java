@@ -512,7 +512,7 @@ public class ImageReaderTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(2000);
         assertFalse(new File(dir, "y.cbz").exists());
-        assertNotEquals(a.getString(R.string.msg_file_del_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.msg_file_del), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -436,6 +436,7 @@ public class FileCache extends RemoteBrowser {
                 if (!ok) {
                     return false;
                 }
+                this.addSelectedItem(target.getAbsolutePath());
             }
             // Counts parsed entries that no longer exist. Compared against paths.size(), any entry
             // that fails to parse forces false: with three paths and one unparseable, the count is
