@@ -736,8 +736,9 @@ public class FtpSupport extends RemoteBrowser {
             StatusHolder.setStatus(-1010);
             setOnline(false);
             setCurrentPath(displayName);
-            relativeTarget = FileUtils.parentPath(displayName);
             path = resolvePath(context, displayName);
+            // The parent listing is cached under the key setWorkingPath builds: "name/" for the top folder.
+            relativeTarget = FileUtils.joinPath(getLocationName(), FileUtils.parentPath(path));
             FileUtils.toDirPath(FileUtils.parentPath(path));
             StatusHolder.setStatus(-1010);
             // A size the server cannot report (-1) falls back to the length passed in by the

@@ -807,10 +807,10 @@ public class SftpClient extends RemoteBrowser {
             RemoteBrowser.setOnline(false);
             this.setCurrentPath(serverPath);
 
-            final String parent = FileUtils.getDirectory(FileUtils.removeTrailingSlash(serverPath));
-
             final String fixedPath = this.resolvePath(context, serverPath);
             final String fixedParent = FileUtils.getDirectory(FileUtils.removeTrailingSlash(fixedPath));
+            // The parent listing is cached under the key fetchItems builds: "name/" for the top folder.
+            final String parent = FileUtils.combine(this.getServerUrl(), fixedParent);
 
             StatusHolder.setStatus(-1010);
             this.setLastRequestTime(this.getRemoteFileSize(context, fixedPath));

@@ -7,16 +7,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.book.nav.ServerProfile;
 import com.alvario.easyview.Start;
 import com.alvario.easyview.actMain;
+import com.alvario.easyview.actViewText;
 import com.alvario.easyview.res.R;
 import com.alvario.easyview.support.ViewerHelper;
 import app.book.nav.FileUtils;
@@ -144,10 +147,36 @@ public abstract class JobSteps {
         expect(5070, 5079);
         assertTrue(new File(home, "b.txt").exists() && !new File(home, "books/b.txt").exists());
         assertTrue(listed(ctl, n, "b.txt") && !listed(ctl, n + "/books", "b.txt"));
+        // The moved file sits in the top folder: the user taps the entry (back in books), goes up and taps the file.
+        tap(p);
+        main.findViewById(R.id.btnToolBar_FolderUp).performClick();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        tapListed("b.txt");
+        Intent view = null;
+        for (long end = System.currentTimeMillis() + 20000; view == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            view = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(actViewText.class.getName(), view == null ? null : view.getComponent().getClassName());
+        assertEquals("hello", Files.readString(new File(PathResolver.toAbsolutePath(main, n + "/b.txt")).toPath()));
         ctl.deleteList(main, h, List.of(n + "/b.txt"));
         expect(5030, 5039);
         assertFalse(new File(home, "b.txt").exists());
         assertFalse(listed(ctl, n, "b.txt"));
+    }
+
+    /** A tap on the row of the Files tab that shows this name, once it shows. */
+    void tapListed(String name) throws InterruptedException {
+        assertTrue(shows(name));
+        ExpandableListView lv = main.findViewById(R.id.lvFile_File);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            TextView t = lv.getChildAt(i).findViewById(R.id.txtFileName_Group);
+            if (t != null && t.isShown() && name.equals(t.getText().toString())) {
+                int at = lv.getPositionForView(lv.getChildAt(i));
+                lv.performItemClick(lv.getChildAt(i), at, lv.getItemIdAtPosition(at));
+                idle();
+            }
+        }
     }
 
     /** A refused login is reported: the entry again under another name with a wrong password, tapped, shows the login message. */
