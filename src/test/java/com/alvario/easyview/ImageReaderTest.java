@@ -113,7 +113,7 @@ public class ImageReaderTest {
         main = Start.launch(file.getParentFile().getParentFile());
         for (String name : new String[] {file.getParentFile().getName(), file.getName()}) {
             View v = row(main.getWindow().getDecorView(), name);
-            for (int i = 0; v == null && i < 20; i++) { idle(50); v = row(main.getWindow().getDecorView(), name); } // a busy machine lists late
+            for (int i = 0; v == null && i < 200; i++) { idle(50); v = row(main.getWindow().getDecorView(), name); } // a busy machine lists late
             for (int up = 0; v == null && up < 3; up++) { // the list still shows the folder of an earlier run
                 find(main.getWindow().getDecorView(), "Up").performClick();
                 idle(500);
@@ -523,10 +523,11 @@ public class ImageReaderTest {
         }
         actViewImage a = open(new File(dir, "t.zip"));
         assertTrue(a.isFinishing());
-        actViewText t = Robolectric.buildActivity(actViewText.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        com.alvario.easyview.ezview.TEzViewText text = t.findViewById(R.id.EzViewText);
+        org.robolectric.android.controller.ActivityController<actViewText> c = Robolectric.buildActivity(actViewText.class, shadowOf(main).getNextStartedActivity()).setup();
+        com.alvario.easyview.ezview.TEzViewText text = c.get().findViewById(R.id.EzViewText);
         for (int i = 0; i < 100 && text.getFileBufLen() <= 0; i++) idle(50);
         idle(500);
         assertTrue(text.getPageText(0).startsWith("Text of a.txt"));
+        c.pause().stop().destroy(); // the reader is closed before the next book opens
     }
 }

@@ -340,6 +340,8 @@ public class MainJobsTest {
         ed.setText("readme");
         click(m, R.id.btnFile_Find);
         assertEquals(Arrays.asList(new File(root, "Sub/readme.txt").getPath()), settled(m, "readme"));
+        TextView find = shown(m.getWindow().getDecorView(), TextView.class, R.id.btnFile_Find);
+        for (int k = 0; k < 30 && !m.getString(R.string.find).contentEquals(find.getText()); k++) waitIdle(); // the walk ends
         click(m, R.id.btnFile_FindType);
         menu(m.getResources().getStringArray(R.array.arrFindType)[1]);
         ed.setText("secret");

@@ -2047,11 +2047,11 @@ public final class ViewerHelper extends Settings {
 		if (closeCount < 0) {
 			closeCount = 0;
 		}
-		// Same rule for the secondary handler: at zero its looper is quit and the reference is
-		// cleared.
+		// Same rule for the secondary handler: at zero its looper is quit (never the main looper,
+		// which a device refuses to quit) and the reference is cleared.
 		if (closeCount <= 0) {
 			try {
-				if (secondaryHandler != null) {
+				if (secondaryHandler != null && secondaryHandler.getLooper() != android.os.Looper.getMainLooper()) {
 					secondaryHandler.getLooper().quit();
 				}
 			} catch (Exception ignored) {
