@@ -114,11 +114,12 @@ public class ImageReaderTest {
         for (String name : new String[] {file.getParentFile().getName(), file.getName()}) {
             View v = row(main.getWindow().getDecorView(), name);
             for (int i = 0; v == null && i < 200; i++) { idle(50); v = row(main.getWindow().getDecorView(), name); } // a busy machine lists late
-            for (int up = 0; v == null && up < 3; up++) { // the list still shows the folder of an earlier run
-                find(main.getWindow().getDecorView(), "Up").performClick();
+            for (int up = 0; v == null && up < 6; up++) { // the list still shows the folder of an earlier run, or its old rows
+                find(main.getWindow().getDecorView(), up % 2 == 0 ? "Reload" : "Up").performClick();
                 idle(500);
                 v = row(main.getWindow().getDecorView(), name);
             }
+            if (v == null) throw new AssertionError("no row " + name + " in " + texts(main.getWindow().getDecorView(), new StringBuilder()));
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int pos = list.getPositionForView(v);
             list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
@@ -144,6 +145,12 @@ public class ImageReaderTest {
                 if (t != null) return t;
             }
         return null;
+    }
+
+    static StringBuilder texts(View v, StringBuilder out) {
+        if (v instanceof TextView && v.isShown()) out.append('[').append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     static TEzViewImage view(actViewImage a) { return a.findViewById(R.id.EzViewImg); }
