@@ -32,6 +32,25 @@ public class FtpJobTest extends JobSteps {
     FtpServer server;
     ServerProfile p = new ServerProfile();
 
+    /** Starts Apache FtpServer from sf on 127.0.0.1 at a free port (sf's listener "default"), with one user who may write in home. */
+    public static FtpServer startFtp(FtpServerFactory sf, File home, String user, String pass) throws Exception {
+        ListenerFactory lf = new ListenerFactory();
+        lf.setServerAddress("127.0.0.1");
+        lf.setPort(0);
+        sf.addListener("default", lf.createListener());
+        UserManager um = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser u = new BaseUser();
+        u.setName(user);
+        u.setPassword(pass);
+        u.setHomeDirectory(home.getPath());
+        u.setAuthorities(List.of(new WritePermission()));
+        um.save(u);
+        sf.setUserManager(um);
+        FtpServer server = sf.createServer();
+        server.start();
+        return server;
+    }
+
     @Before
     public void startServer() throws Exception {
         home = Files.createTempDirectory("ftp").toFile();
@@ -39,20 +58,7 @@ public class FtpJobTest extends JobSteps {
         new File(home, "books").mkdir();
         Files.writeString(new File(home, "books/a.txt").toPath(), "hello");
         FtpServerFactory sf = new FtpServerFactory();
-        ListenerFactory lf = new ListenerFactory();
-        lf.setServerAddress("127.0.0.1");
-        lf.setPort(0);
-        sf.addListener("default", lf.createListener());
-        UserManager um = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser u = new BaseUser();
-        u.setName("user");
-        u.setPassword("pass");
-        u.setHomeDirectory(home.getPath());
-        u.setAuthorities(List.of(new WritePermission()));
-        um.save(u);
-        sf.setUserManager(um);
-        server = sf.createServer();
-        server.start();
+        server = startFtp(sf, home, "user", "pass");
         p.setProtocol(ServerProfile.ProtocolType.FTP);
         p.setDisplayName("ftp");
         p.setUrl("127.0.0.1");

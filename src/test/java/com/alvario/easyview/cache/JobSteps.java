@@ -103,6 +103,15 @@ public abstract class JobSteps {
         return false;
     }
 
+    /** Waits up to 10 s for a server started outside the JVM to take connections on 127.0.0.1:port. */
+    static void awaitPort(int port) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(100))
+            try (java.net.Socket c = new java.net.Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException notYet) {
+            }
+    }
+
     static boolean shows(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.isShown();
         if (v instanceof ViewGroup)

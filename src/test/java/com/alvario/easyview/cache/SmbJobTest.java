@@ -3,7 +3,6 @@ package com.alvario.easyview.cache;
 import app.book.nav.ServerProfile;
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -32,11 +31,7 @@ public class SmbJobTest extends JobSteps {
         Process smbd = new ProcessBuilder("setsid", "smbd", "--foreground", "--no-process-group", "-s", conf.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(r, "out")).start();
         try {
-            for (int i = 0; i < 100; i++, Thread.sleep(100))
-                try (Socket c = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (java.io.IOException notYet) {
-                }
+            awaitPort(port);
             ServerProfile p = new ServerProfile();
             p.setProtocol(ServerProfile.ProtocolType.SMB);
             p.setDisplayName("smb");

@@ -12,7 +12,6 @@ import com.alvario.easyview.res.R;
 import com.alvario.easyview.support.ViewerHelper;
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -61,11 +60,7 @@ public class WebDavJobTest extends JobSteps {
                 "--user", "user", "--pass", "pass", "--config", new File(run, "rclone.conf").getPath())
                 .redirectErrorStream(true).redirectOutput(new File(run, "out")).start();
         try {
-            for (int i = 0; i < 100; i++, Thread.sleep(100))
-                try (Socket c = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (java.io.IOException notYet) {
-                }
+            awaitPort(port);
             ServerProfile p = new ServerProfile();
             p.setDisplayName("dav");
             p.setUrl("127.0.0.1");
