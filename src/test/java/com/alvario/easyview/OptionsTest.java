@@ -118,6 +118,7 @@ public class OptionsTest {
         actOption opt = c.get();
         tap(opt, R.id.txtOption_Design);
         assertTrue(opt.findViewById(R.id.layoutOption_Design).isShown());
+        assertEquals(R.id.txtOptionTitle_Design, ((ViewGroup) opt.findViewById(R.id.layoutOption_Design)).getChildAt(0).getId());
         tap(opt, R.id.txtKeepScreen); choose(1);
         assertTrue((opt.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         tap(opt, R.id.txtViewLang); choose(1);
@@ -152,7 +153,8 @@ public class OptionsTest {
         tap(opt, R.id.txtOption_Network);
         tap(opt, R.id.chkNetwork_Down_Wifi);
         opt.btnOptionCloseClick(null);
-        tap(opt, R.id.layout_TextView);
+        tap(opt, R.id.txtOption_TextView);
+        assertTrue(opt.findViewById(R.id.layoutOption_Text).isShown());
         tap(opt, R.id.chkTextView_VolKey);
         tap(opt, R.id.txtTextView_Ani); choose(1);
         tap(opt, R.id.txtTextView_Touch);
