@@ -2398,7 +2398,7 @@ public class TextChunk {
     public String getName() { return getPath(); }
     public String getSortKey() { return getKey(); }
     public void setParent(TextChunk parentValue) { setParentNode(parentValue); }
-    public void reset(TextChunk root) { clearTree(root); }
+    public void reset(TextChunk root) { currentPath = ""; clearTree(root); }
     public long getModifiedTime() { return getTimestamp(); }
     public void setModifiedTime(long datetime) { setTimestamp(datetime); }
     public boolean load(Context context, String path, boolean isRoot) { return openPath(context, path, isRoot); }

@@ -68,5 +68,15 @@ public class TextBookmarkTest extends TextReaderSteps {
         tree.performItemClick(tree.getChildAt(rows - 1), rows - 1, tree.getItemIdAtPosition(rows - 1));
         for (int i = 0; i < 100 && view(a).getInfo_Page() != 4; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
         assertEquals(4, view(a).getInfo_Page()); // the last row is the bookmark at page 4
+        file("z.zip", zip("e.txt", "Entry e.\n"));
+        file("after.txt", "After the zip.\n".getBytes("UTF-8"));
+        open("z.zip");
+        a = open("after.txt");
+        a.onBookmark_AddClick(null);
+        a.onBookmark_ListClick(null);
+        idle();
+        // A plain file opened after an archive entry labels its bookmark with its own path, not the entry's cache copy.
+        String label = "<" + new File(root, "after.txt").getAbsolutePath() + ">\nAfter the zip.";
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label));
     }
 }

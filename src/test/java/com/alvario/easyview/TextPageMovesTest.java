@@ -69,6 +69,21 @@ public class TextPageMovesTest extends TextReaderSteps {
         turnToNeighbour(a, false);
         assertTrue(view(a).getFileName().contains("f1.txt"));
         assertTrue(view(a).getPageText(0).startsWith("First file."));
+        // In a zip the reader turns on to the next entry at its start and back to the last page of the one before.
+        file("z.zip", zip("a.txt", story(300), "b.txt", "Entry b.\n"));
+        a = open("z.zip");
+        v = view(a);
+        int last = v.getInfo_PageMax() - 1;
+        v.setPage(last);
+        idle();
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        for (int i = 0; i < 100 && !v.getPageText(0).startsWith("Entry b."); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        assertTrue(v.getPageText(0).startsWith("Entry b."));
+        assertEquals(0, v.getInfo_Page());
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        for (int i = 0; i < 100 && v.getInfo_Page() != last; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        assertEquals(last, v.getInfo_Page());
+        assertTrue(v.getFileName().contains("a.txt"));
     }
 
     /** Turns past an end of the open file and confirms the file the reader offers. */

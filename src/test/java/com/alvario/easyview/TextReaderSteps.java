@@ -68,6 +68,18 @@ public abstract class TextReaderSteps {
         return root;
     }
 
+    /** A zip of the named entries, each holding the text after its name. */
+    static byte[] zip(String... nameAndText) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
+            for (int i = 0; i < nameAndText.length; i += 2) {
+                z.putNextEntry(new java.util.zip.ZipEntry(nameAndText[i]));
+                z.write(nameAndText[i + 1].getBytes("UTF-8"));
+            }
+        }
+        return out.toByteArray();
+    }
+
     /** Launches actMain, taps the row of name in the Files list and starts the viewer it asks for. */
     static actViewText open(String name) throws Exception {
         actMain main = Start.launch(root);

@@ -4650,22 +4650,22 @@ public class TEzViewText extends BookView implements Closeable
     }
 
 
-  public LibraryEntry findAdjacentFile(boolean before) {
+  public LibraryEntry findAdjacentFile(boolean next) {
     String fileName = getFileName();
     if (fileName.isEmpty()) return null;
     if (LibraryEntry.parse(fileName) == null) return null;
 
     TextChunk node;
-    if (before) {
-      node = ViewerHelper.settingsHolder().getPrevNode();
-    } else {
+    if (next) {
       node = ViewerHelper.settingsHolder().getNextNode();
+    } else {
+      node = ViewerHelper.settingsHolder().getPrevNode();
     }
     if (node == null) return null;
     LibraryEntry ret = ViewerHelper.settingsHolder().findEntry(getContext(), node);
     if (ret != null) {
-      // Before maps to floor -2 and after to -3. Image, PDF and TIFF entries get -99 instead.
-      int floor = before ? -2 : -3;
+      // The next entry opens at its start (floor -2), the previous at its end (-3). Image, PDF and TIFF entries get -99 instead.
+      int floor = next ? -2 : -3;
       ret.setFloor((FileFormat.detectFormat(ret.formatEntry(false)) == FileFormat.IMAGE)
           || (FileFormat.detectFormat(ret.formatEntry(false)) == FileFormat.PDF)
           || (FileFormat.detectFormat(ret.formatEntry(false)) == FileFormat.TIFF) ? -99 : floor);
