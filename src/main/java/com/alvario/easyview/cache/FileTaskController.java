@@ -207,7 +207,11 @@ public class FileTaskController {
                 try {
                     long szfile = cachefile.length();
                     String entryPath = PathResolver.normalizePath(context, entry.getPath());
-                    List<String> filelist = listFolder(context, FileUtils.parentPath(entryPath));
+                    // The parent listing is looked up as it is cached: an FTP or SFTP server's top
+                    // folder under "name/", other folders without the slash.
+                    String parentDir = FileUtils.parentPath(entryPath);
+                    List<String> filelist = listFolder(context, parentDir);
+                    if (filelist == null) filelist = listFolder(context, parentDir + "/");
                     if(filelist != null) {
                         int idx = findIndex(context, filelist, entryPath);
                         if(idx >= 0) {
@@ -237,8 +241,8 @@ public class FileTaskController {
                 FileUtils.postCode(H, 5049);
                 return;
             }
-            // Both Wi-Fi rules post 5051 but leave different results: -901 for the listing rule
-            // and -1012 for the download rule.
+            // The listing rule posts 5051 with -901; the download rule ends the download as a
+            // failure (5049), so its -1012 message shows and the transfer layer closes.
             if (ViewerHelper.isNetworkListWifi() && !RemoteBrowser.isWifiConnected(context)) {
                 setResultCode(-901);
                 FileUtils.postCode(H, 5051);
@@ -246,7 +250,7 @@ public class FileTaskController {
             }
             if (ViewerHelper.isNetworkDownWifi() && !RemoteBrowser.isWifiConnected(context)) {
                 setResultCode(-1012);
-                FileUtils.postCode(H, 5051);
+                FileUtils.postCode(H, 5049);
                 return;
             }
             enqueueOpen(getCurrentProvider(), context, H, path, stamp, targetname, display, noCache);
@@ -605,7 +609,8 @@ public class FileTaskController {
                 prepareFile(t.context, source);
                 String srcPath = PathResolver.normalizePath(t.context, entry.getPath());
 
-                boolean ok = moveEntry(t.browser, t.context, t.handler, srcPath, t.moveDest, srcPath, entry.isFavorite());
+                // The entry goes on as given (with its Drive file id), as rename and delete get it.
+                boolean ok = moveEntry(t.browser, t.context, t.handler, source, t.moveDest, srcPath, entry.isFavorite());
                 if (!ok) {
                     if (getProviderResult() == -1041) {
                         t.handler.sendEmptyMessage(5072);

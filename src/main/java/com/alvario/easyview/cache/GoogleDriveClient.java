@@ -747,7 +747,7 @@ public class GoogleDriveClient extends RemoteBrowser {
 				return false;
 
 			String fileName = FileUtils.baseName(remoteFile);
-			String localFile = driveApi.uploadFile(context, fileName, remoteFile);
+			String localFile = driveApi.uploadFile(context, fileName, remoteFile, folderId(context, storageFile));
 			if (localFile != null && !localFile.isEmpty()) {
 				StatusHolder.setStatus(0);
 				return true;
@@ -759,6 +759,12 @@ public class GoogleDriveClient extends RemoteBrowser {
 		// Every path that does not return true leaves itemWait at -99.
 		itemWait = -99;
 		return false;
+	}
+
+	/** The Drive id of a folder by its path (full or below the entry), as the listing registers it; the top folder and an unknown one are "root". */
+	private String folderId(Context context, String path) {
+		String id = getNameForPath(context, resolveFullPath(context, path));
+		return id == null || id.isEmpty() ? "root" : id;
 	}
 
 	@Override
@@ -1019,10 +1025,14 @@ public class GoogleDriveClient extends RemoteBrowser {
 			if (fileId == null || fileId.isEmpty())
 			    return false;
 
-			resolvePath(context, fromFile);
+			// A new parent folder moves the file: the folders' ids go as Drive's addParents/removeParents.
+			String from = FileUtils.parentPath(resolvePath(context, fromFile));
 			String newName = resolvePath(context, destPath);
+			String to = FileUtils.parentPath(newName);
+			boolean moving = !from.equals(to);
 			itemWait = 0;
-			if (driveApi.renameFile(context, fileId, FileUtils.getLeafName(newName))) {
+			if (driveApi.renameFile(context, fileId, FileUtils.getLeafName(newName),
+					moving ? folderId(context, to) : null, moving ? folderId(context, from) : null)) {
 				itemWait = 1;
 				StatusHolder.setStatus(0);
 				return true;

@@ -485,7 +485,7 @@ public class SftpClient extends RemoteBrowser {
                 endPoint = "/";
             }
 
-            parent = PathResolver.normalize(context, endPoint);
+            parent = FileUtils.canonical(PathResolver.normalize(context, endPoint));
             if (parent.isEmpty() == true) {
                 parent = "/";
             }

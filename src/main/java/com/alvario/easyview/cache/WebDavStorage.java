@@ -1,6 +1,7 @@
 package com.alvario.easyview.cache;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.webkit.MimeTypeMap;
@@ -102,7 +103,8 @@ public class WebDavStorage extends RemoteBrowser {
 			scheme = "http://";
 		}
 
-		return FileUtils.joinPath(scheme + host + ":" + getLocation().getPort(), subPath);
+		// The path's segments are encoded, so names with spaces or other reserved characters make a valid URL.
+		return FileUtils.joinPath(scheme + host + ":" + getLocation().getPort(), Uri.encode(subPath, "/"));
 	}
 
 	/**

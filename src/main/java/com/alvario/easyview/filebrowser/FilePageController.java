@@ -1063,6 +1063,10 @@ public class FilePageController {
     }
 
     private void onReloadClick(View view) {
+        // Reload on the file page reads the folder again: its cached listing is dropped first.
+        if (getPageType() == 0)
+            ViewerHelper.getTransferStateHolder().clearCacheFor(getRootView().getContext(),
+                    PathResolver.normalizePath(getRootView().getContext(), ViewerHelper.lastFolder));
         reloadList();
     }
 

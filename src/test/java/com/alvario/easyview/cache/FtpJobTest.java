@@ -1,11 +1,13 @@
 package com.alvario.easyview.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.HandlerThread;
 import app.book.nav.ServerProfile;
+import com.alvario.easyview.res.R;
 import com.alvario.easyview.support.ContentType;
 import com.alvario.easyview.support.ViewerHelper;
 import java.io.File;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 import com.alvario.easyview.HostRunner;
 
 /** R2: an FTP entry against Apache FtpServer on 127.0.0.1 (ephemeral port). */
@@ -80,7 +83,7 @@ public class FtpJobTest extends JobSteps {
         refusedLogin(p);
     }
 
-    /** R9: list-only-on-Wi-Fi refuses off Wi-Fi, a download reports progress and stops on cancel, the listing cache is written at pause and read back. */
+    /** R9: list-only- and download-only-on-Wi-Fi refuse off Wi-Fi, a download reports progress and stops on cancel, the listing cache is written at pause and read back. */
     @Test
     public void wifiRuleProgressCancelAndListingCache() throws Exception {
         Files.write(new File(home, "books/big.txt").toPath(), new byte[64 << 20]);
@@ -93,6 +96,14 @@ public class FtpJobTest extends JobSteps {
         expect(5019, 5010);
         assertEquals(-901, ctl.getProviderResult());
         ViewerHelper.setNetworkListWifi(false);
+        // Download-only-on-Wi-Fi refuses off Wi-Fi too: a tap on a file ends with its message and no transfer layer.
+        ViewerHelper.setNetworkDownWifi(true);
+        tapListed("big.txt");
+        String msg = main.getString(R.string.msg_ftp_error_down_wifi);
+        for (long end = System.currentTimeMillis() + 20000; !ShadowToast.showedToast(msg) && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        assertTrue(ShadowToast.showedToast(msg));
+        assertFalse(main.findViewById(R.id.layerFtp_Download).isShown());
+        ViewerHelper.setNetworkDownWifi(false);
 
         HandlerThread t = new HandlerThread("progress");
         t.start();

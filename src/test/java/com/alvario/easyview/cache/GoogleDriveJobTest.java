@@ -118,6 +118,8 @@ public class GoogleDriveJobTest extends JobSteps {
         new File(drive, "Books").mkdir();
         Files.writeString(new File(drive, "a.txt").toPath(), "hello");
         Files.writeString(new File(drive, "Books/b.txt").toPath(), "inside");
+        new File(drive, "Many").mkdir();
+        for (int i = 0; i < 120; i++) Files.writeString(new File(drive, "Many/f" + i + ".txt").toPath(), "" + i);
         System.setProperty("easyview.gdrive.dir", drive.getPath());
         FileTaskController ctl = start(root);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -159,6 +161,18 @@ public class GoogleDriveJobTest extends JobSteps {
         expect(5020, 5029);
         assertEquals("upload", Files.readString(new File(drive, "done.txt").toPath()));
         assertFalse(new File(drive, "mine.txt").exists());
+        // Into the open folder: an upload lands there, and a move goes there with no copy left behind.
+        ctl.copyFiles(main, h, n + "/Books", List.of(mine.getPath()));
+        expect(5060, 5069);
+        assertEquals("upload", Files.readString(new File(drive, "Books/mine.txt").toPath()));
+        ctl.moveFiles(main, h, n + "/Books", List.of(row(ctl, n, "done.txt")));
+        expect(5070, 5079);
+        assertEquals("upload", Files.readString(new File(drive, "Books/done.txt").toPath()));
+        assertFalse(new File(drive, "done.txt").exists());
+        // A folder of more than one page (100 items) lists whole.
+        ctl.listFiles(main, h, n + "/Many", false);
+        expect(5010, 5019);
+        assertEquals(120, ctl.getStringListExtra("file_list").size());
         ctl.deleteList(main, h, List.of(row(ctl, n, "a.txt")));
         expect(5030, 5039);
         assertFalse(new File(drive, "a.txt").exists());

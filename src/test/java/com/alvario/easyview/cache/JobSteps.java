@@ -120,7 +120,7 @@ public abstract class JobSteps {
         return false;
     }
 
-    /** The user's job on a server entry whose folder "books" (on the server: home/books) holds a.txt = "hello" (entry names differ per test, as statics outlive a test): list, open, copy up and down, rename, move, delete. */
+    /** The user's job on a server entry whose folder "books" (on the server: home/books) holds a.txt = "hello" (entry names differ per test, as statics outlive a test): list, open, copy up and down, rename, move, reload, delete. */
     void job(FileTaskController ctl, ServerProfile p, File home) throws Exception {
         job(ctl, p, home, p.getDisplayName(), "a.txt");
     }
@@ -161,23 +161,37 @@ public abstract class JobSteps {
         main.findViewById(R.id.btnToolBar_FolderUp).performClick();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         tapListed("b.txt");
-        Intent view = null;
-        for (long end = System.currentTimeMillis() + 20000; view == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            view = shadowOf(main).getNextStartedActivity();
-        }
-        assertEquals(actViewText.class.getName(), view == null ? null : view.getComponent().getClassName());
+        assertViewer();
         assertEquals("hello", Files.readString(new File(PathResolver.toAbsolutePath(main, n + "/b.txt")).toPath()));
+        // Reload re-reads the folder: a file added on the server shows, and b.txt changed there opens with its new text.
+        Files.writeString(new File(home, "new.txt").toPath(), "new");
+        Files.writeString(new File(home, "b.txt").toPath(), "changed on the server");
+        main.findViewById(R.id.btnToolBar_Reload).performClick();
+        assertTrue(shows("new.txt"));
+        tapListed("b.txt");
+        assertViewer();
+        assertEquals("changed on the server", Files.readString(new File(PathResolver.toAbsolutePath(main, n + "/b.txt")).toPath()));
         ctl.deleteList(main, h, List.of(n + "/b.txt"));
         expect(5030, 5039);
         assertFalse(new File(home, "b.txt").exists());
         assertFalse(listed(ctl, n, "b.txt"));
     }
 
-    /** A tap on the row of the Files tab that shows this name, once it shows. */
+    /** Waits (bounded) until the tap's file reaches the text viewer. */
+    void assertViewer() throws InterruptedException {
+        Intent view = null;
+        for (long end = System.currentTimeMillis() + 20000; view == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            view = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(actViewText.class.getName(), view == null ? null : view.getComponent().getClassName());
+    }
+
+    /** A tap on the row of the Files tab that shows this name, once the list shows it (the path bar may show it sooner). */
     void tapListed(String name) throws InterruptedException {
-        assertTrue(shows(name));
         ExpandableListView lv = main.findViewById(R.id.lvFile_File);
+        for (long end = System.currentTimeMillis() + 20000; !shows(lv, name) && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        assertTrue(name, shows(lv, name));
         for (int i = 0; i < lv.getChildCount(); i++) {
             TextView t = lv.getChildAt(i).findViewById(R.id.txtFileName_Group);
             if (t != null && t.isShown() && name.equals(t.getText().toString())) {

@@ -1,6 +1,9 @@
 package com.alvario.easyview.cache;
 
+import static org.junit.Assert.assertTrue;
+
 import app.book.nav.ServerProfile;
+import com.alvario.easyview.res.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -20,6 +23,8 @@ public class SftpJobTest extends JobSteps {
         File home = Files.createTempDirectory("sftp").toFile(), root = Files.createTempDirectory("root").toFile();
         new File(home, "books").mkdir();
         Files.writeString(new File(home, "books/a.txt").toPath(), "hello");
+        new File(home, "books/sub").mkdir();
+        Files.writeString(new File(home, "books/sub/old.txt").toPath(), "old");
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
@@ -37,7 +42,17 @@ public class SftpJobTest extends JobSteps {
             p.setAccount("user");
             p.setCloudName("pass");
             p.setPath("books");
-            job(start(root), p, home);
+            FileTaskController ctl = start(root);
+            job(ctl, p, home);
+            // A folder reached by tapping its row: after a move into it, it lists the moved file too.
+            tapListed("books");
+            tapListed("sub");
+            assertTrue(shows("old.txt"));
+            ctl.moveFiles(main, h, "sftp/books/sub", List.of("sftp/books/mine.txt"));
+            expect(5070, 5079);
+            main.findViewById(R.id.btnToolBar_FolderUp).performClick();
+            tapListed("sub");
+            assertTrue(shows("old.txt") && shows("mine.txt"));
         } finally {
             sshd.stop(true);
         }

@@ -1,5 +1,6 @@
 package com.alvario.easyview.cache;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import app.book.nav.ServerProfile;
 import com.alvario.easyview.HostRunner;
 import com.alvario.easyview.res.R;
+import com.alvario.easyview.support.PathResolver;
 import com.alvario.easyview.support.ViewerHelper;
 import java.io.File;
 import java.net.ServerSocket;
@@ -20,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** R5: a WebDAV entry, added through the add menu and DeviceEditDialog, against Debian's rclone (installed by .ci/run) serving a temp folder on 127.0.0.1 with basic auth. */
+/** R5: a WebDAV entry, added through the add menu and DeviceEditDialog, against Debian's rclone (installed by .ci/run) serving a temp folder on 127.0.0.1 with basic auth and no directory cache (a file put in the folder lists at once). */
 @RunWith(HostRunner.class)
 public class WebDavJobTest extends JobSteps {
     /** The entry goes in as the user adds it: the add menu's WebDAV item, the dialog's fields, OK; then a tap on its row. */
@@ -52,12 +54,13 @@ public class WebDavJobTest extends JobSteps {
         File run = Files.createTempDirectory("rclone").toFile();
         new File(home, "books").mkdir();
         Files.writeString(new File(home, "books/a.txt").toPath(), "hello");
+        Files.writeString(new File(home, "books/my notes.txt").toPath(), "spaced");
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
         Process rclone = new ProcessBuilder("rclone", "serve", "webdav", home.getPath(), "--addr", "127.0.0.1:" + port,
-                "--user", "user", "--pass", "pass", "--config", new File(run, "rclone.conf").getPath())
+                "--user", "user", "--pass", "pass", "--dir-cache-time", "0s", "--config", new File(run, "rclone.conf").getPath())
                 .redirectErrorStream(true).redirectOutput(new File(run, "out")).start();
         try {
             awaitPort(port);
@@ -69,6 +72,11 @@ public class WebDavJobTest extends JobSteps {
             p.setCloudName("pass");
             p.setPath("books");
             job(start(root), p, home);
+            // A name with a space opens (the job ends in the top folder).
+            tapListed("books");
+            tapListed("my notes.txt");
+            assertViewer();
+            assertEquals("spaced", Files.readString(new File(PathResolver.toAbsolutePath(main, "dav/books/my notes.txt")).toPath()));
             refusedLogin(p);
         } finally {
             rclone.destroy();

@@ -378,7 +378,9 @@ public class LocalDriveTransport extends HttpTransport {
                 throw new Failure(403, "insufficientPermissions", "The root folder can't be renamed or moved.");
             java.io.File parent = target.getParentFile();
             String adding = (String) url.getFirst("addParents"), removing = (String) url.getFirst("removeParents");
-            if (removing != null && !Arrays.asList(removing.split(",")).contains(idOf(parent)))
+            // As with any id, "root" names the root folder here.
+            if (removing != null && !Arrays.asList(removing.split(",")).contains(idOf(parent))
+                    && !(parent.equals(root) && Arrays.asList(removing.split(",")).contains("root")))
                 throw new Failure(400, "invalidParent", "The file is not in parent " + removing);
             if (adding != null)
                 parent = find(adding.split(",")[0]);

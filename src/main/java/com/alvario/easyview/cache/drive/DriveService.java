@@ -10,6 +10,7 @@ import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -31,18 +32,24 @@ public class DriveService {
     }
 
     public FileList listFiles(Context context, String folderId) throws IOException {
-        return getDrive().files().list()
-            .setFields("files(id, name, kind, size, modifiedTime, isAppAuthorized, trashed, parents, mimeType, webViewLink, webContentLink)")
-            .setQ("trashed = false and '" + folderId + "' IN parents")
-            .execute();
+        Drive.Files.List request = getDrive().files().list()
+            .setFields("nextPageToken, files(id, name, kind, size, modifiedTime, isAppAuthorized, trashed, parents, mimeType, webViewLink, webContentLink)")
+            .setQ("trashed = false and '" + folderId + "' IN parents");
+        // The listing comes in pages; each next page is read and joined to the first.
+        FileList list = request.execute();
+        for (FileList page = list; page.getNextPageToken() != null; ) {
+            page = request.setPageToken(page.getNextPageToken()).execute();
+            list.getFiles().addAll(page.getFiles());
+        }
+        return list;
     }
 
-    public boolean renameFile(Context context, String fileId, String reName) throws IOException {
+    public boolean renameFile(Context context, String fileId, String reName, String addParents, String removeParents) throws IOException {
         if (fileId == null || fileId.isEmpty()) return false;
         if (reName == null || reName.isEmpty()) return false;
-        // Only the writable name goes in the update body.
+        // Only the writable name goes in the update body; a move changes parents by the parameters.
         File file = new File().setName(reName);
-        File updatedFile = drive.files().update(fileId, file).execute();
+        File updatedFile = drive.files().update(fileId, file).setAddParents(addParents).setRemoveParents(removeParents).execute();
 
         return (updatedFile != null);
     }
@@ -51,7 +58,7 @@ public class DriveService {
         return drive;
     }
 
-    public String uploadFile(Context context, String fileName, String filePath) {
+    public String uploadFile(Context context, String fileName, String filePath, String parentId) {
 
         String fileId = "";
         InputStream reader = null;
@@ -67,7 +74,8 @@ public class DriveService {
             if (mimeType == null) mimeType = "application/" + ext;
 
             File metadata = new File().setMimeType(mimeType).setName(fileName);
-            File googleFile = drive.files().create(metadata).execute();
+            // The parent goes in on create only; an update takes no parents in its body.
+            File googleFile = drive.files().create(metadata.clone().setParents(Collections.singletonList(parentId))).execute();
             if (googleFile == null) {
                 throw new IOException("Null result when requesting file creation.");
             }
