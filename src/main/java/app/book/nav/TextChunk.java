@@ -2126,19 +2126,19 @@ public class TextChunk {
                     // When the path prefix up to the ".pdf/" segment is a directory on disk, it is
                     // not treated as a PDF container; the TIFF and EPUB checks below work the same
                     // way.
-                    String tmpPath = FileUtils.getParentDir(modulePath.toString().substring(0, posPdf + 5));
+                    String tmpPath = FileUtils.getFolderPath(modulePath.toString().substring(0, posPdf + 5));
                     if (new File(tmpPath).isDirectory()) posPdf = -1;
                 }
 
                 if (posPdf < 0) {
                     posPdf = modulePath.toString().toLowerCase().lastIndexOf(".tif/");
                     if (posPdf >= 0) {
-                        String tmpPath = FileUtils.getParentDir(modulePath.toString().substring(0, posPdf + 5));
+                        String tmpPath = FileUtils.getFolderPath(modulePath.toString().substring(0, posPdf + 5));
                         if (new File(tmpPath).isDirectory()) posPdf = -1;
                     } else {
                         posPdf = modulePath.toString().toLowerCase().lastIndexOf(".tiff/");
                         if (posPdf >= 0) {
-                            String tmpPath = FileUtils.getParentDir(modulePath.toString().substring(0, posPdf + 6));
+                            String tmpPath = FileUtils.getFolderPath(modulePath.toString().substring(0, posPdf + 6));
                             if (new File(tmpPath).isDirectory()) posPdf = -1;
                         }
                     }
@@ -2146,7 +2146,7 @@ public class TextChunk {
 
                 int posEpubExt = modulePath.toString().toLowerCase().lastIndexOf(".epub/");
                 if (posEpubExt >= 0) {
-                    String tmpPath = FileUtils.getParentDir(modulePath.toString().substring(0, posEpubExt + 6));
+                    String tmpPath = FileUtils.getFolderPath(modulePath.toString().substring(0, posEpubExt + 6));
                     if (new File(tmpPath).isDirectory()) posEpubExt = -1;
                 }
 

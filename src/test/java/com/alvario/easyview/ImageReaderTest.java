@@ -108,24 +108,31 @@ public class ImageReaderTest {
 
     static actMain main;
 
-    /** Taps the folder's row, then the file's row in the Files list, and starts the viewer that asks for. */
+    /**
+     * Taps the folder's row, then the file's row in the Files list, and starts the viewer that asks for. The list
+     * starts at the storage root, or, after a book was read in this test, at that book's folder.
+     */
     static actViewImage open(File file) throws Exception {
-        main = Start.launch(file.getParentFile().getParentFile());
-        for (String name : new String[] {file.getParentFile().getName(), file.getName()}) {
-            View v = row(main.getWindow().getDecorView(), name);
-            for (int i = 0; v == null && i < 200; i++) { idle(50); v = row(main.getWindow().getDecorView(), name); } // a busy machine lists late
-            for (int up = 0; v == null && up < 6; up++) { // the list still shows the folder of an earlier run, or its old rows
-                find(main.getWindow().getDecorView(), up % 2 == 0 ? "Reload" : "Up").performClick();
-                idle(500);
-                v = row(main.getWindow().getDecorView(), name);
+        // Statics outlive an activity: no remembered folder or history from an earlier test
+        ViewerHelper.lastFolder = "";
+        ViewerHelper.lastSearch = "";
+        ViewerHelper.clearHistory(RuntimeEnvironment.getApplication());
+        main = Start.launch(ROOT);
+        String[] names = {file.getParentFile().getName(), file.getName()};
+        for (int i = 0; i < names.length; i++) {
+            View v = null;
+            for (long end = System.currentTimeMillis() + 20000; v == null && System.currentTimeMillis() < end; idle(50)) {
+                v = row(main.getWindow().getDecorView(), names[i]);
+                if (v == null && i == 0 && (v = row(main.getWindow().getDecorView(), names[1])) != null) i = 1;
             }
-            if (v == null) throw new AssertionError("no row " + name + " in " + texts(main.getWindow().getDecorView(), new StringBuilder()));
+            if (v == null) throw new AssertionError("no row " + names[i] + " in " + texts(main.getWindow().getDecorView(), new StringBuilder()));
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int pos = list.getPositionForView(v);
+            while (shadowOf(main).getNextStartedActivity() != null) ; // the start's permission request
             list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-            idle(300);
         }
         Intent intent = shadowOf(main).getNextStartedActivity();
+        for (long end = System.currentTimeMillis() + 20000; intent == null && System.currentTimeMillis() < end; intent = shadowOf(main).getNextStartedActivity()) idle(50);
         actViewImage a = Robolectric.buildActivity(actViewImage.class, intent).setup().get();
         idle(1500);
         return a;
@@ -192,11 +199,19 @@ public class ImageReaderTest {
         return n / (float) all;
     }
 
-    /** The screen's centre shows nearly the colour. */
-    static boolean centre(actViewImage a, int color) {
-        Bitmap b = screen(a);
-        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-        return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color)) + Math.abs(Color.blue(c) - Color.blue(color)) < 24;
+    /** Runs the main looper until the check holds, for up to 20 s: pages decode off the main thread. */
+    static boolean until(java.util.function.BooleanSupplier check) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle(50)) if (check.getAsBoolean()) return true;
+        return check.getAsBoolean();
+    }
+
+    /** The screen at fx of its width, half its height, comes to show nearly the colour. */
+    static boolean near(actViewImage a, float fx, int color) throws Exception {
+        return until(() -> {
+            Bitmap b = screen(a);
+            int c = b.getPixel((int) (b.getWidth() * fx), b.getHeight() / 2);
+            return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color)) + Math.abs(Color.blue(c) - Color.blue(color)) < 24;
+        });
     }
 
     @Test
@@ -205,7 +220,7 @@ public class ImageReaderTest {
         actViewImage a = open(new File(dir, "1.png"));
         TEzViewImage ez = view(a);
         assertEquals(4, ez.getPageMax());
-        assertTrue(share(a, Color.RED) > 0.5f);
+        assertTrue(until(() -> share(a, Color.RED) > 0.5f));
         next(ez);
         assertEquals(1, ez.getPage());
         tap(ez, 0.5f, 0.1f);
@@ -224,13 +239,13 @@ public class ImageReaderTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3, true);
         idle(500);
         assertEquals(3, ez.getPage());
-        assertTrue(share(a, Color.YELLOW) > 0.5f);
+        assertTrue(until(() -> share(a, Color.YELLOW) > 0.5f));
         EditText number = a.findViewById(R.id.edPageMove_Image);
         number.setText("2");
         number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         idle(500);
         assertEquals(1, ez.getPage());
-        assertTrue(share(a, Color.BLUE) > 0.5f);
+        assertTrue(until(() -> share(a, Color.BLUE) > 0.5f));
     }
 
     /** A RAR 4 archive of stored PNG pages. */
@@ -259,7 +274,7 @@ public class ImageReaderTest {
             assertEquals(3, ez.getPageMax());
             next(ez);
             assertEquals(book[0], book[1], entry(ez));
-            assertTrue(book[0], share(a, Color.BLUE) > 0.5f);
+            assertTrue(book[0], until(() -> share(a, Color.BLUE) > 0.5f));
             a.finish();
         }
     }
@@ -272,11 +287,11 @@ public class ImageReaderTest {
         TEzViewImage ez = view(a);
         a.onSplitModeClick(null);
         pick(2);
-        assertTrue(share(a, Color.RED) > 0.5f);
+        assertTrue(until(() -> share(a, Color.RED) > 0.5f));
         next(ez);
         assertEquals(0, ez.getPage());
         assertEquals(1, ez.getSplitPage());
-        assertTrue(share(a, Color.BLUE) > 0.5f);
+        assertTrue(until(() -> share(a, Color.BLUE) > 0.5f));
         a.onSplitModeClick(null);
         pick(0);
         float red = share(a, Color.RED);
@@ -284,13 +299,11 @@ public class ImageReaderTest {
         for (int i = 0; i < 20; i++) a.findViewById(R.id.btnMarginLeftInc_Image).performClick();
         idle(1000);
         assertEquals(20, ez.getMarginLeft());
-        assertTrue(share(a, Color.RED) < red / 2);
+        assertTrue(until(() -> share(a, Color.RED) < red / 2));
         a.onViewOptionCloseClick(null);
         a.btnRotate_RightClick(null);
         idle(1000);
-        Bitmap b = screen(a);
-        assertEquals(Color.RED, b.getPixel(b.getWidth() / 2, b.getHeight() / 3));
-        assertEquals(Color.BLUE, b.getPixel(b.getWidth() / 2, b.getHeight() * 2 / 3));
+        assertTrue(until(() -> { Bitmap b = screen(a); return b.getPixel(b.getWidth() / 2, b.getHeight() / 3) == Color.RED && b.getPixel(b.getWidth() / 2, b.getHeight() * 2 / 3) == Color.BLUE; }));
         a.btnRotate_NoneClick(null);
         a.onSplitModeClick(null);
         pick(5);
@@ -302,9 +315,7 @@ public class ImageReaderTest {
         pick(3);
         next(ez);
         assertEquals(3, ez.getPage());
-        b = screen(a);
-        assertEquals(Color.MAGENTA, b.getPixel(2, b.getHeight() / 2));
-        assertEquals(Color.MAGENTA, b.getPixel(b.getWidth() - 3, b.getHeight() / 2));
+        assertTrue(until(() -> { Bitmap b = screen(a); return b.getPixel(2, b.getHeight() / 2) == Color.MAGENTA && b.getPixel(b.getWidth() - 3, b.getHeight() / 2) == Color.MAGENTA; }));
         assertFalse(ez.canScrollVertically(-1));
         next(ez);
         assertEquals(3, ez.getPage());
@@ -338,8 +349,8 @@ public class ImageReaderTest {
         for (int i = 0; i < buttons.length; i++) {
             a.findViewById(buttons[i]).performClick();
             idle(1000);
-            Bitmap b = screen(a);
-            assertEquals(Integer.toHexString(b.getPixel(b.getWidth() / 2, 300)), shown[i], b.getPixel(b.getWidth() / 2, 300));
+            int want = shown[i];
+            assertTrue(until(() -> { Bitmap b = screen(a); return b.getPixel(b.getWidth() / 2, 300) == want; }));
             a.findViewById(buttons[i]).performClick();
         }
         a.onViewOptionCloseClick(null);
@@ -347,15 +358,15 @@ public class ImageReaderTest {
         for (int i = 0; i < backs.length; i++) {
             a.onBackColorClick(null);
             pick(new int[] {0, 2, 3}[i]);
-            Bitmap b = screen(a);
-            assertEquals(backs[i], b.getPixel(b.getWidth() / 2, b.getHeight() - 60));
+            int want = backs[i];
+            assertTrue(until(() -> { Bitmap b = screen(a); return b.getPixel(b.getWidth() / 2, b.getHeight() - 60) == want; }));
         }
         tab(a, 0);
         a.findViewById(R.id.chkImageAni).performClick();
         a.onViewOptionCloseClick(null);
         next(ez);
         idle(1000);
-        assertTrue(ez.getDrawable() instanceof GifDrawable);
+        assertTrue(until(() -> ez.getDrawable() instanceof GifDrawable));
     }
 
     @Test
@@ -369,7 +380,7 @@ public class ImageReaderTest {
         shadowOf(Looper.getMainLooper()).idle(); // runs the frame loop until the show ends
         assertFalse(ez.isGesturing());
         assertEquals(2, ez.getPage());
-        assertTrue(share(a, Color.GREEN) > 0.5f);
+        assertTrue(until(() -> share(a, Color.GREEN) > 0.5f));
     }
 
     /** With shuffle on, next page followed the shuffled order for one step, then ran off the end. */
@@ -428,6 +439,19 @@ public class ImageReaderTest {
             String label = ((TextView) rows.getChildAt(i).findViewById(R.id.txtZipFolder)).getText().toString();
             assertEquals(i < 3 ? "ch1.zip" : "ch2.zip", label.toLowerCase());
         }
+        // and the folder list of a zip of folders by each folder
+        a.finish();
+        zip(new File(dir, "parts.zip"), "c1/1.png", "c1/2.png", "c2/1.png", "c2/2.png");
+        a = open(new File(dir, "parts.zip"));
+        a.btnFolderListClick(null);
+        idle(500);
+        rows = ShadowDialog.getLatestDialog().findViewById(R.id.lvZipFolder);
+        assertEquals(4, rows.getChildCount());
+        for (int i = 0; i < rows.getChildCount(); i++)
+            assertEquals(i < 2 ? "c1" : "c2", ((TextView) rows.getChildAt(i).findViewById(R.id.txtZipFolder)).getText().toString().toLowerCase());
+        rows.getChildAt(2).findViewById(R.id.layerZipFolderMain).performClick();
+        idle(1500);
+        assertEquals("c2/1.png", entry(view(a)));
     }
 
     @Test
@@ -456,9 +480,9 @@ public class ImageReaderTest {
         a.finish();
         a = open(tiff);
         assertEquals(3, view(a).getPageMax());
-        assertTrue(centre(a, Color.RED)); // pages are cached as JPEG, so colours are near, not equal
+        assertTrue(near(a, 0.5f, Color.RED)); // pages are cached as JPEG, so colours are near, not equal
         next(view(a));
-        assertTrue(centre(a, Color.BLUE));
+        assertTrue(near(a, 0.5f, Color.BLUE));
         a.btnCaptureClick(null);
         idle(300);
         android.app.Dialog d = ShadowDialog.getLatestDialog();
@@ -469,6 +493,11 @@ public class ImageReaderTest {
         File[] zips = pictures.listFiles((f, n) -> n.endsWith(".zip"));
         assertEquals(1, zips.length);
         try (ZipFile z = new ZipFile(zips[0])) { assertEquals(3, z.size()); }
+        // Two pages: the first page beside the second
+        tap(view(a), 0.5f, 0.1f);
+        a.onSplitModeClick(null);
+        pick(5);
+        assertTrue(near(a, 0.25f, Color.RED) && near(a, 0.75f, Color.BLUE));
     }
 
     @Test
@@ -476,8 +505,8 @@ public class ImageReaderTest {
         File dir = folder(300, 400, 0);
         zip(new File(dir, "x.cbz"), "1.png", "2.png");
         open(new File(dir, "x.cbz"));
+        assertTrue(until(() -> !app.thumbnail.ThumbnailUtils.findThumbnail(RuntimeEnvironment.getApplication(), new File(dir, "x.cbz").getPath(), false).isEmpty()));
         String thumb = app.thumbnail.ThumbnailUtils.findThumbnail(RuntimeEnvironment.getApplication(), new File(dir, "x.cbz").getPath(), false);
-        assertFalse(thumb.isEmpty());
         byte[] jpg = Files.readAllBytes(new File(thumb).toPath());
         Bitmap b = android.graphics.BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
         assertEquals(b.getWidth(), b.getHeight());

@@ -98,7 +98,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             if (FileUtils.hasExtension(item, FileTypes.getBasicImageExtensions())) {
                 // The parent within the last of the tab-joined parts, so it stays inside an archive
                 int last = item.lastIndexOf('\t') + 1;
-                item = item.substring(0, last) + FileUtils.toFolderPath(FileUtils.normalizePath(FileUtils.getParentPath(item.substring(last))));
+                item = item.substring(0, last) + FileUtils.normalizePath(FileUtils.getParentPath(item.substring(last)));
             }
             LibraryEntry entry = LibraryEntry.parse(item);
             if (entry == null) return;
