@@ -116,8 +116,9 @@ public class ImageReaderTest {
         // Statics outlive an activity: no remembered folder or history from an earlier test
         ViewerHelper.lastFolder = "";
         ViewerHelper.lastSearch = "";
-        ViewerHelper.clearHistory(RuntimeEnvironment.getApplication());
+        if (main != null) ViewerHelper.clearHistory(RuntimeEnvironment.getApplication()); // none before the first start (and no settings folder yet)
         main = Start.launch(ROOT);
+        main.findViewById(R.id.btnToolBar_Reload).performClick(); // a folder made since an earlier test listed it
         String[] names = {file.getParentFile().getName(), file.getName()};
         for (int i = 0; i < names.length; i++) {
             View v = null;
