@@ -59,6 +59,7 @@ import com.alvario.easyview.support.FileOperation;
 import com.alvario.easyview.support.LaunchAction;
 import com.alvario.easyview.support.PathResolver;
 import com.alvario.easyview.support.PinDialog;
+import com.alvario.easyview.support.Settings;
 import com.alvario.easyview.support.ThemeHelper;
 import com.alvario.easyview.support.ViewerHelper;
 import com.google.android.material.tabs.TabLayout;
@@ -1041,9 +1042,11 @@ public class actMain extends AppCompatActivity {
 							}
 						}
 					}
-					// When editing, the old entry goes first, as addDevice refuses the same connection.
-					if (profile != null) {
-						ViewerHelper.removeDevice(activity, profile);
+					// When editing, the old record (list entry and index) goes first, as addDevice
+					// refuses the same connection; its History, bookmarks and cache stay.
+					if (profile != null && devices != null) {
+						devices.removeIf(d -> d != null && d.getDisplayName().equals(profile.getDisplayName()));
+						Settings.getDeviceIndex().remove(profile.getDisplayName());
 					}
 					if (ViewerHelper.addDevice(edited)) {
 						// addDevice appends; an edited entry goes back to its row.

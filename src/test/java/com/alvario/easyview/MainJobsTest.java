@@ -420,6 +420,61 @@ public class MainJobsTest {
     }
 
     @Test
+    public void m9EditingAServerKeepsItsHistoryBookmarksFavouritesAndCache() throws Exception {
+        File home = Files.createTempDirectory("ftp").toFile();
+        new File(home, "books").mkdir();
+        Files.writeString(new File(home, "books/book.txt").toPath(), "hello");
+        Files.writeString(new File(home, "books/other.txt").toPath(), "other");
+        FtpServerFactory sf = new FtpServerFactory();
+        FtpServer server = com.alvario.easyview.cache.FtpJobTest.startFtp(sf, home, "u", "p");
+        actMain m = start();
+        try {
+            // The list and its index: an earlier test's server on 127.0.0.1 would refuse this one.
+            ViewerHelper.getDevices().clear();
+            Settings.getDeviceIndex().clear();
+            addServer(m, "home", "127.0.0.1", sf.getListener("default").getPort());
+            RecyclerView lv = shown(m.getWindow().getDecorView(), RecyclerView.class, R.id.lvDevice);
+            lv.getChildAt(0).performClick();
+            tap(m, "books");
+            tap(m, "book.txt");
+            // What the reader records for the file it was handed: a History row and a bookmark.
+            String opened = shadowOf(m).getNextStartedActivity().getStringExtra("file");
+            ViewerHelper.addLastFile(m, opened, false);
+            ViewerHelper.addBookmarkEntry(opened, "mark");
+            rowMenu(m, "book.txt", R.string.favor_add);
+            File cached = new File(PathResolver.toAbsolutePath(m, "home/books/book.txt"));
+            for (int k = 0; k < 30 && !cached.exists(); k++) waitIdle();
+            lv.getChildAt(0).performLongClick();
+            menu(m.getResources().getStringArray(R.array.arrPopupFtp)[1]);
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((TextView) d.findViewById(R.id.edDeviceUserPW)).setText("p2");
+            d.findViewById(R.id.btnDeviceAdd_Ok).performClick();
+            waitIdle();
+            assertTrue(cached.exists());
+            for (int t = 1; t <= 3; t++) {
+                tab(m, t);
+                assertTrue("tab " + t, settled(m, "book.txt").toString().toLowerCase().contains("book.txt"));
+            }
+            // The next connect logs in with the new password: a file not fetched before downloads.
+            org.apache.ftpserver.usermanager.impl.BaseUser u = (org.apache.ftpserver.usermanager.impl.BaseUser) sf.getUserManager().getUserByName("u");
+            u.setPassword("p2");
+            sf.getUserManager().save(u);
+            tab(m, 0);
+            lv.getChildAt(0).performClick();
+            tap(m, "other.txt");
+            File other = new File(PathResolver.toAbsolutePath(m, "home/books/other.txt"));
+            for (int k = 0; k < 30 && !other.exists(); k++) waitIdle();
+            assertTrue(other.exists());
+        } finally {
+            // The delete-row path: the later tests find no History, bookmark or favourite of it.
+            Settings.removeDeviceByPath(m, "home");
+            m.findViewById(R.id.layerMainDevice_SD).performClick();
+            waitIdle();
+            server.stop();
+        }
+    }
+
+    @Test
     public void m10BackKeyBySettingAndExitConfirmation() throws Exception {
         file("Sub/x.txt", "x");
         actMain m = start();

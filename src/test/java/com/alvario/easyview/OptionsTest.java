@@ -326,4 +326,44 @@ public class OptionsTest {
             opt.btnOptionCloseClick(null);
         }
     }
+
+    /** Each text of a dialog against the dialog's own background: WCAG contrast at least 4.5:1. */
+    static void readable(android.app.Dialog d, String what) {
+        View decor = d.getWindow().getDecorView();
+        int back = ((ColorDrawable) decor.getBackground()).getColor();
+        for (TextView t : MainJobsTest.all(decor, TextView.class, 0, new java.util.ArrayList<>())) {
+            int c = t.getText().length() == 0 && t.getHint() != null ? t.getCurrentHintTextColor() : t.getCurrentTextColor();
+            if (t.isEnabled())
+                assertTrue(what + " \"" + t.getText() + "\" " + Integer.toHexString(c) + " on " + Integer.toHexString(back),
+                        androidx.core.graphics.ColorUtils.calculateContrast(c, back) >= 4.5);
+        }
+    }
+
+    @Test
+    public void everyThemeShowsTheMainScreensDialogsReadably() throws Exception {
+        MainJobsTest jobs = new MainJobsTest();
+        jobs.fresh();
+        jobs.file("a.txt", "a");
+        File root = jobs.root;
+        actOption opt = openOptions(Start.launch(root)).get();
+        ViewerHelper.setKeyBack(0);
+        for (int i = 0; i < 6; i++) {
+            tap(opt, R.id.txtOption_Design);
+            tap(opt, R.id.txtAppTheme); choose(i);
+            opt.btnOptionCloseClick(null);
+            String theme = ThemeHelper.getCurrentTheme();
+            actMain m = Start.launch(root);
+            m.findViewById(R.id.layerMainDevice_SD).performClick(); // the phone's storage, whatever the tests before it opened
+            MainJobsTest.click(m, R.id.btnToolBar_Sort);
+            readable(org.robolectric.shadows.ShadowDialog.getLatestDialog(), theme + " sort");
+            m.btnMainDevice_AddClick(m.findViewById(R.id.btnMainDevice_Add));
+            MainJobsTest.menu("FTP");
+            readable(org.robolectric.shadows.ShadowDialog.getLatestDialog(), theme + " server");
+            MainJobsTest.rowMenu(m, "a.txt", R.string.file_rename);
+            readable(org.robolectric.shadows.ShadowDialog.getLatestDialog(), theme + " rename");
+            MainJobsTest.back(m);
+            readable(org.robolectric.shadows.ShadowDialog.getLatestDialog(), theme + " exit");
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
 }
