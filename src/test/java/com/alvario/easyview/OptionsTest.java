@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -298,8 +299,12 @@ public class OptionsTest {
 
     @Test
     public void everyThemeColoursEveryScreen() throws Exception {
-        File root = Files.createTempDirectory("root").toFile();
+        MainJobsTest jobs = new MainJobsTest();
+        jobs.fresh(); // no folder remembered by an earlier test
+        jobs.file("a.txt", "a");
+        File root = jobs.root;
         actOption opt = openOptions(Start.launch(root)).get();
+        ViewerHelper.setKeyBack(0);
         String[] names = {"black", "dark", "light", "pink", "brown", "blue"};
         int[] backs = {0xFF000000, 0xFF303030, 0xFFFFFFFF, 0xFFFCE4EC, 0xFF3E2723, 0xFF0D2B4E};
         int[] passBacks = {0xFF202020, 0xFF303030, 0xFFF5F5F5, 0xFFF8BBD0, 0xFF4E342E, 0xFF0D47A1};
@@ -313,6 +318,18 @@ public class OptionsTest {
             assertTrue(readable(((TextView) opt.findViewById(R.id.txtAppPassDel)).getCurrentTextColor(), backs[i]));
             actMain main = Start.launch(root);
             assertEquals(backs[i], back(main));
+            // The main screen's dialogs: sort, server editor, rename and the exit question
+            main.findViewById(R.id.layerMainDevice_SD).performClick(); // the phone's storage, whatever the tests before it opened
+            MainJobsTest.click(main, R.id.btnToolBar_Sort);
+            readable(ShadowDialog.getLatestDialog(), names[i] + " sort");
+            main.btnMainDevice_AddClick(main.findViewById(R.id.btnMainDevice_Add));
+            MainJobsTest.menu("FTP");
+            readable(ShadowDialog.getLatestDialog(), names[i] + " server");
+            MainJobsTest.rowMenu(main, "a.txt", R.string.file_rename);
+            readable(ShadowDialog.getLatestDialog(), names[i] + " rename");
+            MainJobsTest.back(main);
+            readable(ShadowDialog.getLatestDialog(), names[i] + " exit");
+            ShadowDialog.getLatestDialog().dismiss();
             tap(opt, R.id.txtOption_Pass);
             tap(opt, R.id.txtAppPass);
             actPassDialog pass = pinScreen(opt);
@@ -338,34 +355,6 @@ public class OptionsTest {
             if (t.isEnabled())
                 assertTrue(what + " \"" + t.getText() + "\" " + Integer.toHexString(c) + " on " + Integer.toHexString(back),
                         androidx.core.graphics.ColorUtils.calculateContrast(c, back) >= 4.5);
-        }
-    }
-
-    @Test
-    public void everyThemeShowsTheMainScreensDialogsReadably() throws Exception {
-        MainJobsTest jobs = new MainJobsTest();
-        jobs.fresh();
-        jobs.file("a.txt", "a");
-        File root = jobs.root;
-        actOption opt = openOptions(Start.launch(root)).get();
-        ViewerHelper.setKeyBack(0);
-        for (int i = 0; i < 6; i++) {
-            tap(opt, R.id.txtOption_Design);
-            tap(opt, R.id.txtAppTheme); choose(i);
-            opt.btnOptionCloseClick(null);
-            String theme = ThemeHelper.getCurrentTheme();
-            actMain m = Start.launch(root);
-            m.findViewById(R.id.layerMainDevice_SD).performClick(); // the phone's storage, whatever the tests before it opened
-            MainJobsTest.click(m, R.id.btnToolBar_Sort);
-            readable(org.robolectric.shadows.ShadowDialog.getLatestDialog(), theme + " sort");
-            m.btnMainDevice_AddClick(m.findViewById(R.id.btnMainDevice_Add));
-            MainJobsTest.menu("FTP");
-            readable(org.robolectric.shadows.ShadowDialog.getLatestDialog(), theme + " server");
-            MainJobsTest.rowMenu(m, "a.txt", R.string.file_rename);
-            readable(org.robolectric.shadows.ShadowDialog.getLatestDialog(), theme + " rename");
-            MainJobsTest.back(m);
-            readable(org.robolectric.shadows.ShadowDialog.getLatestDialog(), theme + " exit");
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         }
     }
 }
