@@ -1400,7 +1400,7 @@ public class actMain extends AppCompatActivity {
 			String joinedPath = FileUtils.joinPath(serverProfile.getDisplayName(), serverProfile.getPath());
 			String path = serverProfile.getProtocol() == ServerProfile.ProtocolType.SMB || serverProfile.getProtocol() == ServerProfile.ProtocolType.SMB2 ? serverProfile.getDisplayName() : joinedPath;
 			String lastPath = ViewerHelper.transferStateHolder().getCurrentName();
-			openPath(!lastPath.isEmpty() && lastPath.startsWith(serverProfile.getDisplayName() + "/") ? lastPath : path);
+			openPath(lastPath.startsWith(serverProfile.getDisplayName() + "/") && !lastPath.equals(serverProfile.getDisplayName() + "/") ? lastPath : path);
 		} catch (Exception ignored) {
 		}
 		return false;

@@ -84,6 +84,20 @@ public class TextPageMovesTest extends TextReaderSteps {
         for (int i = 0; i < 100 && v.getInfo_Page() != last; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
         assertEquals(last, v.getInfo_Page());
         assertTrue(v.getFileName().contains("a.txt"));
+        // Past a folder's last file the reader offers the next folder's first file, not its sub-folder.
+        new File(root, "W1/x").mkdirs();
+        new File(root, "W1/y/sub").mkdirs();
+        file("W1/x/w.txt", "File w.\n".getBytes("UTF-8"));
+        file("W1/y/sub/b.txt", "File b.\n".getBytes("UTF-8"));
+        file("W1/y/c.txt", "File c.\n".getBytes("UTF-8"));
+        actMain main = Start.launch(root);
+        tapRow(main, "W1");
+        tapRow(main, "x");
+        a = open("w.txt");
+        ViewerHelper.lastFolder = "";
+        turnToNeighbour(a, true);
+        assertTrue(view(a).getFileName(), view(a).getFileName().contains("W1/y/c.txt"));
+        assertTrue(view(a).getPageText(0).startsWith("File c."));
     }
 
     /** Turns past an end of the open file and confirms the file the reader offers. */

@@ -83,13 +83,7 @@ public abstract class TextReaderSteps {
     /** Launches actMain, taps the row of name in the Files list and starts the viewer it asks for. */
     static actViewText open(String name) throws Exception {
         actMain main = Start.launch(root);
-        View item = find(main.getWindow().getDecorView(), name);
-        for (int i = 0; i < 200 && item == null; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); item = find(main.getWindow().getDecorView(), name); }
-        while (!(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
-        AdapterView<?> list = (AdapterView<?>) item.getParent();
-        int pos = list.getPositionForView(item);
-        list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
-        idle();
+        tapRow(main, name);
         actViewText viewer = Robolectric.buildActivity(actViewText.class, shadowOf(main).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 300 && (view(viewer).getFileBufLen() <= 0 || !view(viewer).getFileName().contains(name)); i++) {
             Thread.sleep(50);
@@ -97,6 +91,17 @@ public abstract class TextReaderSteps {
         }
         idle();
         return viewer;
+    }
+
+    /** Taps the row of name in the main screen's list, once it shows. */
+    static void tapRow(actMain main, String name) throws Exception {
+        View item = find(main.getWindow().getDecorView(), name);
+        for (int i = 0; i < 200 && item == null; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); item = find(main.getWindow().getDecorView(), name); }
+        while (!(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
+        AdapterView<?> list = (AdapterView<?>) item.getParent();
+        int pos = list.getPositionForView(item);
+        list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
+        idle();
     }
 
     static TEzViewText view(actViewText a) { return a.findViewById(R.id.EzViewText); }

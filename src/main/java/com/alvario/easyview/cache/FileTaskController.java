@@ -241,11 +241,11 @@ public class FileTaskController {
                 FileUtils.postCode(H, 5049);
                 return;
             }
-            // The listing rule posts 5051 with -901; the download rule ends the download as a
-            // failure (5049), so its -1012 message shows and the transfer layer closes.
+            // Both Wi-Fi rules end the download as a failure (5049), so the -901 or -1012
+            // message shows and the transfer layer closes.
             if (ViewerHelper.isNetworkListWifi() && !RemoteBrowser.isWifiConnected(context)) {
                 setResultCode(-901);
-                FileUtils.postCode(H, 5051);
+                FileUtils.postCode(H, 5049);
                 return;
             }
             if (ViewerHelper.isNetworkDownWifi() && !RemoteBrowser.isWifiConnected(context)) {

@@ -1467,6 +1467,7 @@ public final class ViewerHelper extends Settings {
 
 			FileSearch search = new FileSearch();
 			search.setSortDone(isSortDone());
+			search.setRecursive(false);
 			if (getFileSortViewed() > 0) {
 				search.configureSort(isSortAscending(), getSortType(), true, isFoldersFirst());
 			}

@@ -95,14 +95,11 @@ public class FtpJobTest extends JobSteps {
         ctl.listFiles(main, h, "ftp2/books", true);
         expect(5019, 5010);
         assertEquals(-901, ctl.getProviderResult());
+        // Either rule refuses a tap on a listed file off Wi-Fi: its message shows and the transfer layer closes.
+        refusedTap(R.string.msg_error_wifi);
         ViewerHelper.setNetworkListWifi(false);
-        // Download-only-on-Wi-Fi refuses off Wi-Fi too: a tap on a file ends with its message and no transfer layer.
         ViewerHelper.setNetworkDownWifi(true);
-        tapListed("big.txt");
-        String msg = main.getString(R.string.msg_ftp_error_down_wifi);
-        for (long end = System.currentTimeMillis() + 20000; !ShadowToast.showedToast(msg) && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
-        assertTrue(ShadowToast.showedToast(msg));
-        assertFalse(main.findViewById(R.id.layerFtp_Download).isShown());
+        refusedTap(R.string.msg_ftp_error_down_wifi);
         ViewerHelper.setNetworkDownWifi(false);
 
         HandlerThread t = new HandlerThread("progress");
@@ -124,5 +121,13 @@ public class FtpJobTest extends JobSteps {
         FileTaskController fresh = new FileTaskController();
         fresh.switchToDomain(main, p);
         assertTrue(fresh.listFolder(main, "ftp2/books").stream().anyMatch(r -> r.contains("big.txt")));
+    }
+
+    void refusedTap(int message) throws InterruptedException {
+        tapListed("big.txt");
+        String msg = main.getString(message);
+        for (long end = System.currentTimeMillis() + 20000; !ShadowToast.showedToast(msg) && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        assertTrue(msg, ShadowToast.showedToast(msg));
+        assertFalse(main.findViewById(R.id.layerFtp_Download).isShown());
     }
 }

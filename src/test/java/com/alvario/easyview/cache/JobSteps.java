@@ -130,6 +130,11 @@ public abstract class JobSteps {
         File root = new File(Environment.getExternalStorageDirectory().getPath());
         addAndTap(p);
         assertTrue(shows(shownOnTap));
+        // Away to the phone's storage and a tap on the entry again: its start folder opens again.
+        main.findViewById(R.id.layerMainDevice_SD).performClick();
+        awaitRow(shownOnTap, false);
+        tap(p);
+        awaitRow(shownOnTap, true);
         ctl.listFiles(main, h, n + "/books", false);
         expect(5010, 5019);
 
@@ -190,8 +195,7 @@ public abstract class JobSteps {
     /** A tap on the row of the Files tab that shows this name, once the list shows it (the path bar may show it sooner). */
     void tapListed(String name) throws InterruptedException {
         ExpandableListView lv = main.findViewById(R.id.lvFile_File);
-        for (long end = System.currentTimeMillis() + 20000; !shows(lv, name) && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
-        assertTrue(name, shows(lv, name));
+        awaitRow(name, true);
         for (int i = 0; i < lv.getChildCount(); i++) {
             TextView t = lv.getChildAt(i).findViewById(R.id.txtFileName_Group);
             if (t != null && t.isShown() && name.equals(t.getText().toString())) {
@@ -200,6 +204,13 @@ public abstract class JobSteps {
                 idle();
             }
         }
+    }
+
+    /** Waits (bounded) until the Files tab's list shows, or no longer shows, a row with this name. */
+    void awaitRow(String name, boolean shown) throws InterruptedException {
+        ExpandableListView lv = main.findViewById(R.id.lvFile_File);
+        for (long end = System.currentTimeMillis() + 20000; shows(lv, name) != shown && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        assertEquals(name, shown, shows(lv, name));
     }
 
     /** A refused login is reported: the entry again under another name with a wrong password, tapped, shows the login message. */
