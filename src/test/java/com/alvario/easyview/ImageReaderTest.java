@@ -295,6 +295,7 @@ public class ImageReaderTest {
         assertTrue(until(() -> share(a, Color.BLUE) > 0.5f));
         a.onSplitModeClick(null);
         pick(0);
+        assertTrue(until(() -> share(a, Color.RED) > 0.1f && share(a, Color.BLUE) > 0.1f)); // the whole spread is drawn again
         float red = share(a, Color.RED);
         tab(a, 1);
         for (int i = 0; i < 20; i++) a.findViewById(R.id.btnMarginLeftInc_Image).performClick();
