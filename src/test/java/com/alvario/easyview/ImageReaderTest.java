@@ -80,7 +80,7 @@ public class ImageReaderTest {
     static File folder(int w, int h, int pages) throws Exception {
         ROOT.mkdirs();
         File[] earlier = ROOT.listFiles((d, n) -> n.startsWith("pics")); // a longer list would hide the new row below the screen
-        if (earlier != null) for (File e : earlier) try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(e.toPath())) { s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
+        if (earlier != null) for (File e : earlier) FileUtils.deleteFolder(RuntimeEnvironment.getApplication(), e.getPath());
         File dir = Files.createTempDirectory(ROOT.toPath(), "pics").toFile();
         dir.mkdirs();
         for (int i = 0; i < pages; i++) Files.write(new File(dir, (i + 1) + ".png").toPath(), png(w, h, COLORS[i % 4]));
