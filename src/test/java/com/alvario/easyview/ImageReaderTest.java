@@ -187,7 +187,10 @@ public class ImageReaderTest {
         idle(500);
     }
 
+    static actViewImage shown; // the viewer whose screen was drawn last, described when a check times out
+
     static Bitmap screen(actViewImage a) {
+        shown = a;
         View v = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
@@ -205,7 +208,11 @@ public class ImageReaderTest {
     /** Runs the main looper until the check holds, for up to 20 s: pages decode off the main thread. */
     static boolean until(java.util.function.BooleanSupplier check) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle(50)) if (check.getAsBoolean()) return true;
-        return check.getAsBoolean();
+        if (check.getAsBoolean() || shown == null) return check.getAsBoolean();
+        Bitmap b = screen(shown);
+        StringBuilder seen = new StringBuilder("not seen; shown " + view(shown).getFileName().replace('\t', '|') + " page " + view(shown).getPage() + " on " + b.getWidth() + "x" + b.getHeight() + ", centre column");
+        for (int i = 1; i < 10; i += 2) seen.append(" #").append(Integer.toHexString(b.getPixel(b.getWidth() / 2, b.getHeight() * i / 10)));
+        throw new AssertionError(seen);
     }
 
     /** The screen at fx of its width, half its height, comes to show nearly the colour. */
