@@ -208,9 +208,11 @@ public class ImageReaderTest {
     /** Runs the main looper until the check holds, for up to 20 s: pages decode off the main thread. */
     static boolean until(java.util.function.BooleanSupplier check) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; idle(50)) if (check.getAsBoolean()) return true;
-        if (check.getAsBoolean() || shown == null) return check.getAsBoolean();
+        boolean held = check.getAsBoolean();
+        if (held || shown == null) return held;
+        TEzViewImage ez = view(shown);
         Bitmap b = screen(shown);
-        StringBuilder seen = new StringBuilder("not seen; shown " + view(shown).getFileName().replace('\t', '|') + " page " + view(shown).getPage() + " on " + b.getWidth() + "x" + b.getHeight() + ", centre column");
+        StringBuilder seen = new StringBuilder("not seen; shown " + ez.getFileName().replace('\t', '|') + " page " + ez.getPage() + " on " + b.getWidth() + "x" + b.getHeight() + ", centre column");
         for (int i = 1; i < 10; i += 2) seen.append(" #").append(Integer.toHexString(b.getPixel(b.getWidth() / 2, b.getHeight() * i / 10)));
         throw new AssertionError(seen);
     }
