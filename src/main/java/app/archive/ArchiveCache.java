@@ -17,6 +17,7 @@ public class ArchiveCache {
 	public String sourcePath = "";
 	private ArchiveSource source = null;
 	private boolean retained = false;
+	private final List<String> closedExtracted = new ArrayList<>();
 
 	public void setRetained(boolean retained) {
 		this.retained = retained;
@@ -60,12 +61,19 @@ public class ArchiveCache {
 	}
 
 	public synchronized void close() {
-		if (source != null) source.close();
+		if (source != null) {
+			for (String path : source.extracted) closedExtracted.add(path);
+			source.close();
+		}
 		source = null;
 		sourcePath = "";
 	}
 
 	public synchronized void reset() {
+		if (!retained) {
+			for (String path : closedExtracted) new File(path).delete();
+		}
+		closedExtracted.clear();
 		if (source != null) {
 			if (!retained) {
 				for (String path : source.extracted) new File(path).delete();
