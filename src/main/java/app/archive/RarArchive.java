@@ -62,13 +62,17 @@ public class RarArchive extends ArchiveSource {
     public void close() {
         super.close();
         if (archive != null) {
+            try {
+                archive.close();
+            } catch (Exception e) {
+            }
             archive = null;
         }
     }
 
     @Override
     public long sizeOf(String path) {
-        FileHeader fileHeader = findEntry(path);
+        FileHeader fileHeader = findEntry(path.toLowerCase());
         if (fileHeader == null) {
             return -1;
         }
