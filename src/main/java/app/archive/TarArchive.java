@@ -329,6 +329,7 @@ public class TarArchive extends ArchiveSource {
                     out.appendBytes(buffer, 0, len);
                 }
             } catch (Exception e) {
+                throw e;
             }
             return true;
         } catch (Exception e) {
@@ -380,6 +381,7 @@ public class TarArchive extends ArchiveSource {
                     os.write(buffer, 0, len);
                 }
             } catch (Exception e) {
+                throw e;
             }
             return os.toByteArray();
         } catch (Exception e) {
