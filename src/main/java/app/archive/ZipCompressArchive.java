@@ -389,9 +389,10 @@ public class ZipCompressArchive extends ArchiveSource {
 				}
 				if (entry.isDirectory())
 					continue;
-				// Raw bytes are decoded with the encoding used at open, so the stored names follow
-				// the open mode.
-				String name = new String(entry.getRawName(), encoding);
+				// Raw bytes are decoded with the encoding used at open, unless the entry sets the
+				// UTF-8 name flag.
+				String name = new String(entry.getRawName(),
+						entry.getGeneralPurposeBit().usesUTF8ForNames() ? "UTF-8" : encoding);
 				if (!name.contains("."))
 					continue;
 				String ext = FileUtils.getExtension(name).toLowerCase();
