@@ -10,8 +10,8 @@ import android.view.View;
 public class AlertHelper 
 {
 	/**
-	 * This flag is shared by every alert, so a later call changes what an earlier open dialog's
-	 * button does.
+	 * Holds the dismiss setting of the most recent alert; each dialog's button uses the
+	 * setting it was shown with.
 	 */
 	private static boolean dismissActivity = false;
 	public static void showAlert(Context context, String title, String message, boolean dismiss)
@@ -24,7 +24,7 @@ public class AlertHelper
 		dismissActivity = dismiss;
 		builder.setPositiveButton("\ud655\uc778", (dialog, which) -> {
 			// When dismiss is true, the context must be an Activity.
-			if (dismissActivity) 
+			if (dismiss) 
 				((Activity) context).finish();
 		});
 		try{
