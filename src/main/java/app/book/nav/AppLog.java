@@ -25,9 +25,9 @@ public final class AppLog {
 
     private static String timestamp() {
         long now = System.currentTimeMillis();
-        // A new formatter per call avoids sharing SimpleDateFormat across threads. hh is 12-hour
-        // with no AM/PM marker, so 09:15:00 and 21:15:00 print alike.
-        return new SimpleDateFormat("hh:mm:ss", Locale.getDefault()).format(now);
+        // A new formatter per call avoids sharing SimpleDateFormat across threads. HH is 24-hour,
+        // so 09:15:00 and 21:15:00 print differently.
+        return new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(now);
     }
 
     public static boolean isLoggingEnabled() {
