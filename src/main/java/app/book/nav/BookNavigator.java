@@ -850,9 +850,12 @@ public class BookNavigator {
      * Returns 0 with no active node or on error.
      */
     public int getPageCount() {
+        return pageCountOf(getActiveNode());
+    }
+
+    private int pageCountOf(TextChunk current1) {
         int tree1 = 0;
         try {
-            TextChunk current1 = getActiveNode();
             if (current1 != null) {
                 TextChunk current = current1;
                 FileFormat type = FileFormat.detectFormat(current.getName());
@@ -914,10 +917,9 @@ public class BookNavigator {
             LibraryEntry s = LibraryEntry.parse(getBreadcrumb(context, current));
             if (s == null)
                 return "";
-            // Both numbers come from the active node, not from current. For any other node, the
-            // string pairs its path with the active node's position.
-            s.setFloor(this.getNodeIndex());
-            s.setFileSize(this.getPageCount());
+            // Both numbers come from current, so the string pairs its path with its own position.
+            s.setFloor(this.nodeIndexOf(current));
+            s.setFileSize(this.pageCountOf(current));
             return s.toString();
         } catch (Exception e) {
         }
@@ -1208,11 +1210,12 @@ public class BookNavigator {
 
     /** Returns the zero-based index of the active node within its archive or document. */
     public int getNodeIndex() {
+        return nodeIndexOf(getActiveNode());
+    }
 
-        TextChunk current = null;
+    private int nodeIndexOf(TextChunk current) {
         TextChunk parent = null;
         try {
-            current = getActiveNode();
             if (current != null) {
                 String currentName = current.getName();
                 parent = current;
