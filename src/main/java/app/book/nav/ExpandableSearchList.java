@@ -116,7 +116,7 @@ public class ExpandableSearchList {
 
     public boolean hasChildren(int groupPosition) {
         try {
-            String groupKey = groupAt(groupPosition);
+            String groupKey = keyAt(groupPosition, -1);
             if  (groupKey==null || groupKey.isEmpty())
                 return false;
             List<String> data = children.get(groupKey);
@@ -478,11 +478,13 @@ public class ExpandableSearchList {
         try {
             if (listView==null)
                 return 0;
-            int count = listView.getCount();
+            int groupCount = adapter!=null ? adapter.getGroupCount() : listView.getCount();
+            int count = groupCount;
             if (adapter!=null) {
-                for (int pos=0;pos<count;pos++)
+                for (int pos=0;pos<groupCount;pos++)
                     count += adapter.getChildrenCount(pos);
             }
+            return count;
         } catch (Exception e) {
             //ignore
         }
@@ -970,8 +972,12 @@ public class ExpandableSearchList {
             if (TaskQueues.hasPending())
                 return false;
             suppressClick = true;
-            if (listener != null)
-                return listener.onItemLongClick(self, v, self.itemAt(position), position, id);
+            if (listener != null) {
+                long packed = listView.getExpandableListPosition(position);
+                int groupPos = ExpandableListView.getPackedPositionGroup(packed);
+                int childPos = ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_CHILD ? ExpandableListView.getPackedPositionChild(packed) : -1;
+                return listener.onItemLongClick(self, v, self.keyAt(groupPos, childPos), position, id);
+            }
         } catch (Exception e) {
             //ignore
         }
