@@ -25,7 +25,7 @@ public class FileSearch {
      * Static, so shared by every instance: one cancelSearch stops all running searches, and any
      * instance's reset clears the flag again.
      */
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     private boolean foldersFirst;
 
@@ -39,7 +39,7 @@ public class FileSearch {
      * Static and shared like the cancel flag. searchDirectory stops at its next entry once this is
      * null, so reset() on any instance also ends a running background search.
      */
-    private static Thread searchThread = null;
+    private static volatile Thread searchThread = null;
 
     private int searchFlags;
 
@@ -55,7 +55,7 @@ public class FileSearch {
      * Last file handed to onFileFound. It is written by the search thread and read through
      * getCurrentPath.
      */
-    private static String currentPath = "";
+    private static volatile String currentPath = "";
 
     private static SearchScope scope = SearchScope.ALL;
 
@@ -77,8 +77,8 @@ public class FileSearch {
      */
     public boolean searchFolder(Context context, String folder) {
         try {
-            // Clears earlier results and also the shared thread and cancel state (see reset).
-            reset();
+            // Clears earlier results only; a running background search keeps its thread and cancel state.
+            results.clear();
             folder = TextUtils.resolvePath(context, folder);
             folder = TextUtils.normalizePath(folder);
             if (folder.isEmpty())
@@ -100,7 +100,7 @@ public class FileSearch {
                             String parent = TextUtils.getParentPath(TextUtils.normalizePath(sd));
                             if (folder.equals(TextUtils.normalizePath(parent))) {
                                 try {
-                                    reset();
+                                    results.clear();
                                     File file = new File(sd);
                                     LibraryEntry entry = createEntry(file);
                                     if (entry != null) {
@@ -109,7 +109,7 @@ public class FileSearch {
                                         return true;
                                     }
                                 } catch (Exception exc) {
-                                    reset();
+                                    results.clear();
                                 }
                             }
                         }
@@ -155,11 +155,11 @@ public class FileSearch {
                 applySort(this.foldersFirst, this.sortOrder, this.ascending, this.keepDirectories);
                 return true;
             } catch (Exception exc) {
-                reset();
+                results.clear();
                 return false;
             }
         } catch (Exception exc) {
-            reset();
+            results.clear();
             return false;
         }
     }
@@ -256,7 +256,7 @@ public class FileSearch {
                 Thread.sleep(50);
                 if (isCancelled())
                     return;
-                if (searchThread == null)
+                if (searchThread != Thread.currentThread())
                     return;
                 if (isShowHidden() || !file.getName().startsWith(".")) {
                     boolean isDir = file.isDirectory();
@@ -442,8 +442,8 @@ public class FileSearch {
 
     @Override
     protected void finalize() {
-        reset();
         if (results != null) {
+            results.clear();
             results = null;
         }
     }
@@ -466,14 +466,22 @@ public class FileSearch {
      * Runs on the calling thread. startSearch is the variant that returns at once.
      */
     public void searchAll(String excludeFolders, String baseFolder, Context context, String ignored, String ignored2, String ignored3, String folder, String extString, String mimeFilter, String query, SearchListener listener, String sideCar1, String sideCar2) {
+        boolean own = searchThread == null;
+        if (own)
+            searchThread = Thread.currentThread();
         dispatchSearch(excludeFolders, baseFolder, context, ignored, ignored2, ignored3, folder, extString, mimeFilter, query, listener, sideCar1, sideCar2);
+        if (own && searchThread == Thread.currentThread())
+            searchThread = null;
     }
 
     public static void cancelSearch() {
         try {
             cancelled = true;
-            if (searchThread != null) {
-                searchThread.notify();
+            Thread t = searchThread;
+            if (t != null) {
+                synchronized (t) {
+                    t.notify();
+                }
             }
             searchThread = null;
         } catch (Exception exc) {
@@ -647,7 +655,7 @@ public class FileSearch {
             }
             String queryLower = query.toLowerCase();
             SearchWorker worker = new SearchWorker(this, query, baseFolder, context, ignored, ignored2, ignored3, sd, extString, mimeFilter, queryLower, listener, extSd, usb);
-            // Set before start so the worker's null check does not end the walk at once.
+            // Set before start so the worker's thread check does not end the walk at once.
             searchThread = new Thread(worker);
             searchThread.start();
         } catch (Exception exc) {
