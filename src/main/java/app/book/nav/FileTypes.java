@@ -57,13 +57,13 @@ public abstract class FileTypes
 	{
 		String extensions = imageExtensions;
 		
-		if (usePdf) extensions += ";" + archiveExtensions;
-		if (useTiff) extensions += ";" + pdfExtension;
-		if (useArchives) extensions += ";" +  ".tif;.tiff";
-		if (!(useTiff)) extensions = extensions.replace(";.pdf", "");
+		if (usePdf) extensions += ";" + pdfExtension;
+		if (useTiff) extensions += ";" +  ".tif;.tiff";
+		if (useArchives) extensions += ";" + archiveExtensions;
+		if (!(usePdf)) extensions = extensions.replace(";.pdf", "");
 		// ";.tiff" has to be removed before ";.tif". The other order leaves a stray "f", since
 		// removing ";.tif" from ";.tiff" leaves "f".
-		if (!(useArchives)) extensions = extensions.replace(";.tiff", "").replace(";.tif", "");
+		if (!(useTiff)) extensions = extensions.replace(";.tiff", "").replace(";.tif", "");
 		
 		return extensions;
 	}
