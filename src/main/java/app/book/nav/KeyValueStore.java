@@ -251,7 +251,7 @@ public class KeyValueStore
 		boolean res = false;
 		try{
 			final String s = getString(key);
-			res = Boolean.parseBoolean((s==null || s.isEmpty()) ? "0" : s);
+			res = "1".equals(s) || Boolean.parseBoolean((s==null || s.isEmpty()) ? "0" : s);
 		}catch(Exception ignored){ }
 		return res;
 	}
