@@ -255,12 +255,12 @@ public class LibraryEntry {
 	 * Check if two entries are the same
 	 */
 	public static boolean sameEntry(LibraryEntry curEntry, LibraryEntry bkmEntry) {
-		// Both entries must have a non-empty level 0. Comparison runs from level 1 and is
+		// Both entries must have a non-empty level 0. Comparison runs from level 0 and is
 		// case-insensitive. getValue pads both lists as a side effect.
 		try {
 			if ((!(curEntry == null) && !(bkmEntry == null)) && !curEntry.getValue(0).isEmpty() && !bkmEntry.getValue(0).isEmpty()) {
 				int l = 20;
-				for (int z = 1; z < l; ++z) {
+				for (int z = 0; z < l; ++z) {
 					// Both entries end at the same depth, so they match.
 					if (curEntry.getValue(z).isEmpty() && bkmEntry.getValue(z).isEmpty())
 						break;
@@ -656,6 +656,7 @@ public class LibraryEntry {
 			setFileSize(entry.getFileSize());
 			setStamp(entry.getStamp());
 			setCreatedAt(entry.getCreatedAt());
+			setModifiedAt(entry.getModifiedAt());
 			setTitle(entry.getTitle());
 			setNote(entry.getNote());
 			setTags(entry.getTags());
