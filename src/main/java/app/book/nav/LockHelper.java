@@ -14,6 +14,8 @@ public class LockHelper implements Closeable {
 
     private static Lock heldLock = null;
 
+    private static final ThreadLocal<Lock> threadHeldLock = new ThreadLocal<>();
+
     /** Returns the write lock via {@link #acquireLock}. */
     public static Lock acquireWriteLock() {
         return acquireLock(false);
@@ -36,6 +38,7 @@ public class LockHelper implements Closeable {
                 return null;
             
             releaseHeldLock();
+            threadHeldLock.set(lock);
             heldLock = lock;
         } catch (Exception ex) {
             return null;
@@ -46,13 +49,14 @@ public class LockHelper implements Closeable {
 
     public static void releaseHeldLock() {
         try {
-            if (heldLock != null)
-                heldLock.unlock();
+            Lock held = threadHeldLock.get();
+            if (held != null)
+                held.unlock();
             
         } catch (Exception ex) {
         }
         // Cleared even when unlock threw.
-        heldLock = null;
+        threadHeldLock.remove();
 
     }
 
