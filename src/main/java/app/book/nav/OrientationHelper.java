@@ -20,9 +20,8 @@ public final class OrientationHelper {
 			return;
 		}
 		Activity activity = (Activity) context;
-		if (!muteTouchSound) {
-			Settings.setScreenOrientation(activity, Settings.getScreenOrientation());
-		} else {
+		Settings.setScreenOrientation(activity, Settings.getScreenOrientation());
+		if (muteTouchSound) {
 			setSoundEffects(activity.getWindow().getDecorView(), false);
 		}
 	}
