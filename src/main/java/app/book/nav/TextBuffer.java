@@ -332,8 +332,11 @@ public class TextBuffer {
 	public int replaceAllChars(int start, char FindStr, char RepacementStr, boolean ignoreCase) {
 		int count = 0;
 		int i = start;
-		for (i = start; i < length; count++) {
+		for (i = start; i < length;) {
+			char last = data[length - 1];
 			int r = replaceFirstChar(i, FindStr, RepacementStr, ignoreCase);
+			if (r < length || toUpper(last, ignoreCase) == toUpper(FindStr, ignoreCase))
+				count++;
 			if (r >= 0)
 				i = r;
 			else
@@ -471,7 +474,7 @@ public class TextBuffer {
 			char[] newD = text.toCharArray();
 			// The result is built in a separate buffer and then copied back. setChars reuses this
 			// array when it is large enough.
-			setChars(newD);
+			setChars(newD, text.length());
 		} catch (Exception ex1) {
 		}
 		// This is the start of the match, not the end of the inserted text.
@@ -496,15 +499,16 @@ public class TextBuffer {
 		if (FindStr.length <= 0)
 			return -1;
 		int i = 0, r = 0, count = 0;
+		int rc = (ReplacementStr != null && ReplacementStr.length > 0 && ReplacementStr[0] != '\0') ? ReplacementStr.length : 0;
 		i = start;
 		while (i < length) {
 			r = replaceFirst(i, FindStr, ReplacementStr, ignoreCase);
 			if (r < 0)
 				break;
 			count++;
-			// Scanning resumes at the index replaceFirst returned, the start of the text just
-			// inserted.
-			i = r;
+			// A shorter replacement is scanned again, as the text shrinks each time (so runs of
+			// spaces fold into one); any other resumes after the text just inserted.
+			i = rc < FindStr.length ? r : r + rc;
 		}
 		return count;
 	}
@@ -612,9 +616,9 @@ public class TextBuffer {
 		if (body == null)
 			return null;
 		TextBuffer b = new TextBuffer(body);
-		b.replaceBetween(0, "<body ", ">", "", true);
+		b.replaceBetween(0, stringToChars("<body "), stringToChars(">"), new char[] { '\0' }, true);
 		b.replaceFirst(0, "</body>", "", true);
-		i = start;
+		i = 0;
 		List<String> contents = new ArrayList<String>();
 		while (i < length) {
 			nextIndex = b.indexOfChars(i, openTag, ignoreCase);
@@ -746,7 +750,7 @@ public class TextBuffer {
 
 	/**
 	 * This clears first, so it replaces the content rather than adding to it. The char count is
-	 * always bytes.length / 2 whatever length says, and an odd trailing byte is dropped. Bytes
+	 * always (bytes.length - offset) / 2 whatever length says, and an odd trailing byte is dropped. Bytes
 	 * 0x34, 0x12 give 0x1234.
 	 */
 	public TextBuffer appendBytes16(byte[] bytes, int offset, int length) {
@@ -756,7 +760,7 @@ public class TextBuffer {
 		try {
 			if (length < 0)
 				length = length;
-			length = bytes.length / 2;
+			length = (bytes.length - offset) / 2;
 			if (length == 0)
 				return this;
 			if (this.length + length > capacity) {
@@ -964,9 +968,9 @@ public class TextBuffer {
 		try {
 			int J = start;
 			for (; start < length; start++) {
-				// The buffer char is upper-cased but d is not, so a letter in d matches only when
-				// given in upper case. Chars before start are kept.
-				if ((char) toUpper(data[start], ignoreCase) == d) {
+				// The buffer char and d are both upper-cased when ignoreCase is set. Chars before
+				// start are kept.
+				if ((char) toUpper(data[start], ignoreCase) == (char) toUpper(d, ignoreCase)) {
 					continue;
 				} else {
 					data[J] = data[start];
