@@ -89,12 +89,12 @@ public class TextChunk {
                 }
                 tl = file.lastModified();
 
-                if (tl < curTime - 2 * 60 * 60) {
+                if (tl < curTime - 2 * 60 * 60 * 1000L) {
                     file.delete();
                 } else {
                     // The path suffix keeps keys distinct when two files share the same timestamp
                     // string.
-                    map.put(FileUtils.formatTime(tl, "yyyyMMddhhmmss") + "_" + file.getAbsolutePath(), file.getAbsolutePath());
+                    map.put(FileUtils.formatTime(tl, "yyyyMMddHHmmss") + "_" + file.getAbsolutePath(), file.getAbsolutePath());
                 }
             }
 
@@ -1577,8 +1577,6 @@ public class TextChunk {
                     // the book has to be parsed again
                     rootNode.getArchive().close();
 
-                    if (cacheResource(context, rootNode, strEpubPathFull, strEntryPath, ioNode))
-                        return false;
                     if (!rootNode.parseEpubBook(context, rootNode, strEpubPathFull)) return false;
                 }
             } catch (Exception e) {
@@ -1653,8 +1651,6 @@ public class TextChunk {
                         cacheResource(context, rootNode, strImageCachePath, strRef, rootNode);
                 }
 
-                pageCount = getChildren().size();
-
                 // The resolved image list, one per line, is written both to a sidecar file with
                 // the cache extension and to the page cache itself.
                 OutputStream out1 = DocumentFiles.openOutputStream2(context, strSourcePath + FileTypes.getCacheExtension());
@@ -1707,6 +1703,7 @@ public class TextChunk {
             if (out != null) FileUtils.writeBytes(context, out, actual.toString().getBytes());
             trackCachedFile(strCachePath);
         } catch (Exception e) {
+            return false;
         }
 
         return true;
@@ -1776,10 +1773,10 @@ public class TextChunk {
 
             try {
                 bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            } catch (Exception e) {
+            } catch (OutOfMemoryError | Exception e) {
                 try {
                     bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                } catch (Exception e1) {
+                } catch (OutOfMemoryError | Exception e1) {
                     return false;
                 }
             }
@@ -1798,8 +1795,11 @@ public class TextChunk {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out0);
 
                 FileOutputStream out = new FileOutputStream(strCachePath, false);
-                out.write(out0.toByteArray());
-                out.close();
+                try {
+                    out.write(out0.toByteArray());
+                } finally {
+                    out.close();
+                }
                 out0.close();
 
                 TextChunk rootNode = getRoot();
@@ -1863,8 +1863,11 @@ public class TextChunk {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out0);
 
                 FileOutputStream out = new FileOutputStream(strCachePath, false);
-                out.write(out0.toByteArray());
-                out.close();
+                try {
+                    out.write(out0.toByteArray());
+                } finally {
+                    out.close();
+                }
                 out0.close();
 
                 if (entryNumber == 0) {
@@ -1908,8 +1911,6 @@ public class TextChunk {
                 // the archive has to be loaded again
                 rootNode.getArchive().close();
 
-                if (cacheResource(context, rootNode, strEpubPathFull, strEntryPath, ioNode))
-                    return false;
                 if (!rootNode.getArchive().loadArchive(strEpubPathFull, true)) return false;
             }
         } catch (Exception e) {
