@@ -45,6 +45,7 @@ public class TextToSpeechPlayer {
     private Listener listener = null;
     private boolean focusRequested = false;
     private boolean focusManaged = false;
+    private Object focusRequest = null;
 
     /**
      * Clamps to 0..2000 ms. For example, 2500 becomes 2000 and -10 becomes 0.
@@ -66,6 +67,18 @@ public class TextToSpeechPlayer {
 
     private void onSpeakingState(boolean speaking) {
         this.speaking = speaking;
+    }
+
+    private void abandonAudioFocus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioManager != null
+                && focusRequest != null) {
+            try {
+                audioManager.abandonAudioFocusRequest((AudioFocusRequest) focusRequest);
+            } catch (Exception e) {
+            }
+        }
+        focusRequest = null;
+        focusRequested = false;
     }
 
     private void initTts(Context context, String lang) {
@@ -166,6 +179,7 @@ public class TextToSpeechPlayer {
      */
     public void shutdown() {
         speaking = false;
+        abandonAudioFocus();
         if (tts == null) {
             return;
         }
@@ -217,6 +231,7 @@ public class TextToSpeechPlayer {
                         attr).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(
                         afChangeListener).build();
                 audioManager.requestAudioFocus(focusRequest);
+                this.focusRequest = focusRequest;
             } catch (Exception e) {
                 focusRequested = false;
                 return true;
@@ -389,6 +404,7 @@ public class TextToSpeechPlayer {
 
     public void stop() {
         speaking = false;
+        abandonAudioFocus();
         if (tts == null) {
             return;
         }
