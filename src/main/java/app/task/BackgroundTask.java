@@ -37,9 +37,12 @@ public abstract class BackgroundTask<TParam, TInput, TResult> implements Runnabl
     public final void executeWith(TInput value) {
         this.input = value;
         onPrepare();
-        sharedQueue.clear();
-        sharedQueue.submit(TaskAction.OPEN, this);
-        Future<?> task = sharedQueue.restart();
+        Future<?> task;
+        synchronized (sharedQueue) {
+            sharedQueue.clear();
+            sharedQueue.submit(TaskAction.OPEN, this);
+            task = sharedQueue.restart();
+        }
         if (task != null) {
             try {
                 task.get();
