@@ -72,7 +72,7 @@ public class TaskQueue implements Closeable {
     public void cancelCurrent() {
         try {
             if (executor.isShutdown()) {
-                clear();
+                tasks.clear();
                 return;
             }
 
@@ -120,6 +120,7 @@ public class TaskQueue implements Closeable {
     @Override
     public void close() {
         clear();
+        executor.shutdown();
     }
 
     /**
@@ -151,12 +152,12 @@ public class TaskQueue implements Closeable {
 
     public TaskItem takeNext() {
         try {
-            // This size check keeps take() from blocking on an empty queue.
+            // This size check skips an empty queue early; poll() returns null if it empties meanwhile.
             if (tasks.size() <= 0) {
                 return null;
             }
 
-            return tasks.take();
+            return tasks.poll();
         } catch (Exception ex) {
         }
 
