@@ -96,6 +96,7 @@ public class CropTransformation extends AbstractBitmapTransformation
         Bitmap source = toTransform;
 
         try {
+            CropType cropType = cropTypeCopy;
             width = toTransform.getWidth();
             height = toTransform.getHeight();
 
@@ -188,7 +189,7 @@ public class CropTransformation extends AbstractBitmapTransformation
 
             // Only the size after the margin cut and the downscale decides whether the image is
             // cut into slices.
-            if (this.height > MAX_HEIGHT) imgCut = true;
+            if (this.height > MAX_HEIGHT || this.width > MAX_WIDTH) imgCut = true;
 
             //----------------------------------------
             // クロップタイプ補正
@@ -249,6 +250,8 @@ public class CropTransformation extends AbstractBitmapTransformation
                 }
             }
 
+            CropTransformation.cropType = cropType;
+
             int angle = 0;
             if (cropType == CropType.AUTO_ROTATE_LEFT) angle = -90;
             else if (cropType == CropType.AUTO_ROTATE_RIGHT) angle = 90;
@@ -289,21 +292,21 @@ public class CropTransformation extends AbstractBitmapTransformation
 
                 // Page is capped at 1. Right-to-left order then swaps 0 and 1, so page 0 shows the
                 // right half.
-                if (page > 1) page = 1;
+                int half = page > 1 ? 1 : page;
 
                 if (imgRight) {
-                    page = page == 0 ? 1 : 0;
+                    half = half == 0 ? 1 : 0;
                 }
                 // Width 1000, marginCenter 50: page 0 takes x 0 and width 500; page 1 takes x 500
                 // and width 500.
-                float left = width * marginCenter / 100.0F * page;
+                float left = width * marginCenter / 100.0F * half;
                 x = (int) left;
                 y = 0;
                 w2 = width * marginCenter / 100.0F;
 
                 // With an off-centre split the second part takes the remainder: marginCenter 40
                 // gives x 400 and width 600.
-                if (marginCenter != 50 && page >= 1) {
+                if (marginCenter != 50 && half >= 1) {
                     w2 = width - left;
                 }
 
@@ -331,7 +334,7 @@ public class CropTransformation extends AbstractBitmapTransformation
 
                     // A slice that runs past the bottom is moved up to end at the bottom edge;
                     // page 2 above starts at 24000 instead of 31232.
-                    if (y + ch > height) y = height - MAX_HEIGHT;
+                    if (y + MAX_HEIGHT > height) y = height - MAX_HEIGHT;
                     if (y < 0) y = 0;
 
                     w2 = width;
@@ -359,7 +362,7 @@ public class CropTransformation extends AbstractBitmapTransformation
                     y = 0;
                     if (x < 0) x = 0;
 
-                    if (x + cw > width) x = width - cw;
+                    if (x + MAX_WIDTH > width) x = width - MAX_WIDTH;
                     if (x < 0) x = 0;
 
                     w2 = MAX_WIDTH;
@@ -400,15 +403,12 @@ public class CropTransformation extends AbstractBitmapTransformation
     @Override
     public boolean equals (Object o)
     {
-        // width, height, imgCut and page are rewritten by transformBitmap, so equality can change
-        // after a transform; view size and splitCount are not compared.
+        // Compares only the requested fields; what transformBitmap rewrites (width, height,
+        // imgCut), view size and splitCount are not compared.
         if (o instanceof CropTransformation) {
             CropTransformation other = (CropTransformation) o;
-            if (other.width == width &&
-                other.height == height &&
-                other.cropTypeCopy == cropTypeCopy &&
+            if (other.cropTypeCopy == cropTypeCopy &&
                 other.imgRight == imgRight &&
-                other.imgCut == imgCut &&
                 other.page == page &&
                 other.marginLeft == marginLeft &&
                 other.marginRight == marginRight &&
@@ -430,10 +430,10 @@ public class CropTransformation extends AbstractBitmapTransformation
     //--------------------------------------------------------------------------------
     @Override
     public int hashCode() {
-        // Mixes width, height and the shared crop type, which is the same for every instance, so
-        // equal instances hash alike.
+        // Mixes only compared fields that transformBitmap never rewrites, so equal instances hash
+        // alike.
         return 711588934
-                + width*100000 + height*1000 + cropType.ordinal()*10;
+                + page*100000 + marginCenter*1000 + cropTypeCopy.ordinal()*10;
     }
 
     //--------------------------------------------------------------------------------
