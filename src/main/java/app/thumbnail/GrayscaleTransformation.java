@@ -28,13 +28,12 @@ public class GrayscaleTransformation extends AbstractBitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageGray.1".getBytes(Key.CHARSET));
+        messageDigest.update((byte) (enabled ? 1 : 0));
     }
 
     @Override
     protected Bitmap transformBitmap(Context context, BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 
-        // equals ignores enabled, so enabled and disabled instances compare equal and share one
-        // cache key.
         if (!enabled) return toTransform;
 
         try {
@@ -54,12 +53,14 @@ public class GrayscaleTransformation extends AbstractBitmapTransformation {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof GrayscaleTransformation;
+        // equals includes enabled, so enabled and disabled instances compare unequal and get
+        // distinct cache keys.
+        return o instanceof GrayscaleTransformation && ((GrayscaleTransformation) o).enabled == enabled;
     }
 
     @Override
     public int hashCode() {
-        return 825697113;
+        return 825697113 * 31 + (enabled ? 1 : 0);
     }
 
     @Override
