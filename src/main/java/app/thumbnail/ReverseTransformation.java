@@ -48,6 +48,7 @@ public class ReverseTransformation extends AbstractBitmapTransformation
     public void updateDiskCacheKey (MessageDigest messageDigest)
     {
         messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageReverse.1".getBytes(Key.CHARSET));
+        messageDigest.update((byte) (enabled ? 1 : 0));
     }
 
     //--------------------------------------------------------------------------------
@@ -78,15 +79,15 @@ public class ReverseTransformation extends AbstractBitmapTransformation
     @Override
     public boolean equals(Object o)
     {
-        // Ignores enabled, so all instances compare equal and share one cache key.
-        return o instanceof ReverseTransformation;
+        // Instances compare equal only when enabled matches, so each state has its own cache key.
+        return o instanceof ReverseTransformation && ((ReverseTransformation) o).enabled == enabled;
     }
 
     //--------------------------------------------------------------------------------
     @Override
     public int hashCode()
     {
-        return -1868849326;
+        return -1868849326 + (enabled ? 1 : 0);
     }
 
     //--------------------------------------------------------------------------------
