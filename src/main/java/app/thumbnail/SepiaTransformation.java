@@ -38,6 +38,7 @@ public class SepiaTransformation extends AbstractBitmapTransformation
     @Override
     public void updateDiskCacheKey (MessageDigest messageDigest) {
         messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageSepia.1".getBytes(Key.CHARSET));
+        messageDigest.update((byte) (enabled ? 1 : 0));
     }
 
     @Override
@@ -68,13 +69,13 @@ public class SepiaTransformation extends AbstractBitmapTransformation
 
     @Override
     public boolean equals(Object o) {
-        // Ignores enabled, so all instances are equal and share one cache key.
-        return o instanceof SepiaTransformation;
+        // Instances with the same enabled flag are equal and share one cache key.
+        return o instanceof SepiaTransformation && ((SepiaTransformation) o).enabled == enabled;
     }
 
     @Override
     public int hashCode() {
-        return 1528162470;
+        return 1528162470 + (enabled ? 1 : 0);
     }
 
     @Override
