@@ -62,6 +62,7 @@ public class SharpenTransformation extends AbstractBitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update("com.alvario.ezlib.image.glide.transformations.EzImageSharp.1".getBytes(Key.CHARSET));
+        messageDigest.update((byte) (enabled ? 1 : 0));
     }
 
     @Override
@@ -79,13 +80,13 @@ public class SharpenTransformation extends AbstractBitmapTransformation {
 
     @Override
     public boolean equals(Object o) {
-        // Ignores enabled, so all instances compare equal.
-        return o instanceof SharpenTransformation;
+        // Instances compare equal when their enabled flags match.
+        return o instanceof SharpenTransformation && ((SharpenTransformation) o).enabled == enabled;
     }
 
     @Override
     public int hashCode() {
-        return 1600479642;
+        return 1600479642 + (enabled ? 1 : 0);
     }
 
     @Override
