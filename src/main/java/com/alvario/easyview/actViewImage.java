@@ -1589,7 +1589,7 @@ public class actViewImage
         }
         catch (Exception e)
         {
-            if (!e.getMessage().isEmpty())
+            if (e.getMessage() != null && !e.getMessage().isEmpty())
             {
                 FileUtils.showMessageText( this, e.getMessage());
             }
@@ -1628,7 +1628,7 @@ public class actViewImage
         }
         catch (Exception e)
         {
-            if (!e.getMessage().isEmpty())
+            if (e.getMessage() != null && !e.getMessage().isEmpty())
             {
                 FileUtils.showMessageText( this, e.getMessage());
             }
