@@ -3809,10 +3809,10 @@ public class actViewText extends AppCompatActivity implements Closeable {
         boolean isTtsPlay = false;
         try {
             try {
-                // Whether speech was audible is read before the stop is posted.
+                // Whether speech was audible is read before the session is stopped.
                 isTtsPlay = ttsController.isActive() && handler != null && ttsController.isSpeaking();
                 try {
-                    sendCommand(99993);
+                    ttsController.stopTts(this);
                 } catch (Exception ignored) {}
             } catch (Exception ignored) {}
             getTextView().turnPage(isNext);
