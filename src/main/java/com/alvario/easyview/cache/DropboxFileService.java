@@ -27,6 +27,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadUploader;
 import com.dropbox.core.v2.users.FullAccount;
 import com.google.api.client.util.IOUtils;
 import app.book.nav.FileTypes;
@@ -120,6 +121,8 @@ public class DropboxFileService extends RemoteBrowser {
             try (OutputStream fileOutputStream = new FileOutputStream(file)) {
                 IOUtils.copy(inputStream, fileOutputStream);
             } catch (IOException e) {
+                file.delete();
+                throw e;
             }
             return file.getAbsolutePath();
         } finally {
@@ -274,12 +277,25 @@ public class DropboxFileService extends RemoteBrowser {
                 if (inputStream == null) {
                     return false;
                 }
-                OutputStream outputStream = dropboxClient.files().upload(keyName).getOutputStream();
+                UploadUploader uploader = null;
+                OutputStream outputStream = null;
+                try {
+                    uploader = dropboxClient.files().upload(keyName);
+                    outputStream = uploader.getOutputStream();
+                } finally {
+                    if (outputStream == null) {
+                        inputStream.close();
+                        if (uploader != null) {
+                            uploader.close();
+                        }
+                    }
+                }
                 if (outputStream == null) {
                     return false;
                 }
                 // From here, getLastRequestTime() holds the local file length and
                 // getLastLoadTime() the bytes sent so far.
+                boolean sent = false;
                 setLastRequestTime(file.length());
                 try {
                     setLastLoadTime(0);
@@ -340,6 +356,8 @@ public class DropboxFileService extends RemoteBrowser {
                     // Success requires exactly the length measured before the upload. If the file
                     // shrank, the stream ends early and the remote copy is removed.
                     if (getLastLoadTime() == getLastRequestTime()) {
+                        sent = true;
+                        uploader.finish();
                         z = true;
                         StatusHolder.setStatus(0);
                     }
@@ -350,8 +368,9 @@ public class DropboxFileService extends RemoteBrowser {
                     if (outputStream != null) {
                         outputStream.close();
                     }
+                    uploader.close();
                     // An incomplete upload is removed from the server.
-                    if (!z) {
+                    if (!z && !sent) {
                         try {
                             dropboxClient.files().deleteV2(keyName);
                         } catch (Exception ignored) {}
