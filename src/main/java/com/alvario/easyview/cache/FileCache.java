@@ -64,11 +64,13 @@ public class FileCache extends RemoteBrowser {
             StatusHolder.setStatus(-1030);
             if (sdkVersion >= 21) {
                 try {
-                    // The result of this first attempt is not checked; only the routes below
-                    // decide the return value.
+                    // A success here ends the method; otherwise the routes below decide the
+                    // return value.
                     DocumentFile df = DocumentFiles.getDocumentFile(target, false, ctx);
-                    if (df != null) {
-                        df.delete();
+                    if (df != null && df.delete()) {
+                        StatusHolder.setStatus(0);
+                        this.removeFromCache(target.getAbsolutePath());
+                        return true;
                     }
                 } catch (Exception error) {
                 }
@@ -127,7 +129,8 @@ public class FileCache extends RemoteBrowser {
                     if (target.exists()) {
                         // Context.deleteFile resolves the bare name inside the app's private files
                         // directory, so this can only help for files stored there.
-                        if (ctx.deleteFile(target.getName())) {
+                        if (new File(ctx.getFilesDir(), target.getName()).getAbsolutePath().equals(target.getAbsolutePath())
+                                && ctx.deleteFile(target.getName())) {
                             StatusHolder.setStatus(0);
                             this.removeFromCache(target.getAbsolutePath());
                             return true;
