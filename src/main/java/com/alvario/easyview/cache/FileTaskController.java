@@ -675,6 +675,7 @@ public class FileTaskController {
                         t.handler.sendEmptyMessage(5040);
                     } else
                         t.handler.sendEmptyMessage(5049);
+                    finished = true;
                 } else if (downloadAll) {
                     LibraryEntry entry = LibraryEntry.parse(t.key);
                     if (entry == null) {
@@ -740,6 +741,7 @@ public class FileTaskController {
                             code = 5042;
                         else
                             code = 5049;
+                        finished = true;
                         t.handler.sendEmptyMessage(code);
                         return;
                     }
