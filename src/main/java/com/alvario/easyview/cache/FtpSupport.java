@@ -244,7 +244,7 @@ public class FtpSupport extends RemoteBrowser {
                             try {
                                 // The current path is only used for progress display, so errors
                                 // here do not stop the delete.
-                                setCurrentPath(getCurrentPath() + "/" + pathname);
+                                setCurrentPath(pathname);
                                 FileUtils.sendProgress(handler, 5033);
                             } catch (Exception ex) {
                                 // do nothing!
@@ -408,6 +408,9 @@ public class FtpSupport extends RemoteBrowser {
             }
             if( !success ) {
                 prepare(context);
+                if( !connect(context, handler, "") ) {
+                    return null;
+                }
                 success = changeDirectory(directory);
             }
             if( !success ) {
@@ -520,11 +523,12 @@ public class FtpSupport extends RemoteBrowser {
         // the uploaded remote file is kept only when the transfer completed
         boolean isCompleted = false;
         boolean failed = false;
+        boolean transferOpen = false;
         try {
             setLastLoadTime(0L);
             setCurrentPath(targetPath);
             client.setFileType(FTP.BINARY_FILE_TYPE);
-            client.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+            client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
             FileUtils.sendProgress(handler, 5051);
             setOnline(false);
             // check existence of same file name
@@ -536,6 +540,7 @@ public class FtpSupport extends RemoteBrowser {
                     // do nothing!
                 }
                 if( inf != null ) {
+                    transferOpen = true;
                     try {
                         inf.close();
                     } catch (Exception ex) {
@@ -556,6 +561,7 @@ public class FtpSupport extends RemoteBrowser {
             if( out == null ) {
                 return false;
             }
+            transferOpen = true;
             byte[] buffer = new byte[65536];
             int len = 0;
             long lastNotified = 0;
@@ -623,18 +629,20 @@ public class FtpSupport extends RemoteBrowser {
                 if (out != null) {
                     out.close();
                 }
+                if (transferOpen) {
+                    try {
+                        // Drains the server reply for the transfer opened by retrieveFileStream or
+                        // storeFileStream so the next command is not out of sync. It runs on the skip
+                        // path too, because that path also opens a stream.
+                        client.completePendingCommand();
+                    } catch (Exception ex) {
+                        // do nothing!
+                    }
+                }
                 // A remote file left by an unfinished upload is deleted. The skip branch marks
                 // itself completed so an existing remote file is kept.
-                if (!isCompleted && client.listFiles(remote2) != null) {
+                if (!isCompleted && transferOpen && client.listFiles(remote2) != null) {
                     client.deleteFile(remote2);
-                }
-                try {
-                    // Drains the server reply for the transfer opened by retrieveFileStream or
-                    // storeFileStream so the next command is not out of sync. It runs on the skip
-                    // path too, because that path also opens a stream.
-                    client.completePendingCommand();
-                } catch (Exception ex) {
-                    // do nothing!
                 }
             } catch (Exception ex) {
                 failed = true;
@@ -790,11 +798,12 @@ public class FtpSupport extends RemoteBrowser {
             OutputStream out = null;
             boolean retry = false;
             boolean failed = false;
+            boolean opened = false;
             try {
                 setLastLoadTime(0L);
                 FileUtils.makeDirectories(FileUtils.toDirPath(localUri));
                 client.setFileType(FTP.BINARY_FILE_TYPE);
-                client.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                 if( ViewerHelper.getFileOverwrite() == ConflictMode.SKIP.getCode() ) {
                     File localFile = new File(localUri);
                     if( localFile.exists() && localFile.length() == getLastRequestTime() ) {
@@ -805,6 +814,7 @@ public class FtpSupport extends RemoteBrowser {
                 }
                 setLastLoadTime(0L);
                 in = client.retrieveFileStream(path);
+                opened = in != null;
                 out = DocumentFiles.openOutputStream(context, localUri);
                 if( out == null ) {
                     StatusHolder.setStatus(-1010);
@@ -909,10 +919,12 @@ public class FtpSupport extends RemoteBrowser {
                                 localFile.delete();
                             }
                         }
-                        try {
-                            client.completePendingCommand();
-                        } catch (Exception ex) {
-                            // do nothing!
+                        if( opened ) {
+                            try {
+                                client.completePendingCommand();
+                            } catch (Exception ex) {
+                                // do nothing!
+                            }
                         }
                     } catch (Exception ex) {
                         failed = true;
@@ -975,7 +987,7 @@ public class FtpSupport extends RemoteBrowser {
                 if( ftpfiles != null ) {
                     for (FTPFile ftpfile : ftpfiles) {
                         String name = ftpfile.getName();
-                        String pathname = path + decodeName(context, name);
+                        String pathname = path + name;
                         if( ftpfile.isDirectory() ) {
                             deleteFile(context, handler, pathname + "/", ftpfile);
                             try {
