@@ -204,10 +204,13 @@ public class GoogleDriveClient extends RemoteBrowser {
 
 			resultCode = result.getResultCode();
 			data = result.getData();
-			// A null result returns before clearBusy, so the busy flag stays set and no status is
-			// sent.
-			if (data == null)
+			// A null result clears the busy flag and reports a connect error.
+			if (data == null) {
+				clearBusy();
+				status = -99;
+				sendStatus(Operation.CONNECT_ERROR);
 				return;
+			}
 
 			clearBusy();
 			if (resultCode == Activity.RESULT_OK && data != null)
@@ -616,7 +619,6 @@ public class GoogleDriveClient extends RemoteBrowser {
 
 						isSupported(context);
 						notifyConnected(context, handler);
-						notifyConnected(context, handler);
 						String newPath = resourceId.equals("root") ? getRootId() : currentPath;
 						ViewerHelper.transferStateHolder().enqueueList(GoogleDriveClient.this, context, handler, newPath, filter, true);
 						return null;
@@ -672,8 +674,9 @@ public class GoogleDriveClient extends RemoteBrowser {
 
 						gFile.getParents();
 
-						// One entry object is reused for every file, so each row is serialized
-						// right away at the end of the iteration.
+						// Each file gets a fresh entry, so a folder carries no earlier file's size; the
+						// row is serialized right away at the end of the iteration.
+						line = new LibraryEntry();
 						line.setValue(0, currentPath);
 						line.setFavorite(isFolder);
 						line.setTags(gFile.getId());
