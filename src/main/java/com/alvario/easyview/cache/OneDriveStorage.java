@@ -225,7 +225,7 @@ public class OneDriveStorage extends RemoteBrowser {
         if (context == null || handler == null)
             return null;
 
-        service = getService();
+        service = serviceRef.get();
         if (service == null)
             return null;
 
@@ -290,7 +290,7 @@ public class OneDriveStorage extends RemoteBrowser {
                 current_path = getRootPath();
             }
             LibraryEntry entry;
-            entry = source;
+            entry = new LibraryEntry();
 
             FileUtils.joinPath(current_id, "files");
 
@@ -426,7 +426,7 @@ public class OneDriveStorage extends RemoteBrowser {
             return status;
         }
 
-        service = getService();
+        service = serviceRef.get();
         if (service == null)
             return status;
 
@@ -503,9 +503,8 @@ public class OneDriveStorage extends RemoteBrowser {
 
         try {
 
-            // This returns false while the service field is unset, even if serviceRef already
-            // holds a service.
-            if (service == null)
+            // This returns false while serviceRef holds no service.
+            if (serviceRef.get() == null)
                 return false;
 
             service = getService();
@@ -674,7 +673,7 @@ public class OneDriveStorage extends RemoteBrowser {
             }
         }
 
-        service = getService();
+        service = serviceRef.get();
         if (service == null)
             return false;
 
@@ -717,7 +716,7 @@ public class OneDriveStorage extends RemoteBrowser {
                 if (fileId == null || fileId.isEmpty()) {
                     List<String> contents = loadList(context, parentPath);
                     if (contents == null) {
-                        contents = fetchList(context, handler, source_path);
+                        contents = fetchList(context, handler, parentPath);
                     }
                     if (contents == null)
                         return false;
