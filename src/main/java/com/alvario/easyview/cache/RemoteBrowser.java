@@ -394,14 +394,15 @@ public class RemoteBrowser {
                 return;
             }
 
+            loadCache(context);
             String resolved = FileUtils.canonical(PathResolver.normalizePath(context, value));
             int index = indexOfName(context, resolved);
             boolean changed = true;
 
             if (index >= 0) {
-                // Re-adding the entry that is already last changes nothing on disk, so
-                // namedModified is bumped only when the order really moves.
-                changed = index != namedPaths.size() - 1;
+                // Re-adding the entry that is already last under the same name changes nothing on
+                // disk, so namedModified is bumped only when the order or the name really changes.
+                changed = index != namedPaths.size() - 1 || !display.equals(namedPaths.get(index).second);
                 namedPaths.remove(index);
             }
 
@@ -716,11 +717,14 @@ public class RemoteBrowser {
             }
 
             long time = System.currentTimeMillis();
-            // Both stamps get the same time, so the next save is skipped until the cache changes
-            // again.
-            lastSaved = time;
-            cacheModified = time;
-            return FileUtils.writeAll(context, stream, text.getBytes());
+            // After a successful write both stamps get the same time, so the next save is skipped
+            // until the cache changes again.
+            boolean written = FileUtils.writeAll(context, stream, text.getBytes());
+            if (written) {
+                lastSaved = time;
+                cacheModified = time;
+            }
+            return written;
         } catch (Exception e) {
             return false;
         }
@@ -749,9 +753,12 @@ public class RemoteBrowser {
             }
 
             long time = System.currentTimeMillis();
-            namedModified = time;
-            idModified = time;
-            return FileUtils.writeAll(context, stream, text.getBytes());
+            boolean written = FileUtils.writeAll(context, stream, text.getBytes());
+            if (written) {
+                namedModified = time;
+                idModified = time;
+            }
+            return written;
         } catch (Exception e) {
             return false;
         }
