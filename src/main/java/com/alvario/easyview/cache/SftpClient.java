@@ -468,6 +468,7 @@ public class SftpClient extends RemoteBrowser {
             }
             if (canChange != true) {
                 this.prepare(context);
+                this.connect(context, handler, "");
 
                 canChange = this.tryChangeDirectory(endPoint);
             }
