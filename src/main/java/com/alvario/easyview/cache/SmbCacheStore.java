@@ -374,7 +374,7 @@ public class SmbCacheStore extends RemoteBrowser {
           e.setFileSize(length);
           e.setStamp(length);
           e.setModifiedAt(fd.getLastWriteTime().toEpochMillis());
-          e.setCreatedAt(fd.getLastWriteTime().toEpochMillis());
+          e.setCreatedAt(fd.getCreationTime().toEpochMillis());
           e.setFavorite(EnumWithValue.EnumUtils.isSet(fd.getFileAttributes(),
               FileAttributes.FILE_ATTRIBUTE_DIRECTORY));
           entries.add(e.toString());
@@ -430,6 +430,7 @@ public class SmbCacheStore extends RemoteBrowser {
     InputStream is = null;
     OutputStream os = null;
     boolean failed = false;
+    com.hierynomus.smbj.share.File sf = null;
     try {
       String directory = FileUtils.parentDir(path);
       FileUtils.baseName(path);
@@ -472,7 +473,7 @@ public class SmbCacheStore extends RemoteBrowser {
       } catch (Exception e) {
       }
 
-      com.hierynomus.smbj.share.File sf = share.openFile(path,
+      sf = share.openFile(path,
           EnumSet.of(AccessMask.MAXIMUM_ALLOWED,
               AccessMask.GENERIC_ALL,
               AccessMask.GENERIC_WRITE),
@@ -532,6 +533,9 @@ public class SmbCacheStore extends RemoteBrowser {
           os.close();
         } catch (Exception e) {
         }
+      }
+      if (sf != null) {
+        sf.closeSilently();
       }
     }
     if (failed) {
@@ -967,6 +971,8 @@ public class SmbCacheStore extends RemoteBrowser {
           return true;
         } catch (Exception e) {
           bf.rename(target);
+        } finally {
+          bf.closeSilently();
         }
       }
 
