@@ -88,12 +88,12 @@ public class WebDavStorage extends RemoteBrowser {
 
 		// 프로톨/스킴 지움
 		int n = host.indexOf("//");
-		// The trailing slash is stripped only when a scheme was present.
+		// The trailing slash is stripped whether or not a scheme was present.
 		if (n >= 0) {
 			scheme = host.substring(0, n + 2).trim(); // "aa://"
 			host = host.substring(n + 2);
-			host = FileUtils.stripTrailingSlash(host);
 		}
+		host = FileUtils.stripTrailingSlash(host);
 
 		if (scheme.isEmpty()) {
 			scheme = "http://"; // 기본값
@@ -388,7 +388,7 @@ public class WebDavStorage extends RemoteBrowser {
 			// On failure deleteFile is tried on the target and its errors are ignored; the result
 			// stays false.
 			try {
-				deleteFile(context, handler, toUrl);
+				deleteFile(context, handler, toPath);
 			} catch (Exception e) {
 
 			}
@@ -398,7 +398,7 @@ public class WebDavStorage extends RemoteBrowser {
 			result = false;
 
 			try {
-				deleteFile(context, handler, toUrl);
+				deleteFile(context, handler, toPath);
 			} catch (Exception e) {
 
 			}
@@ -766,7 +766,7 @@ public class WebDavStorage extends RemoteBrowser {
 			return false;
 		}
 
-		String fromPath = PathResolver.normalizePath(context, fromItem);
+		String fromPath = PathResolver.normalizePath(context, orgEntry.getPath());
 		toItem = PathResolver.normalizePath(context, toItem);
 		setCurrentPath(fromPath);
 
