@@ -82,7 +82,13 @@ public class DropboxManager {
         int connectState = ViewerHelper.transferStateHolder().getTransferState().itemWait;
         ViewerHelper.transferStateHolder().getTransferState().itemWait = 0;
 
-        if (!isLinked(context) || (DropboxClientStore.getClient() == null)) {
+        boolean hasClient;
+        try {
+            hasClient = DropboxClientStore.getClient() != null;
+        } catch (IllegalStateException e) {
+            hasClient = false;
+        }
+        if (!isLinked(context) || !hasClient) {
             if (isConnectNow) {
                 ViewerHelper.transferStateHolder().getTransferState().notifyOperation(Operation.CONNECT_ERROR);
             }
