@@ -198,7 +198,6 @@ public class BookmarkDialog extends BaseDialog {
                         FileUtils.hideView(v.findViewById(R.id.imgTree_Group));
                         FileUtils.hideView(v.findViewById(R.id.txtLineVert_Group));
                     }
-                    FileUtils.hideView(v.findViewById(R.id.txtLineVert_Group));
                     LibraryEntry item = LibraryEntry.parse(text);
                     if (item == null)
                         return;
@@ -369,7 +368,6 @@ public class BookmarkDialog extends BaseDialog {
             // update the expand button
             updateExpandButton(context);
             // refresh bookmark rows
-            treeAdapter.setGrouped(true);
             treeAdapter.setAutoExpand(false);
             String[] paths = ViewerHelper.getBookmarkPaths();
             // The saved expand state is applied only when openPaths reports success.
