@@ -304,6 +304,10 @@ public class ColorPickerDialog
         this.greenSeek.setProgress(this.colorModel.green);
         this.blueSeek.setProgress(this.colorModel.blue);
 
+        this.redEdit.setText(String.valueOf(this.colorModel.red));
+        this.greenEdit.setText(String.valueOf(this.colorModel.green));
+        this.blueEdit.setText(String.valueOf(this.colorModel.blue));
+
         this.hexText.setText(this.colorModel.toHexString());
 
         // Attach event handlers
@@ -353,9 +357,9 @@ public class ColorPickerDialog
 
                     hexText.setText(colorModel.toHexString());
                 }
-                // Unless the value came from typing, echo it into the edit field. Then rebuild hsv
-                // from the integer RGB and move the cursors. While typing, the cursors stay where
-                // they are.
+                // Unless the value came from typing, echo it into the edit field and move the
+                // cursors. A drag also rebuilds hsv from the integer RGB. While typing, the cursors
+                // stay where they are.
                 if (!textEditing) {
                     redEdit.setText(String.valueOf(colorModel.red));
                     int c = colorModel.toColor();
@@ -368,8 +372,10 @@ public class ColorPickerDialog
                         // we're given (if present)
                     }
 
-                    Color.colorToHSV(c, hsv);
-                    alpha = Color.alpha(c);
+                    if (fromUser) {
+                        Color.colorToHSV(c, hsv);
+                        alpha = Color.alpha(c);
+                    }
                     satBriView.setHue(getHue());
                     updateHueCursor();
                     updateSatBriCursor();
@@ -421,8 +427,10 @@ public class ColorPickerDialog
                         // we're given (if present)
                     }
 
-                    Color.colorToHSV(c, hsv);
-                    alpha = Color.alpha(c);
+                    if (fromUser) {
+                        Color.colorToHSV(c, hsv);
+                        alpha = Color.alpha(c);
+                    }
                     satBriView.setHue(getHue());
                     updateHueCursor();
                     updateSatBriCursor();
@@ -473,8 +481,10 @@ public class ColorPickerDialog
                         // we're given (if present)
                     }
 
-                    Color.colorToHSV(c, hsv);
-                    alpha = Color.alpha(c);
+                    if (fromUser) {
+                        Color.colorToHSV(c, hsv);
+                        alpha = Color.alpha(c);
+                    }
                     satBriView.setHue(getHue());
                     updateHueCursor();
                     updateSatBriCursor();
@@ -558,6 +568,7 @@ public class ColorPickerDialog
 
             this.textEditing = true;
             this.redSeek.setProgress(value);
+            this.textEditing = false;
         }
         catch (Exception ignored) {
             this.textEditing = false;
@@ -576,6 +587,7 @@ public class ColorPickerDialog
 
             this.textEditing = true;
             this.greenSeek.setProgress(value);
+            this.textEditing = false;
         }
         catch (Exception ignored) {
             this.textEditing = false;
@@ -594,6 +606,7 @@ public class ColorPickerDialog
 
             this.textEditing = true;
             this.blueSeek.setProgress(value);
+            this.textEditing = false;
         }
         catch (Exception ignored) {
             this.textEditing = false;
@@ -638,7 +651,7 @@ public class ColorPickerDialog
         this.updateHueCursor();
 
         // Setting the sliders afterwards runs their handlers with fromUser false. Those handlers
-        // refill the edit fields and rebuild hsv from the integer RGB.
+        // refill the edit fields and move the cursors.
         this.newColorView.setBackgroundColor(this.getColor());
         this.updateAlphaGradient();
 
