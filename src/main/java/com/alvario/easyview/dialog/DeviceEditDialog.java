@@ -180,7 +180,8 @@ public class DeviceEditDialog extends BaseDialog {
     /**
      * Builds a new profile from the form. Returns null if a view is missing, name or host is
      * empty, the name contains '/' or starts with '#', or user or password is empty while not
-     * anonymous; any exception also yields null. Only the invalid-character cases show a toast.
+     * anonymous and not OneDrive; any exception also yields null. Only the invalid-character
+     * cases show a toast.
      */
     private ServerProfile readDeviceFromForm() {
         try {
@@ -232,18 +233,18 @@ public class DeviceEditDialog extends BaseDialog {
             // required.
             device.setAnonymous(chk.isChecked());
 
-            // user and password are required unless anonymous
+            // user and password are required unless anonymous or OneDrive
             et = (EditText) contentView.findViewById(R.id.edDeviceUserID);
             if (et == null)
                 return null;
-            if (!device.isAnonymous() && et.getText().toString().isEmpty())
+            if (deviceType != ServerProfile.ProtocolType.ONEDRIVE && !device.isAnonymous() && et.getText().toString().isEmpty())
                 return null;
             device.setUserId(et.getText().toString());
 
             et = (EditText) contentView.findViewById(R.id.edDeviceUserPW);
             if (et == null)
                 return null;
-            if (!device.isAnonymous() && et.getText().toString().isEmpty())
+            if (deviceType != ServerProfile.ProtocolType.ONEDRIVE && !device.isAnonymous() && et.getText().toString().isEmpty())
                 return null;
             device.setPassword(et.getText().toString());
 
