@@ -82,7 +82,7 @@ public class RenameDialog extends BaseDialog {
                 String oldName = this.fileName;
                 String newName = getNewName();
                 // An empty or unchanged name after trimming is reported as a cancel, not a rename.
-                if (newName == null || newName.isEmpty() || newName.equalsIgnoreCase(this.fileName))
+                if (newName == null || newName.isEmpty() || newName.equals(this.fileName))
                     listener.onCancelled(this);
                 else {
                     String oldPath = parent + oldName;
