@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.PathEffect;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -2131,7 +2132,7 @@ public class TEzViewText extends BookView implements Closeable
             if (index < 0 || index >= getCount()) return;
 
             int pos = getLinePosition(index);
-            int next = pos < getCount() - 1 ? getLinePosition(index + 1) : textBuffer.size();
+            int next = index < getCount() - 1 ? getLinePosition(index + 1) : textBuffer.size();
 
             // Only lengths at least as long as the current one are stored, so lastPageLength only
             // grows.
@@ -2700,7 +2701,7 @@ public class TEzViewText extends BookView implements Closeable
 		firstKeywordChar = FileUtils.normalizeChar(keyword[0], ignoreCase);
 		textBytes = textBuffer.data;
 		
-		for(currentIndex = startIndex; currentIndex > 0; currentIndex--)
+		for(currentIndex = startIndex; currentIndex >= 0; currentIndex--)
 		{
 			if(FileUtils.normalizeChar(textBytes[currentIndex], ignoreCase) - firstKeywordChar == 0)
 				if(FileUtils.compareAt(textBuffer.data, currentIndex, textBuffer.size(), keyword, ignoreCase) == 0)
@@ -2883,7 +2884,7 @@ public class TEzViewText extends BookView implements Closeable
 	        			}
 	        		}
 	            	
-	                breakIdx = findWordBreak(breakIdx);
+	                breakIdx = findWordBreak(textBuffer, fillPos, breakIdx);
 	                if(lastFillVal == breakIdx)
 	                {
 	                    //한 라인에 글을 다 못그리면..
@@ -2946,6 +2947,10 @@ public class TEzViewText extends BookView implements Closeable
 	 * row start. If no such char exists, the break stays at offset, inside the word.
 	 */
 	int findWordBreak(final int offset) {
+		return findWordBreak(textBuffer, rowStarts, offset);
+	}
+
+	private int findWordBreak(final TextBuffer textBuffer, final List<Integer> rowStarts, final int offset) {
 		if(offset < 0) return offset;
 		try {
 			if(offset >= (textBuffer.size() - 1)) return offset;
@@ -3032,6 +3037,8 @@ public class TEzViewText extends BookView implements Closeable
 							}
 							if(number >= 0)
 								textBuffer.appendChar((char) number);
+							else
+								textBuffer.appendChars2(workBuffer.data, i, k+1-i);
 							i=k+1;
 						}else{
 							k=i;
@@ -3856,9 +3863,10 @@ public class TEzViewText extends BookView implements Closeable
                             int color = textPaint.getColor();
                             Paint.Style style = textPaint.getStyle();
                             float width = textPaint.getStrokeWidth();
-                            // textPaint is shared with text drawing, so its colour, style and
-                            // stroke width are restored in the finally block. The stroke settings
-                            // are applied only on API 17 and later.
+                            PathEffect effect = textPaint.getPathEffect();
+                            // textPaint is shared with text drawing, so its colour, style, stroke
+                            // width and path effect are restored in the finally block. The stroke
+                            // settings are applied only on API 17 and later.
                             try {
                                 textPaint.setColor(dividerColor);
                                 if (Build.VERSION.SDK_INT >= 17) {
@@ -3871,6 +3879,7 @@ public class TEzViewText extends BookView implements Closeable
                                 textPaint.setColor(color);
                                 textPaint.setStyle(style);
                                 textPaint.setStrokeWidth(width);
+                                textPaint.setPathEffect(effect);
                             }
                         } else {
                             if (isImageMode()) {
@@ -5681,7 +5690,7 @@ public class TEzViewText extends BookView implements Closeable
                 for(int i=end-1;i>start && i>0 && i<textBuffer.size()-1;i--){
                     if(textBuffer.data[i]=='.' || textBuffer.data[i]=='。' || textBuffer.data[i]==',' || textBuffer.data[i]=='、'){
                         if (i > 0 && i<textBuffer.size()-1 && (FileUtils.isNumberChar(textBuffer.data[i - 1], true) && (FileUtils.isNumberChar(textBuffer.data[i + 1], true)))) {
-                        } else if (i < maxBufferSize && ((i - start) + 1 > 10 || i - start + 1 > maxBufferSize / 3)) {
+                        } else if (i - start < maxBufferSize && ((i - start) + 1 > 10 || i - start + 1 > maxBufferSize / 3)) {
                             end = i + 1;
                             break;
                         }
