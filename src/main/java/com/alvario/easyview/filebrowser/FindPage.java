@@ -50,6 +50,10 @@ public class FindPage extends FilePageController {
      */
     private boolean searching = true;
     private String query = "";
+    /**
+     * Counts searches started, so a finish message from an earlier search is told apart.
+     */
+    private int searchGen = 0;
 
     /**
      * Message codes handled only by handler2 on this page.
@@ -238,7 +242,10 @@ public class FindPage extends FilePageController {
             // Restores the idle state: searching is true, thumbnails are on, and the path line is
             // cleared.
             case HND_SEARCH_DONE:
-                pendingItems.clear();
+                if (msg.arg1 != searchGen) return true;
+                synchronized (pendingItems) {
+                    pendingItems.clear();
+                }
                 searching = true;
                 FileRowRenderer.setUseThumbs(true);
                 getListAdapter().invalidateAdapter();
@@ -296,6 +303,7 @@ public class FindPage extends FilePageController {
             onViewChanged();
 
             query = newText;
+            final int gen = ++searchGen;
 
             // findType 2 maps to ALL, 1 to CONTENTS, and any other value to FILENAME.
             SearchScope scope = SearchScope.FILENAME;
@@ -348,7 +356,7 @@ public class FindPage extends FilePageController {
                         public void onSearchFinished(FileSearch searcher) {
                             try {
                                 if (handler2 != null)
-                                    handler2.sendEmptyMessage(HND_SEARCH_DONE);
+                                    handler2.sendMessage(handler2.obtainMessage(HND_SEARCH_DONE, gen, 0));
                             } catch (Exception ignored) {
                             }
                         }
