@@ -163,7 +163,7 @@ public final class FileRowRenderer {
             // they are forced unchecked.
             if (adapter.isAllChecked()) {
                 FileUtils.show(chcFile);
-                chcFile.setChecked(adapter.isChecked(position, -1));
+                chcFile.setChecked(adapter.isChecked(position, no));
             } else {
                 chcFile.setChecked(false);
             }
@@ -632,6 +632,14 @@ public final class FileRowRenderer {
 
 
 
+    private static void cancelThumbnail(ImageView view) {
+        Object tag = view.getTag(R.id.imgFileIcon_Thumb);
+        if (tag instanceof CustomTarget) {
+            view.setTag(R.id.imgFileIcon_Thumb, null);
+            Glide.with(view).clear((CustomTarget<?>) tag);
+        }
+    }
+
     /**
      * Chooses the row icon and may start a bitmap load. Returns NONE when only the resource icon
      * resId is used. Returns FILE when an image file itself goes into the normal icon view.
@@ -646,6 +654,9 @@ public final class FileRowRenderer {
         String thumbUrl = "";
 
         try {
+
+            cancelThumbnail(source);
+            cancelThumbnail(target);
 
             url2 = PathResolver.toAbsolutePath(context, url);
             String itemExt = FileUtils.getExtension(url2).toLowerCase();
@@ -732,6 +743,7 @@ public final class FileRowRenderer {
                 if (tp.startsWith(".")) tp = tp.substring(1);
                 tp = tp.toUpperCase();
                 txtEx.setText(tp);
+                txtEx.setTextScaleX(1.0f);
 
                 if (!onlyImage) {
                     tp = txtExInfo;
@@ -767,7 +779,7 @@ public final class FileRowRenderer {
                         .apply(opt)
                         .override(100);
 
-                rb.into(new CustomTarget<Bitmap>() {
+                th3.setTag(R.id.imgFileIcon_Thumb, rb.into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         try {
@@ -781,12 +793,13 @@ public final class FileRowRenderer {
                     @Override
                     public void onLoadFailed(Drawable placeholder) {
                         super.onLoadFailed(placeholder);
+                        th3.setImageDrawable(placeholder);
                     }
 
                     @Override
                     public void onLoadCleared(Drawable ph) {
                     }
-                });
+                }));
             } catch (Exception e) {
 
             }
