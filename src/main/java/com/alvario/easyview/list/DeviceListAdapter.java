@@ -110,6 +110,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         ServerProfile profile = ServerProfile.parse(model.getItem(position));
         if (profile == null) {
             holder.nameView.setText(model.getItem(position));
+            holder.nameView.setTextColor(Color.parseColor(Colors.colorText));
+            holder.icon.setImageDrawable(null);
             return;
         }
         // An app shortcut's id is "app_<package>"; its label is stored as the host.
@@ -118,6 +120,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         int icon = ThemeHelper.getDrawableResId(activity, ViewerHelper.getDeviceIconName(profile.getProtocol()));
         if (icon > 0) {
             holder.icon.setImageResource(icon);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
     }
 
