@@ -279,7 +279,10 @@ public final class DocumentFiles {
 			} catch (Exception e) {}
 
 			try {
-				strmout = new BufferedOutputStream(new FileOutputStream(filePath));
+				// The direct stream is preferred; the resolver stream it replaces is closed.
+				OutputStream direct = new BufferedOutputStream(new FileOutputStream(filePath));
+				if (strmout != null) try { strmout.close(); } catch (Exception e) {}
+				strmout = direct;
 			} catch (Exception e) {}
 			if (strmout != null) return strmout;
 		
