@@ -617,6 +617,7 @@ public final class ViewerHelper extends Settings {
 			TextView txtBattery2 = activity.findViewById(R.id.txtBattery_TitleBar_Bottom);
 			if (current >= 0 && isTitleBattery()) {
 				FileUtils.showView(txtBattery1);
+				FileUtils.showView(txtBattery2);
 				String strText = String.format(Locale.getDefault(), "%d%%", current);
 				if (txtBattery1 != null) txtBattery1.setText(strText);
 				if (txtBattery2 != null) txtBattery2.setText(strText);
@@ -2113,18 +2114,21 @@ public final class ViewerHelper extends Settings {
 			}
 
 			// Files with no MIME type are skipped. Returns false when nothing is shareable.
-			// Distinct types are joined with "|", e.g. "image/jpeg|application/pdf".
+			// Distinct types are merged into a shared wildcard, e.g. "image/*" or "*/*".
 			if (mimeTypes.size() > 0 && paths.size() > 0) {
-				StringBuilder sb = new StringBuilder();
-				sb.append(mimeTypes.get(0));
+				String type = mimeTypes.get(0);
 				for (int i = 1; i < mimeTypes.size(); i ++) {
-					sb.append("|");
-					sb.append(mimeTypes.get(i));
+					String major = type.substring(0, type.indexOf('/') + 1);
+					if (major.isEmpty() || !mimeTypes.get(i).startsWith(major)) {
+						type = "*/*";
+						break;
+					}
+					type = major + "*";
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-				shareIntent.setType(sb.toString());
+				shareIntent.setType(type);
 				shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(Intent.createChooser(shareIntent, null));
 				return true;
@@ -2223,7 +2227,7 @@ public final class ViewerHelper extends Settings {
 					// Otherwise the method returns false.
 					if (shortcutManager.isRequestPinShortcutSupported()) {
 						Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(shortcutInfo);
-						PendingIntent successCallback = PendingIntent.getBroadcast(context, 1012, pinnedShortcutCallbackIntent, 0);
+						PendingIntent successCallback = PendingIntent.getBroadcast(context, 1012, pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
 						return shortcutManager.requestPinShortcut(shortcutInfo, successCallback.getIntentSender());
 					}
 				}
