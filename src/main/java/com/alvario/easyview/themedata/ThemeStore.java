@@ -12,11 +12,13 @@ public class ThemeStore {
         try {
             String s = prefs.getString("theme", "0");
             // A null or empty stored value is read as "0", which is LIGHT. A non-numeric value
-            // throws, and the catch leaves theme unassigned.
+            // throws, and the catch falls back to code 0.
             int code = Integer.parseInt((s == null || s.isEmpty()) ? "0" : s);
-            // TIMED is resolved once here, and getTheme resolves again on every call.
-            this.theme = ThemeMode.fromCode(code).resolve();
-        } catch (Exception ignored) {}
+            // TIMED is kept as is here, and getTheme resolves it on every call.
+            this.theme = ThemeMode.fromCode(code);
+        } catch (Exception ignored) {
+            this.theme = ThemeMode.fromCode(0);
+        }
     }
 
     public ThemeMode getTheme() {
