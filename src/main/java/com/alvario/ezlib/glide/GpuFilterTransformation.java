@@ -10,6 +10,7 @@ import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import java.security.MessageDigest;
+import java.util.Objects;
 
 public class GpuFilterTransformation extends AbstractBitmapTransformation {
 	/**
@@ -47,11 +48,12 @@ public class GpuFilterTransformation extends AbstractBitmapTransformation {
 	}
 
 	/**
-	 * Any two instances compare equal, so hashCode must stay one constant for all of them.
+	 * Instances compare equal when they hold equal filters, so hashCode derives from the filter.
 	 */
 	@Override
 	public boolean equals(@Nullable Object toEqual) {
-		return toEqual instanceof GpuFilterTransformation;
+		return toEqual instanceof GpuFilterTransformation
+				&& Objects.equals(filter, ((GpuFilterTransformation) toEqual).filter);
 	}
 
 	@NonNull
@@ -62,6 +64,6 @@ public class GpuFilterTransformation extends AbstractBitmapTransformation {
 
 	@Override
 	public int hashCode() {
-		return 1751294359;
+		return 1751294359 + 31 * Objects.hashCode(filter);
 	}
 }
