@@ -152,6 +152,9 @@ public class HtmlConverter {
          if(i2 < 0) {
             i2 = ebpBuf.indexOfString(i1, "/>", false);
          }
+         if(i2 < 0) {
+            i2 = ebpBuf.indexOfChar(i1, '>', false);
+         }
       }
       if(i2 < 0) {
          return "";
@@ -256,6 +259,7 @@ public class HtmlConverter {
          TextBuffer linkStr = new TextBuffer();
          TextBuffer linkNum = new TextBuffer();
          int linkCount = 0;
+         int linkClosed = 0;
          int listLevel = 0;
          int rubyCount = 0;
          int imageCount = 0;
@@ -400,7 +404,7 @@ public class HtmlConverter {
                      // Close Link
                      i0 = iLoop + 4;
 
-                     if(linkCount > 0) {
+                     if(linkCount > linkClosed) {
 
                         // Build unique code which identifies each link
                         linkNum.setString(FileUtils.toKeyString(linkCount));
@@ -467,6 +471,7 @@ public class HtmlConverter {
 
                            outBuffer.appendString(urlText);
                            appendMarker(outBuffer, '\u0004', linkNum.data, 0, linkNum.size());
+                           linkClosed = linkCount;
 
                            links.put(linkKey, urlLink);
                            links.put(urlLabel, linkKey);
