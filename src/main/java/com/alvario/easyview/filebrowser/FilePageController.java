@@ -832,9 +832,6 @@ public class FilePageController {
             FileUtils.hideView(view.findViewById(R.id.txtLineVert_Group));
         }
 
-        // The vertical group line ends up hidden for child rows in both branches above.
-        FileUtils.hideView(view.findViewById(R.id.txtLineVert_Group));
-
         FileRowRenderer.bindRow(getPageType(), true, adapter, view
                 , groupPos, childPos, false, entry, getPathTitle());
     }
