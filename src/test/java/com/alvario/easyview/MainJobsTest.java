@@ -324,6 +324,11 @@ public class MainJobsTest {
         waitIdle();
         menu(m.getString(R.string.bookmark_del));
         assertEquals(1, ViewerHelper.getBookmarkPaths().length);
+        // another book's bookmarks at the same places leave this one's be
+        File b = file("b.txt", "b".repeat(1000));
+        ViewerHelper.addBookmarkEntry(entry(b, 100), "line one");
+        ViewerHelper.addBookmarkEntry(entry(b, 700), "line two");
+        assertEquals(3, ViewerHelper.getBookmarkPaths().length);
     }
 
     @Test

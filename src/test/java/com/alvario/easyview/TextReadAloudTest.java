@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -54,5 +56,7 @@ public class TextReadAloudTest extends TextReaderSteps {
         idle();
         assertTrue(shadowOf(tts).isShutdown());
         assertEquals("Reading stopped.", ShadowToast.getTextOfLatestToast());
+        // the audio focus taken for reading is given back
+        assertNotNull(shadowOf((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusRequest());
     }
 }

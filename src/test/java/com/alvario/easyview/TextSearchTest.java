@@ -50,5 +50,14 @@ public class TextSearchTest extends TextReaderSteps {
         assertEquals(text.indexOf("Line 200 ") + 9, a.findPosition);
         a.btnTextFindNextClick(null);
         assertEquals("No match found.", ShadowToast.getTextOfLatestToast());
+        // backwards, a hit at the very start of the text is found too
+        ((EditText) a.findViewById(R.id.edFindText)).setText("line ");
+        v.setRow(0);
+        a.btnTextFindClick(null);
+        a.btnTextFindNextClick(null);
+        a.btnTextFindPrevClick(null);
+        idle();
+        assertEquals(5, a.findPosition);
+        assertEquals(0, v.getRow());
     }
 }
