@@ -78,9 +78,9 @@ public class FilePageController {
     private static final int MENU_CONTEXT_FILE_SHORTCUT_ADD = 22;
     private static final int MENU_CONTEXT_FILE_CACHE_CLEAR = 24;
 
-    private static final int MENU_SELECT_ASCENDING = 30;
-    private static final int MENU_SELECT_DESCENDING = 31;
-    private static final int MENU_SELECT_RESET = 32;
+    private static final int MENU_SELECT_ALL = 30;
+    private static final int MENU_SELECT_NONE = 31;
+    private static final int MENU_SELECT_INVERT = 32;
 
     public String currentPath = "";
 
@@ -152,27 +152,26 @@ public class FilePageController {
             PopupMenu menu = new PopupMenu(getRootView().getContext(), view);
             Menu menuItems = menu.getMenu();
             // Ids 30 to 32 map to entries 0 to 2 of arrSelect and are dispatched by onMenuSelect.
-            menuItems.add(1, MENU_SELECT_ASCENDING, 0, FileUtils.getStringArrayItem(getRootView().getContext(), R.array.arrSelect, 0));
-            menuItems.add(1, MENU_SELECT_DESCENDING, 0, FileUtils.getStringArrayItem(getRootView().getContext(), R.array.arrSelect, 1));
-            menuItems.add(1, MENU_SELECT_RESET, 0, FileUtils.getStringArrayItem(getRootView().getContext(), R.array.arrSelect, 2));
+            menuItems.add(1, MENU_SELECT_ALL, 0, FileUtils.getStringArrayItem(getRootView().getContext(), R.array.arrSelect, 0));
+            menuItems.add(1, MENU_SELECT_NONE, 0, FileUtils.getStringArrayItem(getRootView().getContext(), R.array.arrSelect, 1));
+            menuItems.add(1, MENU_SELECT_INVERT, 0, FileUtils.getStringArrayItem(getRootView().getContext(), R.array.arrSelect, 2));
             menu.setOnMenuItemClickListener(item3 -> onMenuSelect(item3));
-            menu.setOnDismissListener((PopupMenu.OnDismissListener) menu2 -> {
+            menu.setOnDismissListener(menu2 -> {
             });
             menu.show();
         } catch (Exception e) {
         }
     }
 
-    private void onSortAscending(View view) {
+    private void onCheckAll(View view) {
         try {
-            // Despite the method name, this checks every row; it does not reorder anything.
             getListAdapter().setAllChecked(true);
             getListAdapter().refreshUi();
         } catch (Exception e) {
         }
     }
 
-    private void onSortDescending(View view) {
+    private void onCheckNone(View view) {
         try {
             getListAdapter().setAllChecked(false);
             getListAdapter().refreshUi();
@@ -183,7 +182,7 @@ public class FilePageController {
     /**
      * Inverts each row's check state.
      */
-    private void onSortReset(View view) {
+    private void onInvertChecks(View view) {
         try {
             getListAdapter().invertChecks();
             getListAdapter().refreshUi();
@@ -1026,7 +1025,7 @@ public class FilePageController {
             }
 
             menu.setOnMenuItemClickListener(item7 -> onContextItemClicked(item7));
-            menu.setOnDismissListener((PopupMenu.OnDismissListener) menu2 -> {
+            menu.setOnDismissListener(menu2 -> {
             });
             menu.show();
 
@@ -1073,14 +1072,14 @@ public class FilePageController {
 
     private boolean onMenuSelect(MenuItem item) {
         switch (item.getItemId()) {
-            case MENU_SELECT_ASCENDING:
-                onSortAscending(null);
+            case MENU_SELECT_ALL:
+                onCheckAll(null);
                 break;
-            case MENU_SELECT_DESCENDING:
-                onSortDescending(null);
+            case MENU_SELECT_NONE:
+                onCheckNone(null);
                 break;
-            case MENU_SELECT_RESET:
-                onSortReset(null);
+            case MENU_SELECT_INVERT:
+                onInvertChecks(null);
                 break;
             default:
                 break;
