@@ -599,7 +599,7 @@ public class ThemeHelper {
      * blue_bkup. Otherwise it is white (-1). One try covers the whole loop, so an exception skips
      * the remaining views.
      */
-    public static void setBackgroundColors(Context context, boolean isDarkTheme, int colorResId, View... views) {
+    public static void setBackgroundColors(Context context, boolean isDarkTheme, int color, View... views) {
         if (context == null) {
             return;
         }
@@ -613,7 +613,7 @@ public class ThemeHelper {
             for (View view : arrayList) {
                 if (view == null) continue;
                 
-                view.setBackgroundColor(colorResId);
+                view.setBackgroundColor(color);
                 if (view instanceof SwitchCompat) {
                     ((SwitchCompat) view).setTextColor(textColor);
                 } else if (view instanceof Button) {
@@ -634,7 +634,7 @@ public class ThemeHelper {
     /**
      * The context must be an Activity. A failed cast ends the call before any view changes.
      */
-    public static void setBackgroundColorsByIds(Context context, boolean isDarkTheme, int colorResId, Integer... viewIds) {
+    public static void setBackgroundColorsByIds(Context context, boolean isDarkTheme, int color, Integer... viewIds) {
         if (context == null) {
             return;
         }
@@ -651,7 +651,7 @@ public class ThemeHelper {
                 View targetView = ((Activity) context).findViewById(id);
                 if (targetView == null) continue;
                 
-                targetView.setBackgroundColor(colorResId);
+                targetView.setBackgroundColor(color);
                 if (targetView instanceof SwitchCompat) {
                     ((SwitchCompat) targetView).setTextColor(textColor);
                 } else if (targetView instanceof Button) {
@@ -669,7 +669,7 @@ public class ThemeHelper {
     }
 
     
-    public static void setBackgroundColorsInView(View parentView, boolean isDarkTheme, int colorResId, View... views) {
+    public static void setBackgroundColorsInView(View parentView, boolean isDarkTheme, int color, View... views) {
         if (parentView == null) {
             return;
         }
@@ -683,7 +683,7 @@ public class ThemeHelper {
             for (View view : arrayList) {
                 if (view == null) continue;
                 
-                view.setBackgroundColor(colorResId);
+                view.setBackgroundColor(color);
                 if (view instanceof SwitchCompat) {
                     ((SwitchCompat) view).setTextColor(textColor);
                 } else if (view instanceof Button) {
@@ -704,7 +704,7 @@ public class ThemeHelper {
     /**
      * Ids are resolved inside parentView, and ids not found are skipped.
      */
-    public static void setBackgroundColorsInViewByIds(View parentView, boolean isDarkTheme, int colorResId, Integer... viewIds) {
+    public static void setBackgroundColorsInViewByIds(View parentView, boolean isDarkTheme, int color, Integer... viewIds) {
         if (parentView == null) {
             return;
         }
@@ -721,7 +721,7 @@ public class ThemeHelper {
                 View targetView = parentView.findViewById(id);
                 if (targetView == null) continue;
                 
-                targetView.setBackgroundColor(colorResId);
+                targetView.setBackgroundColor(color);
                 if (targetView instanceof SwitchCompat) {
                     ((SwitchCompat) targetView).setTextColor(textColor);
                 } else if (targetView instanceof Button) {
