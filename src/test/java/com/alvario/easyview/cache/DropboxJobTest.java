@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** R6: Dropbox from the add menu, its sign-in completed as the Dropbox app does, on the local replacement of Dropbox's servers (a temp folder, -Deasyview.dropbox.dir). */
+/** Dropbox from the add menu, its sign-in completed as the Dropbox app does, on the local replacement of Dropbox's servers (a temp folder, -Deasyview.dropbox.dir). */
 @RunWith(HostRunner.class)
 public class DropboxJobTest extends JobSteps {
     @Test

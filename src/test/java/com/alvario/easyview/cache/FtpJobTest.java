@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 import com.alvario.easyview.HostRunner;
 
-/** R2: an FTP entry against Apache FtpServer on 127.0.0.1 (ephemeral port). */
+/** An FTP entry against Apache FtpServer on 127.0.0.1 (ephemeral port). */
 @RunWith(HostRunner.class)
 public class FtpJobTest extends JobSteps {
     File home, root;
@@ -83,7 +83,7 @@ public class FtpJobTest extends JobSteps {
         refusedLogin(p);
     }
 
-    /** R9: list-only- and download-only-on-Wi-Fi refuse off Wi-Fi, a download reports progress and stops on cancel, the listing cache is written at pause and read back. */
+    /** List-only- and download-only-on-Wi-Fi refuse off Wi-Fi, a download reports progress and stops on cancel, the listing cache is written at pause and read back. */
     @Test
     public void wifiRuleProgressCancelAndListingCache() throws Exception {
         Files.write(new File(home, "books/big.txt").toPath(), new byte[64 << 20]);

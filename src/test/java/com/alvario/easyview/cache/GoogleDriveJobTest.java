@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * R7: Google Drive from the add menu. The host plays Google's sign-in screen (it answers the
+ * Google Drive from the add menu. The host plays Google's sign-in screen (it answers the
  * sign-in intent the app starts with the chosen account, or cancels it) and Play services' token
  * call; the drive is the local stand-in serving a temp folder (easyview.gdrive.dir).
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.alvario.easyview.HostRunner;
 
-/** R1: local storage through the controller as the file pages call it: list, copy, rename, move, delete. */
+/** Local storage through the controller as the file pages call it: list, copy, rename, move, delete. */
 @RunWith(HostRunner.class)
 public class LocalJobTest extends JobSteps {
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** R8: the OneDrive entry from the add menu (sign-in stand-in, drive = a local folder, stubs/q/g/a), GET_ACCOUNTS denied: list, open, upload into a folder, rename, delete. */
+/** The OneDrive entry from the add menu (sign-in stand-in, drive = a local folder, stubs/q/g/a), GET_ACCOUNTS denied: list, open, upload into a folder, rename, delete. */
 @RunWith(HostRunner.class)
 public class OneDriveJobTest extends JobSteps {
     @Test

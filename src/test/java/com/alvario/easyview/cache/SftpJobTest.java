@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.alvario.easyview.HostRunner;
 
-/** R3: an SFTP entry against MINA SSHD on 127.0.0.1 (ephemeral port, password sign-in, a temp folder as its file system). */
+/** An SFTP entry against MINA SSHD on 127.0.0.1 (ephemeral port, password sign-in, a temp folder as its file system). */
 @RunWith(HostRunner.class)
 public class SftpJobTest extends JobSteps {
     @Test

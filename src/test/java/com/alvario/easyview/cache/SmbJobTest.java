@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.alvario.easyview.HostRunner;
 
-/** R4: an SMB entry against Debian's smbd (installed by .ci/run), started here on 127.0.0.1 with its config in a temp folder. */
+/** An SMB entry against Debian's smbd (installed by .ci/run), started here on 127.0.0.1 with its config in a temp folder. */
 @RunWith(HostRunner.class)
 public class SmbJobTest extends JobSteps {
     @Test

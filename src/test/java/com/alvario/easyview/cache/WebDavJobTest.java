@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** R5: a WebDAV entry, added through the add menu and DeviceEditDialog, against Debian's rclone (installed by .ci/run) serving a temp folder on 127.0.0.1 with basic auth and no directory cache (a file put in the folder lists at once). */
+/** A WebDAV entry, added through the add menu and DeviceEditDialog, against Debian's rclone (installed by .ci/run) serving a temp folder on 127.0.0.1 with basic auth and no directory cache (a file put in the folder lists at once). */
 @RunWith(HostRunner.class)
 public class WebDavJobTest extends JobSteps {
     /** The entry goes in as the user adds it: the add menu's WebDAV item, the dialog's fields, OK; then a tap on its row. */
