@@ -174,8 +174,8 @@ public class BookNavigator {
      */
     public String getText(Context context) {
 
-        String tree1 = getTextOf(context, getActiveNode());
-        return tree1;
+        String result = getTextOf(context, getActiveNode());
+        return result;
 
     }
 
@@ -184,16 +184,16 @@ public class BookNavigator {
      * or an empty string if resolution fails.
      */
     public String getTextOf(Context context, TextChunk current) {
-        String tree1 = "";
+        String result = "";
         // Any exception from resolution is swallowed, so callers cannot tell a failure from empty
         // text.
         try {
             if (current != null)
-                tree1 = current.resolvePath(context, current);
+                result = current.resolvePath(context, current);
 
         } catch (Exception e) {
         }
-        return tree1;
+        return result;
     }
 
     /**
@@ -203,10 +203,10 @@ public class BookNavigator {
     public String getTitle(Context context) {
         // A null or empty saved title falls back to the active node's text, which may itself be
         // empty.
-        String tree1 = TextChunk.getSavedTitle();
-        if (tree1 == null || tree1.isEmpty())
-            tree1 = getTextOf(context, getActiveNode());
-        return tree1;
+        String result = TextChunk.getSavedTitle();
+        if (result == null || result.isEmpty())
+            result = getTextOf(context, getActiveNode());
+        return result;
     }
 
 
@@ -216,7 +216,7 @@ public class BookNavigator {
      * Returns an empty list for all other formats.
      */
     public List<String> getChapterTitles(Context context) {
-        List<String> tree1 = new ArrayList<>();
+        List<String> result = new ArrayList<>();
         // Only EPUB documents expose a titled chapter list.
         try {
             TextChunk current = getActiveNode();
@@ -244,7 +244,7 @@ public class BookNavigator {
                             if (!current.getChildren()
                                     .get(i).getTitle()
                                     .isEmpty())
-                                tree1.add(current.getChildren()
+                                result.add(current.getChildren()
                                         .get(i).getTitle());
                         }
                     }
@@ -253,7 +253,7 @@ public class BookNavigator {
         } catch (Exception e) {
         }
 
-        return tree1;
+        return result;
     }
 
     /** Returns the file format of the current node. */
@@ -853,11 +853,10 @@ public class BookNavigator {
         return pageCountOf(getActiveNode());
     }
 
-    private int pageCountOf(TextChunk current1) {
-        int tree1 = 0;
+    private int pageCountOf(TextChunk current) {
+        int count = 0;
         try {
-            if (current1 != null) {
-                TextChunk current = current1;
+            if (current != null) {
                 FileFormat type = FileFormat.detectFormat(current.getName());
                 if (type == FileFormat.ZIP || type == FileFormat.EPUB || type == FileFormat.PDF || type == FileFormat.TIFF) {
 
@@ -873,30 +872,30 @@ public class BookNavigator {
                 }
                 if (current != null) {
                     type = FileFormat.detectFormat(current.getName());
-                    tree1 = current.getChildren().size();
-                    if (tree1 <= 0 && type != FileFormat.ZIP && type != FileFormat.EPUB && type != FileFormat.PDF && type != FileFormat.TIFF)
-                        tree1 = 1;
+                    count = current.getChildren().size();
+                    if (count <= 0 && type != FileFormat.ZIP && type != FileFormat.EPUB && type != FileFormat.PDF && type != FileFormat.TIFF)
+                        count = 1;
                 }
 
             }
         } catch (Exception e) {
         }
 
-        return tree1;
+        return count;
     }
 
     /** Returns the title of the active node, or an empty string. */
     public String getCurrentTitle(Context context) {
         TextChunk current = null;
-        String tree1 = "";
+        String result = "";
         try {
             current = getActiveNode();
             if (current != null) {
-                tree1 = current.getTitle();
+                result = current.getTitle();
             }
         } catch (Exception e) {
         }
-        return tree1;
+        return result;
     }
 
     /** Returns a serialized path, floor, and page-count state string for the active node. */
@@ -953,7 +952,7 @@ public class BookNavigator {
      * @return non-null list (empty on error)
      */
     public List<String> getChapterNames(Context context) {
-        List<String> tree1 = new ArrayList<>();
+        List<String> result = new ArrayList<>();
         try {
             TextChunk current = getActiveNode();
             if (current != null) {
@@ -987,19 +986,19 @@ public class BookNavigator {
                             if (!current.getChildren()
                                     .get(i).getTitle()
                                     .isEmpty())
-                                tree1.add(current.getChildren()
+                                result.add(current.getChildren()
                                         .get(i).getName());
                         }
 
                     } else {
-                        tree1 = new ArrayList<>();
+                        result = new ArrayList<>();
                     }
                 }
             }
         } catch (Exception e) {
         }
 
-        return tree1;
+        return result;
     }
 
     /**
@@ -1028,13 +1027,13 @@ public class BookNavigator {
      */
     public String joinBreadcrumb(Context context, TextChunk currentNode, String splitChar,
                                  boolean useCache) {
-        String tree1 = "";
+        String result = "";
         try {
             // A null node throws here, and the catch returns an empty string.
-            tree1 = currentNode.buildUrl(context, currentNode, splitChar, useCache);
+            result = currentNode.buildUrl(context, currentNode, splitChar, useCache);
         } catch (Exception e) {
         }
-        return tree1;
+        return result;
     }
 
     /**
@@ -1043,7 +1042,7 @@ public class BookNavigator {
      * node has no parent or on error.
      */
     public List<String> getBreadcrumbList(Context context) {
-        List<String> tree1 = null;
+        List<String> result = null;
         TextChunk item = null;
         TextChunk header = null;
         FileFormat fileFormat = null;
@@ -1068,7 +1067,7 @@ public class BookNavigator {
 
             header = getCurrentNode();
 
-            tree1 = new ArrayList<>();
+            result = new ArrayList<>();
             item = getActiveNode();
 
 
@@ -1126,22 +1125,22 @@ public class BookNavigator {
                             }
                         }
                         for (int i = 0; i < stateStrings.size(); i++) {
-                            if (!tree1.contains(stateStrings.get(i)))
-                                tree1.add(stateStrings.get(i));
+                            if (!result.contains(stateStrings.get(i)))
+                                result.add(stateStrings.get(i));
                         }
-                        TextUtils.sortList(tree1, true);
+                        TextUtils.sortList(result, true);
                     }
 
                 }
             }
-            TextUtils.sortList(tree1, true);
+            TextUtils.sortList(result, true);
 
         } catch (Exception e) {
             // An error discards partial results.
             return new ArrayList<>();
         }
 
-        return tree1;
+        return result;
     }
 
     /** Returns the node after the active node. */
