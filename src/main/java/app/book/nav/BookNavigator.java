@@ -174,8 +174,7 @@ public class BookNavigator {
      */
     public String getText(Context context) {
 
-        String result = getTextOf(context, getActiveNode());
-        return result;
+        return getTextOf(context, getActiveNode());
 
     }
 
