@@ -762,7 +762,7 @@ public final class FileRowRenderer {
 
             // A final copy is needed because target is reassigned above and the anonymous class
             // below captures it.
-            final ImageView th3 = target;
+            final ImageView thumb = target;
 
             RequestOptions opt = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -771,7 +771,7 @@ public final class FileRowRenderer {
                     .dontAnimate();
 
             try {
-                RequestBuilder<Bitmap> rb = Glide.with(th3)
+                RequestBuilder<Bitmap> rb = Glide.with(thumb)
                         .asBitmap()
                         .load(thumbUrl);
 
@@ -779,13 +779,13 @@ public final class FileRowRenderer {
                         .apply(opt)
                         .override(100);
 
-                th3.setTag(R.id.imgFileIcon_Thumb, rb.into(new CustomTarget<Bitmap>() {
+                thumb.setTag(R.id.imgFileIcon_Thumb, rb.into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         try {
                             // Sets the delivered bitmap on the view chosen above. Errors are
                             // ignored.
-                            th3.setImageBitmap(bitmap);
+                            thumb.setImageBitmap(bitmap);
                         } catch (Exception e) {
                         }
                     }
@@ -793,7 +793,7 @@ public final class FileRowRenderer {
                     @Override
                     public void onLoadFailed(Drawable placeholder) {
                         super.onLoadFailed(placeholder);
-                        th3.setImageDrawable(placeholder);
+                        thumb.setImageDrawable(placeholder);
                     }
 
                     @Override
