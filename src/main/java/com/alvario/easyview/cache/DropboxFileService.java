@@ -189,8 +189,8 @@ public class DropboxFileService extends RemoteBrowser {
             }
             if (dbxEntryWithChildren != null) {
                 for (Metadata dbxEntry : dbxEntryWithChildren.getEntries()) {
-                    String str6 = FileUtils.joinPath(relativePath, dbxEntry.getName());
-                    String str7 = FileUtils.joinPath(getBasePath(), str6);
+                    String childPath = FileUtils.joinPath(relativePath, dbxEntry.getName());
+                    String fullPath = FileUtils.joinPath(getBasePath(), childPath);
                     try {
                         LibraryEntry item;
                         // Only FileMetadata entries are filtered by str2 and given size, source and
@@ -198,11 +198,11 @@ public class DropboxFileService extends RemoteBrowser {
                         if (dbxEntry instanceof FileMetadata) {
                             FileMetadata fileMetadata = (FileMetadata) dbxEntry;
                             // An empty filter keeps every entry.
-                            if (!str2.isEmpty() && !FileUtils.containsText(str7, str2)) {
+                            if (!str2.isEmpty() && !FileUtils.containsText(fullPath, str2)) {
                                 continue;
                             }
                             item = new LibraryEntry();
-                            item.setValue(0, str7);
+                            item.setValue(0, fullPath);
                             item.setFavorite(false);
                             item.setTags(fileMetadata.getId());
                             item.setSource(fileMetadata.getRev());
@@ -217,7 +217,7 @@ public class DropboxFileService extends RemoteBrowser {
                             arrayList.add(item.toString());
                         } else {
                             item = new LibraryEntry();
-                            item.setValue(0, str7);
+                            item.setValue(0, fullPath);
                             item.setFavorite(true);
                             arrayList.add(item.toString());
                         }
