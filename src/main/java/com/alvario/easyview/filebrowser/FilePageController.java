@@ -155,7 +155,7 @@ public class FilePageController {
             menuItems.add(1, MENU_SELECT_ALL, 0, FileUtils.getStringArrayItem(getRootView().getContext(), R.array.arrSelect, 0));
             menuItems.add(1, MENU_SELECT_NONE, 0, FileUtils.getStringArrayItem(getRootView().getContext(), R.array.arrSelect, 1));
             menuItems.add(1, MENU_SELECT_INVERT, 0, FileUtils.getStringArrayItem(getRootView().getContext(), R.array.arrSelect, 2));
-            menu.setOnMenuItemClickListener(item3 -> onMenuSelect(item3));
+            menu.setOnMenuItemClickListener(item -> onMenuSelect(item));
             menu.setOnDismissListener(menu2 -> {
             });
             menu.show();
@@ -1024,7 +1024,7 @@ public class FilePageController {
 
             }
 
-            menu.setOnMenuItemClickListener(item7 -> onContextItemClicked(item7));
+            menu.setOnMenuItemClickListener(item -> onContextItemClicked(item));
             menu.setOnDismissListener(menu2 -> {
             });
             menu.show();
