@@ -1127,12 +1127,25 @@ public class ExpandableSearchList {
             }
         }
 
+        /**
+         * The index in groupList of the group shown at this position; under a filter the hidden
+         * groups are skipped, as keyAt does.
+         */
+        private int rawGroup(int groupPosition) {
+            if (!isFiltering())
+                return groupPosition;
+            for (int g = 0, shown = -1; g < groupList.size(); g++)
+                if (isChildVisible(g, -1) && ++shown == groupPosition)
+                    return g;
+            return -1;
+        }
+
         @Override
         public Object getChild(int groupPosition, int childPosition) {
             try {
                 if (groupList==null || childMap==null)
                     return null;
-                List<String> data = childMap.get( groupList.get(groupPosition) );
+                List<String> data = childMap.get( groupList.get(rawGroup(groupPosition)) );
                 if (data==null)
                     return null;
                 return data.get(childPosition);
@@ -1170,7 +1183,8 @@ public class ExpandableSearchList {
             try {
                 if (groupList==null || childMap==null)
                     return 0;
-                List<String> data = childMap.get( groupList.get(groupPosition) );
+                int group = rawGroup(groupPosition);
+                List<String> data = childMap.get( groupList.get(group) );
                 if (data==null)
                     return 0;
                 // Under a filter, only children whose entry is not "0" are counted.
@@ -1179,7 +1193,7 @@ public class ExpandableSearchList {
                 // Must apply filtering
                 int count = 0;
                 for (int i=0;i<data.size();i++) {
-                    if (isChildVisible(groupPosition,i))
+                    if (isChildVisible(group,i))
                         count++;
                 }
                 return count;
@@ -1194,7 +1208,7 @@ public class ExpandableSearchList {
             try {
                 if (groupList==null)
                     return null;
-                return groupList.get(groupPosition);
+                return groupList.get(rawGroup(groupPosition));
             } catch (Exception e) {
                 //ignore
             }
