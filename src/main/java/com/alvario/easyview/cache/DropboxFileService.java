@@ -158,7 +158,7 @@ public class DropboxFileService extends RemoteBrowser {
     }
 
     @Override
-    public List<String> fetchItems(Context context, Handler handler, String str, String str2) {
+    public List<String> fetchItems(Context context, Handler handler, String requestPath, String filter) {
         List<String> arrayList = new ArrayList<>();
         try {
             StatusHolder.setStatus(-1005);
@@ -173,7 +173,7 @@ public class DropboxFileService extends RemoteBrowser {
                 return null;
             }
             FileUtils.sendMessage(handler, 5003);
-            String relativePath = PathResolver.getRelativePath(context, str);
+            String relativePath = PathResolver.getRelativePath(context, requestPath);
             // Null and "/" both become the empty string, so the root is requested with an empty
             // path.
             if (relativePath == null || relativePath.equals("/")) {
@@ -193,12 +193,12 @@ public class DropboxFileService extends RemoteBrowser {
                     String fullPath = FileUtils.joinPath(getBasePath(), childPath);
                     try {
                         LibraryEntry item;
-                        // Only FileMetadata entries are filtered by str2 and given size, source and
+                        // Only FileMetadata entries are checked against filter and given size, source and
                         // times. Every other entry is kept with favorite set to true.
                         if (dbxEntry instanceof FileMetadata) {
                             FileMetadata fileMetadata = (FileMetadata) dbxEntry;
                             // An empty filter keeps every entry.
-                            if (!str2.isEmpty() && !FileUtils.containsText(fullPath, str2)) {
+                            if (!filter.isEmpty() && !FileUtils.containsText(fullPath, filter)) {
                                 continue;
                             }
                             item = new LibraryEntry();
@@ -250,30 +250,30 @@ public class DropboxFileService extends RemoteBrowser {
     }
 
     @Override
-    public boolean fetchFile(Context context, Handler handler, String str, String str2, long j) {
-        if (str == null || str.isEmpty()) {
-            str = "/";
+    public boolean fetchFile(Context context, Handler handler, String targetDir, String localPath, long size) {
+        if (targetDir == null || targetDir.isEmpty()) {
+            targetDir = "/";
         }
         StatusHolder.setStatus(-1020);
-        boolean z = false;
+        boolean ok = false;
         setOnline(false);
-        LibraryEntry vp = LibraryEntry.parse(str);
+        LibraryEntry vp = LibraryEntry.parse(targetDir);
         if (vp == null) {
             return false;
         }
-        String keyName = FileUtils.joinPath("/", FileUtils.joinPath(PathResolver.getRelativePath(context, vp.getPath()), FileUtils.getLeafName(str2)));
-        File file = new File(str2);
+        String keyName = FileUtils.joinPath("/", FileUtils.joinPath(PathResolver.getRelativePath(context, vp.getPath()), FileUtils.getLeafName(localPath)));
+        File file = new File(localPath);
         if (!file.exists()) {
             StatusHolder.setStatus(-3);
             return false;
         }
-        setCurrentPath(str2);
+        setCurrentPath(localPath);
         try {
             try {
                 StatusHolder.setStatus(-1020);
                 setOnline(false);
                 DbxClientV2 dropboxClient = DropboxClientStore.getClient();
-                InputStream inputStream = DocumentFiles.openInputStream(context, str2);
+                InputStream inputStream = DocumentFiles.openInputStream(context, localPath);
                 if (inputStream == null) {
                     return false;
                 }
@@ -299,7 +299,7 @@ public class DropboxFileService extends RemoteBrowser {
                 setLastRequestTime(file.length());
                 try {
                     setLastLoadTime(0);
-                    setCurrentPath(str2);
+                    setCurrentPath(localPath);
                     FileUtils.sendMessage(handler, 5051);
                     setOnline(false);
 
@@ -358,7 +358,7 @@ public class DropboxFileService extends RemoteBrowser {
                     if (getLastLoadTime() == getLastRequestTime()) {
                         sent = true;
                         uploader.finish();
-                        z = true;
+                        ok = true;
                         StatusHolder.setStatus(0);
                     }
                 } finally {
@@ -370,19 +370,19 @@ public class DropboxFileService extends RemoteBrowser {
                     }
                     uploader.close();
                     // An incomplete upload is removed from the server.
-                    if (!z && !sent) {
+                    if (!ok && !sent) {
                         try {
                             dropboxClient.files().deleteV2(keyName);
                         } catch (Exception ignored) {}
                     }
                 }
-                return z;
+                return ok;
             } finally {
                 setOnline(false);
             }
         } catch (Exception e) {
             prepare(context);
-            return z;
+            return ok;
         }
     }
 
