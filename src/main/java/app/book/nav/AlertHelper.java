@@ -9,11 +9,6 @@ import android.view.View;
 // Shows an information alert; optionally finishes the activity when confirmed.
 public class AlertHelper 
 {
-	/**
-	 * Holds the dismiss setting of the most recent alert; each dialog's button uses the
-	 * setting it was shown with.
-	 */
-	private static boolean dismissActivity = false;
 	public static void showAlert(Context context, String title, String message, boolean dismiss)
 	{
 		AlertDialog.Builder builder = FileUtils.createDialogBuilder(context);
@@ -21,7 +16,6 @@ public class AlertHelper
 		builder.setMessage(message);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		// Set up the buttons
-		dismissActivity = dismiss;
 		builder.setPositiveButton("\ud655\uc778", (dialog, which) -> {
 			// When dismiss is true, the context must be an Activity.
 			if (dismiss) 

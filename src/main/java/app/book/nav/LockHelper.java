@@ -6,13 +6,11 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Hands out the read or write lock of a shared read/write lock and remembers
- * the last one handed out, unlocking the previous one first.
+ * the last one handed out on each thread, unlocking that thread's previous one first.
  */
 public class LockHelper implements Closeable {
 
     private static final ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
-
-    private static Lock heldLock = null;
 
     private static final ThreadLocal<Lock> threadHeldLock = new ThreadLocal<>();
 
@@ -39,7 +37,6 @@ public class LockHelper implements Closeable {
             
             releaseHeldLock();
             threadHeldLock.set(lock);
-            heldLock = lock;
         } catch (Exception ex) {
             return null;
         }
