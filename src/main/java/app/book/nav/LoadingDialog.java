@@ -79,9 +79,10 @@ public class LoadingDialog extends ProgressDialog
 				handler.removeCallbacks(this.showRunnable);
 			}catch(Exception e){}
 			this.showRunnable = null;
+			// A show still pending never comes, so the next show() makes a new dialog.
+			if (current == this && !isShowing()) current = null;
 		}
-		// Only close() clears visible. While visible is true, dismiss() just cancels the pending
-		// show, and the dismiss listener shows the dialog again.
+		// Only close() clears visible. While visible is true, a shown dialog stays open.
 		try{ if (!visible) super.dismiss(); }catch(Exception e){}
 	}
 }

@@ -61,6 +61,7 @@ public class ImageReaderTest {
         ViewerHelper.setMarginLeft(0);
         ViewerHelper.setViewAni(false);
         ViewerHelper.setViewShuffle(false);
+        ViewerHelper.setViewRight(false);
         ViewerHelper.setPageMoveImage(0);
         ViewerHelper.setFileNext(com.alvario.easyview.support.ConfirmPolicy.CONFIRM);
         com.alvario.easyview.support.Settings.setColorBackMode(2);
@@ -121,6 +122,8 @@ public class ImageReaderTest {
         if (main != null) ViewerHelper.clearHistory(RuntimeEnvironment.getApplication()); // none before the first start (and no settings folder yet)
         main = Start.launch(ROOT);
         main.findViewById(R.id.btnToolBar_Reload).performClick(); // a folder made since an earlier test listed it
+        // A tap while that listing still runs would be overwritten by it when it ends
+        for (long end = System.currentTimeMillis() + 20000; app.task.TaskQueues.hasPending() && System.currentTimeMillis() < end; ) idle(50);
         String[] names = {file.getParentFile().getName(), file.getName()};
         for (int i = 0; i < names.length; i++) {
             View v = null;
@@ -295,6 +298,7 @@ public class ImageReaderTest {
     public void splitHalvesSpreadsTwoPagesMarginsAndRotation() throws Exception {
         File dir = folder(800, 500, 3);
         Files.write(new File(dir, "4.png").toPath(), png(300, 1500, Color.MAGENTA));
+        Files.write(new File(dir, "5.png").toPath(), png(1500, 300, Color.CYAN));
         actViewImage a = open(new File(dir, "1.png"));
         TEzViewImage ez = view(a);
         a.onSplitModeClick(null);
@@ -333,6 +337,23 @@ public class ImageReaderTest {
         next(ez);
         assertEquals(3, ez.getPage());
         assertTrue(ez.canScrollVertically(-1));
+        // Zoomed into a wide page: back past the left edge stops at it; right to left, next scrolls from the right edge
+        a.onSplitModeClick(null);
+        pick(0);
+        next(ez);
+        assertEquals(4, ez.getPage());
+        assertTrue(until(() -> share(a, Color.CYAN) > 0.02f));
+        ez.zoomTo(3f, 0.3f, 0.5f);
+        tap(ez, 0.5f, 0.1f);
+        assertEquals(4, ez.getPage());
+        assertTrue(ez.getScrollPosition().x < 0.2f);
+        a.onSplitDirectClick(null);
+        pick(1);
+        idle(1000);
+        ez.zoomTo(3f, 1f, 0.5f);
+        next(ez);
+        assertEquals(4, ez.getPage());
+        assertTrue(ez.getScrollPosition().x < 0.8f);
     }
 
     static void gif(File f, int... colors) throws Exception {

@@ -214,12 +214,15 @@ public class SftpClient extends RemoteBrowser {
             StatusHolder.setStatus(-1000);
 
             final SshUserInfo info = new SshUserInfo(url, port, userName, secret);
+            // Host keys are kept in the app's known_hosts: a server's first key is recorded, and
+            // a key that differs from the recorded one is refused (SshUserInfo.promptYesNo).
+            this.jsch.setKnownHosts(new File(context.getFilesDir(), "known_hosts").getPath());
             this.session = this.jsch.getSession(info.getUser(),
                     info.getHost(), info.getPort());
             this.session.setUserInfo(info);
 
             final Properties config = new Properties();
-            config.setProperty("StrictHostKeyChecking", "no");
+            config.setProperty("StrictHostKeyChecking", "ask");
 
             this.session.setConfig(config);
             this.session.setPassword(info.getPassword());

@@ -36,9 +36,10 @@ public class BaseDialog {
     protected final View contentView;
     private final AlertDialog.Builder dialogBuilder;
     private boolean initialized = false;
-    private boolean savedScreenOn = true;
+    /** Shared: a dialog built while another shows keeps what the first one saved. */
+    private static boolean savedScreenOn = true;
     private boolean applyTheme = false;
-    private ThemeMode savedTheme = null;
+    private static ThemeMode savedTheme = null;
     private int bannerId = 0;
     private AdManager adManager;
     private LinearLayout bannerLayout;
@@ -226,18 +227,23 @@ public class BaseDialog {
             try {
                 if (savedTheme != null)
                     ThemeHelper.setTheme(((Activity) contentView.getContext()), savedTheme);
+                savedTheme = null;
             } catch (Exception ignored) {}
         }
     }
 
     public void applyState() {
         // The current value is saved before it is turned off, so restoreState can put it back.
-        savedScreenOn = FileRowRenderer.isThumbEnabled();
+        // While another dialog shows, the value it saved stays.
+        boolean othersShowing = currentDialog != null && currentDialog.isShowing();
+        if ( !othersShowing )
+            savedScreenOn = FileRowRenderer.isThumbEnabled();
         FileRowRenderer.setThumbEnabled( false );
 
         if ( applyTheme ) {
             try {
-                savedTheme = ThemeHelper.getThemeType(contentView.getContext());
+                if ( !othersShowing || savedTheme == null )
+                    savedTheme = ThemeHelper.getThemeType(contentView.getContext());
                 ThemeHelper.setTheme(((Activity) contentView.getContext()), ThemeMode.DARK);
             } catch (Exception ignored) {}
         }

@@ -564,17 +564,19 @@ public class TEzViewImage extends BookView implements Closeable {
                     try {
                         this.pageBitmap = Bitmap.createBitmap(
                                 canvasW, canvasH, Bitmap.Config.ARGB_8888);
-                    } catch (Exception oom) {
+                    } catch (Exception | OutOfMemoryError oom) {
                         this.pageBitmap = null;
                     }
 
                     if (this.pageBitmap == null) {
                         this.targetWidth = this.viewMaxWidth * 2.0F;
                         this.targetHeight = this.viewMaxHeight * 2.0F;
+                        canvasW = Math.max(1, (int) this.targetWidth);
+                        canvasH = Math.max(1, (int) this.targetHeight);
                         try {
                             this.pageBitmap = Bitmap.createBitmap(
                                     canvasW, canvasH, Bitmap.Config.ARGB_8888);
-                        } catch (Exception oom) {
+                        } catch (Exception | OutOfMemoryError oom) {
                             this.pageBitmap = null;
                         }
                     }
@@ -582,10 +584,12 @@ public class TEzViewImage extends BookView implements Closeable {
                     if (this.pageBitmap == null) {
                         this.targetWidth = this.viewMaxWidth;
                         this.targetHeight = this.viewMaxHeight;
+                        canvasW = Math.max(1, (int) this.targetWidth);
+                        canvasH = Math.max(1, (int) this.targetHeight);
                         try {
                             this.pageBitmap = Bitmap.createBitmap(
                                     canvasW, canvasH, Bitmap.Config.ARGB_8888);
-                        } catch (Exception oom) {
+                        } catch (Exception | OutOfMemoryError oom) {
                             this.pageBitmap = null;
                         }
                     }
@@ -1207,7 +1211,7 @@ public class TEzViewImage extends BookView implements Closeable {
                 } catch (Exception ignored) {
                 }
 
-                if (width <= 0) {
+                if (width > 0) {
                     this.fitRequested = true;
                     this.zoomTo(1.0F, 0.0F, 0.0F);
                     this.setMinZoom(1.0F);
@@ -1784,7 +1788,8 @@ public class TEzViewImage extends BookView implements Closeable {
                     entry.copyFrom(history);
                     entry = history;
                 } else {
-                    page = pageNo;
+                    // Without a history hit, -3 asks for the last page, as a page list has it.
+                    page = pageNo == -3 ? 199999999 : pageNo;
                 }
             } else if (pageNo == -2) {
                 pageNo = -1;
@@ -2610,7 +2615,7 @@ public class TEzViewImage extends BookView implements Closeable {
                     float target;
                     if (this.getOption().viewDirect) {
                         movingNext = !isNext;
-                        if (!movingNext) {
+                        if (movingNext) {
                             direction = 1;
                         }
 
@@ -2621,9 +2626,9 @@ public class TEzViewImage extends BookView implements Closeable {
                         }
 
                         if (!isNext) {
-                            // In viewDirect, a position already at an edge records the edge, and
-                            // the page turns.
-                            if (!(x > 0.0F) || !(x < 1.0F)) {
+                            // In viewDirect, a position already at the edge it moves to records
+                            // the edge, and the page turns.
+                            if (!(x < 1.0F)) {
                                 this.saveScrollState();
                                 this.mainState.scrollPosition.x = 0.0F;
                                 return false;
@@ -2635,7 +2640,7 @@ public class TEzViewImage extends BookView implements Closeable {
                                 target = 1.0F;
                             }
                         } else {
-                            if (!(x > 0.0F) || !(x < 1.0F)) {
+                            if (!(x > 0.0F)) {
                                 this.saveScrollState();
                                 this.mainState.scrollPosition.x = 1.0F;
                                 return false;
@@ -2657,10 +2662,10 @@ public class TEzViewImage extends BookView implements Closeable {
                         if (!isNext) {
                             if (x > 0.0F) {
                                 if (target < 0.0F) {
-                                    target = 1.0F;
+                                    target = 0.0F;
                                 }
                                 if (target > 1.0F) {
-                                    target = 0.0F;
+                                    target = 1.0F;
                                 }
                             }
                         } else {

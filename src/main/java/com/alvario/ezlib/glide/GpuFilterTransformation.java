@@ -9,12 +9,13 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.Objects;
 
 public class GpuFilterTransformation extends AbstractBitmapTransformation {
 	/**
-	 * Every instance writes this same disk cache key, whatever filter it holds.
+	 * The disk cache key starts with these bytes; the filter's hash follows, as equals compares filters.
 	 */
 	private static final byte[] idBytes = "jp.wasabeef.glide.transformations.gpu.GPUFilterTransformation.1".getBytes(Key.CHARSET);
 
@@ -27,6 +28,7 @@ public class GpuFilterTransformation extends AbstractBitmapTransformation {
 	@Override
 	public void updateDiskCacheKey(@NonNull MessageDigest digest) {
 		digest.update(idBytes);
+		digest.update(ByteBuffer.allocate(4).putInt(hashCode()).array());
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.alvario.easyview.cache;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.book.nav.ServerProfile;
@@ -25,14 +26,7 @@ public class SftpJobTest extends JobSteps {
         Files.writeString(new File(home, "books/a.txt").toPath(), "hello");
         new File(home, "books/sub").mkdir();
         Files.writeString(new File(home, "books/sub/old.txt").toPath(), "old");
-        SshServer sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setPasswordAuthenticator((user, pass, session) -> "user".equals(user) && "pass".equals(pass));
-        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
-        sshd.start();
+        SshServer sshd = server(home, 0);
         try {
             ServerProfile p = new ServerProfile();
             p.setProtocol(ServerProfile.ProtocolType.SFTP);
@@ -53,8 +47,26 @@ public class SftpJobTest extends JobSteps {
             main.findViewById(R.id.btnToolBar_FolderUp).performClick();
             tapListed("sub");
             assertTrue(shows("old.txt") && shows("mine.txt"));
+            // The server comes back on its port with another host key: the app refuses it.
+            SftpClient client = ctl.getSftpProvider();
+            sshd.stop(true);
+            sshd = server(home, p.getPort());
+            for (long end = System.currentTimeMillis() + 10000; client.isConnected() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+            assertFalse(client.connect(main, h, ""));
         } finally {
             sshd.stop(true);
         }
+    }
+
+    static SshServer server(File home, int port) throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(port);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, pass, session) -> "user".equals(user) && "pass".equals(pass));
+        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
+        sshd.start();
+        return sshd;
     }
 }

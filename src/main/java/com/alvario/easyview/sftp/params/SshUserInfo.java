@@ -48,9 +48,10 @@ public class SshUserInfo implements UserInfo {
         return true;
     }
 
+    /** Yes to a first key and to creating known_hosts; no to a key that has changed. */
     @Override
     public boolean promptYesNo(String s) {
-        return true;
+        return !s.contains("HOST IDENTIFICATION HAS CHANGED");
     }
 
     @Override
